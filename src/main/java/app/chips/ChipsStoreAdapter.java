@@ -1,0 +1,203 @@
+package app.chips;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.velveza.callbreakmultiplayer.R;
+import com.velveza.callbreakmultiplayer.constants.AppData;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import app.game.main.models.StoreItem;
+import app.popups.RejoinPopup;
+
+import java.util.ArrayList;
+
+/**
+ * Store grid of chip packs, plus a reward-video tile. The adapter is registered as the listener of
+ * rewardVideoAd and receives its callbacks.
+ */
+public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.ChipsViewHolder> implements com.google.android.gms.ads.n.c_2 {
+    private Activity activity;
+    private ArrayList<StoreItem> items;
+    private AppData appData;
+    private com.google.android.gms.ads.n.b_2 rewardVideoAd;
+    private RejoinPopup messageDialog;
+    private PurchaseListener purchaseListener;
+
+    public interface PurchaseListener {
+        void onPurchase(String productId);
+    }
+
+    /**
+     * The callbacks below have empty bodies, so those events are ignored here.
+     */
+    @Override // com.google.android.gms.ads.n.c_2
+    public void F() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void G() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void H() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void I() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void J() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void W() {
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void c(int errorCode) {
+    }
+
+    class ChipsViewHolder extends RecyclerView.ViewHolder {
+        private FrameLayout itemFrame;
+        private LinearLayout chipsContainer;
+        private TextView chipsText;
+        private ImageView chipsImage;
+        private Button purchaseButton;
+        private ImageView watchVideoIcon;
+
+        /**
+         * Both itemFrame and watchVideoIcon get the same 210-unit square and top margin, so either
+         * can fill a row. In setSizeAndMargins, -2 is wrap_content and -1 is match_parent.
+         * setTextSize unit 0 means raw pixels.
+         */
+        public ChipsViewHolder(View view) {
+            super(view);
+            this.itemFrame = (FrameLayout) view.findViewById(R.id.chipsItemMainFrame);
+            this.chipsContainer = (LinearLayout) view.findViewById(R.id.chipsLayout);
+            this.chipsText = (TextView) view.findViewById(R.id.txtChips);
+            this.chipsImage = (ImageView) view.findViewById(R.id.imgChips);
+            this.purchaseButton = (Button) view.findViewById(R.id.btnChipsPurchase);
+            this.watchVideoIcon = (ImageView) view.findViewById(R.id.imgWatchVideo);
+            LayoutHelper layoutHelper = LayoutHelper.getInstance();
+            layoutHelper.setSizeAndMargins(this.itemFrame, PreferenceManager.getScaledWidth(210), PreferenceManager.getScaledWidth(210), 0, PreferenceManager.getScaledHeight(20), 0, 0);
+            layoutHelper.setSizeAndMargins(this.watchVideoIcon, PreferenceManager.getScaledWidth(210), PreferenceManager.getScaledWidth(210), 0, PreferenceManager.getScaledHeight(20), 0, 0);
+            layoutHelper.setSize(this.chipsImage, PreferenceManager.getScaledWidth(55), PreferenceManager.getScaledWidth(55));
+            layoutHelper.setSizeAndMargins(this.chipsContainer, -2, -2, 0, 0, 0, PreferenceManager.getScaledHeight(25));
+            layoutHelper.setSizeAndMargins(this.chipsText, -2, -2, 0, PreferenceManager.getScaledHeight(7), 0, 0);
+            layoutHelper.setSizeAndMargins(this.purchaseButton, -1, PreferenceManager.getScaledHeight(60), 0, 0, 0, 0);
+            this.chipsText.setTextSize(0, PreferenceManager.getScaledTextSize(26));
+            this.purchaseButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
+            this.chipsText.setTypeface(PreferenceManager.fontTypeface);
+            this.purchaseButton.setTypeface(PreferenceManager.fontTypeface);
+        }
+    }
+
+    public ChipsStoreAdapter(Activity activity, ArrayList<StoreItem> arrayList) {
+        this.activity = activity;
+        this.items = arrayList;
+        this.appData = AppData.getInstance();
+        this.messageDialog = new RejoinPopup(activity);
+        // The listener is registered before the first load, so callbacks from that load reach this
+        // adapter.
+        this.rewardVideoAd = com.google.android.gms.ads.i.a(activity);
+        this.rewardVideoAd.a(this);
+        loadRewardVideo();
+    }
+
+    private void loadRewardVideo() {
+        // Ad unit id comes from the reward_video_id string resource.
+        this.rewardVideoAd.a(this.activity.getResources().getString(R.string.reward_video_id), new com.google.android.gms.ads.c_2.a_2().a());
+    }
+
+    @Override
+    public void onBindViewHolder(ChipsViewHolder chipsViewHolder, final int position) {
+        StoreItem item = this.items.get(position);
+        // Holders are recycled, so each branch sets the visibility of both views. 8 is GONE and 0
+        // is VISIBLE.
+        if (item.isRewardVideo()) {
+            chipsViewHolder.itemFrame.setVisibility(8);
+            chipsViewHolder.watchVideoIcon.setVisibility(0);
+            chipsViewHolder.watchVideoIcon.setOnClickListener(new View.OnClickListener() {
+                @Override // android.view.View.OnClickListener
+                public void onClick(View view) {
+                    // Without a ready video, the click only shows a long toast.
+                    if (ChipsStoreAdapter.this.rewardVideoAd.f0()) {
+                        ChipsStoreAdapter.this.rewardVideoAd.N();
+                    } else {
+                        Toast.makeText(ChipsStoreAdapter.this.activity, "Currently no video available, Try again later.", 1).show();
+                    }
+                }
+            });
+            return;
+        }
+        chipsViewHolder.itemFrame.setVisibility(0);
+        chipsViewHolder.chipsText.setText("" + this.appData.formatNumber(item.getChips()));
+        chipsViewHolder.purchaseButton.setText(item.getPrice());
+        chipsViewHolder.watchVideoIcon.setVisibility(8);
+        chipsViewHolder.itemFrame.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                if (ChipsStoreAdapter.this.purchaseListener != null) {
+                    // The item is looked up by the bound position when clicked, not captured at
+                    // bind time.
+                    ChipsStoreAdapter.this.purchaseListener.onPurchase(((StoreItem) ChipsStoreAdapter.this.items.get(position)).getProductId());
+                }
+            }
+        });
+    }
+
+    @Override
+    public ChipsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new ChipsViewHolder(LayoutInflater.from(this.activity).inflate(R.layout.chips_store_item, viewGroup, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override // com.google.android.gms.ads.n.c_2
+    public void a(com.google.android.gms.ads.n.a_2 rewardItem) {
+        this.messageDialog.showRejoin("Congratulations!!", "1 diamond is credited to your account.", "OK", "");
+        // Both buttons only dismiss. Dismiss failures are printed, not rethrown.
+        this.messageDialog.setListener(new RejoinPopup.ButtonCallback() {
+            @Override // app.popups.RejoinPopup.ButtonCallback
+            public void onPositive(Dialog dialog) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override // app.popups.RejoinPopup.ButtonCallback
+            public void onNegative(Dialog dialog) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        GameRequests.getInstance().sendWatchRewardVideo(true);
+        this.appData.logEvent("Video Ad Rewarded", "Diamond store Reward Video ", "Video Ad");
+    }
+
+    public void setPurchaseListener(PurchaseListener purchaseListener) {
+        this.purchaseListener = purchaseListener;
+    }
+}

@@ -1,0 +1,991 @@
+package com.velveza.callbreakmultiplayer.constants;
+
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.network.socket.client.ServerConnection;
+
+/**
+ * Builds and sends client requests over the shared ServerConnection. Each sender wraps its payload
+ * as {"en": event name, "data": payload} and hands it to connection.send. A JSONException while
+ * building is only printed, so that request is never sent and the caller gets no signal.
+ */
+public class GameRequests {
+    private ServerConnection connection;
+    private AppData appData;
+
+    /**
+     * Created on the first call to getInstance and reused afterwards. The constructor is public,
+     * so other instances can still be made directly.
+     */
+    private static GameRequests _instance;
+
+    /**
+     * Keeps the ServerConnection and AppData instances that are current at construction for the
+     * life of this object.
+     */
+    public GameRequests() {
+        super();
+        this.connection = ServerConnection.getInstance();
+        this.appData = AppData.getInstance();
+    }
+
+    public static GameRequests getInstance() {
+        if (_instance == null) _instance = new GameRequests();
+        return _instance;
+    }
+
+    /**
+     * Joins a table by value: uuid goes out as "tblvalue" and "tt" is fixed. sendJoinTableRequest
+     * uses the same "JT" event but lets the caller pick "tt".
+     */
+    public void sendPlayTable(long uuid, int deck) {
+        // Drops anything still queued before the join goes out. sendJoinTableRequest and
+        // sendJoinFreeTable do the same, while sendTableJoin and sendJoinTournament leave the
+        // queue as it is. A null queue is skipped, not created.
+        if (appData.messageQueue != null) {
+            appData.messageQueue.clear();
+        }
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("tt", "PJ");
+            mainjobj.put("tblvalue", uuid);
+            mainjobj.put("deck", deck);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "JT");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the stored profile without "user_id". The player is identified by login type,
+     * third-party id, sno and device id. "ver" is sent as the string "1" and "speed" as the number
+     * 1.
+     */
+    public void sendProfileUpdate() {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("ult", PreferenceManager.getLoginType());
+            data.put("det", "android");
+            data.put("tId", PreferenceManager.getThirdPartyId());
+            data.put("un", PreferenceManager.getUserName());
+            data.put("ver", "1");
+            data.put("pp", PreferenceManager.getProfilePic());
+            data.put("gender", PreferenceManager.getGender());
+            data.put("email", PreferenceManager.getEmail());
+            data.put("sno", PreferenceManager.getSno());
+            data.put("dids", PreferenceManager.getDeviceId());
+            data.put("speed", 1);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("data", data);
+            jobj.put("en", "TPSP");
+
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+    /**
+     * tbl_id is sent only when tt equals "tj" in any letter case, e.g. "TJ" or "tj"; for other
+     * values it is dropped. A null tt throws NullPointerException from equalsIgnoreCase. The
+     * JSONException handler does not catch it, and the queue has already been cleared by then.
+     */
+    public void sendJoinTableRequest(String tt, String tbl_id, int deck) {
+        if (appData.messageQueue != null) {
+            appData.messageQueue.clear();
+        }
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("tt", tt);
+            mainjobj.put("deck", deck);
+            if (tt.equalsIgnoreCase("tj"))
+                mainjobj.put("tbl_id", tbl_id);
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "JT");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends both ids of the current player: "user_id", and "user_uid" from getUserIdForFriends.
+     * The friend senders below send the same pair.
+     */
+    public void sendUserProfileRequest(String otherId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("other_id", otherId);
+            mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "UP");
+            jObject.put("data", mainJObj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Like most senders here, the payload holds only user_id.
+     */
+    public void sendCoinShopList() {
+
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "COSL");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendDashboardRequest() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+
+            jObject.put("en", "DB");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void sendGetTableList() {
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "GTL");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void sendHelpGetFreeChips() {
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "HLGFC");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendLeaveRoom(String roomId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("roomId", roomId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "RL");
+            jObject.put("data", mainJObj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendNewConnection() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "NC");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * "uid" carries getUserIdForFriends, the value other senders put under "user_uid".
+     */
+    public void sendNotificationList() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("uid", PreferenceManager.getUserIdForFriends());
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "NL");
+            jobj.put("data", mainJobj);
+
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendGameStateCheck() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "GSC");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendTableList() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "TL");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the same device fields as sendProfileUpdate, minus third-party id, name, picture,
+     * gender and email. It also has no "user_id".
+     */
+    public void sendGetServerProperties() {
+
+        JSONObject data = new JSONObject();
+        try {
+            data.put("ult", PreferenceManager.getLoginType());
+            data.put("det", "android");
+            data.put("ver", "1");
+            data.put("sno", PreferenceManager.getSno());
+            data.put("dids", PreferenceManager.getDeviceId());
+            data.put("speed", 1);
+            JSONObject jobj = new JSONObject();
+            jobj.put("data", data);
+            jobj.put("en", "GSP");
+
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendLoadFriendRequests() {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "LFR");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendResumeJoin() {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "RJ");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendTournamentRoomList() {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "TRL");
+            jObject.put("data", mainJObj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    /**
+     * A null value from getOneSignalUid leaves "osid" out, since JSONObject.put with a null value
+     * removes the key.
+     */
+    public void sendUpdateOsId() {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("osid", PreferenceManager.getOneSignalUid());
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "UOSID");
+            jobj.put("data", mainJobj);
+
+            connection.send(jobj);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears the queue like the other table joins; roomId goes under "roomId".
+     */
+    public void sendJoinFreeTable(String roomId) {
+        if (appData.messageQueue != null) {
+            appData.messageQueue.clear();
+        }
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("roomId", roomId);
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "JFT");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends roomID under "tid". Unlike sendJoinFreeTable and sendJoinTableRequest, it leaves the
+     * message queue as it is.
+     */
+    public void sendTableJoin(String roomID) {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("tid", roomID);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "TJ");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * roomId is sent under "tnmtId", and the queue is left as it is.
+     */
+    public void sendJoinTournament(String roomId) {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("tnmtId", roomId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "RJT");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendReadNotification(String notificationId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("noti_id", notificationId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "RN");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendInviteList() {
+
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "INV");
+            jObject.put("data", mainjobj);
+            connection.send(jObject);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    public void sendChipsList() {
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "CSL");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Has no "user_id"; the caller's sno and rid are the only identifying fields. imgId is sent as
+     * "card".
+     */
+    public void sendCardPlay(String sno, String rid, String imgId) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("sno", sno);
+            data.put("card", imgId);
+            data.put("rid", rid);
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "TC");
+            jobj.put("data", data);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendStartBoard(String roomId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("roomId", roomId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "SB");
+            jObject.put("data", mainJObj);
+            connection.send(jObject);
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sends the same four fields as sendBlockUser, under a different event name.
+     */
+    public void sendUserBlockUpdate(String otherId, String otherUid) {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_uid", PreferenceManager.getUserIdForFriends());
+            mainJobj.put("other_id", otherId);
+            mainJobj.put("other_uid", otherUid);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "UBU");
+            jobj.put("data", mainJobj);
+
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Uses the same identifying fields as sendCardPlay. bid goes out as an int with no range check
+     * here.
+     */
+    public void sendCallBid(String sno, String rid, int bid) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("sno", sno);
+            data.put("bid", bid);
+            data.put("rid", rid);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "CB");
+            jobj.put("data", data);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ltime and ltype are forwarded unchanged, with no check.
+     */
+    public void sendLeaderboard(int ltime, int ltype) {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("ltime", ltime);
+            mainjobj.put("ltype", ltype);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "LB");
+            jobj.put("data", mainjobj);
+
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendAdRewardClaim() {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "ABGFC");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendEditUserName(String newUserName) {
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("un", newUserName);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "EUN");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Wraps the single otherId in a one-element array, so "other_id" is an array here, e.g. "42"
+     * becomes ["42"]. The friend senders send "other_id" as a plain string.
+     */
+    public void sendMessage(String otherId, String message) {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            JSONArray jArray = new JSONArray();
+            jArray.put(otherId);
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("other_id", jArray);
+            mainjobj.put("msg", message);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "SM");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * true sends is_share 1 and false sends 0.
+     */
+    public void sendShareSetting(boolean isShare) {
+
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("is_share", isShare ? 1 : 0);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "DBC");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * coinType is sent unchanged as "ctype".
+     */
+    public void sendWatchCoinsReward(int coinType) {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("ctype", coinType);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "WWC");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * "ih" is 1 for a high choice and 0 otherwise; card and round are forwarded unchanged.
+     */
+    public void sendHighLowChoice(String card, int round, boolean isHigh) {
+        JSONObject mainjobj = new JSONObject();
+        try {
+
+
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("round", round);
+            mainjobj.put("card", card);
+            mainjobj.put("ih", isHigh ? 1 : 0);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "HLNC");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * Success is sent as 1 and failure as 2, not 0, unlike the other boolean flags in this class.
+     */
+    public void sendBidUserStatus(int round, boolean isSuccess) {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("us", isSuccess ? 1 : 2);
+            mainjobj.put("round", round);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "ABUS");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * pos is sent under the key "round"; is_win is 1 or 0.
+     */
+    public void sendRoundResult(int pos, boolean isWinner) {
+
+        JSONObject mainjobj = new JSONObject();
+        try {
+
+
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("round", pos);
+            mainjobj.put("is_win", isWinner ? 1 : 0);
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "ABCA");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * is_robot is sent as a JSON boolean, not as 1/0 like the other flags.
+     */
+    public void sendFriendRequest(String otherId, String otherUid, boolean isRobot) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
+            mainJObj.put("other_id", otherId);
+            mainJObj.put("other_uid", otherUid);
+            mainJObj.put("is_robot", isRobot);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "SFR");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * chips is a long, so values beyond int range reach the payload intact. sendClaimBonus takes
+     * an int instead.
+     */
+    public void sendSetChips(long chips) {
+        JSONObject mainJobj = new JSONObject();
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("chips", chips);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "SCCA");
+            jObject.put("data", mainJobj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendUnfriend(String otherId, String otherUid) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
+            mainJObj.put("other_id", otherId);
+            mainJObj.put("other_uid", otherUid);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "UF");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * chips goes out under "cc".
+     */
+    public void sendClaimBonus(int chips) {
+        JSONObject mainJObj = new JSONObject();
+
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("cc", chips);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "CMB");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * isCoin is 1 for a coin reward and 0 otherwise.
+     */
+    public void sendWatchRewardVideo(boolean isCoinReward) {
+        JSONObject mainJobj = new JSONObject();
+
+        try {
+            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("isCoin", isCoinReward ? 1 : 0);
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "WRV");
+            jObject.put("data", mainJobj);
+            connection.send(jObject);
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+
+    /**
+     * A null jArray leaves "tIds" out, because JSONObject.put with a null value removes the key.
+     * An empty array is sent as [].
+     */
+    public void sendFilterTableList(JSONArray jArray, int filter) {
+        JSONObject mainJObj = new JSONObject();
+
+        try {
+
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("tIds", jArray);
+            mainJObj.put("flt", filter);
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "FL");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * action is forwarded unchanged as "IA"; no range is enforced here.
+     */
+    public void sendAcceptFriendRequest(String otherId, String otherUid, int action) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
+            mainJObj.put("other_id", otherId);
+            mainJObj.put("other_uid", otherUid);
+            mainJObj.put("IA", action);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "AFR");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendBlockUser(String otherId, String otherUid) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
+            mainJObj.put("other_id", otherId);
+            mainJObj.put("other_uid", otherUid);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "BU");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A null friendsArray leaves out "ifsids", by the same rule as in sendFilterTableList.
+     */
+    public void sendInviteFriends(JSONArray friendsArray, String roomId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("ifsids", friendsArray);
+            mainJObj.put("roomId", roomId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "IF");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * chipsClicked goes out as "chips" and the recipients as the array "other_userid"; a null
+     * array leaves that key out.
+     */
+    public void sendRequestChips(JSONArray otherUserIds, long chipsClicked) {
+
+        JSONObject mainJObj = new JSONObject();
+        try {
+
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("other_userid", otherUserIds);
+            mainJObj.put("chips", chipsClicked);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "RSC");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void sendAcceptSharedChips(String notificationId) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("noti_id", notificationId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "ASC");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * ptype is "chips" when isChip is true and "coin" otherwise. The receipt is forwarded
+     * unchanged as "pdata".
+     */
+    public void sendInAppPurchase(String receipt, String productId, boolean isChip) {
+        JSONObject mainJObj = new JSONObject();
+        try {
+            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("ptype", isChip ? "chips" : "coin");
+            mainJObj.put("pdata", receipt);
+            mainJObj.put("productId", productId);
+
+            JSONObject jObject = new JSONObject();
+            jObject.put("en", "CIAP");
+            jObject.put("data", mainJObj);
+
+            connection.send(jObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void sendMatchMaking() {
+        JSONObject mainjobj = new JSONObject();
+        try {
+            mainjobj.put("user_id", PreferenceManager.getUserId());
+
+            JSONObject jobj = new JSONObject();
+            jobj.put("en", "MM");
+            jobj.put("data", mainjobj);
+            connection.send(jobj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,290 @@
+package com.velveza.callbreakmultiplayer.ui.activities;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.velveza.callbreakmultiplayer.R;
+import com.velveza.callbreakmultiplayer.constants.AppData;
+import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import shared.game.data.model.PlayerInfo;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Scoreboard for six seats. Arrays are indexed by seat 0-5, matching the "s0".."s5" keys in both
+ * the score JSON and playerInfo.
+ */
+public class ScoreBoard3Deck extends AppCompatActivity {
+	private final RelativeLayout[] seatLayouts = new RelativeLayout[6];
+	/**
+	 * This must be filled before the activity starts. A seat whose key is missing is caught below
+	 * and keeps the layout's default name and image.
+	 */
+	public static HashMap<String, PlayerInfo> playerInfo;
+	private final TextView[][] txtScores = new TextView[5][6];
+	private final TextView[] txtTotalScores = new TextView[6];
+	private final TextView[] txtRounds = new TextView[5];
+	private final CircleImageView[] imgUsers = new CircleImageView[6];
+	private final ImageView[] imgUserWinGlows = new ImageView[6];
+	private TextView txtTitle;
+	private LinearLayout scoreBoardMainLayout;
+	private ImageView imgCancel;
+	private Timer timer;
+	private int sec = 0;
+	private LayoutScaler viewScaler;
+	private TextView txtStartTimer;
+
+	public ScoreBoard3Deck() {
+		// Make sure the shared AppData instance exists
+		AppData.getInstance();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_score_board_3deck);
+		viewScaler = LayoutScaler.getInstance();
+		initializes();
+		showScores();
+	}
+
+	private void initializes() {
+		scoreBoardMainLayout = findViewById(R.id.scoreBoardMainLayout);
+		txtTitle = findViewById(R.id.txtScoreBoardTitle);
+		txtStartTimer = findViewById(R.id.txtGameStartTimer);
+		imgCancel = findViewById(R.id.imgCancel);
+		viewScaler.setSizeAndMargins(scoreBoardMainLayout, -1, -1, PreferenceManager.scaleHeight(140),
+				PreferenceManager.scaleMargin(40), PreferenceManager.scaleHeight(140), PreferenceManager.scaleMargin(40));
+
+		for (int i = 0; i < 6; i++) {
+			String k = "s" + i;
+			// Views are looked up by name, so the layout must define seatLayout0-5,
+			// txtTotalScore0-5, imgUserProfile0-5 and imgUserGlow0-5.
+			int id = getResources().getIdentifier("seatLayout" + i, "id", getPackageName());
+			int vid2 = getResources().getIdentifier("txtTotalScore" + i, "id", getPackageName());
+			int iid3 = getResources().getIdentifier("imgUserProfile" + i, "id", getPackageName());
+			int glowId = getResources().getIdentifier("imgUserGlow" + i, "id", getPackageName());
+
+			seatLayouts[i] = findViewById(id);
+			imgUserWinGlows[i] = findViewById(glowId);
+			imgUsers[i] = findViewById(iid3);
+			CircleImageView img = imgUsers[i];
+			TextView txtPlayerName = seatLayouts[i].findViewById(R.id.txtUserName);
+			txtTotalScores[i] = findViewById(vid2);
+			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the scaled sizes are pixels.
+			txtPlayerName.setTextSize(0, PreferenceManager.scaleWidthF(26));
+			txtTotalScores[i].setTextSize(0, PreferenceManager.scaleWidthF(28));
+			txtTotalScores[i].setTypeface(PreferenceManager.font);
+			txtPlayerName.setTypeface(PreferenceManager.font);
+			viewScaler.setSize(img, PreferenceManager.scaleHeight(100), PreferenceManager.scaleHeight(100));
+
+			try {
+				Glide.with(this).load(playerInfo.get(k).getProfileImage()).into(img);
+				txtPlayerName.setText(playerInfo.get(k).getName());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Five rows, one per round. Score cells start hidden and only rounds present in the data
+		// become visible.
+		for (int y = 0; y < 5; y++) {
+			int vid = getResources().getIdentifier("row" + y, "id", getPackageName());
+			LinearLayout l1 = findViewById(vid).findViewById(R.id.row);
+
+			RelativeLayout roundLayout = l1.findViewById(R.id.roundLayout);
+
+			txtRounds[y] = roundLayout.findViewById(R.id.txtRound);
+			txtRounds[y].setText("Round " + (y + 1));
+			txtRounds[y].setTextSize(0, PreferenceManager.scaleWidthF(26));
+			txtRounds[y].setTypeface(PreferenceManager.font);
+
+			for (int x = 0; x < 6; x++) {
+				String xSeatID = "scoreColumn" + x;
+
+				int xID = getResources().getIdentifier(xSeatID, "id", getPackageName());
+				RelativeLayout seatLayout = l1.findViewById(xID);
+
+				txtScores[y][x] = seatLayout.findViewById(R.id.txtScore);
+				txtScores[y][x].setTextSize(0, PreferenceManager.scaleWidthF(26));
+				txtScores[y][x].setTypeface(PreferenceManager.font);
+				txtScores[y][x].setVisibility(View.GONE);
+			}
+		}
+
+		txtTitle.setText(Html.fromHtml("<b><u>" + "SCOREBOARD" + "</u></b>"));
+		txtTitle.setTextSize(0, PreferenceManager.scaleWidthF(48));
+		txtStartTimer.setTextSize(0, PreferenceManager.scaleWidthF(34));
+
+		txtTitle.setTypeface(PreferenceManager.font);
+		txtStartTimer.setTypeface(PreferenceManager.font);
+
+		viewScaler.setSizeAndMargins(imgCancel, PreferenceManager.scaleHeight(80), PreferenceManager.scaleHeight(80), 0,
+				PreferenceManager.scaleMargin(15), PreferenceManager.scaleMargin(15), 0);
+		imgCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ScoreBoard3Deck.this.finish();
+			}
+		});
+	}
+
+	/**
+	 * Only a two-character key is parsed, so "s5" gives 5. Any other length returns 0.
+	 */
+	private int getIdFromString(String s) {
+		int r = 0;
+		if (s.length() == 2) {
+			r = Integer.parseInt(s.substring(1, s.length()));
+		}
+
+		return r;
+	}
+
+	private void showScores() {
+		JSONObject data = null;
+		try {
+			data = new JSONObject(getIntent().getExtras().getString("data"));
+
+			JSONArray allScores = data.getJSONObject("data").getJSONArray("score");
+			float[] totalScores = new float[6];
+
+			for (int i = 0; i < allScores.length(); i++) {
+				txtRounds[i].setVisibility(View.VISIBLE);
+
+				for (int j = 0; j < 6; j++) {
+					String k = "s" + j;
+					double score = allScores.getJSONObject(i).getDouble(k);
+					txtScores[i][j].setText(score + "");
+					txtScores[i][j].setVisibility(View.VISIBLE);
+					// Negative round scores are shown in gold.
+					if (score < 0) {
+						txtScores[i][j].setTextColor(getResources().getColor(R.color.gold));
+					}
+
+					// Running totals are kept as float and shown with two decimals.
+					totalScores[j] = (float) ((totalScores[j]) + (allScores.getJSONObject(i).getDouble(k)));
+
+					// Totals are written once, after the final round is summed. An empty score
+					// array leaves them as laid out.
+					if (i == allScores.length() - 1) {
+						txtTotalScores[j].setText(String.format("%.2f", totalScores[j]));
+					}
+				}
+			}
+
+			if (data.getJSONObject("data").has("time")) {
+				startTimerFunction(data.getJSONObject("data").getInt("time"));
+				// The close button stays hidden during the countdown, so the timer alone ends this
+				// screen.
+				imgCancel.setVisibility(View.GONE);
+			} else {
+				txtStartTimer.setVisibility(View.GONE);
+				imgCancel.setVisibility(View.VISIBLE);
+			}
+
+			if (data.getJSONObject("data").has("winner")) {
+				String strWinnerSeat = data.getJSONObject("data").getString("winner");
+
+				if (strWinnerSeat != null && !strWinnerSeat.equalsIgnoreCase("")) {
+					int winnerSeat = getIdFromString(strWinnerSeat);
+
+					showWinningGlow(winnerSeat);
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void startTimerFunction(int time) {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+
+		// The "time" value is in milliseconds. For example, 3000 gives 3: ticks at 1 s to 3 s show
+		// 3, 2, 1, and the tick at 4 s closes the screen.
+		sec = time / 1000;
+
+		timer = new Timer();
+		TimerTask timerTask = new TimerTask() {
+
+			@Override
+			public void run() {
+				// The Timer thread may not touch views, so the countdown state and text are
+				// changed only on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (sec <= 0) {
+							try {
+								if (timer != null) {
+									timer.cancel();
+									timer = null;
+								}
+
+								txtStartTimer.setText("");
+
+								ScoreBoard3Deck.this.finish();
+								overridePendingTransition(0, android.R.anim.slide_out_right);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						} else {
+							txtStartTimer.setVisibility(View.VISIBLE);
+							txtStartTimer.setText("New game will start in " + sec + " second(s)");
+						}
+
+						sec--;
+					}
+				});
+			}
+		};
+		timer.schedule(timerTask, 1000, 1000);
+	}
+
+	private void showWinningGlow(int id) {
+		// Spins the glow around its own centre once per second, indefinitely.
+		RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotate.setDuration(1000);
+		rotate.setRepeatCount(Animation.INFINITE);
+		rotate.setInterpolator(new LinearInterpolator());
+
+		imgUserWinGlows[id].setVisibility(View.VISIBLE);
+		imgUserWinGlows[id].setScaleX(2.5f);
+		imgUserWinGlows[id].setScaleY(2.5f);
+		imgUserWinGlows[id].startAnimation(rotate);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Cancelled here so no tick runs after the activity is destroyed.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+	}
+}
