@@ -14,7 +14,9 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.b.b.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -48,7 +50,7 @@ public class ServerConnection{
 	private static AesCrypto cipher;
 	private Timer maintenanceTimer;
 	private Dialog maintenanceDialog;
-	private e_2 socket;
+	private Socket socket;
 	private int heartbeatTimeout =300;
 	private int heartbeatCount;
 	private int maintenanceSecondsLeft;
@@ -76,9 +78,9 @@ public class ServerConnection{
 	}
 
 	private void registerSocketListeners(){
-		socket.b("connect", new c.b.c.a_2.a_3() {
+		socket.on("connect", new Emitter.Listener() {
 			@Override
-			public void a(final Object... args) {
+			public void call(final Object... args) {
 				Log.d("EVENT","Socket Connected....");
 
 				activity.runOnUiThread(new Runnable() {
@@ -104,9 +106,9 @@ public class ServerConnection{
 
 
 
-		socket.b("disconnect", new c.b.c.a_2.a_3() {
+		socket.on("disconnect", new Emitter.Listener() {
 			@Override
-			public void a(final Object... args) {
+			public void call(final Object... args) {
 				Log.d("EVENT","Socket Disconnected....");
 
 				if(messageHandler !=null){
@@ -131,18 +133,18 @@ public class ServerConnection{
 			}
 		});
 
-		socket.b("error", new c.b.c.a_2.a_3() {
+		socket.on("error", new Emitter.Listener() {
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				Log.d("EVENT","Socket Error....");
 
 			}
 		});
 
 
-		socket.b("res", new c.b.c.a_2.a_3() {
+		socket.on("res", new Emitter.Listener() {
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 			try {
 
 				String receivedText =cipher.decrypt(args[0].toString(), appData.encryptionKey, appData.initVector);
@@ -305,19 +307,19 @@ public class ServerConnection{
 			return;
 		}
 		ConsoleLogger.log(">>>> Socket is connecting....");
-		socket = c.b.b.b_2.a(connectUrl);
+		socket = IO.socket(connectUrl);
 		registerSocketListeners();
-		socket.c();
+		socket.connect();
 	}
 
 	private void updateChips(JSONObject data) throws JSONException {
 		long chips =data.getLong("chips");
-		PreferenceManager.setChips(chips);
+		PreferenceManager.setUserChips(chips);
 	}
 
 	private void updateCoins(JSONObject data) throws JSONException {
 		long coins =data.getLong("coins");
-		PreferenceManager.setCoins(coins);
+		PreferenceManager.setUserCoins(coins);
 	}
 
 	private void handleModeMessage(JSONObject jsonObject){
@@ -542,9 +544,9 @@ public class ServerConnection{
 			try {
 				int done =jsonObject.getInt("sc");
 				if(done ==1){
-					PreferenceManager.setOsIdUpdated(true);
+					PreferenceManager.setOneSignalRegistered(true);
 				}else {
-					PreferenceManager.setOsIdUpdated(false);
+					PreferenceManager.setOneSignalRegistered(false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -562,7 +564,7 @@ public class ServerConnection{
 				if(done ==1){
 
 					if(jsonObject.has("urmsg")){
-						PreferenceManager.setUnreadMessageCount(jsonObject.getInt("urmsg"));
+						PreferenceManager.setNotificationCount(jsonObject.getInt("urmsg"));
 					}
 
 					if(jsonObject.has("online")){
@@ -619,7 +621,7 @@ public class ServerConnection{
 
 	public boolean isConnected(){
 		try {
-			return socket.d();
+			return socket.connected();
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}
@@ -627,12 +629,12 @@ public class ServerConnection{
 	}
 
 
-	public void sendRequest(JSONObject object){
+	public void send(JSONObject object){
 		try {
 			ConsoleLogger.log(">>>>>>>> Sending....data are enc:::::"+object);
 			if(isConnected()) {
 				String encryptedKey = cipher.encrypt(object.toString(), appData.encryptionKey, appData.initVector);
-				socket.a("req",encryptedKey);
+				socket.emit("req",encryptedKey);
 			}else {
 				if(appData.isNetworkAvailable(activity)){
 					connect(appData.pendingText);
@@ -656,20 +658,20 @@ public class ServerConnection{
 		System.out.println(">>> disconnect manually...........");
 		try {
 			manualDisconnect =true;
-			socket.e();
+			socket.disconnect();
 
 		}catch (Exception ex){
 			ex.printStackTrace();
 		}
 	}
 
-	public void setMessageHandler(Handler messageHandler) {
+	public void setHandler(Handler messageHandler) {
 
 		ConsoleLogger.log(">>>> set handler .....");
 		this.messageHandler = messageHandler;
 	}
 
-	public void attachActivity(Activity activity, LoaderDialog connectionListener) {
+	public void attach(Activity activity, LoaderDialog connectionListener) {
 
 
 		if(activity !=this.activity && connectionListener !=null){

@@ -5,7 +5,7 @@ import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.network.socket.client.ServerConnection;
+import app.socket.ServerConnection;
 
 /**
  * Builds and sends client requests over the shared ServerConnection. Each sender wraps its payload

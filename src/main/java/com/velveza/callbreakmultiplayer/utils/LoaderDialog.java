@@ -77,4 +77,16 @@ public class LoaderDialog {
             dialog.dismiss();
         }
     }
+
+    public void showLoader(String text) {
+        show(text);
+    }
+
+    public void hideLoader() {
+        hide();
+    }
+
+    public void dismiss() {
+        hide();
+    }
 }

@@ -3,8 +3,10 @@ package com.velveza.callbreakmultiplayer.utils;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +17,7 @@ import com.google.android.gms.ads.AdActivity;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.receivers.NoOpNotificationReceivedHandler;
+import com.velveza.callbreakmultiplayer.receivers.NetworkChangeReceiver;
 import com.velveza.callbreakmultiplayer.receivers.NotificationOpenedHandler;
 import com.velveza.callbreakmultiplayer.ui.activities.Dashboard;
 import com.onesignal.OSSubscriptionObserver;
@@ -41,6 +44,9 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
     public static int screenHeight = 0;
     public static int screenWidth = 0;
     public static Typeface fontTypeface;
+    // Names the screens use for the same font.
+    public static Typeface font, typeface, appTypeface, appFont;
+    public static boolean isForeground;
     private static SharedPreferences prefs;
     /**
      * One editor shared by all setters; each commit writes every pending put, synchronously.
@@ -191,12 +197,12 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         // Crash reporting starts first so failures in the rest of onCreate are reported.
         Fabric.with(this, new Crashlytics());
         OneSignal.Builder builder = OneSignal.startInit(this);
-        builder.a(new NoOpNotificationReceivedHandler());
-        builder.a(new NotificationOpenedHandler());
-        builder.a(true);
-        builder.a();
-        OneSignal.i(true);
-        OneSignal.a(this);
+        builder.setNotificationReceivedHandler(new NoOpNotificationReceivedHandler());
+        builder.setNotificationOpenedHandler(new NotificationOpenedHandler());
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
+        OneSignal.setSubscription(true);
+        OneSignal.addSubscriptionObserver(this);
         // The file name is the app_name string, so changing that string starts from empty
         // preferences.
         prefs = getSharedPreferences(getString(com.velveza.callbreakmultiplayer.R.string.app_name), 0);
@@ -233,6 +239,9 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         // Loaded once from assets/fonts; a missing file makes createFromAsset throw during app
         // start.
         fontTypeface = Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", "OpenSans-Bold.ttf"));
+        font = typeface = appTypeface = appFont = fontTypeface;
+        // Connectivity broadcasts reach only receivers registered at run time since Android 7.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -356,7 +365,7 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
     }
 
     private String fetchOneSignalId() {
-        return OneSignal.w().a().b();
+        return OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
     }
 
     public static String getOneSignalUid() {
@@ -409,4 +418,36 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         PreferenceManager.prefsEditor.putLong("runningMagicBoxTime", startTime).commit();
     }
 
+    // Names the screens use for the scaled sizes above.
+    public static int scaleWidth(int size) {
+        return getScaledWidth(size);
+    }
+
+    public static int scaleSize(int size) {
+        return getScaledWidth(size);
+    }
+
+    public static int scaleHeight(int size) {
+        return getScaledHeight(size);
+    }
+
+    public static int scaleMargin(int size) {
+        return getScaledHeight(size);
+    }
+
+    public static float scaleWidthF(int size) {
+        return getScaledWidthFloat(size);
+    }
+
+    public static float scaleTextSize(int size) {
+        return getScaledWidthFloat(size);
+    }
+
+    public static float getScaledTextSize(int size) {
+        return getScaledWidthFloat(size);
+    }
+
+    public static float scaleText(int size) {
+        return getScaledWidthFloat(size);
+    }
 }

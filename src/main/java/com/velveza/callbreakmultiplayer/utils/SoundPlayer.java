@@ -77,6 +77,12 @@ public class SoundPlayer {
         }
     }
 
+    public void playChipsSound() {
+        if (PreferenceManager.isSoundEnabled()) {
+            soundPool.play(soundIds[4], 1, 1, 1, 0, 1);
+        }
+    }
+
     public void playCardSound(){
         if(PreferenceManager.isSoundEnabled()){
             soundPool.play(soundIds[2], 1, 1, 1, 0, 1);
