@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.common.network.ServerConnection;
+import app.socket.ServerConnection;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Returns ANDROID_ID. When that is null it returns a new random UUID, which differs on every
      * call.
      */
-    private String getDeviceId(){
+    private String getAndroidDeviceId(){
 
         String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         ConsoleLogger.log(">>> device Id is:::"+id);
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         callbackManager = CallbackManager.Factory.create();
 
         LoginManager manager = LoginManager.getInstance();
-        manager.b(LoginActivity.this, Arrays.asList("public_profile","email","user_friends"));
+        manager.logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile","email","user_friends"));
         manager.registerCallback(callbackManager, new FacebookCallback<LoginResult>(){
 
             @Override
@@ -225,12 +225,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             // A null or empty profile is ignored: nothing is stored and the loader
                             // is not shown.
                             if(object != null && object.length() > 0){
-                                PreferenceManager.setFacebookId(object.getString("id"));
+                                PreferenceManager.setThirdPartyId(object.getString("id"));
                                 PreferenceManager.setUserName(object.getString("name"));
                                 if(object.has("picture")){
                                     // Expects picture.data.url. Any other shape throws and skips
                                     // the rest, including the profile update.
-                                    PreferenceManager.setProfilePicture(object.getJSONObject("picture").getJSONObject("data").getString("url"));
+                                    PreferenceManager.setProfilePic(object.getJSONObject("picture").getJSONObject("data").getString("url"));
                                 }
                                 if(object.has("gender")){
                                     // Any value containing "male" stores 1, anything else stores
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // throw when absent.
                 parameters.putString("fields", "id,name,picture,gender,email");
                 request.setParameters(parameters);
-                request.b();
+                request.executeAsync();
             }
 
             @Override
@@ -295,8 +295,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             // Placeholder name. A successful login reply replaces it with the "un" field.
             PreferenceManager.setUserName("tempName");
-            PreferenceManager.setDeviceId(getDeviceId());
-            PreferenceManager.setSerialNumber(getSerialNumber());
+            PreferenceManager.setDeviceId(getAndroidDeviceId());
+            PreferenceManager.setSno(getSerialNumber());
             PreferenceManager.setLoginType("guest");
             gameManager.sendGetServerProperties();
         }
@@ -304,8 +304,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // that login is cancelled or fails.
         if(view == fbLoginButton){
             PreferenceManager.setUserName("tempName");
-            PreferenceManager.setDeviceId(getDeviceId());
-            PreferenceManager.setSerialNumber(getSerialNumber());
+            PreferenceManager.setDeviceId(getAndroidDeviceId());
+            PreferenceManager.setSno(getSerialNumber());
             PreferenceManager.setLoginType("guest");
             loginWithFacebook();
         }
@@ -353,16 +353,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int statusCode = jsonObject.getInt("sc");
         if(statusCode == 1){
 
-            PreferenceManager.setUserObjectId(jsonObject.getJSONObject("data").getString("_id"));
+            PreferenceManager.setUserId(jsonObject.getJSONObject("data").getString("_id"));
             PreferenceManager.setUserName(jsonObject.getJSONObject("data").getString("un"));
             PreferenceManager.setLoginType(jsonObject.getJSONObject("data").getString("ult"));
-            PreferenceManager.setChips(jsonObject.getJSONObject("data").getLong("chips"));
-            PreferenceManager.setCoins(jsonObject.getJSONObject("data").getLong("coins"));
-            PreferenceManager.setProfilePicture(jsonObject.getJSONObject("data").getString("pp"));
+            PreferenceManager.setUserChips(jsonObject.getJSONObject("data").getLong("chips"));
+            PreferenceManager.setUserCoins(jsonObject.getJSONObject("data").getLong("coins"));
+            PreferenceManager.setProfilePic(jsonObject.getJSONObject("data").getString("pp"));
             PreferenceManager.setLoginType(jsonObject.getJSONObject("data").getString("ult"));
-            PreferenceManager.setUserId(jsonObject.getJSONObject("data").getString("userID"));
-            PreferenceManager.setUid(jsonObject.getJSONObject("data").getString("uid"));
-            PreferenceManager.setReferralLink(jsonObject.getJSONObject("data").getString("reflink"));
+            PreferenceManager.setFormattedUserId(jsonObject.getJSONObject("data").getString("userID"));
+            PreferenceManager.setUserIdForFriends(jsonObject.getJSONObject("data").getString("uid"));
+            PreferenceManager.setRefLink(jsonObject.getJSONObject("data").getString("reflink"));
 
             PreferenceManager.setLoggedIn(true);
 

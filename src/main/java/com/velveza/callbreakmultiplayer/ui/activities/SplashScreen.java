@@ -20,15 +20,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.ads.InterstitialAdManager;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.utils.ConnectTask;
-import com.velveza.callbreakmultiplayer.utils.ConsoleLog;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
+import com.velveza.callbreakmultiplayer.utils.ConsoleLogger;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.socket.SocketManager;
+import app.socket.ServerConnection;
 
-import app.game.core.dialog.DialogBuilder;
+import app.popups.InternetDialog;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -39,9 +39,9 @@ import org.json.JSONObject;
 
 public class SplashScreen extends AppCompatActivity {
 
-    private SocketManager socketClient;
+    private ServerConnection socketClient;
     private AppData appData;
-    private GameApi screenRouter;
+    private GameRequests screenRouter;
 
     private FrameLayout logoLayout, loaderLayout;
     private ImageView loaderImage;
@@ -94,13 +94,13 @@ public class SplashScreen extends AppCompatActivity {
             String protocol = object.getJSONObject("info").getString("proto");
             // "fc" is required and throws JSONException if absent. "rvchips" is optional and
             // leaves the previous delayMillis when missing.
-            appData.startTime = object.getLong("fc");
+            appData.lastUpdate = object.getLong("fc");
             if (object.has("rvchips")) {
                 appData.delayMillis = object.getLong("rvchips");
             }
             object.getJSONObject("info").getBoolean("m_mode");
             appData.pendingText = protocol + "://" + host + ":" + port;
-            ConsoleLog.log(">>> socket url is::::" + appData.pendingText);
+            ConsoleLogger.log(">>> socket url is::::" + appData.pendingText);
             try {
                 socketClient.connect(appData.pendingText);
             } catch (URISyntaxException e) {
@@ -129,7 +129,7 @@ public class SplashScreen extends AppCompatActivity {
         loaderLayout = findViewById(R.id.loaderLayout);
         loaderImage = findViewById(R.id.imgLoader);
 
-        LayoutScaler layoutScaler = LayoutScaler.getInstance();
+        LayoutHelper layoutScaler = LayoutHelper.getInstance();
         layoutScaler.scaleLayout(logoLayout, -1, -1, PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120));
         layoutScaler.scaleView(loaderImage, PreferenceManager.scaleHeight(600), PreferenceManager.scaleWidth(100));
     }
@@ -181,7 +181,7 @@ public class SplashScreen extends AppCompatActivity {
         // The login reply uses "sc" as its status key, not "status_code" as in the socket info.
         int status = object.getInt("sc");
         if (status == 1) {
-            PreferenceManager.setUserid(object.getJSONObject("data").getString("_id"));
+            PreferenceManager.setUserId(object.getJSONObject("data").getString("_id"));
             PreferenceManager.setUserName(object.getJSONObject("data").getString("un"));
             PreferenceManager.setLoginType(object.getJSONObject("data").getString("ult"));
             PreferenceManager.setUserChips(object.getJSONObject("data").getLong("chips"));
@@ -222,7 +222,7 @@ public class SplashScreen extends AppCompatActivity {
             if (isJoinTable || PreferenceManager.isDbCollectionPending()) {
                 openDashboard(roomId, isRejoin, isJoinTable);
             } else {
-                screenRouter.openLoginScreen();
+                screenRouter.sendDashboardRequest();
             }
 
         }
@@ -247,16 +247,16 @@ public class SplashScreen extends AppCompatActivity {
             try {
                 handleLoginResponse(msg.obj.toString());
                 // Runs only if handleLoginResponse parsed without throwing.
-                screenRouter.onLoginSuccess();
+                screenRouter.sendNewConnection();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (msg.what == 101) {
-            if (PreferenceManager.isUserLoggedIn()) {
+            if (PreferenceManager.isLoggedIn()) {
                 if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
-                    screenRouter.openFacebookLogin();
+                    screenRouter.sendProfileUpdate();
                 } else {
-                    screenRouter.openHomeScreen();
+                    screenRouter.sendGetServerProperties();
                 }
             } else {
                 startActivity(new Intent(this, LoginActivity.class));
@@ -353,12 +353,12 @@ public class SplashScreen extends AppCompatActivity {
         PreferenceManager.screenWidth = metrics.heightPixels;
         PreferenceManager.screenHeight = metrics.widthPixels;
 
-        ConsoleLog.log(">>>> height:::::" + PreferenceManager.screenWidth);
-        ConsoleLog.log(">>>> width:::::" + PreferenceManager.screenHeight);
+        ConsoleLogger.log(">>>> height:::::" + PreferenceManager.screenWidth);
+        ConsoleLogger.log(">>>> width:::::" + PreferenceManager.screenHeight);
 
-        socketClient = SocketManager.getInstance();
+        socketClient = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        screenRouter = GameApi.getInstance();
+        screenRouter = GameRequests.getInstance();
 
         initViews();
         initHandler();
@@ -397,7 +397,7 @@ public class SplashScreen extends AppCompatActivity {
         // The socket is attached again on every resume. The UI handler is pointed back at this
         // screen so socket replies reach handleMessage.
         socketClient.attach(this, null);
-        socketClient.setUiHandler(handler);
+        socketClient.setHandler(handler);
     }
 
 
@@ -424,9 +424,9 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     public void showNoInternetDialog() {
-        new DialogBuilder(this).showDialog("Internet Disconnected", "Please make sure your device is connected to internet and try again.", new DialogBuilder.DialogCallback() {
+        new InternetDialog(this).showInternetError("Internet Disconnected", "Please make sure your device is connected to internet and try again.", new InternetDialog.ReconnectListener() {
             @Override
-            public void onAction(Dialog dialog) {
+            public void onReconnect(Dialog dialog) {
                 // The dialog stays open while the network is still down. It is dismissed and the
                 // fetch retried only once a connection is found.
                 if (appData.isNetworkAvailable(SplashScreen.this)) {
