@@ -31,26 +31,27 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.g_2;
-import com.facebook.i;
-import com.facebook.login.m;
-import com.facebook.login.o;
-import com.facebook.p;
-import com.facebook.s;
-import com.google.android.gms.ads.l;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.ads.InterstitialAdManager;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import d.c.a.q.f_2;
-import callbreak.game.core.ui.AlertDialogHelper;
-import callbreak.game.core.ui.DialogBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.popups.RejoinPopup;
+import app.popups.InternetDialog;
 import callbreak.game.core.ui.SettingsMenu;
-import app.socket.SocketManager;
+import app.socket.ServerConnection;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -64,13 +65,13 @@ import org.json.JSONObject;
 
 public class Dashboard extends AppCompatActivity implements View.OnClickListener, SettingsMenu.SettingsListener {
 
-    private SocketManager connectionManager;
-    private LayoutScaler layoutSizer;
+    private ServerConnection connectionManager;
+    private LayoutHelper layoutSizer;
 
-    private GameApi gameApi;
+    private GameRequests gameApi;
     private AppData appData;
-    private Loader progressHelper;
-    private AlertDialogHelper alertDialogHelper;
+    private LoaderDialog progressHelper;
+    private RejoinPopup alertDialogHelper;
 
 
     private LinearLayout topPanelLayout;
@@ -109,7 +110,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * connectionManager in onResume.
      */
     public static Handler messageHandler;
-    private com.facebook.e_2 facebookCallbackManager;
+    private com.facebook.CallbackManager facebookCallbackManager;
 
 
 
@@ -139,7 +140,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                gameApi.joinFriendTable(roomId);
+                                gameApi.sendJoinFreeTable(roomId);
                             }
                         } else {
                             System.out.println(">>>> jointable:::3333");
@@ -270,7 +271,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         int statusCode = jsonObject.getInt("sc");
 
         if (statusCode == 1) {
-            PreferenceManager.setUserid(jsonObject.getJSONObject("data").getString("_id"));
+            PreferenceManager.setUserId(jsonObject.getJSONObject("data").getString("_id"));
             PreferenceManager.setUserName(jsonObject.getJSONObject("data").getString("un"));
             PreferenceManager.setLoginType(jsonObject.getJSONObject("data").getString("ult"));
             PreferenceManager.setUserChips(jsonObject.getJSONObject("data").getLong("chips"));
@@ -337,8 +338,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             }
                         } else if (statusCode == 501) {
                             // Buy Chips calls fetchChips, and its 1020 reply opens ChipsStore.
-                            alertDialogHelper.show("Alert", jsonObject.getString("Message"), "Buy Chips", "Cancel");
-                            alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                            alertDialogHelper.showRejoin("Alert", jsonObject.getString("Message"), "Buy Chips", "Cancel");
+                            alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
 
                                 @Override
                                 public void onPositive(Dialog dialog) {
@@ -352,7 +353,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    gameApi.fetchChips();
+                                    gameApi.sendChipsList();
                                 }
 
                                 @Override
@@ -365,8 +366,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 }
                             });
                         } else {
-                            alertDialogHelper.show("Alert", jsonObject.getString("Message"), "Ok", "");
-                            alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                            alertDialogHelper.showRejoin("Alert", jsonObject.getString("Message"), "Ok", "");
+                            alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                                 @Override
                                 public void onPositive(Dialog dialog) {
                                     try {
@@ -470,7 +471,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         // onLoginComplete runs after any response that parses, even one whose sc
                         // is not 1. A JSONException skips it.
                         applyLoginResponse(msg.obj.toString());
-                        gameApi.onLoginComplete();
+                        gameApi.sendNewConnection();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -529,8 +530,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 } else if (msg.what == 103) {
-                    alertDialogHelper.show("Alert", "You are removed from playing as you didn't take turn 2 times.", "Ok", "");
-                    alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                    alertDialogHelper.showRejoin("Alert", "You are removed from playing as you didn't take turn 2 times.", "Ok", "");
+                    alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                         @Override
                         public void onPositive(Dialog dialog) {
                             try {
@@ -547,8 +548,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 } else if (msg.what == 501) {
                     // Same purchase path as the 501 status inside the 1003 reply, but with a fixed
                     // message.
-                    alertDialogHelper.show("Alert", "You are removed from playing as you don't have enough chips to play more game.", "Buy Chips", "Cancel");
-                    alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                    alertDialogHelper.showRejoin("Alert", "You are removed from playing as you don't have enough chips to play more game.", "Buy Chips", "Cancel");
+                    alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                         @Override
                         public void onPositive(Dialog dialog) {
                             try {
@@ -561,7 +562,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            gameApi.fetchChips();
+                            gameApi.sendChipsList();
                         }
 
                         @Override
@@ -576,16 +577,16 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 } else if (msg.what == 1042) {
                     // Unlike refreshUserInfo, this badge counts only getBuddiesCount, without
                     // pending buddies. Each badge is hidden when its count is zero.
-                    buddiesCountText.setText("" + PreferenceManager.getBuddiesCount());
-                    notificationsCountText.setText("" + PreferenceManager.getNotificationsCount());
+                    buddiesCountText.setText("" + PreferenceManager.getOnlineCount());
+                    notificationsCountText.setText("" + PreferenceManager.getNotificationCount());
 
-                    if (PreferenceManager.getBuddiesCount() > 0) {
+                    if (PreferenceManager.getOnlineCount() > 0) {
                         buddiesCountFrame.setVisibility(View.VISIBLE);
                     } else {
                         buddiesCountFrame.setVisibility(View.GONE);
                     }
 
-                    if (PreferenceManager.getNotificationsCount() > 0) {
+                    if (PreferenceManager.getNotificationCount() > 0) {
                         notificationsCountFrame.setVisibility(View.VISIBLE);
                     } else {
                         notificationsCountFrame.setVisibility(View.GONE);
@@ -711,7 +712,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     private void logout() {
         if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
             try {
-                m.e().k();
+                LoginManager.getInstance().logOut();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -720,7 +721,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         connectionManager.disconnect();
         logoutPending = true;
 
-        PreferenceManager.setUserid("");
+        PreferenceManager.setUserId("");
         PreferenceManager.setUserName("");
         PreferenceManager.setLoginType("");
         PreferenceManager.setUserChips(0);
@@ -730,7 +731,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         PreferenceManager.setLoginType("");
     }
 
-    private com.google.android.gms.ads.e0.b_2 rewardedAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
 
     /**
      * isRestore true keeps inviteSecondsLeft as held in memory; false reloads it from preferences.
@@ -741,9 +742,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         userNameText.setText(PreferenceManager.getUserName());
 
         if (PreferenceManager.getProfilePic().contains("http")) {
-            d.c.a.c_2.v(this).r(PreferenceManager.getProfilePic()).a(new f_2().S(R.drawable.user_default)).r0(userProfileImage);
+            Glide.with(this).load(PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         } else {
-            d.c.a.c_2.v(this).r(appData.pendingText + PreferenceManager.getProfilePic()).a(new f_2().S(R.drawable.user_default)).r0(userProfileImage);
+            Glide.with(this).load(appData.pendingText + PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         }
 
         userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
@@ -779,13 +780,13 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
             // Non-fb accounts show startTime only when it is positive; otherwise the amount text
             // keeps its earlier value.
-            if (appData.startTime > 0) {
-                freeChipsAmountText.setText("" + appData.formatNumber(appData.startTime));
+            if (appData.lastUpdate > 0) {
+                freeChipsAmountText.setText("" + appData.formatNumber(appData.lastUpdate));
             }
         }
 
         // The badge counts confirmed plus pending buddies and is hidden at zero.
-        int totalFriends = PreferenceManager.getBuddiesCount() + PreferenceManager.getPendingBuddiesCount();
+        int totalFriends = PreferenceManager.getOnlineCount() + PreferenceManager.getFriendRequestCount();
         buddiesCountText.setText("" + totalFriends);
         if (totalFriends > 0) {
             buddiesCountFrame.setVisibility(View.VISIBLE);
@@ -793,8 +794,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             buddiesCountFrame.setVisibility(View.GONE);
         }
 
-        notificationsCountText.setText("" + PreferenceManager.getNotificationsCount());
-        if (PreferenceManager.getNotificationsCount() > 0) {
+        notificationsCountText.setText("" + PreferenceManager.getNotificationCount());
+        if (PreferenceManager.getNotificationCount() > 0) {
             notificationsCountFrame.setVisibility(View.VISIBLE);
         } else {
             notificationsCountFrame.setVisibility(View.GONE);
@@ -929,15 +930,15 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
         List<ResolveInfo> resInfos = getPackageManager().queryIntentActivities(shareIntent, 0);
 
-        if (!TextUtils.isEmpty(PreferenceManager.getShareLink())) {
+        if (!TextUtils.isEmpty(PreferenceManager.getRefLink())) {
             for (ResolveInfo info : resInfos) {
                 String packageName = info.activityInfo.packageName;
                 if (!packageName.equals("com.facebook.katana")) {
                     Intent targetShareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     targetShareIntent.setType("text/plain");
 
-                    if (!TextUtils.isEmpty(PreferenceManager.getShareLink())) {
-                        targetShareIntent.putExtra(Intent.EXTRA_TEXT, PreferenceManager.getShareLink());
+                    if (!TextUtils.isEmpty(PreferenceManager.getRefLink())) {
+                        targetShareIntent.putExtra(Intent.EXTRA_TEXT, PreferenceManager.getRefLink());
                     }
 
                     targetShareIntent.setPackage(packageName);
@@ -969,7 +970,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             Intent waIntent = new Intent(Intent.ACTION_SEND);
             waIntent.setType("text/plain");
             waIntent.setPackage("com.whatsapp");
-            waIntent.putExtra(Intent.EXTRA_TEXT, "Hey, check out this lovely card game CallbrakMultiplayer and experience the real fun of playing any card game.\n" + PreferenceManager.getShareLink());
+            waIntent.putExtra(Intent.EXTRA_TEXT, "Hey, check out this lovely card game CallbrakMultiplayer and experience the real fun of playing any card game.\n" + PreferenceManager.getRefLink());
             startActivityForResult(waIntent, 1);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -982,8 +983,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * the sound player before finishing. Cancel only dismisses the dialog.
      */
     private void confirmExit() {
-        alertDialogHelper.show("Alert", "Are you sure, You want to exit from game?", "Exit", "Cancel");
-        alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+        alertDialogHelper.showRejoin("Alert", "Are you sure, You want to exit from game?", "Exit", "Cancel");
+        alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
             @Override
             public void onPositive(Dialog dialog) {
                 try {
@@ -1016,8 +1017,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * declineTournamentRejoin take no id. Rejoin logs an event, but Cancel does not.
      */
     private void showRejoinDialog(final String roomId, String title, String message, final boolean isTournament) {
-        alertDialogHelper.show(title, message, "Rejoin", "Cancel");
-        alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+        alertDialogHelper.showRejoin(title, message, "Rejoin", "Cancel");
+        alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
             @Override
             public void onPositive(Dialog dialog) {
                 try {
@@ -1027,10 +1028,10 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.rejoinTournament(roomId);
+                    gameApi.sendJoinTournament(roomId);
                     appData.logEvent("Rejoin Tournament", "Tournament Rejoin", "Tournament Rejoin");
                 } else {
-                    gameApi.rejoinTable();
+                    gameApi.sendResumeJoin();
                     appData.logEvent("Rejoin", "Normal Rejoin", "Normal Rejoin");
                 }
             }
@@ -1043,9 +1044,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.declineTournamentRejoin();
+                    gameApi.sendTournamentRoomList();
                 } else {
-                    gameApi.declineRejoin(roomId);
+                    gameApi.sendLeaveRoom(roomId);
                 }
             }
         });
@@ -1080,7 +1081,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             freeChipsLayout.setVisibility(View.VISIBLE);
                             freeChipsAmountText.setText("" + appData.delayMillis);
                             try {
-                                PreferenceManager.soundPlayer.play();
+                                PreferenceManager.soundPlayer.playMagicFull();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1161,13 +1162,13 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * gameApi.loginWithFacebookToken. The cancel and error paths only hide the loader.
      */
     public void loginWithFacebook() {
-        facebookCallbackManager = com.facebook.e_2.a.a();
-        m loginManager = m.e();
+        facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
+        LoginManager loginManager = LoginManager.getInstance();
 
-        loginManager.j(this, Arrays.asList("public_profile", "email", "user_friends"));
-        loginManager.o(facebookCallbackManager, new g_2<o>() {
+        loginManager.logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
+        loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 Log.d("FACEBOOK LOGIN", "LOGIN CANCELLED");
                 try {
                     progressHelper.hideLoader();
@@ -1177,7 +1178,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             }
 
             @Override
-            public void c(i error) {
+            public void onError(FacebookException error) {
                 Log.d("FACEBOOK LOGIN", "LOGIN ERROR::" + error.getMessage());
                 try {
                     progressHelper.hideLoader();
@@ -1187,10 +1188,10 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             }
 
             @Override
-            public void b(final o loginResult) {
-                p request = p.K(loginResult.a(), new p.g_2() {
+            public void onSuccess(final LoginResult loginResult) {
+                GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, s response) {
+                    public void onCompleted(JSONObject object, GraphResponse response) {
                         Log.d("FACEBOOK LOGIN", "LOGIN RESPONSE::::" + object.toString());
                         try {
                             PreferenceManager.setThirdPartyId(object.getString("id"));
@@ -1218,7 +1219,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            gameApi.loginWithFacebookToken();
+                            gameApi.sendProfileUpdate();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1228,8 +1229,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 // The picture is requested at 500x500, and picture.data.url is what gets stored as
                 // the profile picture.
                 param.putString("fields", "id,name,picture.width(500).height(500),gender,email,birthday,first_name,last_name");
-                request.a0(param);
-                request.i();
+                request.setParameters(param);
+                request.executeAsync();
             }
         });
     }
@@ -1244,7 +1245,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     public void showNoInternetDialog() {
-        new DialogBuilder(this).show("Internet Disconnected", "Please make sure your device is connected to internet and try again.",
+        new InternetDialog(this).showInternetError("Internet Disconnected", "Please make sure your device is connected to internet and try again.",
                 dialog -> retryWatchVideo(dialog));
     }
 
@@ -1256,23 +1257,23 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     public void showRewardAd(Activity activity) {
         if (rewardedAd != null) {
             InterstitialAdManager.getInstance(activity).dismissDialogOnUiThread(activity);
-            l adListener = new l() {
+            FullScreenContentCallback adListener = new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdShowedFullScreenContent() {
                     rewardedAd = null;
                 }
 
                 @Override
-                public void d() {
+                public void onAdDismissedFullScreenContent() {
 
                 }
             };
-            rewardedAd.b(adListener);
-            rewardedAd.c(activity, new com.google.android.gms.ads.p() {
+            rewardedAd.setFullScreenContentCallback(adListener);
+            rewardedAd.show(activity, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                 @Override
-                public void a(com.google.android.gms.ads.e0.a arg0) {
-                    alertDialogHelper.show("Congratulations!!", "250 chips are credited to your account.", "OK", "");
-                    alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem arg0) {
+                    alertDialogHelper.showRejoin("Congratulations!!", "250 chips are credited to your account.", "OK", "");
+                    alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                         @Override
                         public void onPositive(Dialog dialog) {
                             try {
@@ -1291,7 +1292,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             }
                         }
                     });
-                    gameApi.fetchRewardChips(false);
+                    gameApi.sendWatchRewardVideo(false);
                     appData.logEvent("Video Ad Rewarded", "Home Screen Reward Video", "Video Ad");
                 }
             });
@@ -1305,15 +1306,15 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      */
     public void loadRewardAd(Activity activity) {
         InterstitialAdManager.getInstance(this).showLoadingDialog(this);
-        com.google.android.gms.ads.e0.c_2 callback = new com.google.android.gms.ads.e0.c_2() {
+        com.google.android.gms.ads.rewarded.RewardedAdLoadCallback callback = new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
             @Override
-            public void a(com.google.android.gms.ads.m error) {
-                super.a(error);
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+                super.onAdFailedToLoad(error);
                 InterstitialAdManager.getInstance(activity).loadRewardedAd(activity, new InterstitialAdManager.RewardListener() {
                     @Override
-                    public void onUserEarnedReward(com.google.android.gms.ads.e0.a reward) {
-                        alertDialogHelper.show("Congratulations!!", "250 chips are credited to your account.", "OK", "");
-                        alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+                    public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem reward) {
+                        alertDialogHelper.showRejoin("Congratulations!!", "250 chips are credited to your account.", "OK", "");
+                        alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                             @Override
                             public void onPositive(Dialog dialog) {
                                 try {
@@ -1332,7 +1333,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 }
                             }
                         });
-                        gameApi.fetchRewardChips(false);
+                        gameApi.sendWatchRewardVideo(false);
                         appData.logEvent("Video Ad Rewarded", "Home Screen Reward Video", "Video Ad");
                     }
 
@@ -1344,14 +1345,14 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             }
 
             @Override
-            public void b(com.google.android.gms.ads.e0.b_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ad) {
+                super.onAdLoaded(ad);
                 rewardedAd = ad;
                 showRewardAd(activity);
             }
         };
 
-        com.google.android.gms.ads.e0.b_2.a(activity, getString(R.string.reward_video_id), new com.google.android.gms.ads.f_2.a().c(), callback);
+        com.google.android.gms.ads.rewarded.RewardedAd.load(activity, getString(R.string.reward_video_id), new com.google.android.gms.ads.AdRequest.Builder().build(), callback);
     }
 
     @Override
@@ -1379,9 +1380,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             // 1800 seconds is a 30-minute cooldown, so the first tick shows "30:00".
             inviteSecondsLeft = 1800;
             startInviteCountdown();
-            gameApi.onInviteShared();
-            alertDialogHelper.show("Congratulations!", appData.formatNumber(appData.delayMillis) + " chips credited to your account.", "OK", "");
-            alertDialogHelper.setListener(new AlertDialogHelper.ButtonListener() {
+            gameApi.sendInviteList();
+            alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.delayMillis) + " chips credited to your account.", "OK", "");
+            alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
                 public void onPositive(Dialog dialog) {
                     try {
@@ -1402,7 +1403,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             });
         } else {
             if (facebookCallbackManager != null) {
-                facebookCallbackManager.a(requestCode, resultCode, data);
+                facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -1428,23 +1429,23 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         // pendingMessages is emptied before each of these join requests.
         if (view == playNowLayout) {
             try {
-                appData.pendingMessages.clear();
+                appData.messageQueue.clear();
                 progressHelper.showLoader("Joining table...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.joinTable("DJ", "", 1);
+            gameApi.sendJoinTableRequest("DJ", "", 1);
             appData.logEvent("Play Now", "Home Screen Play Now", "Play Now");
         }
 
         if (view == deck2Layout) {
             try {
-                appData.pendingMessages.clear();
+                appData.messageQueue.clear();
                 progressHelper.showLoader("Joining table...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.joinTable("DJ", "", 2);
+            gameApi.sendJoinTableRequest("DJ", "", 2);
             appData.logEvent("2Deck Play Now", "Home Screen Play Now", "Play Now");
         }
 
@@ -1452,12 +1453,12 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         // separate ifs, so they have no effect on which branch below runs.
         if (view == deck3Layout) {
             try {
-                appData.pendingMessages.clear();
+                appData.messageQueue.clear();
                 progressHelper.showLoader("Joining table...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.joinTable("DJ", "", 3);
+            gameApi.sendJoinTableRequest("DJ", "", 3);
             appData.logEvent("3Deck Play Now", "Home Screen Play Now", "Play Now");
         } else if (view == playOnTableLayout) {
             try {
@@ -1465,21 +1466,21 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchTables();
+            gameApi.sendGetTableList();
         } else if (view == profileLayout) {
             try {
                 progressHelper.showLoader("Fetching your profile...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchProfile(PreferenceManager.getUserId());
+            gameApi.sendUserProfileRequest(PreferenceManager.getUserId());
         } else if (view == leaderboardButton) {
             try {
                 progressHelper.showLoader("Getting leaderboard...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchLeaderboard(1, 2);
+            gameApi.sendLeaderboard(1, 2);
         } else if (view == settingsButton) {
             settingsMenu.show(0);
         } else if (view == freeChipsLayout || view == inviteFriendsButton) {
@@ -1503,14 +1504,14 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchChips();
+            gameApi.sendChipsList();
         } else if (view == userCoinsLayout) {
             try {
                 progressHelper.showLoader("Getting coins data...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchCoins();
+            gameApi.sendCoinShopList();
         } else if (view == miniGamesImage) {
             Intent intent = new Intent(this, MiniGames.class);
             startActivity(intent);
@@ -1531,14 +1532,14 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchNotifications();
+            gameApi.sendNotificationList();
         } else if (view == tournamentLayout) {
             try {
                 progressHelper.showLoader("Getting tournaments...");
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.fetchTournaments();
+            gameApi.sendTableList();
             appData.logEvent("Tournament Click", "Home Screen", "Tournament");
         } else if (view == shareImage) {
             shareApp();
@@ -1557,7 +1558,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         // The click sound plays for every click that passed the one-second check, whichever view
         // it came from.
         try {
-            PreferenceManager.soundPlayer.playClick();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1615,18 +1616,18 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             e.printStackTrace();
         }
 
-        connectionManager = SocketManager.getInstance();
+        connectionManager = ServerConnection.getInstance();
         appData = AppData.getInstance();
 
-        gameApi = GameApi.getInstance();
+        gameApi = GameRequests.getInstance();
 
-        progressHelper = new Loader(this);
-        alertDialogHelper = new AlertDialogHelper(this);
+        progressHelper = new LoaderDialog(this);
+        alertDialogHelper = new RejoinPopup(this);
 
         settingsMenu = new SettingsMenu(this, progressHelper);
         settingsMenu.setListener(this);
 
-        layoutSizer = LayoutScaler.getInstance();
+        layoutSizer = LayoutHelper.getInstance();
 
         // This makes one full turn about the view's centre every 15 s, repeating forever, and the
         // single instance is shared by all six wheels.
@@ -1647,11 +1648,11 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         processLaunchExtras();
 
         // Pending data is sent only when it is not yet synced and is non-empty.
-        if (!PreferenceManager.isPendingDataSynced() && PreferenceManager.getPendingSyncData() != null && !PreferenceManager.getPendingSyncData().equalsIgnoreCase("")) {
-            gameApi.syncPendingData();
+        if (!PreferenceManager.isOneSignalRegistered() && PreferenceManager.getOneSignalUid() != null && !PreferenceManager.getOneSignalUid().equalsIgnoreCase("")) {
+            gameApi.sendUpdateOsId();
         }
 
-        gameApi.loadHomeData();
+        gameApi.sendMatchMaking();
     }
 
     @Override
@@ -1670,7 +1671,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         // points at this activity and its handler. refreshUserInfo(true) keeps the in-memory
         // invite countdown rather than reloading it.
         connectionManager.attach(this, progressHelper);
-        connectionManager.setUiHandler(messageHandler);
+        connectionManager.setHandler(messageHandler);
         refreshUserInfo(true);
         InterstitialAdManager.getInstance(this).hideSystemUi(Dashboard.this);
     }
