@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
-import com.cardgame.app.adapters.OffersAdapter;
-import com.cardgame.app.dialogs.DialogHelper;
-import com.cardgame.app.models.Offer;
-import app.socket.SocketManager;
+import app.chips.ChipsStoreAdapter;
+import app.popups.RejoinPopup;
+import app.models.StoreItem;
+import app.socket.ServerConnection;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
 import java.util.ArrayList;
@@ -42,17 +42,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChipsStore extends AppCompatActivity implements View.OnClickListener, OffersAdapter.OnOfferClickListener, BillingProcessor.IBillingHandler {
+public class ChipsStore extends AppCompatActivity implements View.OnClickListener, ChipsStoreAdapter.PurchaseListener, BillingProcessor.IBillingHandler {
 
     private static final String TAG = "ChipsStore";
 
-    private SocketManager sessionManager;
+    private ServerConnection sessionManager;
     private AppData appData;
-    private GameApi serverConfig;
-    private Loader loader;
-    private DialogHelper alertDialog;
+    private GameRequests serverConfig;
+    private LoaderDialog loader;
+    private RejoinPopup alertDialog;
     private Handler handler;
-    private LayoutScaler layoutScaler;
+    private LayoutHelper layoutScaler;
 
     private LinearLayout mainLayout, infoMainLayout, infoLayout, instructionLayout;
     private FrameLayout offerLayout, offerDetailLayout;
@@ -63,8 +63,8 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
     private Button purchaseButton;
     private RecyclerView offersRecycler;
 
-    private ArrayList<Offer> offers;
-    private OffersAdapter offersAdapter;
+    private ArrayList<StoreItem> offers;
+    private ChipsStoreAdapter offersAdapter;
 
     private String selectedSku = "";
     private BillingProcessor billingProcessor;
@@ -156,8 +156,8 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
 
                                     userChipsText.setText(appData.formatNumber(PreferenceManager.getUserChips()));
 
-                                    alertDialog.showDialog("Purchase Success", "Congratulations ! " + appData.formatNumber(purchaseChips) + " chips added to your account successfully.", "OK", "");
-                                    alertDialog.setListener(new DialogHelper.DialogListener() {
+                                    alertDialog.showRejoin("Purchase Success", "Congratulations ! " + appData.formatNumber(purchaseChips) + " chips added to your account successfully.", "OK", "");
+                                    alertDialog.setListener(new RejoinPopup.ButtonCallback() {
                                         @Override
                                         public void onPositive(Dialog dialog) {
                                             try {
@@ -177,8 +177,8 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
 
                                     // A successful status with a ptype other than chips is
                                     // reported as a failure, using the server's "Message" field.
-                                    alertDialog.showDialog("Purchase Failed", purchaseJson.getString("Message"), "OK", "");
-                                    alertDialog.setListener(new DialogHelper.DialogListener() {
+                                    alertDialog.showRejoin("Purchase Failed", purchaseJson.getString("Message"), "OK", "");
+                                    alertDialog.setListener(new RejoinPopup.ButtonCallback() {
                                         @Override
                                         public void onPositive(Dialog dialog) {
                                             try {
@@ -361,7 +361,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
                 float price = array.getJSONObject(i).getInt("price");
                 String sku = array.getJSONObject(i).getString("sku_id");
                 // add to array
-                Offer offer = new Offer();
+                StoreItem offer = new StoreItem();
                 offer.setChips(chips);
                 offer.setFreeChips(freeChips);
                 offer.setPrice(price);
@@ -373,9 +373,9 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         }
 
         if (offersAdapter == null) {
-            offersAdapter = new OffersAdapter(this, offers);
+            offersAdapter = new ChipsStoreAdapter(this, offers);
             offersRecycler.setAdapter(offersAdapter);
-            offersAdapter.setClickListener(this);
+            offersAdapter.setPurchaseListener(this);
         } else {
             offersAdapter.notifyDataSetChanged();
         }
@@ -449,7 +449,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         // Views are matched by reference to the fields set in initViews.
         if (v == cancelImage) {
             try {
-                PreferenceManager.soundPlayer.playClick();
+                PreferenceManager.soundPlayer.playButtonClick();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -467,14 +467,14 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_chips_store);
 
-        sessionManager = SocketManager.getInstance();
+        sessionManager = ServerConnection.getInstance();
 
         appData = AppData.getInstance();
-        serverConfig = GameApi.getInstance();
-        loader = new Loader(ChipsStore.this);
+        serverConfig = GameRequests.getInstance();
+        loader = new LoaderDialog(ChipsStore.this);
 
-        alertDialog = new DialogHelper(ChipsStore.this);
-        layoutScaler = LayoutScaler.getInstance();
+        alertDialog = new RejoinPopup(ChipsStore.this);
+        layoutScaler = LayoutHelper.getInstance();
 
         // The views must exist before parseOffers writes to the panel and the grid. appData must
         // also be set first, because initViews formats the chip balance.
@@ -523,7 +523,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         // Re-attached on every resume, so socket messages reach this activity's loader and handler
         // whenever it returns to the foreground.
         sessionManager.attach(this, loader);
-        sessionManager.setUiHandler(handler);
+        sessionManager.setHandler(handler);
 
     }
 
@@ -532,10 +532,10 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
      * cannot stop the purchase.
      */
     @Override
-    public void onPurchaseRequested(String sku) {
+    public void onPurchase(String sku) {
         startPurchase(sku);
         try {
-            PreferenceManager.soundPlayer.playClick();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -560,7 +560,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
                 try {
                     // This loader is hidden by the 1050 branch of the purchase handler.
                     loader.showLoader("Adding chips...");
-                    serverConfig.sendPurchase(purchase.purchaseInfo.purchaseData.purchaseToken, sku, true);
+                    serverConfig.sendInAppPurchase(purchase.purchaseInfo.purchaseData.purchaseToken, sku, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
