@@ -24,19 +24,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.game.core.adapter.StoreAdapter;
-import app.game.core.dialog.MessageDialog;
-import app.game.core.model.StoreItem;
-import app.socket.SocketManager;
+import app.chips.ChipsStoreAdapter;
+import app.popups.RejoinPopup;
+import app.models.StoreItem;
+import app.socket.ServerConnection;
 
-import d.b.a.a.a.c_2;
-import d.b.a.a.a.h_2;
-import d.b.a.a.a.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CoinsStore extends AppCompatActivity implements View.OnClickListener,
-        StoreAdapter.OnItemClickListener, c_2.c_3 {
+        ChipsStoreAdapter.PurchaseListener, BillingProcessor.IBillingHandler {
 
     private static final String TAG = "CoinsStore";
 
@@ -63,22 +63,22 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     private Button purchaseButton;
     private ImageView offerChipsImage1, offerChipsImage2, chipsImage, cancelImage, chipsIcon;
 
-    private StoreAdapter offersAdapter;
+    private ChipsStoreAdapter offersAdapter;
 
     private AppData appData;
     private ArrayList<StoreItem> offers;
-    private GameApi purchaseService;
+    private GameRequests purchaseService;
     private String selectedSkuId = "";
 
     private static final String base64EncodedPublicKey = "YOUR_BASE64_PUBLIC_KEY";
 
-    private c_2 billingClient;
+    private BillingProcessor billingClient;
 
-    private LayoutScaler viewScaler;
+    private LayoutHelper viewScaler;
     private Handler callbackHandler;
-    private SocketManager socketManager;
-    private Loader loadingDialog;
-    private MessageDialog dialogHelper;
+    private ServerConnection socketManager;
+    private LoaderDialog loadingDialog;
+    private RejoinPopup dialogHelper;
 
     private void initViews(){
         youHaveLayout = findViewById(R.id.youHaveLayoutMain);
@@ -128,12 +128,12 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
 
     private void loadLocalPrices(){
         HashMap<String, String> productDetails = new HashMap<String, String>();
-        h_2 sku;
+        SkuDetails sku;
         for(int i=0; i<offers.size(); i++){
-            sku = billingClient.q(offers.get(i).getSkuId());
+            sku = billingClient.getPurchaseListingDetails(offers.get(i).getSkuId());
             // The map is keyed by sku.a. applyPrices and showOfferPrice match those keys against
             // sku ids, so a key that matches no offer is ignored.
-            productDetails.put(sku.a, sku.o);
+            productDetails.put(sku.productId, sku.priceText);
         }
         applyPrices(productDetails);
     }
@@ -166,14 +166,14 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
                                 // back for display, so the label matches what was saved.
                                 PreferenceManager.setUserCoins(coins);
                                 userChipsText.setText(appData.formatNumber(PreferenceManager.getUserCoins()));
-                                dialogHelper.show("Purchase Success",
+                                dialogHelper.showRejoin("Purchase Success",
                                         "Congratulations ! "+appData.formatNumber(purchased)+" " +
                                                 "diamonds added to your account successfully.",
                                         "OK", "");
-                                dialogHelper.setListener(new MessageDialog.DialogListener() {
+                                dialogHelper.setListener(new RejoinPopup.ButtonCallback() {
 
                                     @Override
-                                    public void onPositiveClick(Dialog dialog) {
+                                    public void onPositive(Dialog dialog) {
                                         try {
                                             dialog.dismiss();
                                         } catch (Exception e) {
@@ -182,18 +182,18 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
                                     }
 
                                     @Override
-                                    public void onNegativeClick(Dialog dialog) {
+                                    public void onNegative(Dialog dialog) {
 
                                     }
                                 });
 
                             } else{
-                                dialogHelper.show("Purchase Failed", objectData.getString("Message"),
+                                dialogHelper.showRejoin("Purchase Failed", objectData.getString("Message"),
                                         "OK", "");
-                                dialogHelper.setListener(new MessageDialog.DialogListener() {
+                                dialogHelper.setListener(new RejoinPopup.ButtonCallback() {
 
                                     @Override
-                                    public void onPositiveClick(Dialog dialog) {
+                                    public void onPositive(Dialog dialog) {
                                         try {
                                             dialog.dismiss();
                                         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
                                     }
 
                                     @Override
-                                    public void onNegativeClick(Dialog dialog) {
+                                    public void onNegative(Dialog dialog) {
 
                                     }
                                 });
@@ -219,8 +219,8 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     }
 
     private void initBilling(){
-        billingClient = new c_2(this, base64EncodedPublicKey, this);
-        billingClient.y();
+        billingClient = new BillingProcessor(this, base64EncodedPublicKey, this);
+        billingClient.initialize();
     }
 
     private void showOfferPrice(HashMap productDetails){
@@ -233,12 +233,12 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemClick(String productID) {
+    public void onPurchase(String productID) {
         // The purchase starts before the click sound, so a failure in the sound player cannot
         // block it.
         startPurchase(productID);
         try {
-            PreferenceManager.soundPlayer.playClickSound();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,19 +246,19 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
 
     private void startPurchase(final String productID){
         try {
-            billingClient.F(this, productID, null);
+            billingClient.purchase(this, productID, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void k(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
         try {
             String msg = "";
             // A message longer than 99 characters is cut to its first 98. A 150-character message
@@ -290,7 +290,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void l() {
+    public void onBillingInitialized() {
         if(!isFinishing()){
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -313,20 +313,20 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     }
 
     @Override
-    public void w(String sku, i purchase) {
+    public void onProductPurchased(String sku, TransactionDetails purchase) {
         // Only a sku present in offers is handled. The break ensures at most one verification
         // request per callback.
         for(int i=0; i<offers.size(); i++){
             if(sku.equals(offers.get(i).getSkuId())){
                 Log.d(TAG, "Purchase Done::::." + sku);
                 System.out.println(">>>>"+" purchaseTP success::::"+sku);
-                billingClient.n(sku);
+                billingClient.consumePurchase(sku);
                 try {
                     // The loader stays up until the 1050 reply arrives in callbackHandler, which
                     // dismisses it.
                     loadingDialog.show("Adding chips...");
-                    purchaseService.verifyPurchase(
-                            purchase.e.c.g,
+                    purchaseService.sendInAppPurchase(
+                            purchase.purchaseInfo.purchaseData.purchaseToken,
                             sku,
                             false);
                 } catch (Exception e) {
@@ -341,7 +341,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult("+requestCode+","+resultCode+","+data);
         // Pass on the activity result to the helper for handling
-        if (!billingClient.x(requestCode, resultCode, data)) {
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -350,7 +350,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     public void onClick(View v) {
         if(v == cancelImage){
             try {
-                PreferenceManager.soundPlayer.playClickSound();
+                PreferenceManager.soundPlayer.playButtonClick();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -366,14 +366,14 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_chips_store);
 
-        socketManager = SocketManager.getInstance();
+        socketManager = ServerConnection.getInstance();
         // appData must be set before initViews, which formats the user's coin balance with it.
         appData = AppData.getInstance();
-        purchaseService = GameApi.getInstance();
-        loadingDialog = new Loader(this);
-        dialogHelper = new MessageDialog(this);
+        purchaseService = GameRequests.getInstance();
+        loadingDialog = new LoaderDialog(this);
+        dialogHelper = new RejoinPopup(this);
 
-        viewScaler = LayoutScaler.getInstance();
+        viewScaler = LayoutHelper.getInstance();
 
         // Views are found first because layoutViews, applyTextSizes and parseOffers all write to
         // them.
@@ -449,9 +449,9 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
         // The adapter is created and given its listener only once. Later parses reuse the same
         // list and just notify it.
         if(null == offersAdapter){
-            offersAdapter = new StoreAdapter(CoinsStore.this, offers);
+            offersAdapter = new ChipsStoreAdapter(CoinsStore.this, offers);
             storeRecycler.setAdapter(offersAdapter);
-            offersAdapter.setOnItemClickListener(this);
+            offersAdapter.setPurchaseListener(this);
         } else{
             offersAdapter.notifyDataSetChanged();
         }
@@ -542,7 +542,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     protected void onDestroy() {
         // billingClient stays null only if onCreate did not reach initBilling.
         if(billingClient != null){
-            billingClient.J();
+            billingClient.release();
         }
         super.onDestroy();
     }
