@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.cardgame.core.adapters.TablesAdapter;
-import app.cardgame.core.dialogs.ConfirmDialog;
-import app.cardgame.core.models.TableItem;
-import app.socket.SocketManager;
+import app.chips.TableSelectAdapter;
+import app.popups.RejoinPopup;
+import app.models.TableInfo;
+import app.socket.ServerConnection;
 
 import java.util.ArrayList;
 
@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 public class PlayOnTable extends AppCompatActivity {
     private Handler messageHandler;
-    private SocketManager socketHelper;
+    private ServerConnection socketHelper;
     private AppData appData;
-    private LayoutScaler layoutScaler;
-    private GameApi gameSettings;
-    private Loader loader;
+    private LayoutHelper layoutScaler;
+    private GameRequests gameSettings;
+    private LoaderDialog loader;
 
     private TextView titleView, tableNameView, playersView, bootValueView;
     private RelativeLayout boxLayout;
@@ -54,11 +54,11 @@ public class PlayOnTable extends AppCompatActivity {
     private ImageView cancelButton;
     private RecyclerView tablesRecycler;
 
-    private TablesAdapter tablesAdapter;
+    private TableSelectAdapter tablesAdapter;
 
-    private ArrayList<TableItem> tables;
+    private ArrayList<TableInfo> tables;
 
-    private ConfirmDialog alertDialog;
+    private RejoinPopup alertDialog;
 
     private void initViews() {
         titleView = (TextView) findViewById(R.id.txtPlayOnTableTitle);
@@ -125,8 +125,8 @@ public class PlayOnTable extends AppCompatActivity {
                         } else if (status == 501) {
                             // The text is read from "Message" with a capital M. If that key is
                             // missing, this throws and is caught below, so no dialog appears.
-                            alertDialog.show("Alert", object.getString("Message"), "Buy Chips", "Cancel");
-                            alertDialog.setListener(new ConfirmDialog.Listener() {
+                            alertDialog.showRejoin("Alert", object.getString("Message"), "Buy Chips", "Cancel");
+                            alertDialog.setListener(new RejoinPopup.ButtonCallback() {
                                 @Override
                                 public void onPositive(Dialog dialog) {
                                     try {
@@ -143,7 +143,7 @@ public class PlayOnTable extends AppCompatActivity {
 
                                     // The answer arrives as message 1020 below, which hides this
                                     // loader and opens ChipsStore only when its sc is 1.
-                                    gameSettings.requestChipsList();  // requesting chips list
+                                    gameSettings.sendChipsList();  // requesting chips list
                                 }
 
                                 @Override
@@ -203,7 +203,7 @@ public class PlayOnTable extends AppCompatActivity {
                 JSONArray array = object.getJSONArray("data");
 
                 for (int i = 0; i < array.length(); i++) {
-                    TableItem model = new TableItem();
+                    TableInfo model = new TableInfo();
                     model.setName(array.getJSONObject(i).getString("tblname"));
                     model.setId(array.getJSONObject(i).getString("_id"));
                     model.setBootValue(array.getJSONObject(i).getLong("tblbet_value"));
@@ -212,7 +212,7 @@ public class PlayOnTable extends AppCompatActivity {
                     tables.add(model);
                 }
 
-                tablesAdapter = new TablesAdapter(PlayOnTable.this, tables, loader);
+                tablesAdapter = new TableSelectAdapter(PlayOnTable.this, tables, loader);
                 tablesRecycler.setAdapter(tablesAdapter);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -254,14 +254,14 @@ public class PlayOnTable extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_on_table);
-        layoutScaler = LayoutScaler.getInstance();
+        layoutScaler = LayoutHelper.getInstance();
         appData = AppData.getInstance();
-        socketHelper = SocketManager.getInstance();
-        gameSettings = GameApi.getInstance();
-        loader = new Loader(this);
+        socketHelper = ServerConnection.getInstance();
+        gameSettings = GameRequests.getInstance();
+        loader = new LoaderDialog(this);
         // Created once and reused for every 501 response. Its listener is replaced each time it is
         // shown.
-        alertDialog = new ConfirmDialog(this);
+        alertDialog = new RejoinPopup(this);
 
         initViews();
         initMessageHandler();
@@ -276,7 +276,7 @@ public class PlayOnTable extends AppCompatActivity {
         super.onResume();
         // Repeated on every resume, not only in onCreate, so the handler and the attach are
         // restored whenever this screen returns to the front.
-        socketHelper.setUiHandler(messageHandler);
+        socketHelper.setHandler(messageHandler);
         socketHelper.attach(this, loader);
     }
 }

@@ -21,13 +21,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.game.core.dialog.MessageDialog;
-import app.socket.SocketManager;
+import app.popups.RejoinPopup;
+import app.socket.ServerConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,12 +66,12 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
 
     private Handler handler;
     private Dialog deckDialog;
-    private Loader loadingDialog;
-    private MessageDialog dialogHelper;
+    private LoaderDialog loadingDialog;
+    private RejoinPopup dialogHelper;
     private AppData appData;
-    private SocketManager session;
-    private LayoutScaler layoutHelper;
-    private GameApi tableManager;
+    private ServerConnection session;
+    private LayoutHelper layoutHelper;
+    private GameRequests tableManager;
 
     /**
      * Maps progress 5..100 to levels 1..20, e.g. progress 37 gives level 7 and 30000. Progress
@@ -164,10 +164,10 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                         } else if (sc == 501) {
                             // Not enough chips: Buy Chips fetches store data under a loader that
                             // the 1020 branch hides.
-                            dialogHelper.showAlert("Alert", response.getString("Message"), "Buy Chips", "Cancel");
-                            dialogHelper.setOnButtonClickListener(new MessageDialog.OnButtonClickListener() {
+                            dialogHelper.showRejoin("Alert", response.getString("Message"), "Buy Chips", "Cancel");
+                            dialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                                 @Override
-                                public void onPositiveClick(Dialog dialog) {
+                                public void onPositive(Dialog dialog) {
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
@@ -178,11 +178,11 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    tableManager.requestChipsData();
+                                    tableManager.sendChipsList();
                                 }
 
                                 @Override
-                                public void onNegativeClick(Dialog dialog) {
+                                public void onNegative(Dialog dialog) {
                                     try {
                                         dialog.dismiss();
                                     } catch (Exception e) {
@@ -223,30 +223,30 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
 
     // -1 and -2 are MATCH_PARENT and WRAP_CONTENT
     private void layoutViews() {
-        LayoutScaler s = layoutHelper;
+        LayoutHelper s = layoutHelper;
         RelativeLayout youHaveLayout = this.youHaveLayout;
         s.setSizeAndMargins(youHaveLayout, -2, -2, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0, 0);
         TextView titleText = this.titleText;
-        LayoutScaler s2 = layoutHelper;
+        LayoutHelper s2 = layoutHelper;
         s2.setSizeAndMargins(titleText, -2, -2, 0, PreferenceManager.scaleHeight(15), 0, 0);
         LinearLayout seekInfoLayout = this.seekInfoLayout;
-        LayoutScaler s3 = layoutHelper;
+        LayoutHelper s3 = layoutHelper;
         s3.setSizeAndMargins(seekInfoLayout, -1, -2, PreferenceManager.scaleHeight(170), 0, PreferenceManager.scaleHeight(170), 0);
         LinearLayout seekChipsLayout = this.seekChipsLayout;
-        LayoutScaler s4 = layoutHelper;
+        LayoutHelper s4 = layoutHelper;
         s4.setSizeAndMargins(seekChipsLayout, -2, -2, 0, PreferenceManager.scaleWidth(20), 0, PreferenceManager.scaleWidth(20));
         TextView seekChipsText = this.seekChipsText;
-        LayoutScaler s5 = layoutHelper;
+        LayoutHelper s5 = layoutHelper;
         s5.setSizeAndMargins(seekChipsText, -2, -2, PreferenceManager.scaleHeight(15), 0, 0, 0);
         TextView userChipsText = this.userChipsText;
-        LayoutScaler s6 = layoutHelper;
+        LayoutHelper s6 = layoutHelper;
         s6.setSizeAndMargins(userChipsText, -2, -2, PreferenceManager.scaleHeight(10), 0, 0, 0);
 
         layoutHelper.setSize(this.chipsIcon, PreferenceManager.scaleHeight(35), PreferenceManager.scaleHeight(35));
         layoutHelper.setSize(this.seekChipsIcon, PreferenceManager.scaleHeight(55), PreferenceManager.scaleHeight(55));
 
         Button createButton = this.createButton;
-        LayoutScaler s7 = layoutHelper;
+        LayoutHelper s7 = layoutHelper;
         int buttonWidth = PreferenceManager.scaleHeight(300);
         s7.setSizeAndMargins(createButton, buttonWidth, -2, 0, PreferenceManager.scaleWidth(60), 0, 0);
         layoutHelper.setSizeAndMargins(this.closeIcon, PreferenceManager.scaleHeight(80), PreferenceManager.scaleHeight(80), 0, PreferenceManager.scaleWidth(15), PreferenceManager.scaleWidth(15), 0);
@@ -310,7 +310,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 // selectedBootValue is whatever the seek bar last set, 500 by default.
-                tableManager.createPrivateTable(selectedBootValue, selectedDeck);
+                tableManager.sendPlayTable(selectedBootValue, selectedDeck);
                 try {
                     deckDialog.dismiss();
                 } catch (Exception e) {
@@ -352,12 +352,12 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
 
         // Singletons come first: initViews uses appData, and the layout and text setup need the
         // views it binds.
-        layoutHelper = LayoutScaler.getInstance();
-        tableManager = GameApi.getInstance();
+        layoutHelper = LayoutHelper.getInstance();
+        tableManager = GameRequests.getInstance();
         appData = AppData.getInstance();
-        session = SocketManager.getInstance();
-        loadingDialog = new Loader(this);
-        dialogHelper = new MessageDialog(this);
+        session = ServerConnection.getInstance();
+        loadingDialog = new LoaderDialog(this);
+        dialogHelper = new RejoinPopup(this);
 
         initViews();
         initHandler();
@@ -371,6 +371,6 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
         // Registered on every resume so socket replies reach this activity's handler again
         // whenever it returns to the front.
         session.attach(this, loadingDialog);
-        session.setUiHandler(handler);
+        session.setHandler(handler);
     }
 }
