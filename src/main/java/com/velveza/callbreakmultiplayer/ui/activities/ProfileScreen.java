@@ -31,14 +31,16 @@ import androidx.core.content.FileProvider;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.constants.GameApi;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.MultipartUploader;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 import com.soundcloud.android.crop.Crop;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.socket.SocketManager;
+import app.socket.ServerConnection;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -67,11 +69,11 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
     private LinearLayout userStatsLayout, userActionsLayout, gamesPlayedLayout, gamesWonLayout, tourneyPlayedLayout, tourneyWonLayout;
     private LinearLayout userProfileLayout, bottomBarLayout, userNameLayout;
     private Button addFriendButton, rejectButton, blockButton, reportButton;
-    private Loader progressDialog;
-    private LayoutScaler layoutHelper;
-    private SocketManager connectionManager;
+    private LoaderDialog progressDialog;
+    private LayoutHelper layoutHelper;
+    private ServerConnection connectionManager;
     private AppData appData;
-    private GameApi gameApi;
+    private GameRequests gameApi;
     private Handler responseHandler;
     private String opponentId;
     private String opponentUid;
@@ -211,17 +213,17 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         String profilePicturePath = profileObject.getString("pp");
         if (profilePicturePath != null) {
             if (profilePicturePath.contains("http")) {
-                d.c.a.c_2.v(this).r(profilePicturePath).r0(userProfileImage);
+                Glide.with(this).load(profilePicturePath).into(userProfileImage);
             } else {
-                d.c.a.c_2.v(this).r(appData.pendingText + profilePicturePath).r0(userProfileImage);
+                Glide.with(this).load(appData.pendingText + profilePicturePath).into(userProfileImage);
             }
         }
 
-        System.out.println(">>>> user ids::::" + PreferenceManager.getUserid() + "::::" + opponentId);
+        System.out.println(">>>> user ids::::" + PreferenceManager.getUserId() + "::::" + opponentId);
         // A profile is editable only when it is the user's own and the screen was not opened with
         // isFromPlaying. Opened from play, the user's own profile shows neither edit controls nor
         // friend actions.
-        if (PreferenceManager.getUserid().equalsIgnoreCase(opponentId) && !isFromPlaying) {
+        if (PreferenceManager.getUserId().equalsIgnoreCase(opponentId) && !isFromPlaying) {
             // own profile
             userActionsLayout.setVisibility(LinearLayout.GONE);
             userNameLayout.setEnabled(true);
@@ -235,7 +237,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
 
             // Another player's profile keeps userActionsLayout visible. Only the user's own
             // profile, reached from play, hides it.
-            if (PreferenceManager.getUserid().equalsIgnoreCase(opponentId)) {
+            if (PreferenceManager.getUserId().equalsIgnoreCase(opponentId)) {
                 userActionsLayout.setVisibility(LinearLayout.GONE);
             }
         }
@@ -414,7 +416,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         edtName.requestFocus();
         edtName.setPadding(PreferenceManager.scaleHeight(10), 0, PreferenceManager.scaleHeight(10), 0);
 
-        LayoutScaler layoutScaler = LayoutScaler.getInstance();
+        LayoutHelper layoutScaler = LayoutHelper.getInstance();
         layoutScaler.setViewSizeWithMargins(cancelBtn, PreferenceManager.scaleHeight(70), PreferenceManager.scaleHeight(70), 0, 0, 0, 0);
         layoutScaler.setViewSizeWithMargins(edtName, PreferenceManager.scaleHeight(550), PreferenceManager.scaleHeight(80), 0, 0, 0, 0);
         layoutScaler.setViewSizeWithMargins(doneBtn, PreferenceManager.scaleHeight(220), PreferenceManager.scaleHeight(75), 0, 0, 0, PreferenceManager.scaleWidth(20));
@@ -437,7 +439,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    gameApi.changeName(edtName.getText().toString());
+                    gameApi.sendEditUserName(edtName.getText().toString());
                 } else {
                     edtName.setError("please enter valid name");
                 }
@@ -633,7 +635,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     Log.d("request url", "url to upload pp:::::" + url);
 
                     MultipartUploader multipartUploader = new MultipartUploader(url, "UTF-8");
-                    multipartUploader.addFormField("user_id", PreferenceManager.getUserid());
+                    multipartUploader.addFormField("user_id", PreferenceManager.getUserId());
                     multipartUploader.addFilePart("pp", file);
 
                     return multipartUploader.finish();
@@ -659,9 +661,9 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     if (sc == 1) {
                         String imagPath = object.getString("img_path");
                         if (imagPath.contains("http")) {
-                            d.c.a.c_2.v(ProfileScreen.this).r(imagPath).a(new d.c.a.q.f_2().S(R.drawable.user_default)).r0(userProfileImage);
+                            Glide.with(ProfileScreen.this).load(imagPath).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
                         } else {
-                            d.c.a.c_2.v(ProfileScreen.this).r(appData.pendingText + imagPath).a(new d.c.a.q.f_2().S(R.drawable.user_default)).r0(userProfileImage);
+                            Glide.with(ProfileScreen.this).load(appData.pendingText + imagPath).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
                         }
                         PreferenceManager.setProfilePic(imagPath);
                     }
@@ -708,7 +710,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                 // but it is ignored while isFriend is true.
                 requestStatus = 1;
                 isFriend = true;
-                gameApi.respondToFriendRequest(opponentId, opponentUid, 1);
+                gameApi.sendAcceptFriendRequest(opponentId, opponentUid, 1);
                 addFriendButton.setText("Remove Friend");
                 addFriendButton.setBackgroundResource(R.drawable.btn_red);
                 addFriendButton.setEnabled(true);
@@ -720,7 +722,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                 // nothing.
                 requestStatus = 0;
                 isFriend = false;
-                gameApi.removeFriend(opponentId, opponentUid);
+                gameApi.sendUnfriend(opponentId, opponentUid);
                 addFriendButton.setText("Add Friend");
                 addFriendButton.setBackgroundResource(R.drawable.btn_red);
                 addFriendButton.setEnabled(true);
@@ -729,7 +731,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             if (isBlocked) {
                 isBlocked = false;
                 blockButton.setText("Block");
-                gameApi.unblockUser(opponentId, opponentUid);
+                gameApi.sendUserBlockUpdate(opponentId, opponentUid);
 
                 // Unblocking rebuilds the friend button from isFriend and requestStatus, because
                 // blocking overwrote its text and disabled it.
@@ -753,14 +755,14 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                 addFriendButton.setText("Add Friend");
                 addFriendButton.setBackgroundResource(R.drawable.btn_disabled);
                 addFriendButton.setEnabled(false);
-                gameApi.blockUser(opponentId, opponentUid);
+                gameApi.sendBlockUser(opponentId, opponentUid);
             }
         } else if (view == rejectButton) {
             requestStatus = 0;
             isFriend = false;
             // The final argument 0 declines the request, where the accept path sends 1. Afterwards
             // the screen returns to the plain "Add Friend" state.
-            gameApi.respondToFriendRequest(opponentId, opponentUid, 0);
+            gameApi.sendAcceptFriendRequest(opponentId, opponentUid, 0);
             addFriendButton.setText("Add Friend");
             addFriendButton.setBackgroundResource(R.drawable.btn_red);
             addFriendButton.setEnabled(true);
@@ -813,11 +815,11 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_screen);
 
-        connectionManager = SocketManager.getInstance();
+        connectionManager = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        gameApi = GameApi.getInstance();
-        layoutHelper = LayoutScaler.getInstance();
-        progressDialog = new Loader(this);
+        gameApi = GameRequests.getInstance();
+        layoutHelper = LayoutHelper.getInstance();
+        progressDialog = new LoaderDialog(this);
 
         // findViews must run after layoutHelper is assigned above, because its loop calls
         // layoutHelper.setViewSize on each divider line.
@@ -860,7 +862,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         super.onResume();
         // responseHandler is built in onCreate, so it exists by the time this runs. It is handed
         // over again on every resume.
-        connectionManager.setUiHandler(responseHandler);
+        connectionManager.setHandler(responseHandler);
         connectionManager.attach(this, progressDialog);
     }
 
