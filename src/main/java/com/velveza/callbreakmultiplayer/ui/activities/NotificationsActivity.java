@@ -14,14 +14,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velveza.callbreakmultiplayer.R;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
-import com.velveza.callbreakmultiplayer.utils.Loader;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
+import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.cardgame.core.adapters.NotificationsAdapter;
+import app.chips.ChipsRequestAdapter;
 import app.cardgame.core.decorations.GridDividerDecoration;
-import app.cardgame.core.models.NotificationItem;
-import app.socket.SocketManager;
+import app.models.ChatMessage;
+import app.socket.ServerConnection;
 
 import java.util.ArrayList;
 
@@ -34,14 +34,14 @@ import org.json.JSONObject;
  * is absent.
  */
 public class NotificationsActivity extends AppCompatActivity {
-    private LayoutScaler layoutScaler;
-    private SocketManager socketHelper;
-    private Loader loader;
+    private LayoutHelper layoutScaler;
+    private ServerConnection socketHelper;
+    private LoaderDialog loader;
     private TextView titleView, noDataView;
     private ImageView cancelButton;
     private RecyclerView recyclerView;
-    private NotificationsAdapter adapter;
-    private ArrayList<NotificationItem> notifications;
+    private ChipsRequestAdapter adapter;
+    private ArrayList<ChatMessage> notifications;
 
     private void initViews() {
         titleView = (TextView) findViewById(R.id.txtTitle);
@@ -88,7 +88,7 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            NotificationItem notification = new NotificationItem();
+            ChatMessage notification = new ChatMessage();
 
             notification.setType(jsonArray.getJSONObject(i).getString("type"));
             if (notification.getType().equalsIgnoreCase("RSC")) {
@@ -107,7 +107,7 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         if (adapter == null) {
-            adapter = new NotificationsAdapter(this, notifications, noDataView);
+            adapter = new ChipsRequestAdapter(this, notifications, noDataView);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
@@ -147,9 +147,9 @@ public class NotificationsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        layoutScaler = LayoutScaler.getInstance();
-        socketHelper = SocketManager.getInstance();
-        loader = new Loader(NotificationsActivity.this);
+        layoutScaler = LayoutHelper.getInstance();
+        socketHelper = ServerConnection.getInstance();
+        loader = new LoaderDialog(NotificationsActivity.this);
         initViews();
         applyLayoutSizes();
         applyTextSizes();
