@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
@@ -106,9 +107,9 @@ public class ChallengePopup {
         // Any string containing "http" is loaded as given. Anything else is prefixed with
         // appData.pendingText.
         if (profilePic.contains("http")) {
-            b.a.a.c_2.a(activity).a(profilePic).a(profileImg);
+            Glide.with(activity).load(profilePic).into(profileImg);
         } else {
-            b.a.a.c_2.a(activity).a(appData.pendingText + profilePic).a(profileImg);
+            Glide.with(activity).load(appData.pendingText + profilePic).into(profileImg);
         }
 
         nameText.setText(name);
