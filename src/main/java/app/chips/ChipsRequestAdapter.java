@@ -1,7 +1,7 @@
 package app.chips;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
@@ -52,13 +54,13 @@ public class ChipsRequestAdapter extends RecyclerView.Adapter<ChipsRequestAdapte
         String avatar = request.getProfileImage();
         // Relative image paths are resolved against the server prefix
         if (avatar.contains("http")) {
-            b.a.a.c_2.a(activity).a(avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         } else {
-            b.a.a.c_2.a(activity).a(appData.pendingText + avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(appData.pendingText + avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         }
         // Type codes are matched case-insensitively. Types other than these two set no message or
         // button text here.

@@ -2,7 +2,7 @@ package app.chips;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.game.main.models.StoreItem;
+import app.models.StoreItem;
 import app.popups.RejoinPopup;
 
 import java.util.ArrayList;
@@ -28,11 +28,11 @@ import java.util.ArrayList;
  * Store grid of chip packs, plus a reward-video tile. The adapter is registered as the listener of
  * rewardVideoAd and receives its callbacks.
  */
-public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.ChipsViewHolder> implements com.google.android.gms.ads.n.c_2 {
+public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.ChipsViewHolder> implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
     private Activity activity;
     private ArrayList<StoreItem> items;
     private AppData appData;
-    private com.google.android.gms.ads.n.b_2 rewardVideoAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardVideoAd;
     private RejoinPopup messageDialog;
     private PurchaseListener purchaseListener;
 
@@ -43,32 +43,32 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
     /**
      * The callbacks below have empty bodies, so those events are ignored here.
      */
-    @Override // com.google.android.gms.ads.n.c_2
-    public void F() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoAdLoaded() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void G() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoAdOpened() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void H() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoStarted() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void I() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoAdClosed() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void J() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoAdLeftApplication() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void W() {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoCompleted() {
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void c(int errorCode) {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     class ChipsViewHolder extends RecyclerView.ViewHolder {
@@ -113,14 +113,14 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
         this.messageDialog = new RejoinPopup(activity);
         // The listener is registered before the first load, so callbacks from that load reach this
         // adapter.
-        this.rewardVideoAd = com.google.android.gms.ads.i.a(activity);
-        this.rewardVideoAd.a(this);
+        this.rewardVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
+        this.rewardVideoAd.setRewardedVideoAdListener(this);
         loadRewardVideo();
     }
 
     private void loadRewardVideo() {
         // Ad unit id comes from the reward_video_id string resource.
-        this.rewardVideoAd.a(this.activity.getResources().getString(R.string.reward_video_id), new com.google.android.gms.ads.c_2.a_2().a());
+        this.rewardVideoAd.loadAd(this.activity.getResources().getString(R.string.reward_video_id), new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     @Override
@@ -135,8 +135,8 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
                     // Without a ready video, the click only shows a long toast.
-                    if (ChipsStoreAdapter.this.rewardVideoAd.f0()) {
-                        ChipsStoreAdapter.this.rewardVideoAd.N();
+                    if (ChipsStoreAdapter.this.rewardVideoAd.isLoaded()) {
+                        ChipsStoreAdapter.this.rewardVideoAd.show();
                     } else {
                         Toast.makeText(ChipsStoreAdapter.this.activity, "Currently no video available, Try again later.", 1).show();
                     }
@@ -146,7 +146,7 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
         }
         chipsViewHolder.itemFrame.setVisibility(0);
         chipsViewHolder.chipsText.setText("" + this.appData.formatNumber(item.getChips()));
-        chipsViewHolder.purchaseButton.setText(item.getPrice());
+        chipsViewHolder.purchaseButton.setText(item.getPriceText());
         chipsViewHolder.watchVideoIcon.setVisibility(8);
         chipsViewHolder.itemFrame.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
@@ -170,8 +170,8 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
         return this.items.size();
     }
 
-    @Override // com.google.android.gms.ads.n.c_2
-    public void a(com.google.android.gms.ads.n.a_2 rewardItem) {
+    @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
         this.messageDialog.showRejoin("Congratulations!!", "1 diamond is credited to your account.", "OK", "");
         // Both buttons only dismiss. Dismiss failures are printed, not rethrown.
         this.messageDialog.setListener(new RejoinPopup.ButtonCallback() {

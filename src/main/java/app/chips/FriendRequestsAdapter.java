@@ -1,7 +1,7 @@
 package app.chips;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +17,9 @@ import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.game.main.models.Friend;
-import app.image.loader.ImageLoader;
-import app.image.loader.request.ImageOptions;
+import app.models.Friend;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
@@ -93,9 +93,9 @@ public class FriendRequestsAdapter extends RecyclerView.Adapter<FriendRequestsAd
         // Any path containing "http" is loaded as a full URL. Anything else is treated as relative
         // and prefixed with appData.pendingText.
         if (profileImage.contains("http")) {
-            ImageLoader.with(this.activity).load(profileImage).apply(new ImageOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
+            Glide.with(this.activity).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
         } else {
-            ImageLoader.with(this.activity).load(this.appData.pendingText + profileImage).apply(new ImageOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
+            Glide.with(this.activity).load(this.appData.pendingText + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
         }
         requestViewHolder.userChipsText.setText("" + this.appData.formatNumber(friend.getChips()));
         requestViewHolder.userNameText.setText(friend.getName());

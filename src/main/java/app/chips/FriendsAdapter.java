@@ -1,7 +1,7 @@
 package app.chips;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,10 @@ import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import app.game.main.models.Friend;
+import app.models.Friend;
 import app.popups.MessageDialog;
-import app.image.loader.ImageLoader;
-import app.image.loader.request.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
@@ -112,9 +112,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         final Friend friend = this.friends.get(position);
         String profileImage = friend.getProfileImage();
         if (profileImage.contains("http")) {
-            ImageLoader.with(this.activity).load(profileImage).apply(new ImageOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
+            Glide.with(this.activity).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         } else {
-            ImageLoader.with(this.activity).load(this.appData.pendingText + profileImage).apply(new ImageOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
+            Glide.with(this.activity).load(this.appData.pendingText + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         }
         friendViewHolder.userChipsText.setText("" + this.appData.formatNumber(friend.getChips()));
         friendViewHolder.userNameText.setText(friend.getName());

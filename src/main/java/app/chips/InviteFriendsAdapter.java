@@ -1,7 +1,7 @@
 package app.chips;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
@@ -61,13 +63,13 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
         String avatar = friend.getProfileImage();
         // Relative image paths are resolved against the server prefix
         if (avatar.contains("http")) {
-            b.a.a.c_2.a(activity).a(avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         } else {
-            b.a.a.c_2.a(activity).a(appData.pendingText + avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(appData.pendingText + avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         }
         holder.nameText.setText(friend.getName());
         // INVISIBLE rather than GONE keeps the dot's space, so names line up whether or not the
@@ -88,7 +90,7 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
                     // one id.
                     JSONArray invitees = new JSONArray();
                     invitees.put(friend.getUserId());
-                    gameClient.sendInviteRequest(invitees, roomId);
+                    gameClient.sendInviteFriends(invitees, roomId);
                 } else {
                     // Offline friends are invited through a push notification
                     ArrayList<Friend> friends = new ArrayList<>();

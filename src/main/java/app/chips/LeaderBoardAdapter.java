@@ -2,7 +2,7 @@ package app.chips;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
@@ -61,13 +63,13 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
         if (avatar != null) {
             // Relative image paths are resolved against the server prefix
             if (avatar.contains("http")) {
-                b.a.a.c_2.e(context).a(avatar)
-                        .a(new b.a.a.r.f().a(R.drawable.user_default))
-                        .a(holder.avatar);
+                Glide.with(context).load(avatar)
+                        .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                        .into(holder.avatar);
             } else {
-                b.a.a.c_2.e(context).a(appData.pendingText + avatar)
-                        .a(new b.a.a.r.f().a(R.drawable.user_default))
-                        .a(holder.avatar);
+                Glide.with(context).load(appData.pendingText + avatar)
+                        .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                        .into(holder.avatar);
             }
         }
         // Only positions 0 to 2 get the trophy, with the plain rank number drawn over it. For

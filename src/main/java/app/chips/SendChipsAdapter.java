@@ -1,7 +1,7 @@
 package app.chips;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
@@ -51,13 +53,13 @@ public class SendChipsAdapter extends RecyclerView.Adapter<SendChipsAdapter.Send
         String avatar = user.getProfileImage();
         // Relative image paths are resolved against the server prefix
         if (avatar.contains("http")) {
-            b.a.a.c_2.a(activity).a(avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         } else {
-            b.a.a.c_2.a(activity).a(appData.pendingText + avatar)
-                    .a(new b.a.a.r.f().a(R.drawable.user_default))
-                    .a(holder.avatar);
+            Glide.with(activity).load(appData.pendingText + avatar)
+                    .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                    .into(holder.avatar);
         }
         holder.nameText.setText(user.getName());
         // The checkbox is set from the model on every bind, so reused holders never show another
