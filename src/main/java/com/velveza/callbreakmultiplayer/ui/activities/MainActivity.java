@@ -1,7 +1,7 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.velveza.callbreakmultiplayer.R;
 
