@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -35,10 +35,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ads.AdManager;
-import app.game.common.models.PlayerInfo;
-import app.game.common.network.ServerConnection;
+import app.models.PlayerInfo;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.crashlytics.android.Crashlytics;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.velveza.callbreakmultiplayer.R;
@@ -154,11 +156,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         public void onClick(View v) {
             // The tag is the bid number from 1 to 13, set in bindSeatViews. The panel is hidden at
             // once so only one bid is sent.
-            socketClient.callBid("s" + getMySeatIndex(),
+            socketClient.sendCallBid("s" + getMySeatIndex(),
                     roomId, Integer.parseInt(v.getTag().toString()));
             bidSelectionLayout.setVisibility(View.GONE);
             try {
-                PreferenceManager.soundPlayer.playClick();
+                PreferenceManager.soundPlayer.playButtonClick();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -187,11 +189,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 disableHandCards(false);
 
-                socketClient.throwCard("s" + getMySeatIndex(),
+                socketClient.sendCardPlay("s" + getMySeatIndex(),
                         roomId, handCardNames.get(cardIndex));
 
                 try {
-                    PreferenceManager.soundPlayer.stopTimerSound();
+                    PreferenceManager.soundPlayer.stopStream();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -235,7 +237,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         }
                         System.out.println(">>>> seat userid :::::" + playersBySeat.get(seatNo).getUserId());
 
-                        socketClient.requestProfile(playersBySeat.get(seatNo).getUserId());
+                        socketClient.sendUserProfileRequest(playersBySeat.get(seatNo).getUserId());
 
                         // Viewing one's own profile is not logged.
                         if (!PreferenceManager.getUserId().equalsIgnoreCase(playersBySeat.get(seatNo).getUserId())) {
@@ -245,7 +247,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         }
 
                         try {
-                            PreferenceManager.soundPlayer.playClick();
+                            PreferenceManager.soundPlayer.playButtonClick();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -262,12 +264,12 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        dialogHelper.showDialog("Alert",
+        dialogHelper.showRejoin("Alert",
                 "Are you sure, you want to leave this table?",
                 "Leave",
                 "Stay");
 
-        dialogHelper.setCallback(new RejoinPopup.ButtonCallback() {
+        dialogHelper.setListener(new RejoinPopup.ButtonCallback() {
             @Override
             public void onPositive(Dialog dialog) {
                 try {
@@ -278,7 +280,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 }
                 // This only sends the request. The screen closes in leaveTableAndFinish, which is
                 // called from the message handler.
-                socketClient.leaveTable(roomId);
+                socketClient.sendLeaveRoom(roomId);
             }
 
             @Override
@@ -294,7 +296,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        double lasttouch = appData.getSecondsSince(lastClickTime);
+        double lasttouch = appData.secondsSince(lastClickTime);
 
         // Clicks within 0.4 s of the last accepted click are dropped. lastClickTime moves only on
         // accepted clicks, so a burst of taps yields one action.
@@ -311,7 +313,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            socketClient.requestLeaderboard(1, 2);
+            socketClient.sendLeaderboard(1, 2);
         } else if (view == scoreboardButton) {
             if (playersBySeat != null) {
                 try {
@@ -319,7 +321,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                socketClient.requestScoreboard(roomId);
+                socketClient.sendStartBoard(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled until the server answers, so repeated taps send one request. The reply
@@ -331,18 +333,18 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // The request carries the number this collection will be, one past the stored count.
-            socketClient.collectMagicBox(PreferenceManager.getMagicBoxCollected() + 1);
+            socketClient.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             toggleExitPanel(View.GONE);
         } else if (view == exitLayout || view == exitToLobbyText) {
             toggleExitPanel(View.GONE);
 
-            dialogHelper.showDialog("Alert",
+            dialogHelper.showRejoin("Alert",
                     "Are you sure, you want to leave this table?",
                     "Leave",
                     "Stay");
 
-            dialogHelper.setCallback(new RejoinPopup.ButtonCallback() {
+            dialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
                 public void onPositive(Dialog dialog) {
                     try {
@@ -353,7 +355,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     }
                     // This only sends the request. The screen closes in leaveTableAndFinish, which
                     // is called from the message handler.
-                    socketClient.leaveTable(roomId);
+                    socketClient.sendLeaveRoom(roomId);
                 }
 
                 @Override
@@ -375,13 +377,13 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            socketClient.requestChipsStore();
+            socketClient.sendChipsList();
         }
 
         // The click sound plays for every accepted click, including views that have no branch
         // above.
         try {
-            PreferenceManager.soundPlayer.playClick();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -444,7 +446,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         // Registered again on every resume, so this screen's handler receives server messages once
         // it is back in front.
         connectionManager.setHandler(messageHandler);
-        connectionManager.registerScreen(PlayingScreen.this, progressDialogHelper);
+        connectionManager.attach(PlayingScreen.this, progressDialogHelper);
 
         try {
             // Removes any turn reminder that onPlayerTurn posted while the app was in the
@@ -814,9 +816,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * disabled.
      */
     private void updateMagicBoxTimer() {
-        magicBoxRemaining = PreferenceManager.getMagicBoxTime();
+        magicBoxRemaining = PreferenceManager.getRunningMagicBoxTime();
 
-        if (magicBoxRemaining <= 0 && PreferenceManager.getMagicBoxCollected() < PreferenceManager.getMagicBoxAvailable()) {
+        if (magicBoxRemaining <= 0 && PreferenceManager.getCollectedMagicBoxCount() < PreferenceManager.getTimedOutMagicBoxCount()) {
             magicBoxLayout.setEnabled(true);
             magicBoxTimeText.setText("Collect\nBonus");
             magicBoxImage.setImageResource(R.drawable.icn_open_magic_box);
@@ -824,8 +826,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             // With no stored time, the wait restarts at 150 s per collected box, or at 150 s if
             // none were collected. Two collected gives 300 s, shown as 05:00.
             if (magicBoxRemaining == 0) {
-                if (PreferenceManager.getMagicBoxCollected() > 0) {
-                    magicBoxRemaining = PreferenceManager.getMagicBoxCollected() * 150L;
+                if (PreferenceManager.getCollectedMagicBoxCount() > 0) {
+                    magicBoxRemaining = PreferenceManager.getCollectedMagicBoxCount() * 150L;
                 }
                 else {
                     magicBoxRemaining = 150L;
@@ -897,13 +899,13 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 nameTexts[seatMap[i]].setText(info.getName());
                 System.out.println(">>>>> ppppppp::::" + info.getProfilePic());
                 if (info.getProfilePic() != null && !info.getProfilePic().equalsIgnoreCase("")) {
-                    b.a.a.c_2.a(PlayingScreen.this)
-                            .a(info.getProfilePic())
-                            .a(new b.a.a.r.f().a(R.drawable.user_default))
-                            .a(profileImages[seatMap[i]]);
+                    Glide.with(PlayingScreen.this)
+                            .load(info.getProfilePic())
+                            .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                            .into(profileImages[seatMap[i]]);
                 }
 
-                chipsTexts[seatMap[i]].setText(appData.formatChips(info.getChips()));
+                chipsTexts[seatMap[i]].setText(appData.formatNumber(info.getChips()));
                 chipsTexts[seatMap[i]].setVisibility(View.VISIBLE);
                 seatChipLayouts[seatMap[i]].setVisibility(View.VISIBLE);
                 bidLayouts[seatMap[i]].setVisibility(View.VISIBLE);
@@ -917,7 +919,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             tableInstructionsText.setVisibility(View.VISIBLE);
         }
 
-        if (PreferenceManager.getBuddyRequestCount() > 0) {
+        if (PreferenceManager.getFriendRequestCount() > 0) {
             buddiesCountFrame.setVisibility(View.VISIBLE);
         } else {
             buddiesCountFrame.setVisibility(View.GONE);
@@ -987,7 +989,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             playCardSeat0();
 
                             try {
-                                PreferenceManager.soundPlayer.playCardDeal();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -995,7 +997,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             playCardSeat1();
 
                             try {
-                                PreferenceManager.soundPlayer.playCardDeal();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1003,7 +1005,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             playCardSeat2();
 
                             try {
-                                PreferenceManager.soundPlayer.playCardDeal();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1011,7 +1013,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             playCardSeat3();
 
                             try {
-                                PreferenceManager.soundPlayer.playCardDeal();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1073,7 +1075,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     // When the last chip starts, the counter shows the stored chip total and every
                     // chip is hidden. The countdown restarts one second later.
                     if (arrayIndex == magicBoxChipImages.length - 1) {
-                        userChipsText.setText("" + appData.formatChips(PreferenceManager.getChips()));
+                        userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
 
                         for (int i = 0; i < magicBoxChipImages.length; i++) {
                             if (magicBoxChipImages[i].getAnimation() != null) {
@@ -1123,7 +1125,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             magicBoxTimeText.setText("Collect\nBonus");
 
                             try {
-                                PreferenceManager.soundPlayer.playMagicBoxReady();
+                                PreferenceManager.soundPlayer.playMagicFull();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1135,9 +1137,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                             // Reaching zero adds one available box. updateMagicBoxTimer compares
                             // that count with the collected count.
-                            int boxCount = PreferenceManager.getMagicBoxAvailable() + 1;
+                            int boxCount = PreferenceManager.getTimedOutMagicBoxCount() + 1;
 
-                            PreferenceManager.setMagicBoxAvailable(boxCount);
+                            PreferenceManager.setTimedOutMagicBoxCount(boxCount);
                         } else {
                             int minutes = (int) magicBoxRemaining / 60;
                             int seconds = (int) magicBoxRemaining % 60;
@@ -1147,7 +1149,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             magicBoxRemaining -= 1;
                         }
 
-                        PreferenceManager.setMagicBoxTime(magicBoxRemaining);
+                        PreferenceManager.setRunningMagicBoxTime(magicBoxRemaining);
                     }
                 });
             }
@@ -1229,7 +1231,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         thrownCards[0].bringToFront();
         thrownCards[0].startAnimation(animationSet);
         try {
-            PreferenceManager.soundPlayer.stopTimerSound();
+            PreferenceManager.soundPlayer.stopStream();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1744,12 +1746,12 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         buddiesFrame.setOnClickListener(this);
         userChipsLayout.setOnClickListener(this);
 
-        userChipsText.setText(appData.formatChips(PreferenceManager.getChips()));
+        userChipsText.setText(appData.formatNumber(PreferenceManager.getUserChips()));
 
         updateMagicBoxTimer();
 
         // The badge shows requests plus invites and is hidden at zero.
-        int buddiesCount = PreferenceManager.getBuddyRequestCount() + PreferenceManager.getBuddyInviteCount();
+        int buddiesCount = PreferenceManager.getFriendRequestCount() + PreferenceManager.getOnlineCount();
 
         buddiesCountText.setText("" + buddiesCount);
 
@@ -1792,20 +1794,20 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         layoutHelper.setSize(cancelLobbyImage, PreferenceManager.scaleWidth(70),
                 PreferenceManager.scaleWidth(70));
 
-        soundSwitch.setChecked(PreferenceManager.isSoundOn());
-        vibrateSwitch.setChecked(PreferenceManager.isVibrateOn());
+        soundSwitch.setChecked(PreferenceManager.isSoundEnabled());
+        vibrateSwitch.setChecked(PreferenceManager.isVibrateEnabled());
 
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceManager.setSoundOn(isChecked);
+                PreferenceManager.setSoundEnabled(isChecked);
             }
         });
 
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceManager.setVibrateOn(isChecked);
+                PreferenceManager.setVibrateEnabled(isChecked);
             }
         });
 
@@ -1852,12 +1854,12 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         }
 
         try {
-            PreferenceManager.soundPlayer.stopTimerSound();
+            PreferenceManager.soundPlayer.stopStream();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        activityTracker.showAd(1);
+        activityTracker.showAdWithChance(1);
 
         finish();
     }
@@ -1941,11 +1943,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                                 playersBySeat.get(seat).setChips(chips);
 
                                 if (seatMap[i] == 0) {
-                                    userChipsText.setText(appData.formatChips(chips));
-                                    PreferenceManager.setChips(chips);
+                                    userChipsText.setText(appData.formatNumber(chips));
+                                    PreferenceManager.setUserChips(chips);
                                 }
 
-                                chipsTexts[seatMap[i]].setText(appData.formatChips(chips));
+                                chipsTexts[seatMap[i]].setText(appData.formatNumber(chips));
                             }
 
                             // The pot is four boots: a boot of 500 counts up from 0 to 2,000.
@@ -2015,7 +2017,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             try {
                                 // The score screen reads this same map object, so it is assigned
                                 // before that activity is started.
-                                ScoreBoard.playerData = playersBySeat;
+                                ScoreBoard.playerInfo = playersBySeat;
                                 Intent resultIntent = new Intent(PlayingScreen.this, ScoreBoard.class);
                                 resultIntent.putExtra("data", socketData.toString());
                                 startActivity(resultIntent);
@@ -2033,7 +2035,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                                     int position = parseSeatIndex(winerID);
 
-                                    chipsTexts[seatMap[position]].setText(appData.formatChips(winnerChips));
+                                    chipsTexts[seatMap[position]].setText(appData.formatNumber(winnerChips));
 
                                     if (seatMap[position] == 0) {
                                         if (isPrivateTable) {
@@ -2100,7 +2102,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } else if (message.what == 101) {
                     System.out.println(">>>> socket connected playing......");
                     // After a reconnect, a request to rejoin this table is sent to the server.
-                    socketClient.requestRejoin();
+                    socketClient.sendResumeJoin();
                 } else if (message.what == 102) {
                     System.out.println(">>>> socket disconnected playing......");
 
@@ -2240,7 +2242,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         if (status == 1) {
                             long chips = socketData.getLong("chips");
 
-                            userChipsText.setText("" + appData.formatChips(chips));
+                            userChipsText.setText("" + appData.formatNumber(chips));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2260,17 +2262,17 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         if (status == 1) {
                             long chips = socketData.getLong("chips");
 
-                            PreferenceManager.setChips(chips);
+                            PreferenceManager.setUserChips(chips);
 
                             // Slot 0 is always the user's seat.
-                            chipsTexts[0].setText("" + appData.formatChips(chips));
+                            chipsTexts[0].setText("" + appData.formatNumber(chips));
 
                             // The collected count is raised first, so the next wait is (collected
                             // + 1) * 150 s. After the first collection collected is 1 and the wait
                             // is 300 s, shown as 05:00.
-                            PreferenceManager.setMagicBoxCollected(PreferenceManager.getMagicBoxCollected() + 1);
+                            PreferenceManager.setCollectedMagicBoxCount(PreferenceManager.getCollectedMagicBoxCount() + 1);
 
-                            magicBoxRemaining = (PreferenceManager.getMagicBoxCollected() + 1) * 150L;
+                            magicBoxRemaining = (PreferenceManager.getCollectedMagicBoxCount() + 1) * 150L;
 
                             int minutes = (int) magicBoxRemaining / 60;
                             int seconds = (int) magicBoxRemaining % 60;
@@ -2284,7 +2286,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                             // The logged label uses collected * 150 s, one step behind the wait
                             // just set: after the first collection it reads "02:30".
-                            int boxCollected = (int) (PreferenceManager.getMagicBoxCollected() * 150L);
+                            int boxCollected = (int) (PreferenceManager.getCollectedMagicBoxCount() * 150L);
 
                             int mins = boxCollected / 60;
                             int secs = boxCollected % 60;
@@ -2314,7 +2316,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     }
                 } else if (message.what == 1042) {
                     // The badge shows requests plus invites and is hidden at zero.
-                    int buddiesCount = PreferenceManager.getBuddyRequestCount() + PreferenceManager.getBuddyInviteCount();
+                    int buddiesCount = PreferenceManager.getFriendRequestCount() + PreferenceManager.getOnlineCount();
 
                     buddiesCountText.setText("" + buddiesCount);
 
@@ -2387,7 +2389,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             } else {
                                 long restoreTime = socketData.getLong("mtime");
 
-                                connectionManager.showMaintenance(restoreTime);
+                                connectionManager.showMaintenanceDialog(restoreTime);
                             }
                         }
                     } catch (JSONException e) {
@@ -2515,7 +2517,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 if (mySeat < seatMap.length) {
                     nameTexts[seatMap[mySeat]].setText(name);
 
-                    chipsTexts[seatMap[mySeat]].setText(appData.formatChips(chips));
+                    chipsTexts[seatMap[mySeat]].setText(appData.formatNumber(chips));
                     chipsTexts[seatMap[mySeat]].setVisibility(View.VISIBLE);
                     seatChipLayouts[seatMap[mySeat]].setVisibility(View.VISIBLE);
                     bidLayouts[seatMap[mySeat]].setVisibility(View.VISIBLE);
@@ -2523,10 +2525,10 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     System.out.println(">>>>> profile pic url:::" + info.getProfilePic());
 
                     if (info.getProfilePic() != null && !info.getProfilePic().equalsIgnoreCase("")) {
-                        b.a.a.c_2.a(PlayingScreen.this)
-                                .a(info.getProfilePic())
-                                .a(new b.a.a.r.f().a(R.drawable.user_default))
-                                .a(profileImages[seatMap[mySeat]]);
+                        Glide.with(PlayingScreen.this)
+                                .load(info.getProfilePic())
+                                .apply(new RequestOptions().placeholder(R.drawable.user_default))
+                                .into(profileImages[seatMap[mySeat]]);
                     }
                 }
             } else {
@@ -2681,7 +2683,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         }
         // The throw sound plays whatever the status.
         try {
-            PreferenceManager.soundPlayer.playCardThrow();
+            PreferenceManager.soundPlayer.playCardDiscard();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2787,7 +2789,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 long bootValue = socketData.getLong("tbv");
                 // The pot shown is four times the table boot.
-                bootValueText.setText("" + appData.formatChips(bootValue * 4));
+                bootValueText.setText("" + appData.formatNumber(bootValue * 4));
 
                 int roundNumber = socketData.getInt("cr");
 
@@ -2862,7 +2864,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 long bootValue = socketData.getLong("tbv");
 
-                bootValueText.setText("" + appData.formatChips(bootValue * 4));
+                bootValueText.setText("" + appData.formatNumber(bootValue * 4));
 
                 roundInfoLayout.setVisibility(View.VISIBLE);
             } else if (tableType == 2) {
@@ -2929,8 +2931,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 enablePlayableCards(nuthowcard);
 
                 try {
-                    PreferenceManager.soundPlayer.playTurnAlert();
-                    if (PreferenceManager.isVibrateOn()) {
+                    PreferenceManager.soundPlayer.playUserTurn();
+                    if (PreferenceManager.isVibrateEnabled()) {
                         vibrateDevice();
                     }
                 } catch (Exception e) {
@@ -2939,7 +2941,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 // A notification is posted only when another app is in front and notifications are
                 // on. onResume removes it again.
-                if (!isAppInForeground() && PreferenceManager.isNotificationOn()) {
+                if (!isAppInForeground() && PreferenceManager.isPushNotificationsEnabled()) {
                     notifier.showNotification("Callbreak Multiplayer", "Take your turn...", 1);
                 }
             } else {
@@ -2988,7 +2990,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 hideThrownCards();
             }
             try {
-                PreferenceManager.soundPlayer.playCollectHand();
+                PreferenceManager.soundPlayer.playHathComing();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3289,7 +3291,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         showTurnRing(position);
 
         try {
-            PreferenceManager.soundPlayer.stopTimerSound();
+            PreferenceManager.soundPlayer.stopStream();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3313,7 +3315,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bootValueText.setText("" + appData.formatChips(value));
+                        bootValueText.setText("" + appData.formatNumber(value));
                     }
                 });
             }
