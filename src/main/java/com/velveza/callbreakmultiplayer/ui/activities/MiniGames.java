@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.common.network.ServerConnection;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
 import com.velveza.callbreakmultiplayer.R;
@@ -117,13 +117,13 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
                         else if(statusCode == 502){
                             // The text comes from the capitalised "Message" key. If that key is
                             // missing, getString throws and no popup appears.
-                            rejoinPopup.showAlert("Alert" , jsonObject.getString("Message"), "Buy Coins", "Cancel");
+                            rejoinPopup.showRejoin("Alert" , jsonObject.getString("Message"), "Buy Coins", "Cancel");
 
                             // The positive choice shows the loader and asks for the coin shop
                             // list. The loader stays until a later handled reply hides it.
-                            rejoinPopup.setButtonCallback(new RejoinPopup.ButtonCallback() {
+                            rejoinPopup.setListener(new RejoinPopup.ButtonCallback() {
                                 @Override
-                                public void onPositiveClick(Dialog dialog) {
+                                public void onPositive(Dialog dialog) {
                                     try{
                                         dialog.dismiss();
                                     }catch (Exception e){
@@ -138,7 +138,7 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onNegativeClick(Dialog dialog) {
+                                public void onNegative(Dialog dialog) {
                                     try{
                                         dialog.dismiss();
                                     }catch (Exception e){
@@ -169,11 +169,11 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
                             startActivity(intent);
                         }
                         else if(statusCode == 502){
-                            rejoinPopup.showAlert("Alert" , jsonObject.getString("Message"), "Buy Coins", "Cancel");
+                            rejoinPopup.showRejoin("Alert" , jsonObject.getString("Message"), "Buy Coins", "Cancel");
 
-                            rejoinPopup.setButtonCallback(new RejoinPopup.ButtonCallback() {
+                            rejoinPopup.setListener(new RejoinPopup.ButtonCallback() {
                                 @Override
-                                public void onPositiveClick(Dialog dialog) {
+                                public void onPositive(Dialog dialog) {
                                     try{
                                         dialog.dismiss();
                                     }catch (Exception e){
@@ -188,7 +188,7 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onNegativeClick(Dialog dialog) {
+                                public void onNegative(Dialog dialog) {
                                     try{
                                         dialog.dismiss();
                                     }catch (Exception e){
@@ -321,7 +321,7 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
         // The click sound plays after every handled click, including cancel. A failure to play it
         // never blocks the click.
         try{
-            PreferenceManager.clickSound.play();
+            PreferenceManager.soundPlayer.playButtonClick();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -354,6 +354,6 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
         serverConnection.setHandler(messageHandler);
 
         // The balance is read again each time, since coins may have changed on another screen.
-        userCoinsText.setText(""+appData.formatNumber(PreferenceManager.getCoins()));
+        userCoinsText.setText(""+appData.formatNumber(PreferenceManager.getUserCoins()));
     }
 }

@@ -16,10 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
-import com.velveza.callbreakmultiplayer.utils.LayoutScaler;
+import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
-import shared.game.data.model.PlayerInfo;
+import app.models.PlayerInfo;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -52,7 +52,7 @@ public class ScoreBoard3Deck extends AppCompatActivity {
 	private ImageView imgCancel;
 	private Timer timer;
 	private int sec = 0;
-	private LayoutScaler viewScaler;
+	private LayoutHelper viewScaler;
 	private TextView txtStartTimer;
 
 	public ScoreBoard3Deck() {
@@ -64,7 +64,7 @@ public class ScoreBoard3Deck extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_score_board_3deck);
-		viewScaler = LayoutScaler.getInstance();
+		viewScaler = LayoutHelper.getInstance();
 		initializes();
 		showScores();
 	}
