@@ -3,7 +3,7 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.network.client.socket.ServerConnection;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -550,7 +550,7 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         if (v == cancelButton) {
             try {
-                PreferenceManager.soundPlayer.playClickSound();
+                PreferenceManager.soundPlayer.playButtonClick();
             } catch (Exception e) {
                 e.printStackTrace();
             }

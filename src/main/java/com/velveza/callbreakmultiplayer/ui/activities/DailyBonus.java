@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ads.AdManager;
-import app.network.ServerConnection;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
 import com.velveza.callbreakmultiplayer.R;
@@ -205,7 +205,7 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
         }
 
         try {
-            PreferenceManager.soundPlayer.playClick();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.popups.RejoinPopup;
-import app.common.core.network.ServerConnection;
+import app.socket.ServerConnection;
 
 import com.cooltechworks.views.ScratchImageView;
 import com.velveza.callbreakmultiplayer.R;
@@ -84,7 +84,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        serverConnection.register(this, loadingDialog);
+        serverConnection.attach(this, loadingDialog);
         serverConnection.setHandler(messageHandler);
     }
 
@@ -220,7 +220,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                                         e.printStackTrace();
                                     }
 
-                                    coinsManager.requestCoinsStore();
+                                    coinsManager.sendCoinShopList();
                                 }
 
                                 @Override
@@ -316,16 +316,16 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                 PreferenceManager.getScaledHeight(100), 0, 0,
                 0, PreferenceManager.getScaledWidth(20));
 
-        scratchImages[position].a(PreferenceManager.getScaledHeight(200),
+        scratchImages[position].setScratchAreaSize(PreferenceManager.getScaledHeight(200),
                 PreferenceManager.getScaledWidth(250));
 
         chipTexts[position].setTextSize(0, PreferenceManager.getScaledWidthFloat(36));
         chipTexts[position].setTypeface(PreferenceManager.fontTypeface);
     }
 
-    ScratchImageView.c_2 revealListener = new ScratchImageView.c_2() {
+    ScratchImageView.IRevealListener revealListener = new ScratchImageView.IRevealListener() {
         @Override
-        public void a(ScratchImageView view, float percent) {
+        public void onRevealPercentChangedListener(ScratchImageView view, float percent) {
             enableOnly(view);
 
             if(cardRevealed) return;
@@ -333,14 +333,14 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
             System.out.println(">>>> revealing....." + percent);
             if (percent >= 0.9F) {
                 for (int i = 0; i < scratchImages.length; i++) {
-                    scratchImages[i].e();
+                    scratchImages[i].reveal();
                     scratchImages[i].setEnabled(false);
 
                     if (view == scratchImages[i]) {
                         cardRevealed = true;
                         try {
                             final long reward = rewardData.getLong(i);
-                            coinsManager.sendScratchReward(rewardData.getLong(i));
+                            coinsManager.sendSetChips(rewardData.getLong(i));
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -358,7 +358,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void a(ScratchImageView scratchImageView) {
+        public void onRevealed(ScratchImageView scratchImageView) {
             System.out.println(">>>> revealing completed.....");
         }
     };
