@@ -9,12 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.Settings;
-import android.support.v4.app.z;
+import androidx.core.app.NotificationCompat;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.ui.activities.SplashScreen;
-import com.onesignal.j0;
-import com.onesignal.v;
+import com.onesignal.OSNotificationReceivedResult;
+import com.onesignal.NotificationExtenderService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,19 +22,19 @@ import org.json.JSONObject;
 /**
  * Turns each incoming push with a custom payload into a local challenge notification.
  */
-public class MyFirebaseMessagingService extends v {
+public class MyFirebaseMessagingService extends NotificationExtenderService {
     private Context context;
     private NotificationManager notificationManager;
-    private z.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     @Override
-    protected boolean a(j0 notification) {
-        System.out.println(">>>> got notification...." + notification.a.e);
+    protected boolean onNotificationProcessing(OSNotificationReceivedResult notification) {
+        System.out.println(">>>> got notification...." + notification.payload.additionalData);
         // Must be set before showChallengeNotification runs, because that method builds everything
         // from this context.
         context = getApplicationContext();
 
-        JSONObject notificationData = notification.a.e;
+        JSONObject notificationData = notification.payload.additionalData;
         // Both "name" and "roomId" are required: if either is missing, the exception is only
         // logged, no notification is shown, and true is still returned.
         try {
@@ -62,18 +62,18 @@ public class MyFirebaseMessagingService extends v {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon);
 
-        notificationBuilder = new z.d_2(context);
-        notificationBuilder.f(R.drawable.noti_icon);
-        notificationBuilder.a(largeIcon);
-        notificationBuilder.b((CharSequence) title);
-        notificationBuilder.a((CharSequence) msg);
+        notificationBuilder = new NotificationCompat.Builder(context);
+        notificationBuilder.setSmallIcon(R.drawable.noti_icon);
+        notificationBuilder.setLargeIcon(largeIcon);
+        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentText((CharSequence) msg);
 
-        notificationBuilder.a(false);
+        notificationBuilder.setAutoCancel(false);
 
-        notificationBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+        notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
-        notificationBuilder.a(0, "Join Table", pendingIntent);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.addAction(0, "Join Table", pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends v {
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500,
                     400, 300, 200, 400});
 
-            notificationBuilder.a(NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
 
             // Once a channel exists, re-creating it keeps its original importance, lights and
             // vibration, so changes here reach only fresh installs.
@@ -100,6 +100,6 @@ public class MyFirebaseMessagingService extends v {
 
         // A fixed id of 0 means a new challenge replaces the previous notification instead of
         // adding another.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

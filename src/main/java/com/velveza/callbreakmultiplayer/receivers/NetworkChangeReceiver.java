@@ -10,7 +10,7 @@ import com.velveza.callbreakmultiplayer.constants.AppData;
 
 import java.net.URISyntaxException;
 
-import lib.game.core.network.ServerConnection;
+import app.socket.ServerConnection;
 
 /**
  * Reconnects the shared game connection when a connectivity broadcast finds a connected network.
@@ -30,7 +30,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // The check stops repeated broadcasts from reconnecting an already open connection.
             if (!gameConnection.isConnected()) {
                 try {
-                    gameConnection.connect(AppData.getInstance().serverUrl);
+                    gameConnection.connect(AppData.getInstance().pendingText);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }

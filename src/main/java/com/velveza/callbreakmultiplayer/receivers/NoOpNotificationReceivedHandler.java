@@ -1,13 +1,13 @@
 package com.velveza.callbreakmultiplayer.receivers;
 
-import com.onesignal.h0;
-import com.onesignal.r0;
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
 
-public class NoOpNotificationReceivedHandler implements r0.w {
+public class NoOpNotificationReceivedHandler implements OneSignal.NotificationReceivedHandler {
     /**
      * Empty body, so received notifications trigger nothing here.
      */
     @Override
-    public void a(h0 notification) {
+    public void notificationReceived(OSNotification notification) {
     }
 }

@@ -1,16 +1,16 @@
 package com.velveza.callbreakmultiplayer.receivers;
 
-import com.onesignal.e0;
-import com.onesignal.r0;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
-public class NotificationOpenedHandler implements r0.x {
+public class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
     /**
      * Opening a notification triggers no further action here.
      */
     @Override
-    public void a(e0 result) {
-        JSONObject data = result.a.e;
+    public void notificationOpened(OSNotificationOpenResult result) {
+        JSONObject data = result.notification.payload.additionalData;
     }
 }

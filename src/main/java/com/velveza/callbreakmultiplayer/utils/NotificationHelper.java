@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.ui.activities.PlayingScreen;
@@ -44,14 +44,14 @@ public class NotificationHelper {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.appicon);
 
         builder = new NotificationCompat.Builder(context);
-        builder.f(R.drawable.noti_icon);
+        builder.setSmallIcon(R.drawable.noti_icon);
         builder.setLargeIcon(bitmap);
-        builder.b((CharSequence) title);
-        builder.a((CharSequence) message);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText((CharSequence) message);
 
-        builder.a(false);
+        builder.setAutoCancel(false);
         builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -66,7 +66,7 @@ public class NotificationHelper {
             // Alternating off/on durations in ms, starting with a 100 ms wait; the whole pattern
             // lasts 2800 ms.
             mNotificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            builder.a("10001");
+            builder.setChannelId("10001");
             notificationManager.createNotificationChannel(mNotificationChannel);
         }
         // Fixed id 0, so each notification replaces the previous one.
