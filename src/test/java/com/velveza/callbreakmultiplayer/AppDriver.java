@@ -31,6 +31,9 @@ public class AppDriver {
     private final List<String> external = new ArrayList<>();
 
     public Activity start() {
+        // the user accepts the permissions the app asks for at start
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return current();
     }

@@ -50,7 +50,7 @@ public class GameRequests {
         }
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("tt", "PJ");
             mainjobj.put("tblvalue", uuid);
             mainjobj.put("deck", deck);
@@ -82,7 +82,7 @@ public class GameRequests {
             data.put("gender", PreferenceManager.getGender());
             data.put("email", PreferenceManager.getEmail());
             data.put("sno", PreferenceManager.getSno());
-            data.put("dids", PreferenceManager.getDeviceId());
+            data.put("dids", PreferenceManager.getStoredDeviceId());
             data.put("speed", 1);
 
             JSONObject jobj = new JSONObject();
@@ -108,7 +108,7 @@ public class GameRequests {
         }
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("tt", tt);
             mainjobj.put("deck", deck);
             if (tt.equalsIgnoreCase("tj"))
@@ -129,7 +129,7 @@ public class GameRequests {
     public void sendUserProfileRequest(String otherId) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("other_id", otherId);
             mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
 
@@ -150,7 +150,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "COSL");
@@ -165,7 +165,7 @@ public class GameRequests {
     public void sendDashboardRequest() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
 
@@ -183,7 +183,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "GTL");
@@ -199,7 +199,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "HLGFC");
@@ -214,7 +214,7 @@ public class GameRequests {
     public void sendLeaveRoom(String roomId) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("roomId", roomId);
 
             JSONObject jObject = new JSONObject();
@@ -229,7 +229,7 @@ public class GameRequests {
     public void sendNewConnection() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "NC");
@@ -246,7 +246,7 @@ public class GameRequests {
     public void sendNotificationList() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("uid", PreferenceManager.getUserIdForFriends());
 
             JSONObject jobj = new JSONObject();
@@ -262,7 +262,7 @@ public class GameRequests {
     public void sendGameStateCheck() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "GSC");
@@ -276,7 +276,7 @@ public class GameRequests {
     public void sendTableList() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "TL");
@@ -299,7 +299,7 @@ public class GameRequests {
             data.put("det", "android");
             data.put("ver", "1");
             data.put("sno", PreferenceManager.getSno());
-            data.put("dids", PreferenceManager.getDeviceId());
+            data.put("dids", PreferenceManager.getStoredDeviceId());
             data.put("speed", 1);
             JSONObject jobj = new JSONObject();
             jobj.put("data", data);
@@ -314,7 +314,7 @@ public class GameRequests {
     public void sendLoadFriendRequests() {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "LFR");
@@ -329,7 +329,7 @@ public class GameRequests {
     public void sendResumeJoin() {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "RJ");
@@ -344,7 +344,7 @@ public class GameRequests {
     public void sendTournamentRoomList() {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "TRL");
@@ -363,7 +363,7 @@ public class GameRequests {
     public void sendUpdateOsId() {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("osid", PreferenceManager.getOneSignalUid());
 
             JSONObject jobj = new JSONObject();
@@ -386,7 +386,7 @@ public class GameRequests {
         }
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("roomId", roomId);
             JSONObject jObject = new JSONObject();
             jObject.put("en", "JFT");
@@ -404,7 +404,7 @@ public class GameRequests {
     public void sendTableJoin(String roomID) {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("tid", roomID);
 
             JSONObject jObject = new JSONObject();
@@ -423,7 +423,7 @@ public class GameRequests {
     public void sendJoinTournament(String roomId) {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("tnmtId", roomId);
 
             JSONObject jObject = new JSONObject();
@@ -439,7 +439,7 @@ public class GameRequests {
     public void sendReadNotification(String notificationId) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("noti_id", notificationId);
 
             JSONObject jObject = new JSONObject();
@@ -456,7 +456,7 @@ public class GameRequests {
 
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             JSONObject jObject = new JSONObject();
             jObject.put("en", "INV");
             jObject.put("data", mainjobj);
@@ -470,7 +470,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "CSL");
@@ -505,7 +505,7 @@ public class GameRequests {
         JSONObject mainJObj = new JSONObject();
         try {
 
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("roomId", roomId);
 
             JSONObject jObject = new JSONObject();
@@ -525,7 +525,7 @@ public class GameRequests {
     public void sendUserBlockUpdate(String otherId, String otherUid) {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("user_uid", PreferenceManager.getUserIdForFriends());
             mainJobj.put("other_id", otherId);
             mainJobj.put("other_uid", otherUid);
@@ -566,7 +566,7 @@ public class GameRequests {
     public void sendLeaderboard(int ltime, int ltype) {
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("ltime", ltime);
             mainjobj.put("ltype", ltype);
 
@@ -583,7 +583,7 @@ public class GameRequests {
     public void sendAdRewardClaim() {
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             JSONObject jobj = new JSONObject();
             jobj.put("en", "ABGFC");
             jobj.put("data", mainjobj);
@@ -597,7 +597,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("un", newUserName);
 
             JSONObject jObject = new JSONObject();
@@ -619,7 +619,7 @@ public class GameRequests {
         try {
             JSONArray jArray = new JSONArray();
             jArray.put(otherId);
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("other_id", jArray);
             mainjobj.put("msg", message);
 
@@ -639,7 +639,7 @@ public class GameRequests {
 
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("is_share", isShare ? 1 : 0);
 
             JSONObject jobj = new JSONObject();
@@ -657,7 +657,7 @@ public class GameRequests {
     public void sendWatchCoinsReward(int coinType) {
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("ctype", coinType);
 
             JSONObject jobj = new JSONObject();
@@ -677,7 +677,7 @@ public class GameRequests {
         try {
 
 
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("round", round);
             mainjobj.put("card", card);
             mainjobj.put("ih", isHigh ? 1 : 0);
@@ -697,7 +697,7 @@ public class GameRequests {
     public void sendBidUserStatus(int round, boolean isSuccess) {
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("us", isSuccess ? 1 : 2);
             mainjobj.put("round", round);
 
@@ -719,7 +719,7 @@ public class GameRequests {
         try {
 
 
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("round", pos);
             mainjobj.put("is_win", isWinner ? 1 : 0);
 
@@ -738,7 +738,7 @@ public class GameRequests {
     public void sendFriendRequest(String otherId, String otherUid, boolean isRobot) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
             mainJObj.put("other_id", otherId);
             mainJObj.put("other_uid", otherUid);
@@ -761,7 +761,7 @@ public class GameRequests {
     public void sendSetChips(long chips) {
         JSONObject mainJobj = new JSONObject();
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("chips", chips);
 
             JSONObject jObject = new JSONObject();
@@ -777,7 +777,7 @@ public class GameRequests {
     public void sendUnfriend(String otherId, String otherUid) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
             mainJObj.put("other_id", otherId);
             mainJObj.put("other_uid", otherUid);
@@ -799,7 +799,7 @@ public class GameRequests {
         JSONObject mainJObj = new JSONObject();
 
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("cc", chips);
 
             JSONObject jObject = new JSONObject();
@@ -819,7 +819,7 @@ public class GameRequests {
         JSONObject mainJobj = new JSONObject();
 
         try {
-            mainJobj.put("user_id", PreferenceManager.getUserId());
+            mainJobj.put("user_id", PreferenceManager.getStoredUserId());
             mainJobj.put("isCoin", isCoinReward ? 1 : 0);
             JSONObject jObject = new JSONObject();
             jObject.put("en", "WRV");
@@ -839,7 +839,7 @@ public class GameRequests {
 
         try {
 
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("tIds", jArray);
             mainJObj.put("flt", filter);
             JSONObject jObject = new JSONObject();
@@ -858,7 +858,7 @@ public class GameRequests {
     public void sendAcceptFriendRequest(String otherId, String otherUid, int action) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
             mainJObj.put("other_id", otherId);
             mainJObj.put("other_uid", otherUid);
@@ -877,7 +877,7 @@ public class GameRequests {
     public void sendBlockUser(String otherId, String otherUid) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("user_uid", PreferenceManager.getUserIdForFriends());
             mainJObj.put("other_id", otherId);
             mainJObj.put("other_uid", otherUid);
@@ -898,7 +898,7 @@ public class GameRequests {
     public void sendInviteFriends(JSONArray friendsArray, String roomId) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("ifsids", friendsArray);
             mainJObj.put("roomId", roomId);
 
@@ -922,7 +922,7 @@ public class GameRequests {
         JSONObject mainJObj = new JSONObject();
         try {
 
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("other_userid", otherUserIds);
             mainJObj.put("chips", chipsClicked);
 
@@ -939,7 +939,7 @@ public class GameRequests {
     public void sendAcceptSharedChips(String notificationId) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("noti_id", notificationId);
 
             JSONObject jObject = new JSONObject();
@@ -959,7 +959,7 @@ public class GameRequests {
     public void sendInAppPurchase(String receipt, String productId, boolean isChip) {
         JSONObject mainJObj = new JSONObject();
         try {
-            mainJObj.put("user_id", PreferenceManager.getUserId());
+            mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("ptype", isChip ? "chips" : "coin");
             mainJObj.put("pdata", receipt);
             mainJObj.put("productId", productId);
@@ -978,7 +978,7 @@ public class GameRequests {
     public void sendMatchMaking() {
         JSONObject mainjobj = new JSONObject();
         try {
-            mainjobj.put("user_id", PreferenceManager.getUserId());
+            mainjobj.put("user_id", PreferenceManager.getStoredUserId());
 
             JSONObject jobj = new JSONObject();
             jobj.put("en", "MM");

@@ -159,7 +159,7 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         return prefs.getString("email", "");
     }
 
-    public static String getUserId() {
+    public static String getStoredUserId() {
         return prefs.getString("userid", "");
     }
 
@@ -337,7 +337,7 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         PreferenceManager.prefsEditor.putString("userName", userName).commit();
     }
 
-    public static String getDeviceId() {
+    public static String getStoredDeviceId() {
         return prefs.getString("deviceId", "");
     }
 

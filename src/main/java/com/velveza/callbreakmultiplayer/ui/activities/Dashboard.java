@@ -1473,7 +1473,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.sendUserProfileRequest(PreferenceManager.getUserId());
+            gameApi.sendUserProfileRequest(PreferenceManager.getStoredUserId());
         } else if (view == leaderboardButton) {
             try {
                 progressHelper.showLoader("Getting leaderboard...");

@@ -240,7 +240,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         socketClient.sendUserProfileRequest(playersBySeat.get(seatNo).getUserId());
 
                         // Viewing one's own profile is not logged.
-                        if (!PreferenceManager.getUserId().equalsIgnoreCase(playersBySeat.get(seatNo).getUserId())) {
+                        if (!PreferenceManager.getStoredUserId().equalsIgnoreCase(playersBySeat.get(seatNo).getUserId())) {
                             appData.logEvent("Seen Other profile",
                                     "Other Profile",
                                     "Other Profile");
@@ -1875,7 +1875,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                     PlayerInfo infooo = playersBySeat.get(seatNo);
 
-                    if (PreferenceManager.getUserId().equalsIgnoreCase(infooo.getUserId())) {
+                    if (PreferenceManager.getStoredUserId().equalsIgnoreCase(infooo.getUserId())) {
                         return infooo.getSeatIndex();
                     }
                 }
@@ -2449,7 +2449,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             try {
                 // Only the bidding user sees the bid panel. If the player is missing, the seat and
                 // map size are logged to Crashlytics.
-                if (PreferenceManager.getUserId().equalsIgnoreCase(playersBySeat.get(seat).getUserId())) {
+                if (PreferenceManager.getStoredUserId().equalsIgnoreCase(playersBySeat.get(seat).getUserId())) {
                     bidSelectionLayout.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
@@ -2747,7 +2747,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                         // The user's seat is fixed at screen position 0 before computeSeatOrder
                         // maps the rest.
-                        if (PreferenceManager.getUserId().equalsIgnoreCase(info.getUserId())) {
+                        if (PreferenceManager.getStoredUserId().equalsIgnoreCase(info.getUserId())) {
                             seatMap[i] = 0;
                             computeSeatOrder();
 
@@ -2757,7 +2757,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                                 if (socketData.getJSONObject(seatNo).has("card")) {
                                     JSONArray cards = socketData.getJSONObject(seatNo).getJSONArray("card");
 
-                                    System.out.println(">>>>> user id::::" + PreferenceManager.getUserId() + ":::" + cards.length() + "::::" + seatNo);
+                                    System.out.println(">>>>> user id::::" + PreferenceManager.getStoredUserId() + ":::" + cards.length() + "::::" + seatNo);
 
                                     handCardNames.clear();
 

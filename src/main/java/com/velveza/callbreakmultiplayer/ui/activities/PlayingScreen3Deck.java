@@ -320,7 +320,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         System.out.println(">>>> seat userid :::::" + players.get(seat).getUserId());
                         gameRequests.requestProfile(players.get(seat).getUserId());
                         // The analytics event counts only profiles of other players.
-                        if (!PreferenceManager.getUserId().equalsIgnoreCase(players.get(seat).getUserId())) {
+                        if (!PreferenceManager.getStoredUserId().equalsIgnoreCase(players.get(seat).getUserId())) {
                             appData.logEvent("3Deck Seen Other profile", "Other Profile", "Other Profile");
                         }
                         try {
@@ -1864,7 +1864,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private int getSeatNumber() {
         for (int i = 0; i < players.size(); i++) {
             PlayerInfo player = players.get("s" + i);
-            if (player != null && PreferenceManager.getUserId().equalsIgnoreCase(player.getUserId())) {
+            if (player != null && PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
                 return player.getSeat();
             }
         }
@@ -2369,7 +2369,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             // Passing the time as both remaining and total starts the progress circle at 0.
             startTurnCountdown(realSeat, time, time);
             // players must hold the bidder's seat.
-            if (PreferenceManager.getUserId().equalsIgnoreCase(players.get(seat).getUserId())) {
+            if (PreferenceManager.getStoredUserId().equalsIgnoreCase(players.get(seat).getUserId())) {
                 bidSelectionLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -2559,7 +2559,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     playerInfo.setSeat(i);
                     players.put(seat, playerInfo);
 
-                    if (PreferenceManager.getUserId().equalsIgnoreCase(playerInfo.getUserId())) {
+                    if (PreferenceManager.getStoredUserId().equalsIgnoreCase(playerInfo.getUserId())) {
                         // Set before computeSeatOrder, which only writes the other five entries.
                         seatOffsets[i] = 0;
                         computeSeatOrder();
@@ -2567,7 +2567,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         // deal event.
                         if (isRejoin && roomObject.getJSONObject(seat).has("card")) {
                             JSONArray array = roomObject.getJSONObject(seat).getJSONArray("card");
-                            System.out.println(">>>>> user id::::" + PreferenceManager.getUserId() + ":::" + array.length() + "::::" + seat);
+                            System.out.println(">>>>> user id::::" + PreferenceManager.getStoredUserId() + ":::" + array.length() + "::::" + seat);
                             handCards.clear();
                             for (int j = 0; j < array.length(); j++) {
                                 handCards.add(array.getString(j));

@@ -219,11 +219,11 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             }
         }
 
-        System.out.println(">>>> user ids::::" + PreferenceManager.getUserId() + "::::" + opponentId);
+        System.out.println(">>>> user ids::::" + PreferenceManager.getStoredUserId() + "::::" + opponentId);
         // A profile is editable only when it is the user's own and the screen was not opened with
         // isFromPlaying. Opened from play, the user's own profile shows neither edit controls nor
         // friend actions.
-        if (PreferenceManager.getUserId().equalsIgnoreCase(opponentId) && !isFromPlaying) {
+        if (PreferenceManager.getStoredUserId().equalsIgnoreCase(opponentId) && !isFromPlaying) {
             // own profile
             userActionsLayout.setVisibility(LinearLayout.GONE);
             userNameLayout.setEnabled(true);
@@ -237,7 +237,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
 
             // Another player's profile keeps userActionsLayout visible. Only the user's own
             // profile, reached from play, hides it.
-            if (PreferenceManager.getUserId().equalsIgnoreCase(opponentId)) {
+            if (PreferenceManager.getStoredUserId().equalsIgnoreCase(opponentId)) {
                 userActionsLayout.setVisibility(LinearLayout.GONE);
             }
         }
@@ -635,7 +635,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     Log.d("request url", "url to upload pp:::::" + url);
 
                     MultipartUploader multipartUploader = new MultipartUploader(url, "UTF-8");
-                    multipartUploader.addFormField("user_id", PreferenceManager.getUserId());
+                    multipartUploader.addFormField("user_id", PreferenceManager.getStoredUserId());
                     multipartUploader.addFilePart("pp", file);
 
                     return multipartUploader.finish();
