@@ -320,7 +320,7 @@ class Lobby {
             reply(u, put(msg("RJ", 0), "Message", "The game is over."));   // any RJ reply closes the table screen
             return;
         }
-        reply(u, u.table.joinReply(u, u.table.round > 0));
+        reply(u, u.table.joinReply(u, true));
         u.table.afterRejoin(u);
     }
 
