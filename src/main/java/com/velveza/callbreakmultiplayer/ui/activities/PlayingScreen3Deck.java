@@ -14,8 +14,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
@@ -39,7 +39,7 @@ import android.widget.Toast;
 
 import app.ads.AdManager;
 import app.models.PlayerInfo;
-import app.network.ServerConnection;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
 import com.bumptech.glide.Glide;
@@ -247,10 +247,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private View.OnClickListener bidClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            gameRequests.sendBid("s" + getSeatNumber(), roomId, Integer.parseInt(view.getTag().toString()));
+            gameRequests.sendCallBid("s" + getSeatNumber(), roomId, Integer.parseInt(view.getTag().toString()));
             bidSelectionLayout.setVisibility(View.GONE);
             try {
-                PreferenceManager.soundPlayer.playClickSound();
+                PreferenceManager.soundPlayer.playButtonClick();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -278,7 +278,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         setCardsEnabled(false);
                         // The card leaves handCards only when the server reports the play in
                         // handleCardPlayed.
-                        gameRequests.throwCard("s" + getSeatNumber(), roomId, handCards.get(index));
+                        gameRequests.sendCardPlay("s" + getSeatNumber(), roomId, handCards.get(index));
                         try {
                             PreferenceManager.soundPlayer.playCardSound();
                         } catch (Exception e) {
@@ -318,13 +318,13 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             e.printStackTrace();
                         }
                         System.out.println(">>>> seat userid :::::" + players.get(seat).getUserId());
-                        gameRequests.requestProfile(players.get(seat).getUserId());
+                        gameRequests.sendUserProfileRequest(players.get(seat).getUserId());
                         // The analytics event counts only profiles of other players.
                         if (!PreferenceManager.getUserId().equalsIgnoreCase(players.get(seat).getUserId())) {
                             appData.logEvent("3Deck Seen Other profile", "Other Profile", "Other Profile");
                         }
                         try {
-                            PreferenceManager.soundPlayer.playClickSound();
+                            PreferenceManager.soundPlayer.playButtonClick();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -354,7 +354,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                gameRequests.leaveTable(roomId);
+                gameRequests.sendLeaveRoom(roomId);
             }
 
             @Override
@@ -391,7 +391,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameRequests.requestLeaderboard(1, 2);
+            gameRequests.sendLeaderboard(1, 2);
         } else if (view == scoreBoardButton) {
             // The scoreboard needs the players map, which exists only after loadTable.
             if (players != null) {
@@ -400,7 +400,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                gameRequests.requestScoreboard(roomId);
+                gameRequests.sendStartBoard(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled before the request so the box cannot be claimed twice. A failure reply
@@ -413,7 +413,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             // Asks for the next collection number; the stored count is raised only after a success
             // reply.
-            gameRequests.collectMagicBox(PreferenceManager.getMagicBoxCount() + 1);
+            gameRequests.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             // The values passed to showExitMenu match View.VISIBLE (0) and View.GONE (8). It shows
             // the menu for 0 and hides it for any other value.
@@ -430,7 +430,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    gameRequests.leaveTable(roomId);
+                    gameRequests.sendLeaveRoom(roomId);
                 }
 
                 @Override
@@ -452,11 +452,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameRequests.requestChipsStore();
+            gameRequests.sendChipsList();
         }
         // Plays for every accepted click, including taps on views that match no branch above.
         try {
-            PreferenceManager.soundPlayer.playClickSound();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -810,9 +810,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         // Walks from the last index down so that removing entry i never shifts an entry still to
         // be visited. The entry at the highest index is therefore sent first. sendMessage only
         // queues, so these events are handled after onCreate returns.
-        for (int i = appData.pendingMessages.size() - 1; i >= 0; i--) {
-            messageHandler.sendMessage(appData.pendingMessages.get(i));
-            appData.pendingMessages.remove(i);
+        for (int i = appData.messageQueue.size() - 1; i >= 0; i--) {
+            messageHandler.sendMessage(appData.messageQueue.get(i));
+            appData.messageQueue.remove(i);
         }
     }
 
@@ -856,16 +856,16 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * been collected yet.
      */
     private void refreshMagicBox() {
-        magicBoxRemaining = PreferenceManager.getMagicBoxTime();
-        if (magicBoxRemaining <= 0 && PreferenceManager.getMagicBoxCount() < PreferenceManager.getMagicBoxLimit()) {
+        magicBoxRemaining = PreferenceManager.getRunningMagicBoxTime();
+        if (magicBoxRemaining <= 0 && PreferenceManager.getCollectedMagicBoxCount() < PreferenceManager.getTimedOutMagicBoxCount()) {
             magicBoxLayout.setEnabled(true);
             magicBoxTimeText.setText("Collect\nBonus");
             magicBoxImage.setImageResource(R.drawable.icn_open_magic_box);
         } else {
             if (magicBoxRemaining == 0) {
-                if (PreferenceManager.getMagicBoxCount() > 0) {
+                if (PreferenceManager.getCollectedMagicBoxCount() > 0) {
                     // For example, a count of 3 gives 450 s, shown as "07:30".
-                    magicBoxRemaining = PreferenceManager.getMagicBoxCount() * 150L;
+                    magicBoxRemaining = PreferenceManager.getCollectedMagicBoxCount() * 150L;
                 } else {
                     magicBoxRemaining = 150;
                 }
@@ -937,7 +937,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 // A player without a picture keeps the image already in that view.
                 if (player.getProfilePic() != null && !player.getProfilePic().equalsIgnoreCase("")) {
                     Glide.with(this).load(player.getProfilePic())
-                            .apply(new RequestOptions().a(R.drawable.user_default)).into(profileImages[seatOffsets[i]]);
+                            .apply(new RequestOptions().placeholder(R.drawable.user_default)).into(profileImages[seatOffsets[i]]);
                 }
 
                 userChipsTexts[seatOffsets[i]].setText(appData.formatNumber(player.getChips()));
@@ -952,7 +952,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             instructionsText.setVisibility(View.VISIBLE);
         }
 
-        if (PreferenceManager.getRequestCount() > 0) {
+        if (PreferenceManager.getFriendRequestCount() > 0) {
             buddiesCountFrame.setVisibility(View.VISIBLE);
         } else {
             buddiesCountFrame.setVisibility(View.GONE);
@@ -1015,42 +1015,42 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         if (turnIndex == 0) {
                             playSeat0Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (turnIndex == 1) {
                             playSeat1Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (turnIndex == 2) {
                             playSeat2Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (turnIndex == 3) {
                             playSeat3Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (turnIndex == 4) {
                             playSeat4Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else if (turnIndex == 5) {
                             playSeat5Throw();
                             try {
-                                PreferenceManager.soundPlayer.playDealSound();
+                                PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1109,7 +1109,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     magicChips[d].startAnimation(transSlate);
 
                     if (d == magicChips.length - 1) {
-                        userChipsText.setText("" + appData.formatNumber(PreferenceManager.getChips()));
+                        userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -1151,7 +1151,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             magicBoxImage.setImageResource(R.drawable.icn_open_magic_box);
                             magicBoxTimeText.setText("Collect\nBonus");
                             try {
-                                PreferenceManager.soundPlayer.playBonusSound();
+                                PreferenceManager.soundPlayer.playMagicFull();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1161,7 +1161,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             }
                             // Each expiry raises the limit by one. This keeps the count below the
                             // limit, so refreshMagicBox opens the box when the screen is rebuilt.
-                            PreferenceManager.setMagicBoxLimit(PreferenceManager.getMagicBoxLimit() + 1);
+                            PreferenceManager.setTimedOutMagicBoxCount(PreferenceManager.getTimedOutMagicBoxCount() + 1);
                         } else {
                             int minute = (int) magicBoxRemaining / 60;
                             int secs = (int) magicBoxRemaining % 60;
@@ -1170,7 +1170,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         }
                         // Runs on every tick, including at expiry, so a stored value of 0 or less
                         // means the time has run out.
-                        PreferenceManager.setMagicBoxTime(magicBoxRemaining);
+                        PreferenceManager.setRunningMagicBoxTime(magicBoxRemaining);
                     }
                 });
             }
@@ -1756,10 +1756,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         magicBoxLayout.setOnClickListener(this);
         buddiesFrame.setOnClickListener(this);
         userChipsLayout.setOnClickListener(this);
-        userChipsText.setText(appData.formatNumber(PreferenceManager.getChips()));
+        userChipsText.setText(appData.formatNumber(PreferenceManager.getUserChips()));
         // refreshMagicBox needs the magic box views found above.
         refreshMagicBox();
-        int buddiesCount = PreferenceManager.getRequestCount() + PreferenceManager.getInviteCount();
+        int buddiesCount = PreferenceManager.getFriendRequestCount() + PreferenceManager.getOnlineCount();
         buddiesCountText.setText("" + buddiesCount);
         if (buddiesCount > 0) {
             buddiesCountFrame.setVisibility(View.VISIBLE);
@@ -1797,19 +1797,19 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
         // Switch states are set before their listeners are attached, so loading them does not
         // write the preferences back.
-        soundSwitch.setChecked(PreferenceManager.isSoundOn());
-        vibrateSwitch.setChecked(PreferenceManager.isVibrateOn());
+        soundSwitch.setChecked(PreferenceManager.isSoundEnabled());
+        vibrateSwitch.setChecked(PreferenceManager.isVibrateEnabled());
 
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.setSoundOn(isChecked);
+                PreferenceManager.setSoundEnabled(isChecked);
             }
         });
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                PreferenceManager.setVibrateOn(isChecked);
+                PreferenceManager.setVibrateEnabled(isChecked);
             }
         });
 
@@ -1828,7 +1828,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         // Cleared first so nothing further is routed into this screen through the static field
         // while it closes.
         messageHandler = null;
-        appData.pendingMessages.clear();
+        appData.messageQueue.clear();
         if (roundTimer != null) {
             roundTimer.cancel();
             roundTimer = null;
@@ -1854,7 +1854,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adManager.showAd(1);
+        adManager.showAdWithChance(1);
         finish();
     }
 
@@ -1930,7 +1930,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                                 // counter are updated too.
                                 if (seatOffsets[i] == 0) {
                                     userChipsText.setText(appData.formatNumber(chips));
-                                    PreferenceManager.setChips(chips);
+                                    PreferenceManager.setUserChips(chips);
                                 }
                                 userChipsTexts[seatOffsets[i]].setText(appData.formatNumber(chips));
                             }
@@ -2000,7 +2000,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         }
                         // The scoreboard reads the players map from a static field, which is set
                         // before it starts.
-                        ScoreBoard3Deck.playerData = players;
+                        ScoreBoard3Deck.playerInfo = players;
                         Intent intent = new Intent(PlayingScreen3Deck.this, ScoreBoard3Deck.class);
                         intent.putExtra("data", object.toString());
                         startActivity(intent);
@@ -2046,7 +2046,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     System.out.println(">>>> socket connected playing......");
                     // On reconnect the table is requested again; the reply reloads it through
                     // loadTable in the rejoin branch below.
-                    gameRequests.requestRejoin();
+                    gameRequests.sendResumeJoin();
                 } else if (msg.what == 102) {
                     System.out.println(">>>> socket disconnected playing......");
                     try {
@@ -2170,17 +2170,17 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         int statusCode = rootObject.getInt("sc");
                         if (statusCode == 1) {
                             long chips = rootObject.getLong("chips");
-                            PreferenceManager.setChips(chips);
+                            PreferenceManager.setUserChips(chips);
                             // Updates the place 0 seat label; the top counter changes later, in
                             // animateDealCards.
                             userChipsTexts[0].setText("" + appData.formatNumber(chips));
 
-                            PreferenceManager.setMagicBoxCount(PreferenceManager.getMagicBoxCount() + 1);
+                            PreferenceManager.setCollectedMagicBoxCount(PreferenceManager.getCollectedMagicBoxCount() + 1);
                             // The count was raised on the line above, so the next wait is (new
                             // count + 1) × 150 s. Going from 2 to 3 collected gives 600 s, shown
                             // as "10:00", while the logged time uses count × 150, here 450 s or
                             // "07:30".
-                            magicBoxRemaining = (PreferenceManager.getMagicBoxCount() + 1) * 150L;
+                            magicBoxRemaining = (PreferenceManager.getCollectedMagicBoxCount() + 1) * 150L;
                             int minute = (int) magicBoxRemaining / 60;
                             int secs = (int) magicBoxRemaining % 60;
                             magicBoxTimeText.setText(String.format("%02d", minute) + ":" + String.format("%02d", secs));
@@ -2191,7 +2191,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             // Starts the chip flight, which in turn restarts the countdown from
                             // this new wait.
                             animateDealCards();
-                            int timeSpent = (int) (PreferenceManager.getMagicBoxCount() * 150L);
+                            int timeSpent = (int) (PreferenceManager.getCollectedMagicBoxCount() * 150L);
                             int spentMinutes = timeSpent / 60;
                             int spentSeconds = timeSpent % 60;
                             String time = String.format("%02d", spentMinutes) + ":" + String.format("%02d", spentSeconds);
@@ -2211,7 +2211,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         e.printStackTrace();
                     }
                 } else if (msg.what == 1042) {
-                    int buddiesCount = PreferenceManager.getRequestCount() + PreferenceManager.getInviteCount();
+                    int buddiesCount = PreferenceManager.getFriendRequestCount() + PreferenceManager.getOnlineCount();
                     buddiesCountText.setText("" + buddiesCount);
                     if (buddiesCount > 0) {
                         buddiesCountFrame.setVisibility(View.VISIBLE);
@@ -2269,7 +2269,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                                 startMaintenanceCountdown(maintenTime);
                             } else {
                                 long mtime = rootObject.getLong("mtime");
-                                serverConnection.startMaintenance(mtime);
+                                serverConnection.showMaintenanceDialog(mtime);
                             }
                         }
                     } catch (JSONException e) {
@@ -2339,7 +2339,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             clearTurnAnimations();
         }
         try {
-            PreferenceManager.soundPlayer.playThrowSound();
+            PreferenceManager.soundPlayer.playCardDiscard();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2425,7 +2425,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             System.out.println(">>>>> profile pic url:::" + playerInfo.getProfilePic());
             if (playerInfo.getProfilePic() != null && !playerInfo.getProfilePic().equalsIgnoreCase("")) {
                 Glide.with(this).load(playerInfo.getProfilePic())
-                        .apply(new RequestOptions().a(R.drawable.user_default)).into(profileImages[seatOffsets[shownSeat]]);
+                        .apply(new RequestOptions().placeholder(R.drawable.user_default)).into(profileImages[seatOffsets[shownSeat]]);
             }
         } else {
             Toast.makeText(this, "Problem occurred.", Toast.LENGTH_LONG).show();
@@ -2703,14 +2703,14 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 setCardsEnabled(true);
                 highlightPlayable(dataObject.getJSONObject("data").getJSONArray("NTTC"));
                 try {
-                    PreferenceManager.soundPlayer.playTurnSound();
-                    if (PreferenceManager.isVibrateOn()) {
+                    PreferenceManager.soundPlayer.playUserTurn();
+                    if (PreferenceManager.isVibrateEnabled()) {
                         vibrate();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (!isTaskForeground() && PreferenceManager.isNotificationOn()) {
+                if (!isTaskForeground() && PreferenceManager.isPushNotificationsEnabled()) {
                     notificationHelper.showNotification("Callbreak Multiplayer", "Take your turn...", 3);
                 }
             } else {
@@ -2764,7 +2764,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 clearThrownCards();
             }
             try {
-                PreferenceManager.soundPlayer.playCaptureSound();
+                PreferenceManager.soundPlayer.playHathComing();
             } catch (Exception e) {
                 e.printStackTrace();
             }
