@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import app.chips.FriendRequestsAdapter;
 import app.chips.FriendsAdapter;
-import game.callbreak.common.decoration.GridDividerDecoration;
-import game.callbreak.common.models.Friend;
-import game.callbreak.common.network.ServerConnection;
+import app.cardgame.core.decorations.GridDividerDecoration;
+import app.models.Friend;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
 import com.facebook.AccessToken;
@@ -141,13 +141,13 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
      * collected ids on success, or with an empty array if the response cannot be read.
      */
     private void loadFacebookFriends() {
-        GraphRequest request = new GraphRequest(AccessToken.n(), "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 try {
-                    Log.d("FACEBOOK FRIENDS", response.b().toString());
+                    Log.d("FACEBOOK FRIENDS", response.getJSONObject().toString());
 
-                    JSONArray friendArray = response.b().getJSONArray("data");
+                    JSONArray friendArray = response.getJSONObject().getJSONArray("data");
 
                     for (int i = 0; i < friendArray.length(); i++) {
                         // A malformed entry is skipped on its own, so one bad friend does not drop
@@ -174,7 +174,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // no further page is requested.
         parameters.putString("limit", "1000");
         request.setParameters(parameters);
-        request.b();
+        request.executeAsync();
 
     }
 
@@ -284,7 +284,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             friendsAdapter.setBlockListener(FriendsActivity.this);
                         } else {
                             //notify data set changed
-                            friendsAdapter.c();
+                            friendsAdapter.notifyDataSetChanged();
                         }
 
                         //complete
@@ -356,7 +356,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
                             } else {
                                 //notify data set changed
-                                requestsAdapter.c();
+                                requestsAdapter.notifyDataSetChanged();
                             }
                         }
                     } catch (JSONException e) {
@@ -616,7 +616,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         //play sound
         try {
             // A sound failure is logged and ignored so it never blocks the click action above.
-            PreferenceManager.soundPlayer.playClickSound();
+            PreferenceManager.soundPlayer.playButtonClick();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -631,7 +631,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         serverConnection.setHandler(handler);
 
         //check for disconnected dialog
-        serverConnection.checkDisconnected(this, loadingDialog);
+        serverConnection.attach(this, loadingDialog);
     }
 
     //init views
@@ -651,10 +651,10 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // The grid has 2 columns, and the divider decoration is created with a matching 2.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         GridDividerDecoration dividerDecoration = new GridDividerDecoration(this, 0, 2);
-        dividerDecoration.setDivider(ContextCompat.c(this, R.drawable.table_line_vertical));
+        dividerDecoration.setDivider(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
 
         friendsRecycler.setLayoutManager(gridLayoutManager);
-        friendsRecycler.a(dividerDecoration);
+        friendsRecycler.addItemDecoration(dividerDecoration);
 
 
         //set on click listener to required views
@@ -679,7 +679,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             blockedFriends.add(friend);
 
             if (selectedTab == 3) {
-                friendsAdapter.d(blockedFriends.size() - 1);
+                friendsAdapter.notifyItemInserted(blockedFriends.size() - 1);
 
                 noDataText.setVisibility(View.GONE);
             } else if (selectedTab == 1) {
@@ -708,11 +708,11 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             System.out.println(">>>> unblocked data::::" + selectedTab + ":::" + blockedFriends.size());
 
             if (selectedTab == 1) {
-                friendsAdapter.d(onlineFriends.size() - 1);
+                friendsAdapter.notifyItemInserted(onlineFriends.size() - 1);
 
                 noDataText.setVisibility(View.GONE);
             } else if (selectedTab == 2) {
-                friendsAdapter.d(allFriends.size() - 1);
+                friendsAdapter.notifyItemInserted(allFriends.size() - 1);
 
                 noDataText.setVisibility(View.GONE);
             } else if (selectedTab == 3) {
@@ -772,7 +772,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             if (selectedTab == 2) {
                 // The new entry is at index allFriends.size() - 1. For example, it is index 4
                 // after the list grows from 4 to 5 entries.
-                friendsAdapter.d(allFriends.size() - 1);
+                friendsAdapter.notifyItemInserted(allFriends.size() - 1);
             }
 
             //add event

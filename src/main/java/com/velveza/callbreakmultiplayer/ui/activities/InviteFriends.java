@@ -4,10 +4,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -21,9 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chips.InviteFriendsAdapter;
-import callbreak.core.app.decoration.GridDividerDecoration;
-import callbreak.core.app.models.Friend;
-import callbreak.core.app.network.ServerConnection;
+import app.cardgame.core.decorations.GridDividerDecoration;
+import app.models.Friend;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -370,7 +370,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         }
         // Failures while playing the sound are caught so they cannot interrupt the click handling.
         try{
-            PreferenceManager.clickSound.play();
+            PreferenceManager.soundPlayer.playButtonClick();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -3,9 +3,9 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chips.LeaderBoardAdapter;
-import callbreak.core.app.models.LeaderEntry;
-import callbreak.core.app.network.ServerConnection;
+import app.models.LeaderEntry;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -225,7 +225,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
 
         // Plays for every click, including ignored ones and the cancel button.
         try{
-            PreferenceManager.clickSound.play();
+            PreferenceManager.soundPlayer.playButtonClick();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -5,11 +5,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import app.chips.ChipValueAdapter;
 import app.chips.SendChipsAdapter;
-import game.core.app.decorations.GridDividerDecoration;
+import app.cardgame.core.decorations.GridDividerDecoration;
 import app.popups.RejoinPopup;
-import game.core.app.models.Friend;
-import game.core.app.network.ServerConnection;
+import app.models.Friend;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -211,7 +211,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                                 friendsAdapter = new SendChipsAdapter(SendChipsActivity.this, friends);
                                 friendsRecycler.setAdapter(friendsAdapter);
                             } else {
-                                friendsAdapter.notifyDataChanged();
+                                friendsAdapter.notifyDataSetChanged();
                             }
 
                             // An empty list, including one emptied by blocking, shows the no-data
@@ -466,7 +466,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < friends.size(); i++) {
                         friends.get(i).setSelected(true);
                     }
-                    friendsAdapter.notifyDataChanged();
+                    friendsAdapter.notifyDataSetChanged();
                     askAllButton.setText("Deselect All");
                     allSelected = true;
                 }
@@ -475,7 +475,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < friends.size(); i++) {
                         friends.get(i).setSelected(false);
                     }
-                    friendsAdapter.notifyDataChanged();
+                    friendsAdapter.notifyDataSetChanged();
                     askAllButton.setText("Ask All");
                     allSelected = false;
                 }

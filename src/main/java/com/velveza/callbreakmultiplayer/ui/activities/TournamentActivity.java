@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.c_2;
-import b.a.a.r.f;
-import network.socket.client.connection.ServerConnection;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -103,7 +103,7 @@ public class TournamentActivity extends AppCompatActivity{
 		// Runs on every resume, so the socket targets this screen again after returning from
 		// PlayingScreen or another activity.
 		socketManager.attach(this, loadingIndicator);
-		socketManager.registerHandler(messageHandler);
+		socketManager.setHandler(messageHandler);
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class TournamentActivity extends AppCompatActivity{
 				// Values without "http" are treated as relative paths and prefixed with
 				// appData.pendingText.
 				if(imageUrl.contains("http")){
-					c_2.a(TournamentActivity.this).a(imageUrl).a(new f().a(R.drawable.user_default)).a(playerImages[i]);
+					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}else{
-					c_2.a(TournamentActivity.this).a(appData.pendingText + imageUrl).a(new f().a(R.drawable.user_default)).a(playerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}
 				playerNames[i].setText(userName + "");
 			}
@@ -145,9 +145,9 @@ public class TournamentActivity extends AppCompatActivity{
 				String imageUrl = grp2.getJSONObject(seatId).getString("pp");
 				String userName = grp2.getJSONObject(seatId).getString("un");
 				if(imageUrl.contains("http")){
-					c_2.a(TournamentActivity.this).a(imageUrl).a(new f().a(R.drawable.user_default)).a(quarterPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}else{
-					c_2.a(TournamentActivity.this).a(appData.pendingText + imageUrl).a(new f().a(R.drawable.user_default)).a(quarterPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}
 				quarterPlayerNames[i].setText(userName + "");
 			}
@@ -159,9 +159,9 @@ public class TournamentActivity extends AppCompatActivity{
 				String imageUrl = grp3.getJSONObject(seatId).getString("pp");
 				String userName = grp3.getJSONObject(seatId).getString("un");
 				if(imageUrl.contains("http")){
-					c_2.a(TournamentActivity.this).a(imageUrl).a(new f().a(R.drawable.user_default)).a(finalPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}else{
-					c_2.a(TournamentActivity.this).a(appData.pendingText + imageUrl).a(new f().a(R.drawable.user_default)).a(finalPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}
 				finalPlayerNames[i].setText(userName + "");
 			}
@@ -449,15 +449,15 @@ public class TournamentActivity extends AppCompatActivity{
 			String imageUrl = gg.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
-				c_2.a(TournamentActivity.this)
-						.a(imageUrl)
-						.a(new f().a(R.drawable.user_default))
-						.a(playerImages[seatNo]);
+				Glide.with(TournamentActivity.this)
+						.load(imageUrl)
+						.apply(new RequestOptions().placeholder(R.drawable.user_default))
+						.into(playerImages[seatNo]);
 			} else {
-				c_2.a(TournamentActivity.this)
-						.a(appData.pendingText + imageUrl)
-						.a(new f().a(R.drawable.user_default))
-						.a(playerImages[seatNo]);
+				Glide.with(TournamentActivity.this)
+						.load(appData.pendingText + imageUrl)
+						.apply(new RequestOptions().placeholder(R.drawable.user_default))
+						.into(playerImages[seatNo]);
 			}
 			// Each group-1 update counts as one more player, even a repeated update for the same
 			// seat. At exactly 16 the waiting text changes to the start message.
@@ -472,15 +472,15 @@ public class TournamentActivity extends AppCompatActivity{
 			String imageUrl = gg.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
-				c_2.a(TournamentActivity.this)
-						.a(imageUrl)
-						.a(new f().a(R.drawable.user_default))
-						.a(quarterPlayerImages[seatNo]);
+				Glide.with(TournamentActivity.this)
+						.load(imageUrl)
+						.apply(new RequestOptions().placeholder(R.drawable.user_default))
+						.into(quarterPlayerImages[seatNo]);
 			} else {
-				c_2.a(TournamentActivity.this)
-						.a(appData.pendingText + imageUrl)
-						.a(new f().a(R.drawable.user_default))
-						.a(quarterPlayerImages[seatNo]);
+				Glide.with(TournamentActivity.this)
+						.load(appData.pendingText + imageUrl)
+						.apply(new RequestOptions().placeholder(R.drawable.user_default))
+						.into(quarterPlayerImages[seatNo]);
 			}
 			waitingText.setText("Please wait while other players finishes their games...");
 		} else if (group == 3) {
@@ -490,17 +490,17 @@ public class TournamentActivity extends AppCompatActivity{
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				if(getApplicationContext() != null){
-					c_2.a(TournamentActivity.this)
-							.a(imageUrl)
-							.a(new f().a(R.drawable.user_default))
-							.a(finalPlayerImages[seatNo]);
+					Glide.with(TournamentActivity.this)
+							.load(imageUrl)
+							.apply(new RequestOptions().placeholder(R.drawable.user_default))
+							.into(finalPlayerImages[seatNo]);
 				}
 			} else {
 				if(getApplicationContext() != null){
-					c_2.a(TournamentActivity.this)
-							.a(appData.pendingText + imageUrl)
-							.a(new f().a(R.drawable.user_default))
-							.a(finalPlayerImages[seatNo]);
+					Glide.with(TournamentActivity.this)
+							.load(appData.pendingText + imageUrl)
+							.apply(new RequestOptions().placeholder(R.drawable.user_default))
+							.into(finalPlayerImages[seatNo]);
 				}
 			}
 			waitingText.setText("Please wait while other players finishes their games...");

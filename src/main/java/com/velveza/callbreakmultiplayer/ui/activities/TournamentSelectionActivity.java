@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.game.app.network.ServerConnection;
+import app.socket.ServerConnection;
 import app.popups.RejoinPopup;
 
 import com.velveza.callbreakmultiplayer.R;
@@ -305,7 +305,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        this.serverConnection.setActivity(this, this.loaderDialog);
+        this.serverConnection.attach(this, this.loaderDialog);
         this.serverConnection.setHandler(this.handler);
     }
 

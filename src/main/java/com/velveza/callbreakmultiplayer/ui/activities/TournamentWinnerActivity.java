@@ -1,13 +1,13 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.r.f;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -50,9 +50,9 @@ public class TournamentWinnerActivity extends AppCompatActivity {
             String imageUrl = root.getJSONArray("winner").getJSONObject(i).getString("pp");
             // Relative profile picture paths are prefixed with the app's base address
             if (imageUrl.contains("http")) {
-                b.a.a.c_2.a(this).a(imageUrl).a(new f().a(R.drawable.user_default)).a(this.userProfileImages[i]);
+                com.bumptech.glide.Glide.with(this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(this.userProfileImages[i]);
             } else {
-                b.a.a.c_2.a(this).a(this.appData.pendingText + imageUrl).a(new f().a(R.drawable.user_default)).a(this.userProfileImages[i]);
+                com.bumptech.glide.Glide.with(this).load(this.appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(this.userProfileImages[i]);
             }
             // "wchips" must be readable as a long.
             this.winChipsTexts[i].setText(this.appData.formatNumber(root.getJSONArray("winner").getJSONObject(i).getLong("wchips")));

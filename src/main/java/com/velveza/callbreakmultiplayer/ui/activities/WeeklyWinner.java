@@ -3,7 +3,7 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,8 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.r.f;
-import app.server.socket.connection.ServerConnection;
+import com.bumptech.glide.request.RequestOptions;
+import app.socket.ServerConnection;
 
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -263,7 +263,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 				// The reply comes back through messageHandler, not from this call.
-				weeklyDataSource.requestWeeklyWinners(selectedWeek);
+				weeklyDataSource.sendWatchCoinsReward(selectedWeek);
 			}
 
 		} else if(view==lastWeekText){
@@ -280,7 +280,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 				} catch(Exception e){
 					e.printStackTrace();
 				}
-				weeklyDataSource.requestWeeklyWinners(selectedWeek);
+				weeklyDataSource.sendWatchCoinsReward(selectedWeek);
 			}
 
 		} else if(view==cancelImage){
@@ -325,7 +325,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 		super.onResume();
 
 		// Registration is repeated on every resume rather than done once in onCreate.
-		this.socketHelper.setActivity(WeeklyWinner.this, progressHelper);
+		this.socketHelper.attach(WeeklyWinner.this, progressHelper);
 		this.socketHelper.setHandler(messageHandler);
 	}	
 	
@@ -396,12 +396,12 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 			// A value containing "http" is used as given. Any other value is prefixed with
 			// appData.pendingText.
 			if(profilePic.contains("http")){
-				b.a.a.c_2.a(this).a(profilePic)
-				.a(new f().a(R.drawable.user_default_square))
-				.a(winnerPicImages[i]);
+				com.bumptech.glide.Glide.with(this).load(profilePic)
+				.apply(new RequestOptions().placeholder(R.drawable.user_default_square))
+				.into(winnerPicImages[i]);
 			} else{
-				b.a.a.c_2.a(this).a(appData.pendingText+profilePic)
-				.a(new f().a(R.drawable.user_default_square)).a(winnerPicImages[i]);
+				com.bumptech.glide.Glide.with(this).load(appData.pendingText+profilePic)
+				.apply(new RequestOptions().placeholder(R.drawable.user_default_square)).into(winnerPicImages[i]);
 			}
 			
 			// Each place's prize comes from the "prize" entry at the same index as the winner.
@@ -413,9 +413,9 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 		// chip count comes from the response.
 		userNameText.setText(PreferenceManager.getUserName());
 		if(PreferenceManager.getProfilePic().contains("http")){
-			b.a.a.c_2.a(this).a(PreferenceManager.getProfilePic()).a(userProfileImage);
+			com.bumptech.glide.Glide.with(this).load(PreferenceManager.getProfilePic()).into(userProfileImage);
 		} else{
-			b.a.a.c_2.a(this).a(appData.pendingText+PreferenceManager.getProfilePic()).a(userProfileImage);
+			com.bumptech.glide.Glide.with(this).load(appData.pendingText+PreferenceManager.getProfilePic()).into(userProfileImage);
 		}
 		
 		if(jsonObject.has("cwchips")){
