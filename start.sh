@@ -7,5 +7,5 @@ export CALLBREAK_SERVER_PORT="${CALLBREAK_SERVER_PORT:-3000}"
 export CALLBREAK_ENCRYPTION_KEY="${CALLBREAK_ENCRYPTION_KEY:-local-passphrase}"
 export CALLBREAK_INIT_VECTOR="${CALLBREAK_INIT_VECTOR:-local-init-vector}"
 export CALLBREAK_CHOOSE_SERVER_URL="${CALLBREAK_CHOOSE_SERVER_URL:-http://127.0.0.1:$CALLBREAK_SERVER_PORT/choose}"
-mvn -B -q test-compile
+mvn -B -q test-compile < /dev/null
 exec java @target/app.args com.velveza.callbreakmultiplayer.AppConsole "$@"

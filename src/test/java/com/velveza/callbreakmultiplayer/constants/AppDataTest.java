@@ -9,12 +9,10 @@ import com.velveza.callbreakmultiplayer.utils.AesCrypto;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppDataTest {
 
     @Test

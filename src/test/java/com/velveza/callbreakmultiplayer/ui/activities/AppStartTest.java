@@ -1,0 +1,87 @@
+package com.velveza.callbreakmultiplayer.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.TextView;
+
+import com.velveza.callbreakmultiplayer.AppDriver;
+import com.velveza.callbreakmultiplayer.constants.AppData;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.server.StandInServer;
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.socket.ServerConnection;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private StandInServer server;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
+        server = StandInServer.start(settings);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ServerConnection.getInstance().disconnect();
+        server.stop();
+    }
+
+    @Test
+    public void aNewPlayerLogsInAsGuestAndReachesTheDashboardWithNameAndChips() {
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        app.run(500);
+
+        String name = ((TextView) app.find("txtUserName")).getText().toString();
+        assertFalse(name.isEmpty());
+        assertEquals(PreferenceManager.getUserName(), name);
+        assertTrue(PreferenceManager.getUserChips() > 0);
+        assertEquals(AppData.getInstance().formatNumber(PreferenceManager.getUserChips()),
+                ((TextView) app.find("txtUserChips")).getText().toString());
+    }
+
+    @Test
+    public void aResMessageReachesTheScreensHandlerUnderItsCode() throws Exception {
+        Activity screen = app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        final List<Message> received = new ArrayList<>();
+        ServerConnection connection = ServerConnection.getInstance();
+        connection.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+            }
+        });
+        GameRequests.getInstance().sendGetServerProperties();
+        GameRequests.getInstance().sendLeaderboard(1, 2);
+        long end = System.currentTimeMillis() + 10000;
+        while (received.size() < 2 && System.currentTimeMillis() < end) app.run(100);
+
+        assertEquals(1001, received.get(0).what);
+        assertEquals("GSP", ((JSONObject) received.get(0).obj).getString("en"));
+        assertEquals(1017, received.get(1).what);
+        assertEquals("LB", ((JSONObject) received.get(1).obj).getString("en"));
+    }
+}
