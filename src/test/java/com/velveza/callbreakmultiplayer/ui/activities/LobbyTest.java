@@ -1,0 +1,189 @@
+package com.velveza.callbreakmultiplayer.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velveza.callbreakmultiplayer.AppDriver;
+import com.velveza.callbreakmultiplayer.R;
+import com.velveza.callbreakmultiplayer.constants.AppData;
+import com.velveza.callbreakmultiplayer.server.StandInServer;
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import app.socket.ServerConnection;
+
+/** The lobby's jobs from the Dashboard: profile, name, leaderboard, chips store, tables, notifications, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class LobbyTest {
+    private StandInServer server;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void loginAsGuest() throws Exception {
+        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
+        settings.turnTimeMs = 3000;        // the server plays the user's turns quickly, and never sends him off the table
+        settings.kickAfterTimeouts = 0;
+        server = StandInServer.start(settings);
+        // the device reports the app's own task on top, as getRunningTasks does for the caller from API 21
+        Application context = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(context, PlayingScreen.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        app.run(300);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ServerConnection.getInstance().disconnect();
+        server.stop();
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    private int rows(String recyclerId) {
+        RecyclerView r = (RecyclerView) app.find(recyclerId);
+        return r.getAdapter() == null ? 0 : r.getAdapter().getItemCount();
+    }
+
+    private String firstRowText(String recyclerId, String viewId) {
+        RecyclerView r = (RecyclerView) app.find(recyclerId);
+        if (r.getChildCount() == 0) return "";
+        View v = r.getChildAt(0).findViewById(r.getResources().getIdentifier(viewId, "id", r.getContext().getPackageName()));
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) app.run(100);
+        assertTrue(what + " on " + app.describe(), cond.getAsBoolean());
+    }
+
+    @Test
+    public void myProfileShowsMyNameAndUserId() {
+        app.click("profileLayout");
+        app.runUntil(ProfileScreen.class, 15000);
+        waitFor("user id shown", () -> !text("txtUserIdValue").isEmpty());
+
+        assertEquals(PreferenceManager.getUserName(), text("txtTitle"));
+        assertEquals(PreferenceManager.getFormattedUserId(), text("txtUserIdValue"));
+    }
+
+    @Test
+    public void editingMyNameChangesItOnScreenAndInPreferences() {
+        app.click("profileLayout");
+        app.runUntil(ProfileScreen.class, 15000);
+        app.click("userNameLinear");
+        app.type("edtName", "Ace Player");
+        app.click("btnDone");
+        waitFor("new name shown", () -> text("txtTitle").equals("Ace Player"));
+
+        assertEquals("Ace Player", PreferenceManager.getUserName());
+    }
+
+    @Test
+    public void leaderboardListsUsersAndRefreshesWhenSwitchedToAllTime() {
+        app.click("btnLeaderboard");
+        app.runUntil(LeaderBoard.class, 15000);
+        waitFor("leaderboard rows", () -> rows("leaderboardRecycler") > 1);
+        // this week's winnings: nobody has won yet
+        waitFor("this week's chips", () -> firstRowText("leaderboardRecycler", "txtUserChips").equals("0"));
+
+        app.click("txtAllTime");
+        waitFor("all-time chips of the richest user",
+                () -> !firstRowText("leaderboardRecycler", "txtUserChips").equals("0"));
+        assertTrue(rows("leaderboardRecycler") > 1);
+    }
+
+    @Test
+    public void chipsStoreListsOffers() {
+        app.click("userChipsLinear");
+        app.runUntil(ChipsStore.class, 15000);
+        waitFor("offers listed", () -> rows("chipsStoreRecycler") > 0);
+        assertFalse(firstRowText("chipsStoreRecycler", "txtChips").isEmpty());
+        assertTrue(firstRowText("chipsStoreRecycler", "btnChipsPurchase").startsWith("INR"));
+    }
+
+    @Test
+    public void pickingATableFromTheListOpensThePlayingScreenAtThatBoot() {
+        app.click("playOnTableLayout");
+        app.runUntil(PlayOnTable.class, 15000);
+        waitFor("tables listed", () -> rows("tablesRecycler") > 1);
+        View row = ((RecyclerView) app.find("tablesRecycler")).getChildAt(1);
+        long boot = Long.parseLong(((TextView) row.findViewById(R.id.txtBootValue)).getText().toString().replace(",", ""));
+        row.findViewById(R.id.btnSelect).performClick();
+        app.run(100);
+        app.click("rdoDeck1");
+        app.click("btnPositive");
+        app.runUntil(PlayingScreen.class, 15000);
+
+        // the pot shown is four boots of the chosen table
+        String pot = AppData.getInstance().formatNumber(4 * boot);
+        waitFor("pot of the chosen table", () -> text("txtBootValue").equals(pot));
+    }
+
+    @Test
+    public void privateTableOpensThePlayingScreenWithTheChosenBoot() {
+        app.click("privateTableLayout");
+        app.runUntil(PrivateTable.class, 15000);
+        ((SeekBar) app.find("seekPrivateTable")).setProgress(15);   // the user drags to the third boot value
+        app.run(100);
+        assertEquals("2,500", text("txtSeekChips"));
+        app.click("btnCreateTable");
+        app.click("rdoDeck1");
+        app.click("btnPositive");
+        app.runUntil(PlayingScreen.class, 15000);
+
+        String pot = AppData.getInstance().formatNumber(4 * 2500);
+        waitFor("pot of the chosen boot", () -> text("txtBootValue").equals(pot));
+    }
+
+    @Test
+    public void notificationsShowTheEmptyStateWhenNobodyWrote() {
+        app.click("notificationsFrame");
+        app.runUntil(NotificationsActivity.class, 15000);
+        app.run(300);
+
+        assertEquals(View.VISIBLE, app.find("txtNoData").getVisibility());
+        assertEquals(0, rows("notificationsRecycler"));
+    }
+
+    @Test
+    public void settingsSoundSwitchChangesThePreference() {
+        boolean before = PreferenceManager.isSoundEnabled();
+        app.click("btnSettings");
+        assertEquals(before, ((Switch) app.find("switchSound")).isChecked());
+        app.click("switchSound");
+        assertNotEquals(before, PreferenceManager.isSoundEnabled());
+        app.click("switchSound");
+        assertEquals(before, PreferenceManager.isSoundEnabled());
+    }
+}
