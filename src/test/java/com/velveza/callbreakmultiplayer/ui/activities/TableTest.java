@@ -1,0 +1,178 @@
+package com.velveza.callbreakmultiplayer.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velveza.callbreakmultiplayer.AppDriver;
+import com.velveza.callbreakmultiplayer.server.StandInServer;
+import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import app.socket.ServerConnection;
+
+/** The card table: joining a 1-deck and a 3-deck table, bidding, playing a card through a trick, leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class TableTest {
+    private StandInServer server;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startAndLogIn() throws Exception {
+        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
+        settings.joinDelayMs = 3000;     // the table screen is up before the first table event (queued ones replay newest first)
+        settings.dealWaitMs = 6000;      // as on the real server, bidding starts after the app's deal animation (~3.6 s)
+        settings.turnTimeMs = 60000;     // the server never plays the user's turn before the test does
+        settings.trickPauseMs = 1500;    // the cards of a trick stay on the table long enough to be seen
+        server = StandInServer.start(settings);
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        app.run(500);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        PlayingScreen.messageHandler = null;     // a new app process would start without a table screen
+        PlayingScreen3Deck.messageHandler = null;
+        ServerConnection.getInstance().disconnect();
+        server.stop();
+    }
+
+    @Test
+    public void playNowSeatsFourPlayersAndDealsThirteenCards() {
+        app.click("playNowLayout");
+        app.runUntil(PlayingScreen.class, 20000);
+
+        waitFor("13 cards in the hand", () -> visibleCards() == 13);
+        for (int i = 0; i < 13; i++) {
+            ImageView card = (ImageView) app.find("card" + i);
+            assertNotNull("card" + i + " shows a face", card.getDrawable());
+        }
+        assertEquals(PreferenceManager.getUserName(), text("txtUserName0"));
+        for (int i = 1; i < 4; i++) {
+            assertTrue("seat " + i + " filled", !text("txtUserName" + i).isEmpty() && !"Invite".equals(text("txtUserName" + i)));
+            assertEquals(View.VISIBLE, app.find("txtUserChips" + i).getVisibility());
+        }
+    }
+
+    @Test
+    public void theUserBidsWhenTheBidPanelShows() {
+        joinOneDeckAndBid(5);
+    }
+
+    @Test
+    public void theUserPlaysACardAndTheTrickIsCaptured() {
+        joinOneDeckAndBid(3);
+        waitFor("the deal to end", () -> visibleCards() == 13);
+        waitFor("the user's play turn", () -> firstEnabledCard() >= 0);
+        int i = firstEnabledCard();
+        View card = app.find("card" + i);
+        int faceRes = shadowOf(((ImageView) card).getDrawable()).getCreatedFromResId();
+
+        app.click("card" + i);       // raise
+        assertTrue("the tapped card is raised", ((ViewGroup.MarginLayoutParams) card.getLayoutParams()).bottomMargin > 0);
+        app.run(500);
+        app.click("card" + i);       // throw
+
+        waitFor("the card thrown onto the table", () -> app.find("thrownCard0").getVisibility() == View.VISIBLE
+                && ((ImageView) app.find("thrownCard0")).getDrawable() != null
+                && shadowOf(((ImageView) app.find("thrownCard0")).getDrawable()).getCreatedFromResId() == faceRes);
+        assertEquals("the card left the hand", 12, visibleCards());
+
+        waitFor("a seat captures the trick", () -> {
+            for (int s = 0; s < 4; s++) if (text("txtBid" + s).startsWith("1/")) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void threeDeckSeatsSixPlayersAndDealsThirteenCards() {
+        app.click("deck3Layout");
+        app.runUntil(PlayingScreen3Deck.class, 20000);
+
+        waitFor("13 cards in the hand", () -> visibleCards() == 13);
+        for (int i = 0; i < 13; i++) {
+            assertNotNull("card" + i + " shows a face", ((ImageView) app.find("card" + i)).getDrawable());
+        }
+        assertEquals(PreferenceManager.getUserName(), text("txtUserName0"));
+        for (int i = 1; i < 6; i++) {
+            assertTrue("seat " + i + " filled", !text("txtUserName" + i).isEmpty() && !"Invite".equals(text("txtUserName" + i)));
+        }
+    }
+
+    @Test
+    public void leavingTheTableGoesBackToTheDashboard() {
+        app.click("playNowLayout");
+        PlayingScreen table = app.runUntil(PlayingScreen.class, 20000);
+        waitFor("the table to fill", () -> !"Invite".equals(text("txtUserName3")));
+
+        app.click("btnBack");
+        waitFor("the exit panel", () -> app.find("mainExitToLobbyLayout").getVisibility() == View.VISIBLE);
+        app.run(500);                // the table's clicks less than 0.4 s apart count once
+        app.click("txtExitToLobby");
+        waitFor("the leave question", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        app.click("btnPositive");
+
+        app.runUntil(Dashboard.class, 20000);
+        assertTrue(table.isFinishing() || table.isDestroyed());
+        assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
+    }
+
+    // ---- helpers ----
+
+    private void joinOneDeckAndBid(int bid) {
+        app.click("playNowLayout");
+        app.runUntil(PlayingScreen.class, 20000);
+        waitFor("the bid panel", () -> app.find("bidSelectionLayout").getVisibility() == View.VISIBLE);
+        assertNotEquals("0/" + bid, text("txtBid0"));
+
+        app.click("bid" + bid);
+
+        assertEquals(View.GONE, app.find("bidSelectionLayout").getVisibility());
+        waitFor("the bid on the user's seat", () -> ("0/" + bid).equals(text("txtBid0"))
+                && app.find("txtBid0").isShown());
+    }
+
+    private int visibleCards() {
+        int n = 0;
+        for (int i = 0; i < 13; i++) if (app.find("card" + i).getVisibility() == View.VISIBLE) n++;
+        return n;
+    }
+
+    private int firstEnabledCard() {
+        for (int i = 0; i < 13; i++) {
+            View card = app.find("card" + i);
+            if (card.getVisibility() == View.VISIBLE && card.isEnabled()) return i;
+        }
+        return -1;
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    private void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + " on " + app.describe());
+            app.run(100);
+        }
+    }
+}
