@@ -18,7 +18,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -43,8 +42,6 @@ public class AppDriver {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app.getPackageName(), "SplashScreen");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        // frames come as run() lets time pass, so an endless animation (a turn ring) cannot hold up an idle looper
-        ShadowChoreographer.setPaused(true);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return current();
     }

@@ -33,6 +33,8 @@ public class TableTest {
 
     @Before
     public void startAndLogIn() throws Exception {
+        // frames come as the driver lets time pass, so the endless turn-ring animation cannot hold up an idle looper
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         StandInServer.Settings settings = StandInServer.Settings.fast();
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.joinDelayMs = 3000;     // the table screen is up before the first table event (queued ones replay newest first)
