@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -28,9 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 
 import app.socket.ServerConnection;
 
@@ -47,11 +40,6 @@ public class LobbyTest {
         settings.turnTimeMs = 3000;        // the server plays the user's turns quickly, and never sends him off the table
         settings.kickAfterTimeouts = 0;
         server = StandInServer.start(settings);
-        // the device reports the app's own task on top, as getRunningTasks does for the caller from API 21
-        Application context = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(context, PlayingScreen.class);
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         app.start();
         app.runUntil(LoginActivity.class, 20000);
         app.click("btnLoginWithGuest");
