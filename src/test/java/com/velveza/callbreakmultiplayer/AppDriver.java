@@ -156,7 +156,12 @@ public class AppDriver {
 
     private void follow() {
         Intent next;
+        List<Intent> started = new ArrayList<>();
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(0, next);   // Robolectric hands the started intents out last first
+        }
+        for (Intent intent : started) {
+            next = intent;
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 launch(next);
             } else {
