@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 
 import app.socket.ServerConnection;
@@ -130,6 +131,7 @@ public class LobbyTest {
         row.findViewById(R.id.btnSelect).performClick();
         app.run(100);
         app.click("rdoDeck1");
+        ShadowChoreographer.setPaused(true);   // the table's turn ring animates without end
         app.click("btnPositive");
         app.runUntil(PlayingScreen.class, 15000);
 
@@ -147,6 +149,7 @@ public class LobbyTest {
         assertEquals("2,500", text("txtSeekChips"));
         app.click("btnCreateTable");
         app.click("rdoDeck1");
+        ShadowChoreographer.setPaused(true);   // the table's turn ring animates without end
         app.click("btnPositive");
         app.runUntil(PlayingScreen.class, 15000);
 
