@@ -105,6 +105,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
         //create listener
         createMessageHandler();
+        serverConnection.setHandler(handler);   // before the requests below: their replies may come before onResume
 
         //set positions
         applyLayoutSizes();

@@ -501,6 +501,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         bindViews();
         // The handler must exist before onResume passes it to the connection.
         createHandler();
+        socketManager.setHandler(socketHandler);   // before the FL request below: its reply may come before onResume
         applyLayout();
         applyTextStyles();
 
