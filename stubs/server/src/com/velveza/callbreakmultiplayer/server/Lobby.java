@@ -171,7 +171,9 @@ class Lobby {
             case "ABCA": anderBaharResult(u); break;
             case "GSC": scratchStart(u); break;
             case "SCCA": scratchReward(u, d.optLong("chips")); break;
-            default: break;   // INV, MM (never sent by the app) and unknown events: no answer
+            case "INV": u.chips += server.settings.rewardChips; pushChips(u); break;   // the WhatsApp invite's reward
+            case "MM": maintenance(u); break;
+            default: break;   // unknown events: no answer
         }
     }
 
@@ -184,9 +186,15 @@ class Lobby {
 
     private void login(SocketIoSocket socket, String en, JSONObject d) throws JSONException {
         boolean fb = en.equals("TPSP");
-        String key = fb ? "fb:" + d.optString("tId")
-                : "guest:" + (d.optString("dids").isEmpty() ? d.optString("sno") : d.optString("dids"));
+        String guestKey = "guest:" + (d.optString("dids").isEmpty() ? d.optString("sno") : d.optString("dids"));
+        String key = fb ? "fb:" + d.optString("tId") : guestKey;
         User u = byLogin.get(key);
+        if (u == null && fb && byLogin.containsKey(guestKey)) {   // the device's guest connects to Facebook
+            u = byLogin.remove(guestKey);
+            if (!d.optString("un").isEmpty()) u.un = d.optString("un");
+            u.chips += server.settings.freeChips;
+            byLogin.put(key, u);
+        }
         if (u == null) {
             u = new User("u" + (++nextId), false);
             u.un = fb && !d.optString("un").isEmpty() ? d.optString("un") : "Guest" + nextId;
@@ -214,6 +222,15 @@ class Lobby {
             put(data, "roomId", "");
         }
         reply(u, put(m, "data", data));
+    }
+
+    /** MM: the time left before the maintenance the settings name, then m_mode with the time left of it; none: sc 0. */
+    private void maintenance(User u) {
+        StandInServer.Settings s = server.settings;
+        long left = server.startedAt + s.maintenanceInSec * 1000L - System.currentTimeMillis();
+        if (s.maintenanceInSec < 0 || left + s.maintenanceMs <= 0) { reply(u, msg("MM", 0)); return; }
+        JSONObject m = put(put(msg("MM", 1), "m_mode", left <= 0), "time", Math.max(0, left));
+        reply(u, put(m, "mtime", left > 0 ? s.maintenanceMs : left + s.maintenanceMs));
     }
 
     private JSONObject userJson(User u) {

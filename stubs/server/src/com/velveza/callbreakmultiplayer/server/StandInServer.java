@@ -58,7 +58,7 @@ public class StandInServer {
         public String key = env("CALLBREAK_ENCRYPTION_KEY", "");
         public String iv = env("CALLBREAK_INIT_VECTOR", "");
         public long freeChips = 5000;      // "fc": chips a new user starts with
-        public long rewardChips = 250;     // "rvchips": chips for a rewarded video
+        public long rewardChips = 250;     // "rvchips": chips for a rewarded video or a WhatsApp invite (INV)
         public long startCoins = 10;
         // Delays in ms (small values make a test's game run fast).
         public long joinDelayMs = 1500;    // after a JT reply, before the first table event
@@ -70,6 +70,8 @@ public class StandInServer {
         public int scoreTimeMs = 8000;     // GS auto-close time between rounds
         public long heartbeatMs = 30000;   // HB push to every socket
         public int kickAfterTimeouts = 2;  // turns the server played for a user in a row before RL "timeout"; 0 = never
+        public int maintenanceInSec = envInt("CALLBREAK_MAINTENANCE_IN", -1);   // from the server's start; -1 = none
+        public long maintenanceMs = 30 * 60000;   // how long a maintenance lasts
 
         /** Settings with every delay small, for tests. */
         public static Settings fast() {
@@ -98,6 +100,7 @@ public class StandInServer {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in-server-heartbeat"); t.setDaemon(true); return t; });
     final File uploadDir;
+    final long startedAt = System.currentTimeMillis();
     private final SecretKeySpec aesKey;
     private final IvParameterSpec aesIv;
 

@@ -1,8 +1,9 @@
 // The stand-in game server (a game's server is not rebuilt; this plain stand-in lets the app run): one
-// Callbreak table. The user sits at s0, robots fill the other seats (4, or 6 at the 3-deck table); the
-// game runs on the table's own scheduler thread: GST, CBV (round 1), DC, SB/CB bids, NT/TC tricks, CC,
-// GS, five rounds, then the winner. Card strings are "S-R-D": suit C F K L, rank 2..14, deck index D.
-// Trumps are "K" (Kali, spades, in the Indian suit names the letters stand for: Chokat, Fuli, Kali, Lal).
+// Callbreak table. The user sits at s0, invited friends in empty seats, robots in the seats still empty when
+// the first start countdown ends (4 seats, or 6 at the 3-deck table); the game runs on the table's own
+// scheduler thread: GST, CBV (round 1), DC, SB/CB bids, NT/TC tricks, CC, GS, five rounds, then the winner.
+// Card strings are "S-R-D": suit C F K L, rank 2..14, deck index D. Trumps are "K" (Kali, spades, in the
+// Indian suit names the letters stand for: Chokat, Fuli, Kali, Lal).
 package com.velveza.callbreakmultiplayer.server;
 
 import org.json.JSONArray;
@@ -73,7 +74,7 @@ class Table {
         return false;
     }
 
-    /** Puts a human in the first robot seat (or s0 of a new table) and robots in every empty seat. */
+    /** Puts a human in the first empty or robot seat (s0 of a new table); a tournament table gets its robots at once. */
     int seatHuman(Lobby.User u) {
         int s = -1;
         for (int i = 0; i < n && s < 0; i++) if (seats[i] == null || seats[i].robot) s = i;
@@ -82,8 +83,24 @@ class Table {
         seats[s] = u;
         u.table = this;
         timeouts[s] = 0;
-        for (int i = 0; i < n; i++) if (seats[i] == null) { seats[i] = lobby.takeRobot(); seats[i].table = this; }
+        if (tournament != null) seatRobots(false);
         return s;
+    }
+
+    /** Robots take the empty seats (at a cash table when the start countdown ends, so that friends can be invited till then). */
+    private void seatRobots(boolean show) {
+        for (int i = 0; i < n; i++) {
+            if (seats[i] != null) continue;
+            seats[i] = lobby.takeRobot();
+            seats[i].table = this;
+            if (show) showNewcomer(i);
+        }
+    }
+
+    private void showNewcomer(int s) {
+        JSONObject d = seatJson(s, null, false);
+        put(d, "sno", "s" + s);
+        broadcast(put(msg("NU"), "data", d));
     }
 
     /** The user leaves: a robot takes the seat (its hand, bid and tricks) and is shown with NU; no humans left ends the table. */
@@ -96,9 +113,7 @@ class Table {
         seats[s] = r;
         if (!hasHumans()) { stop(); return; }
         if (turn == s) { token++; scheduleAutoAct(s); }
-        JSONObject d = seatJson(s, null, false);
-        put(d, "sno", "s" + s);
-        broadcast(put(msg("NU"), "data", d));
+        showNewcomer(s);
     }
 
     void stop() {
@@ -179,7 +194,7 @@ class Table {
         if (tournament != null) put(d, "TRN", "r" + tournament.stage);
         broadcast(put(msg("GST"), "data", d));
         schedule(cfg.startTimeMs, () -> {
-            if (round == 1) collectBoot();
+            if (round == 1) { seatRobots(true); collectBoot(); }
             deal();
         });
     }

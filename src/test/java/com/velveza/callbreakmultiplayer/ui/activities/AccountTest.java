@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import app.socket.ServerConnection;
 
-/** The account's jobs: Facebook login, connecting a guest to Facebook, logout, daily bonus, reward video, sharing. */
+/** The account's jobs: Facebook login, connecting a guest to Facebook, logout, daily bonus, reward video, sharing, maintenance notice. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final long REWARD_CHIPS = 400;
@@ -36,11 +36,12 @@ public class AccountTest {
             || System.getenv("FACEBOOK_USER_NAME").isEmpty() ? "Facebook User" : System.getenv("FACEBOOK_USER_NAME");
 
     private StandInServer server;
+    private StandInServer.Settings settings;
     private AppDriver app = new AppDriver();
 
     @Before
     public void startAtLogin() throws Exception {
-        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings = StandInServer.Settings.fast();
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.rewardChips = REWARD_CHIPS;
         server = StandInServer.start(settings);
@@ -88,15 +89,19 @@ public class AccountTest {
     }
 
     @Test
-    public void connectingAGuestToFacebookMakesHimTheFacebookUser() {
+    public void connectingAGuestToFacebookKeepsHisUserAndChipsPlusTheFreeChips() {
+        long promised = Long.parseLong(text("txtFreeChipsAmount").replace(",", ""));   // the login screen's free chips
         loginAsGuest();
-        String guestName = text("txtUserName");
+        String guestName = text("txtUserName"), guestId = PreferenceManager.getStoredUserId();
+        long guestChips = PreferenceManager.getUserChips();
         assertEquals(View.VISIBLE, app.find("btnInviteFriends").getVisibility());
 
         app.click("btnInviteFriends");
         waitFor("facebook name shown", () -> text("txtUserName").equals(FB_NAME));
 
         assertFalse(guestName.equals(FB_NAME));
+        assertEquals(guestId, PreferenceManager.getStoredUserId());
+        waitFor("his chips plus the free chips", () -> text("txtUserChips").equals(chips(guestChips + promised)));
         assertEquals("fb", PreferenceManager.getLoginType());
         assertEquals(View.GONE, app.find("btnInviteFriends").getVisibility());
         assertEquals(View.VISIBLE, app.find("inviteLinear").getVisibility());
@@ -154,6 +159,14 @@ public class AccountTest {
         app.click("watchVideoLayout");
         waitFor("reward chips shown", () -> text("txtUserChips").equals(chips(before + REWARD_CHIPS)));
         assertEquals(before + REWARD_CHIPS, PreferenceManager.getUserChips());
+    }
+
+    @Test
+    public void aNearMaintenanceShowsItsCountdownOnTheDashboard() {
+        settings.maintenanceInSec = 600;   // ten minutes after the server's start
+        loginAsGuest();
+        waitFor("maintenance countdown", () -> app.find("txtMaintenance").isShown()
+                && text("txtMaintenance").matches("Server will go in maintenance mode\\n in 09:[0-5][0-9]"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,17 +33,18 @@ import app.socket.ServerConnection;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-/** Jobs 24-27, 34, 35: friends, friend requests, blocking, asking for chips, chip requests, table challenges. */
+/** Jobs 24-27, 34, 35: friends, friend requests, blocking, asking for chips, chip requests, table challenges and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private StandInServer server;
+    private StandInServer.Settings settings;
     private final AppDriver app = new AppDriver();
     private Other other;
     private String me;
 
     @Before
     public void loginBothPlayers() throws Exception {
-        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings = StandInServer.Settings.fast();
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.kickAfterTimeouts = 0;    // the other player never plays his turns, and stays at his table
         server = StandInServer.start(settings);
@@ -186,6 +188,34 @@ public class FriendsTest {
         });
         JSONObject nu = other.waitFor("me joining his table", () -> other.last("NU"));
         assertEquals(PreferenceManager.getUserName(), nu.getJSONObject("data").getString("un"));
+    }
+
+    @Test
+    public void anEmptySeatInvitesAFriendWhoAcceptsAndIsSeatedThere() throws Exception {
+        settings.startTimeMs = 60000;      // robots take the empty seats only when the start countdown ends
+        befriend();
+        ShadowChoreographer.setPaused(true);   // the table's turn ring animates without end
+        app.click("playNowLayout");
+        app.runUntil(PlayingScreen.class, 15000);
+        waitFor("me at the table", () -> text("txtUserName0").equals(PreferenceManager.getUserName()));
+        for (int i = 1; i < 4; i++) assertEquals("Invite", text("txtUserName" + i));
+
+        app.click("imgProfilePic2");
+        app.runUntil(InviteFriends.class, 15000);
+        waitFor("friend to invite", () -> rows("inviteFriendsRecycler") == 1
+                && rowText("inviteFriendsRecycler", 0, "txtUserName").equals(other.name));
+        rowView("inviteFriendsRecycler", 0, "btnInvite").performClick();
+        JSONObject invite = other.waitFor("the invite", () -> other.last("IF"));
+        assertEquals(PreferenceManager.getUserName(), invite.getString("un"));
+
+        other.send("JFT", new JSONObject().put("roomId", invite.getString("roomId")));   // he accepts
+        other.waitFor("his seat", () -> other.last("JT"));
+        app.click("imgCancel");
+        app.runUntil(PlayingScreen.class, 15000);
+        waitFor("the friend in an empty seat", () -> {
+            for (int i = 1; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) return true;
+            return false;
+        });
     }
 
     // ---- helpers ----
