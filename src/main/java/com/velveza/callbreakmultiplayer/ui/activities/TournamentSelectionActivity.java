@@ -143,8 +143,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    // This handler ignores every what other than 1045, so it does
-                                    // not act on the reply to this request.
+                                    // The reply arrives as what 1020 below, which opens ChipsStore.
                                     gameRequests.sendChipsList();
                                 }
 
@@ -180,6 +179,23 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
                             });
                         }
 
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if (msg.what == 1020) {
+                    // Chips list reply to Buy Chips: the chips store opens on sc 1.
+                    try {
+                        loaderDialog.hide();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (new JSONObject(msg.obj.toString()).getInt("sc") == 1) {
+                            Intent intent = new Intent(TournamentSelectionActivity.this, ChipsStore.class);
+                            intent.putExtra("data", msg.obj.toString());
+                            startActivity(intent);
+                            overridePendingTransition(android.R.anim.slide_in_left, 0);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
