@@ -2263,6 +2263,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             long chips = socketData.getLong("chips");
 
                             PreferenceManager.setUserChips(chips);
+                            // The seat's count takes the credit too, as the next boot is taken from it.
+                            playersBySeat.get("s" + getMySeatIndex()).setChips(chips);
 
                             // Slot 0 is always the user's seat.
                             chipsTexts[0].setText("" + appData.formatNumber(chips));

@@ -2171,6 +2171,8 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         if (statusCode == 1) {
                             long chips = rootObject.getLong("chips");
                             PreferenceManager.setUserChips(chips);
+                            // The seat's count takes the credit too, as the next boot is taken from it.
+                            players.get("s" + getSeatNumber()).setChips(chips);
                             // Updates the place 0 seat label; the top counter changes later, in
                             // animateDealCards.
                             userChipsTexts[0].setText("" + appData.formatNumber(chips));
