@@ -14,13 +14,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.velveza.callbreakmultiplayer.R;
+import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
 /**
  * The lobby settings dialog: switches for sound, vibration and push notifications, stored in
- * PreferenceManager, and one login/logout button that hands over to the listener.
- * The loader is kept for the caller's sake and not used here.
+ * PreferenceManager, a weekly winners button that asks the server with the caller's loader
+ * showing (the caller's handler opens WeeklyWinner on the 1024 reply), and one login/logout
+ * button that hands over to the listener.
  */
 public class SettingsMenu {
 
@@ -33,6 +35,7 @@ public class SettingsMenu {
     private final Switch soundSwitch;
     private final Switch vibrateSwitch;
     private final Switch pushSwitch;
+    private final Button weeklyWinnersBtn;
     private final Button loginBtn;
     private SettingsListener listener;
 
@@ -48,18 +51,21 @@ public class SettingsMenu {
         soundSwitch = (Switch) dialog.findViewById(R.id.switchSound);
         vibrateSwitch = (Switch) dialog.findViewById(R.id.switchVibrate);
         pushSwitch = (Switch) dialog.findViewById(R.id.switchPush);
+        weeklyWinnersBtn = (Button) dialog.findViewById(R.id.btnWeeklyWinners);
         loginBtn = (Button) dialog.findViewById(R.id.btnLogin);
 
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(34));
         soundSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
         vibrateSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
         pushSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
+        weeklyWinnersBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(26));
         loginBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(26));
 
         titleText.setTypeface(PreferenceManager.fontTypeface);
         soundSwitch.setTypeface(PreferenceManager.fontTypeface);
         vibrateSwitch.setTypeface(PreferenceManager.fontTypeface);
         pushSwitch.setTypeface(PreferenceManager.fontTypeface);
+        weeklyWinnersBtn.setTypeface(PreferenceManager.fontTypeface);
         loginBtn.setTypeface(PreferenceManager.fontTypeface);
 
         soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,6 +86,24 @@ public class SettingsMenu {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceManager.setPushNotificationsEnabled(isChecked);
+            }
+        });
+
+        weeklyWinnersBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    loaderDialog.show("Getting weekly winners...");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // This week (ctype 2), the tab WeeklyWinner opens on.
+                GameRequests.getInstance().sendWatchCoinsReward(2);
             }
         });
 
