@@ -30,6 +30,7 @@ import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.LoaderDialog;
+import com.velveza.callbreakmultiplayer.utils.NotificationSendTask;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
 import java.util.ArrayList;
@@ -350,15 +351,16 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
             else if(currentTab==2)friends=allFriends;
             else friends=offlineFriends;
             if(friends==null)return;
+            ArrayList<Friend> offline=new ArrayList<>();
             for(int idx=0;idx<friends.size();idx++){
-                // Only online friends' user ids are sent. Offline friends are just logged.
+                // Online friends' user ids are sent. Offline friends get a push, as from the row button.
                 if(friends.get(idx).isOnline()){
                     userIds.put(friends.get(idx).getUserId());
                 }else {
-                    //todo send one signal notification here
-                    System.out.println(">>>> send onesignal noti....");
+                    offline.add(friends.get(idx));
                 }
             }
+            new NotificationSendTask(offline,roomId).execute("GE");
 
 
             // The request is sent even when no online friend was found and the array is empty.
