@@ -43,9 +43,10 @@ public class TournamentTest {
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.joinDelayMs = 3000;     // a screen is up before the next server event; the bracket shows ~6 s alone
         settings.dealWaitMs = 4000;      // as on the real server, bidding starts after the app's deal animation
-        settings.turnTimeMs = 500;       // the server plays the user's turns quickly ...
+        settings.turnTimeMs = 100;       // the server plays the user's turns quickly ...
         settings.kickAfterTimeouts = 0;  // ... and never sends him off the table for it
         settings.trickPauseMs = 20;
+        settings.freeChips = 4000;       // enough for the 500 tournament, not for the 5,000 one
         server = StandInServer.start(settings);
         app.start();
         app.runUntil(LoginActivity.class, 20000);
@@ -86,6 +87,20 @@ public class TournamentTest {
         assertEquals(format(2000), text("txtRank2Reward"));
         assertEquals(PreferenceManager.getUserName(), bracketName("userLayout00"));
         waitFor("the entry fee paid", () -> PreferenceManager.getUserChips() == chips - 500);
+    }
+
+    @Test
+    public void buyChipsFromATournamentTheUserCannotAffordOpensTheChipsStore() {
+        app.click("tournamentLayout");
+        app.runUntil(TournamentSelectionActivity.class, 15000);
+        app.click("btnEnterNow2");
+        waitFor("the not-enough-chips alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        assertEquals("You need 5000 chips to enter this tournament.", text("txtDescription"));
+        assertEquals("Buy Chips", text("btnPositive"));
+
+        app.click("btnPositive");
+        app.runUntil(ChipsStore.class, 15000);
+        waitFor("offers listed", () -> ((RecyclerView) app.find("chipsStoreRecycler")).getChildCount() > 0);
     }
 
     @Test
@@ -139,7 +154,7 @@ public class TournamentTest {
     }
 
     @Test
-    public void theMagicBoxOpensWhenItsTimeIsUpAndCollectingAddsChips() {
+    public void theMagicBoxOpensAndItsChipsStayAfterTheNextGamesBoot() {
         PreferenceManager.setRunningMagicBoxTime(2);     // the user has waited all but 2 s of the box's time
         PlayingScreen table = openTable();
         waitFor("the box ready to collect", () -> app.current() == table && app.find("magicBoxLayout").isEnabled()
@@ -152,6 +167,12 @@ public class TournamentTest {
         assertEquals(1, PreferenceManager.getCollectedMagicBoxCount());
         assertFalse(app.find("magicBoxLayout").isEnabled());
         assertTrue(text("txtMagicBoxTime").matches("0[45]:\\d\\d"));          // the next box: 5 minutes
+
+        // the next game's boot of 500 is taken from the credited chips (plus the pot of 2,000 if the user won)
+        waitFor("the next game's boot", () -> PreferenceManager.getUserChips() == chips + 100 - 500
+                || PreferenceManager.getUserChips() == chips + 100 - 500 + 2000, 120000);
+        assertEquals(format(PreferenceManager.getUserChips()),
+                ((TextView) table.findViewById(R.id.txtUserChips0)).getText().toString());
     }
 
     @Test
@@ -211,7 +232,11 @@ public class TournamentTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
+        waitFor(what, condition, 40000);
+    }
+
+    private void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + " on " + app.describe());
             app.run(100);
