@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.socket.ServerConnection;
 
-/** The lobby's jobs from the Dashboard: profile, name, leaderboard, chips store, tables, notifications, settings. */
+/** The lobby's jobs from the Dashboard: profile, picture, name, leaderboard, chips store, tables, notifications, settings, weekly winners. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
     private StandInServer server;
@@ -84,6 +84,16 @@ public class LobbyTest {
 
         assertEquals(PreferenceManager.getUserName(), text("txtTitle"));
         assertEquals(PreferenceManager.getFormattedUserId(), text("txtUserIdValue"));
+    }
+
+    @Test
+    public void tappingTheCameraHandsACaptureIntentToTheCamera() {
+        app.click("profileLayout");
+        app.runUntil(ProfileScreen.class, 15000);
+        app.click("imgCamera");
+
+        assertEquals(1, app.externalIntents().size());
+        assertTrue(app.externalIntents().get(0), app.externalIntents().get(0).contains("act=android.media.action.IMAGE_CAPTURE"));
     }
 
     @Test
@@ -176,5 +186,22 @@ public class LobbyTest {
         assertNotEquals(before, PreferenceManager.isSoundEnabled());
         app.click("switchSound");
         assertEquals(before, PreferenceManager.isSoundEnabled());
+    }
+
+    @Test
+    public void weeklyWinnersOpenFromTheSettingsMenuWithTheWinnersAndPrizes() {
+        app.click("btnSettings");
+        app.click("btnWeeklyWinners");
+        app.runUntil(WeeklyWinner.class, 15000);
+
+        // nobody has won this week: three of the server's players with 0 chips won, and the prizes
+        String[] prizes = {"10,000", "5,000", "2,500"};
+        for (int i = 0; i < 3; i++) {
+            assertFalse(text("txtWinnerName" + i).isEmpty());
+            assertEquals("0", text("txtWinnerChips" + i));
+            assertEquals(prizes[i], text("txtWinnerChipsPrize" + i));
+        }
+        assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
+        assertEquals("0", text("txtUserWonChips"));
     }
 }
