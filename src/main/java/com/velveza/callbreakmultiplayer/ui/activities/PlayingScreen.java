@@ -650,15 +650,13 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Delivers messages queued in appData before this screen's handler existed. Walking from the
-     * last index down lets each remove(i) leave the unsent lower indices in place, so the entry at
-     * the highest index is posted first. Needs messageHandler from createMessageHandler and the
+     * Delivers messages queued in appData before this screen's handler existed, oldest first, in
+     * the order the server sent them. Needs messageHandler from createMessageHandler and the
      * table from restoreTable already set up.
      */
     private void flushPendingMessages() {
-        for (int i = appData.messageQueue.size() - 1; i >= 0; i--) {
-            messageHandler.sendMessage(appData.messageQueue.get(i));
-            appData.messageQueue.remove(i);
+        while (!appData.messageQueue.isEmpty()) {
+            messageHandler.sendMessage(appData.messageQueue.remove(0));
         }
     }
 

@@ -807,12 +807,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
     // replays messages that arrived before this screen had its handler
     private void flushMessageQueue() {
-        // Walks from the last index down so that removing entry i never shifts an entry still to
-        // be visited. The entry at the highest index is therefore sent first. sendMessage only
-        // queues, so these events are handled after onCreate returns.
-        for (int i = appData.messageQueue.size() - 1; i >= 0; i--) {
-            messageHandler.sendMessage(appData.messageQueue.get(i));
-            appData.messageQueue.remove(i);
+        // Oldest first, in the order the server sent them. sendMessage only queues, so these
+        // events are handled after onCreate returns.
+        while (!appData.messageQueue.isEmpty()) {
+            messageHandler.sendMessage(appData.messageQueue.remove(0));
         }
     }
 

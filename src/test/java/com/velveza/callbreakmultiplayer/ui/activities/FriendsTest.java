@@ -186,8 +186,13 @@ public class FriendsTest {
             for (int i = 0; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) return true;
             return false;
         });
-        JSONObject nu = other.waitFor("me joining his table", () -> other.last("NU"));
-        assertEquals(PreferenceManager.getUserName(), nu.getJSONObject("data").getString("un"));
+        // robots may be shown after me, as they take the seats still empty when the start countdown ends
+        other.waitFor("me joining his table", () -> {
+            for (JSONObject m : other.received) {
+                if (m.optString("en").equals("NU") && m.getJSONObject("data").getString("un").equals(PreferenceManager.getUserName())) return m;
+            }
+            return null;
+        });
     }
 
     @Test

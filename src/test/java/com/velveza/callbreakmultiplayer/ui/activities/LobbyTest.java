@@ -40,7 +40,6 @@ public class LobbyTest {
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.turnTimeMs = 3000;        // the server plays the user's turns quickly, and never sends him off the table
         settings.kickAfterTimeouts = 0;
-        settings.startTimeMs = 3000;       // robots sit and the boot is taken once the table screen is up (queued messages replay newest first)
         server = StandInServer.start(settings);
         app.start();
         app.runUntil(LoginActivity.class, 20000);

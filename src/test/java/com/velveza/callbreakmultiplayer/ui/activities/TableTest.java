@@ -37,7 +37,7 @@ public class TableTest {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         StandInServer.Settings settings = StandInServer.Settings.fast();
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
-        settings.joinDelayMs = 3000;     // the table screen is up before the first table event (queued ones replay newest first)
+        settings.joinDelayMs = 3000;     // the table screen is up before the first table event
         settings.dealWaitMs = 6000;      // as on the real server, bidding starts after the app's deal animation (~3.6 s)
         settings.turnTimeMs = 60000;     // the server never plays the user's turn before the test does
         settings.trickPauseMs = 1500;    // the cards of a trick stay on the table long enough to be seen
