@@ -71,7 +71,7 @@ public class StandInServer {
         public long heartbeatMs = 30000;   // HB push to every socket
         public int kickAfterTimeouts = 2;  // turns the server played for a user in a row before RL "timeout"; 0 = never
         public int maintenanceInSec = envInt("CALLBREAK_MAINTENANCE_IN", -1);   // from the server's start; -1 = none
-        public long maintenanceMs = 30 * 60000;   // how long a maintenance lasts
+        public long maintenanceMs = envInt("CALLBREAK_MAINTENANCE_FOR", 1800) * 1000L;   // how long a maintenance lasts
 
         /** Settings with every delay small, for tests. */
         public static Settings fast() {
