@@ -329,7 +329,13 @@ public class ServerConnection{
 				long remainMin =jsonObject.getLong("mtime");
 				boolean maintenanceMode =jsonObject.getBoolean("m_mode");
 						if(maintenanceMode){
-							showMaintenanceDialog(remainMin);
+							// this runs on the socket's thread: the dialog is built on the UI thread
+							activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showMaintenanceDialog(remainMin);
+								}
+							});
 						}else {
 
 							if(PlayingScreen.messageHandler !=null){
@@ -405,6 +411,8 @@ public class ServerConnection{
 		reconnectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the old connection goes, so that SplashScreen's connect makes a new one and logs in again
+				disconnect();
 				Intent intent =new Intent(activity, SplashScreen.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(intent);

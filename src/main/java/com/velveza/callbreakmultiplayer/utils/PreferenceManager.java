@@ -3,10 +3,8 @@ package com.velveza.callbreakmultiplayer.utils;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,7 +15,6 @@ import com.google.android.gms.ads.AdActivity;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.receivers.NoOpNotificationReceivedHandler;
-import com.velveza.callbreakmultiplayer.receivers.NetworkChangeReceiver;
 import com.velveza.callbreakmultiplayer.receivers.NotificationOpenedHandler;
 import com.velveza.callbreakmultiplayer.ui.activities.Dashboard;
 import com.onesignal.OSSubscriptionObserver;
@@ -240,8 +237,6 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         // start.
         fontTypeface = Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", "OpenSans-Bold.ttf"));
         font = typeface = appTypeface = appFont = fontTypeface;
-        // Connectivity broadcasts reach only receivers registered at run time since Android 7.
-        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

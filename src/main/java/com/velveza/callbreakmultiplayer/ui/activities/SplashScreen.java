@@ -3,9 +3,11 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +23,7 @@ import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.ads.InterstitialAdManager;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
+import com.velveza.callbreakmultiplayer.receivers.NetworkChangeReceiver;
 import com.velveza.callbreakmultiplayer.utils.ConnectTask;
 import com.velveza.callbreakmultiplayer.utils.ConsoleLogger;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
@@ -49,6 +52,7 @@ public class SplashScreen extends AppCompatActivity {
     private AnimationDrawable loaderAnimation;
 
     private Handler handler;
+    private static NetworkChangeReceiver networkReceiver;
 
     private boolean isRejoin = false, isJoinTable = false;
 
@@ -252,6 +256,12 @@ public class SplashScreen extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else if (msg.what == 101) {
+            // Connected to the server whose address was fetched: from now on the connectivity receiver reconnects to
+            // it (once a process; connectivity broadcasts reach only receivers registered at run time since Android 7).
+            if (networkReceiver == null) {
+                networkReceiver = new NetworkChangeReceiver();
+                getApplicationContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
             if (PreferenceManager.isLoggedIn()) {
                 if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
                     screenRouter.sendProfileUpdate();

@@ -63,6 +63,21 @@ public class AppStartTest {
     }
 
     @Test
+    public void theNetworkComingBackBeforeTheServerIsKnownLetsTheStartGoOnWithoutACrash() {
+        app.network(false);
+        app.start();
+        app.run(500);
+        assertEquals("Please make sure your device is connected to internet and try again.",
+                ((TextView) app.find("txtDescription")).getText().toString());
+
+        app.network(true);          // the connectivity broadcast: nothing to reconnect to yet
+        app.click("btnReconnect");
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+    }
+
+    @Test
     public void aResMessageReachesTheScreensHandlerUnderItsCode() throws Exception {
         Activity screen = app.start();
         app.runUntil(LoginActivity.class, 20000);
