@@ -3,11 +3,8 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,13 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import app.socket.ServerConnection;
 
-/** The account's jobs: Facebook login, connecting a guest to Facebook, logout, daily bonus, reward video, sharing, maintenance notice. */
+/** The account's jobs: Facebook login, connecting a guest to Facebook, logout, daily bonus, reward video, WhatsApp invite, sharing, maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final long REWARD_CHIPS = 400;
@@ -170,16 +166,44 @@ public class AccountTest {
     }
 
     @Test
+    public void maintenanceShowsItsDialogAndReconnectBringsTheUserBack() {
+        settings.maintenanceInSec = 0;        // maintenance from the server's start ...
+        settings.maintenanceMs = 10000;       // ... for ten seconds
+        loginAsGuest();
+        waitFor("maintenance dialog with its countdown", () -> app.find("btnReconnect") != null
+                && text("txtDescription").matches("(?s).*We'll be right back in 00:0[0-9]"));
+        assertEquals("MAINTENANCE MODE", text("txtTitle"));
+        assertFalse(app.find("btnReconnect").isEnabled());
+
+        long end = System.currentTimeMillis() + 15000;
+        while (!app.find("btnReconnect").isEnabled() && System.currentTimeMillis() < end) app.run(200);
+        app.click("btnReconnect");
+        // a new connection logs in by itself; the day's bonus comes first, over the Dashboard
+        app.runUntil(DailyBonus.class, 20000);
+        app.back();
+        app.runUntil(Dashboard.class, 10000);
+        assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
+    }
+
+    @Test
+    public void whatsAppInviteCreditsTheRewardShownOnTheDashboard() throws Exception {
+        app.click("btnLoginWithFb");
+        app.runUntil(Dashboard.class, 20000);
+        long before = PreferenceManager.getUserChips();
+        waitFor("chips shown", () -> text("txtUserChips").equals(chips(before)));
+
+        app.click("inviteLinear");
+        assertTrue(app.externalIntents().get(0), app.externalIntents().get(0).contains("pkg=com.whatsapp"));
+        app.result(true, null);     // WhatsApp returns after the invite was sent
+
+        waitFor("the reward shown", () -> text("txtUserChips").equals(chips(before + REWARD_CHIPS)));
+        assertEquals(REWARD_CHIPS + " chips credited to your account.", text("txtDescription"));
+        assertTrue(app.find("txtInviteTimer").isShown() && text("txtInviteTimer").matches("(29|30):[0-5][0-9]"));
+    }
+
+    @Test
     public void shareOpensTheChooserWithTheShareLink() {
         loginAsGuest();
-        // a messaging app that takes shared text is installed
-        ResolveInfo messenger = new ResolveInfo();
-        messenger.activityInfo = new ActivityInfo();
-        messenger.activityInfo.packageName = "com.example.messenger";
-        messenger.activityInfo.name = "com.example.messenger.ShareActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
-
         app.click("imgShare");
         app.run(200);
 
