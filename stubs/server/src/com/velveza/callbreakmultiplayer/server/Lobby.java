@@ -300,6 +300,16 @@ class Lobby {
             reply(u, put(msg("JT", 501), "Message", "You need at least " + boot + " chips to join this table."));
             return;
         }
+        if (tt.equals("TJ")) {    // a listed table: the running one of that boot and decks, while a seat is empty or a robot's
+            for (Table t : tables.values()) {
+                for (User s : t.seats) {
+                    if (t.tt.equals("TJ") && t.boot == boot && t.decks == deck && t != u.table && (s == null || s.robot)) {
+                        joinFriendTable(u, t.id);
+                        return;
+                    }
+                }
+            }
+        }
         if (u.table != null) u.table.leave(u);
         Table t = new Table(this, "room" + (++nextId), deck, boot, tt, null);
         tables.put(t.id, t);
