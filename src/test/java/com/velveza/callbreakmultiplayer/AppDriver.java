@@ -367,7 +367,7 @@ public class AppDriver {
                 launch(intent);
                 if (request != null) requests.put(current(), request);
             } else {
-                external.add(String.valueOf(intent));
+                external.add(intent.toInsecureString());   // the data in full (toString hides a web address's path and query)
                 if (request != null) {     // the other app is in front until it answers (result)
                     otherApp = request;
                     inFront(intent.getPackage() != null ? intent.getPackage() : "other.app");

@@ -2,6 +2,7 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,5 +85,28 @@ public class AppStartTest {
         assertEquals("GSP", ((JSONObject) received.get(0).obj).getString("en"));
         assertEquals(1017, received.get(1).what);
         assertEquals("LB", ((JSONObject) received.get(1).obj).getString("en"));
+    }
+
+    @Test
+    public void backOnTheDashboardAsksToExitCancelStaysAndExitDisconnects() {
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        app.run(300);
+
+        app.back();
+        assertEquals("Are you sure, You want to exit from game?", ((TextView) app.find("txtDescription")).getText().toString());
+        app.click("btnNegative");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(app.current() instanceof Dashboard);
+        assertTrue(ServerConnection.getInstance().isConnected());
+
+        app.back();
+        app.click("btnPositive");
+        long end = System.currentTimeMillis() + 5000;
+        while ((app.current() != null || ServerConnection.getInstance().isConnected()) && System.currentTimeMillis() < end) app.run(100);
+        assertNull(app.current());   // the app closed
+        assertFalse(ServerConnection.getInstance().isConnected());
     }
 }

@@ -1,6 +1,7 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.onesignal.OneSignal;
 import com.velveza.callbreakmultiplayer.AppDriver;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
@@ -33,7 +35,7 @@ import app.socket.ServerConnection;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-/** Jobs 24-27, 34, 35: friends, friend requests, blocking, asking for chips, chip requests, table challenges and invites. */
+/** Jobs 24-30, 34, 35, 56: friends, friend requests, blocking, asking for chips, chip requests, table challenges and invites, joining and messaging a friend, friend actions on a profile, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private StandInServer server;
@@ -60,6 +62,7 @@ public class FriendsTest {
     @After
     public void stopServer() throws Exception {
         if (other != null) other.socket.close();
+        PlayingScreen.messageHandler = null;     // a new app process would start without a table screen
         ServerConnection.getInstance().disconnect();
         server.stop();
     }
@@ -221,6 +224,93 @@ public class FriendsTest {
             for (int i = 1; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) return true;
             return false;
         });
+    }
+
+    @Test
+    public void myPushIdFromOneSignalReachesTheServerAndMyFriendGetsIt() throws Exception {
+        String pushId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
+        assertTrue(pushId != null && !pushId.isEmpty());
+        befriend();
+        // his friends list carries the push id the server keeps for me, to reach me while I'm away
+        JSONObject mine = other.waitFor("me in his friends list", () -> {
+            JSONArray list = other.request("FL", new JSONObject()).getJSONArray("data");
+            return list.length() > 0 ? list.getJSONObject(0) : null;
+        });
+        assertEquals(me, mine.getString("_id"));
+        assertEquals(pushId, mine.getString("osid"));
+    }
+
+    @Test
+    public void joiningAFriendsTableFromTheFriendsListSeatsMeThere() throws Exception {
+        settings.startTimeMs = 60000;      // robots take the empty seats only when the start countdown ends
+        other.request("JT", new JSONObject().put("tt", "DJ").put("deck", 1));
+        befriend();
+        openFriends();
+        waitFor("join enabled", () -> rows("friendsRecycler") == 1 && rowView("friendsRecycler", 0, "btnJoin").isEnabled());
+        ShadowChoreographer.setPaused(true);   // the table's turn ring animates without end
+        rowView("friendsRecycler", 0, "btnJoin").performClick();
+        app.runUntil(PlayingScreen.class, 15000);
+
+        waitFor("me and my friend at the table", () -> {
+            if (!text("txtUserName0").equals(PreferenceManager.getUserName())) return false;
+            for (int i = 1; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void aMessageToAFriendReachesHimAsANotificationWithItsText() throws Exception {
+        befriend();
+        openFriends();
+        waitFor("friend under All", () -> rows("friendsRecycler") == 1);
+        rowView("friendsRecycler", 0, "btnMessage").performClick();
+        assertEquals("Message to " + other.name, text("txtTitle"));
+        app.type("edtMessage", "Up for a game tonight?");
+        app.click("btnPositive");
+
+        JSONObject n = other.waitFor("the message", () -> {
+            JSONArray list = other.request("NL", new JSONObject()).getJSONArray("data");
+            return list.length() > 0 ? list.getJSONObject(0) : null;
+        });
+        assertEquals("msg", n.getString("type"));
+        assertEquals("Up for a game tonight?", n.getString("msg"));
+        assertEquals(PreferenceManager.getUserName(), n.getJSONObject("user_data").getString("un"));
+    }
+
+    @Test
+    public void addFriendOnAProfileReachesHimAsARequestAndBlockUnblockChangeTheButtons() throws Exception {
+        settings.startTimeMs = 60000;      // no robots and no game yet: he and I at his table
+        JSONObject jt = other.request("JT", new JSONObject().put("tt", "DJ").put("deck", 1));
+        other.send("IF", new JSONObject().put("ifsids", new JSONArray().put(me)).put("roomId", jt.getJSONObject("data").getString("_id")));
+        waitFor("challenge popup", () -> app.find("btnAccept") != null && app.find("btnAccept").isShown());
+        ShadowChoreographer.setPaused(true);   // the table's turn ring animates without end
+        app.click("btnAccept");
+        app.runUntil(PlayingScreen.class, 15000);
+        int[] seat = {0};
+        waitFor("him at my table", () -> {
+            for (int i = 1; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) seat[0] = i;
+            return seat[0] > 0;
+        });
+        app.click("imgProfilePic" + seat[0]);
+        app.runUntil(ProfileScreen.class, 15000);
+        assertEquals(other.name, text("txtTitle"));
+
+        assertEquals("Add friend", text("btnAddFriend"));
+        app.click("btnAddFriend");
+        assertEquals("Request sent", text("btnAddFriend"));
+        JSONObject request = other.waitFor("my friend request", () -> {
+            JSONArray list = other.request("LFR", new JSONObject()).getJSONArray("data");
+            return list.length() > 0 ? list.getJSONObject(0) : null;
+        });
+        assertEquals(me, request.getString("_id"));
+        assertEquals(PreferenceManager.getUserName(), request.getString("un"));
+
+        app.click("btnBlock");
+        assertEquals("Unblock", text("btnBlock"));
+        assertFalse(app.find("btnAddFriend").isEnabled());
+        app.click("btnBlock");
+        assertEquals("Block", text("btnBlock"));
+        assertEquals("Request sent", text("btnAddFriend"));
     }
 
     // ---- helpers ----

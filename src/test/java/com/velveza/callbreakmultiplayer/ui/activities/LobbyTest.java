@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.soundcloud.android.crop.CropImageActivity;
 import com.velveza.callbreakmultiplayer.AppDriver;
 import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
@@ -24,11 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import app.socket.ServerConnection;
 
-/** The lobby's jobs from the Dashboard: profile, picture, name, leaderboard, chips store, tables, notifications, settings, weekly winners. */
+/** The lobby's jobs from the Dashboard: profile, picture, name, leaderboard, chips store, tables, notifications, settings, weekly winners, promoted games. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
     private StandInServer server;
@@ -203,5 +210,46 @@ public class LobbyTest {
         }
         assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
         assertEquals("0", text("txtUserWonChips"));
+    }
+
+    @Test
+    public void eachPromotedGameTapHandsItsStorePageToTheStore() {
+        String[] images = {"imgTinpattiAd", "imgMindiAd"};
+        int[] packages = {R.string.tinpatti_ad_package, R.string.mindi_ad_package};
+        for (int i = 0; i < images.length; i++) {
+            app.run(1000);   // the Dashboard drops a tap within a second of the one before
+            app.click(images[i]);
+            assertEquals(i + 1, app.externalIntents().size());
+            String page = "https://play.google.com/store/apps/details?id=" + app.current().getString(packages[i]);
+            assertTrue(app.externalIntents().get(i), app.externalIntents().get(i).contains("act=android.intent.action.VIEW dat=" + page + " "));
+        }
+    }
+
+    @Test
+    public void aPickedPictureIsCroppedUploadedAndShownOnMyProfile() throws Exception {
+        File picture = File.createTempFile("picked", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        String before = PreferenceManager.getProfilePic();
+        // the address the picture view was given to load (Glide keeps its request on the view)
+        Supplier<Object> shown = () -> ReflectionHelpers.getField(app.find("imgUserProfile").getTag(R.id.glide_custom_view_target_tag), "model");
+        app.click("profileLayout");
+        app.runUntil(ProfileScreen.class, 15000);
+        app.click("imgGallery");
+        app.result(true, picture.getPath());
+        app.runUntil(CropImageActivity.class, 15000);
+        app.click("btn_done");
+        app.runUntil(ProfileScreen.class, 15000);
+        waitFor("the uploaded picture's path stored", () -> !PreferenceManager.getProfilePic().equals(before));
+
+        String path = PreferenceManager.getProfilePic();
+        assertTrue(path, path.startsWith("/uploads/"));
+        assertEquals(AppData.getInstance().pendingText + path, shown.get());
+        // the server keeps it: my profile opens again with it
+        app.click("imgCancel");
+        app.runUntil(Dashboard.class, 5000);
+        app.click("profileLayout");
+        app.runUntil(ProfileScreen.class, 15000);
+        waitFor("the new picture on my profile", () -> shown.get() != null && shown.get().equals(AppData.getInstance().pendingText + path));
     }
 }
