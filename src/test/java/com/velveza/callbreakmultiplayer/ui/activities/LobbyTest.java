@@ -57,6 +57,7 @@ public class LobbyTest {
 
     @After
     public void stopServer() throws Exception {
+        PlayingScreen.messageHandler = null;     // a new app process would start without a table screen
         ServerConnection.getInstance().disconnect();
         server.stop();
     }
