@@ -28,13 +28,14 @@ public class NotificationHelper {
 
     public void showNotification(String title, String message, int gameMode) {
         Intent intent;
-        // Mode 3 opens the three-deck screen; any other value opens PlayingScreen.
+        // Mode 3 opens the three-deck screen; any other value opens PlayingScreen. The running screen
+        // comes to the front; a new one would take over the static table handler.
         if (gameMode != 3) {
             intent = new Intent(context, PlayingScreen.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         } else {
             intent = new Intent(context, PlayingScreen3Deck.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching pending intent and replaces

@@ -211,6 +211,9 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else if(msg.what == 1033){
+                    // coins pushed by the server (UCO), e.g. the reward video's diamond
+                    userChipsText.setText(appData.formatNumber(PreferenceManager.getUserCoins()));
                 }
                 return false;
             }
