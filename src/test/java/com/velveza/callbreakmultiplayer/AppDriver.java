@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -146,10 +147,21 @@ public class AppDriver {
     private List<View> findAll(String idName, boolean shownOnly) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         List<View> views = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (id != 0 && dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, shownOnly, views);
+        Dialog dialog = dialog();
+        if (id != 0 && dialog != null) collect(dialog.getWindow().getDecorView(), id, shownOnly, views);
         if (id != 0 && views.isEmpty() && current() != null) collect(current().getWindow().getDecorView(), id, shownOnly, views);
         return views;
+    }
+
+    /** The dialog in front: the latest shown one still showing over the current activity (one over another activity is behind it). */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == current()) return shown.get(i);
+        }
+        return null;
     }
 
     private static void collect(View view, int id, boolean shownOnly, List<View> out) {
@@ -211,8 +223,8 @@ public class AppDriver {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else if (current() != null) {
             current().onBackPressed();
@@ -293,8 +305,8 @@ public class AppDriver {
         if (otherApp != null) out.append("== in another app, which answers with `result`: ").append(otherApp.intent).append('\n');
         out.append("== ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
         if (activity != null) dump(activity.getWindow().getDecorView().findViewById(android.R.id.content), 1, out);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             out.append("== dialog\n");
             dump(dialog.getWindow().getDecorView(), 1, out);
         }
@@ -354,6 +366,20 @@ public class AppDriver {
         }
     }
 
+    /** FLAG_ACTIVITY_REORDER_TO_FRONT: a running activity of that class comes to the top instead of a new one. */
+    private boolean reorderToFront(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) return false;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(intent.getComponent().getClassName()) && !c.get().isFinishing()) {
+                if (c.get() != current()) stopTop();
+                stack.remove(c);
+                stack.add(c);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void follow() {
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         while (current() != null && shadowOf(app).getNextStartedActivity() != null) {
@@ -364,7 +390,7 @@ public class AppDriver {
             Intent intent = start.intent;
             Request request = start.requestCode >= 0 ? new Request(current(), start.requestCode, intent) : null;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                launch(intent);
+                if (!reorderToFront(intent)) launch(intent);
                 if (request != null) requests.put(current(), request);
             } else {
                 external.add(String.valueOf(intent));

@@ -1,17 +1,25 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.SoundPool;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velveza.callbreakmultiplayer.AppDriver;
+import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.server.StandInServer;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
@@ -20,22 +28,32 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.socket.ServerConnection;
 
-/** The card table: joining a 1-deck and a 3-deck table, bidding, playing a card through a trick, leaving. */
+/**
+ * The card table: joining a 1-deck and a 3-deck table, bidding, playing a card through a trick, leaving; rejoining after
+ * a restart or a lost connection, the turn reminder in the background, the sound and vibrate switches.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TableTest {
     private StandInServer server;
+    private StandInServer.Settings settings;
     private final AppDriver app = new AppDriver();
 
     @Before
     public void startAndLogIn() throws Exception {
         // frames come as the driver lets time pass, so the endless turn-ring animation cannot hold up an idle looper
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        StandInServer.Settings settings = StandInServer.Settings.fast();
+        settings = StandInServer.Settings.fast();
         settings.port = Integer.parseInt(System.getenv("CALLBREAK_SERVER_PORT"));
         settings.joinDelayMs = 3000;     // the table screen is up before the first table event
         settings.dealWaitMs = 6000;      // as on the real server, bidding starts after the app's deal animation (~3.6 s)
@@ -137,7 +155,122 @@ public class TableTest {
         assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
     }
 
+    @Test
+    public void afterARestartRejoinSeatsTheUserWithTheSameHandAndCancelLeavesTheTable() {
+        app.click("playNowLayout");
+        app.runUntil(PlayingScreen.class, 20000);
+        waitFor("13 cards in the hand", () -> visibleCards() == 13);
+        List<Integer> hand = hand();
+
+        app.restart();
+        PlayingScreen.messageHandler = null;         // the process ended, and the table screen's handler with it
+        app.runUntil(DailyBonus.class, 20000);      // today's bonus comes first, the rejoin question under it
+        app.click("btnCollect");
+        waitFor("the bonus alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        app.click("btnPositive");
+        app.runUntil(Dashboard.class, 20000);
+        waitFor("the rejoin question", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        assertEquals("would you like to join previous table?", text("txtDescription"));
+        app.click("btnPositive");
+        app.runUntil(PlayingScreen.class, 20000);
+        waitFor("the same hand", () -> hand.equals(hand()));
+
+        app.restart();
+        PlayingScreen.messageHandler = null;
+        app.runUntil(Dashboard.class, 20000);
+        waitFor("the rejoin question", () -> app.find("btnNegative") != null && app.find("btnNegative").isShown());
+        app.click("btnNegative");
+        app.run(1000);                               // the leave reaches the server
+        app.restart();
+        app.runUntil(Dashboard.class, 20000);
+        app.run(500);
+        assertTrue("no question on " + app.describe(), app.find("btnNegative") == null || !app.find("btnNegative").isShown());
+    }
+
+    @Test
+    public void afterTheNetworkComesBackTheTableIsRestoredWithTheUsersCards() {
+        app.click("playNowLayout");
+        app.runUntil(PlayingScreen.class, 20000);
+
+        app.network(false);                          // the deal and the players' arrival come while offline
+        waitFor("the reconnecting loader", () -> app.find("txtWaiting") != null && app.find("txtWaiting").isShown());
+        app.run(4000);                               // the server deals 3 s after the join
+        assertEquals(0, visibleCards());
+        app.network(true);
+
+        waitFor("the restored hand", () -> visibleCards() == 13 && !hand().contains(0));
+        assertFalse(app.find("txtWaiting") != null && app.find("txtWaiting").isShown());
+        for (int i = 1; i < 4; i++) {
+            assertTrue("seat " + i + " filled", !text("txtUserName" + i).isEmpty() && !"Invite".equals(text("txtUserName" + i)));
+        }
+    }
+
+    @Test
+    public void theUsersTurnInTheBackgroundPostsANotificationThatOpensTheTable() throws Exception {
+        settings.robotDelayMs = 1000;                // the user's turn comes a second or more after his bid
+        joinOneDeckAndBid(3);
+        PlayingScreen table = (PlayingScreen) app.current();
+        app.home();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor("the turn reminder", () -> notifications.size() == 1);
+        Notification reminder = notifications.getAllNotifications().get(0);
+        assertEquals("Take your turn...", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        reminder.contentIntent.send();               // the user taps it
+        app.open();
+        assertSame(table, app.current());
+        assertEquals(0, notifications.size());
+        int i = firstEnabledCard();
+        app.click("card" + i);
+        app.run(500);
+        app.click("card" + i);
+        waitFor("the table plays on: a seat captures the trick", () -> {
+            for (int s = 0; s < 4; s++) if (text("txtBid" + s).startsWith("1/")) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void theSoundAndVibrateSwitchesAreStoredAndTheUsersTurnFollowsThem() {
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(PreferenceManager.soundPlayer, "soundPool"));
+        int turnSounds = sounds.getResourcePlaybacks(R.raw.user_turns_come).size();
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        joinOneDeckAndBid(3);
+        waitFor("the user's play turn", () -> firstEnabledCard() >= 0);
+        assertEquals("the turn vibrates", 500, shadowOf(vibrator).getMilliseconds());
+        assertEquals("the turn sounds", turnSounds + 1, sounds.getResourcePlaybacks(R.raw.user_turns_come).size());
+
+        app.run(500);                // the table's clicks less than 0.4 s apart count once
+        app.click("btnBack");
+        waitFor("the exit panel", () -> app.find("mainExitToLobbyLayout").getVisibility() == View.VISIBLE);
+        app.click("switchSound");
+        app.click("switchVibrate");
+        assertFalse(PreferenceManager.isSoundEnabled());
+        assertFalse(PreferenceManager.isVibrateEnabled());
+        app.run(500);
+        app.click("imgCancelLobby");
+        int i = firstEnabledCard();
+        app.click("card" + i);
+        app.run(500);
+        app.click("card" + i);
+        waitFor("the card thrown", () -> firstEnabledCard() < 0);
+        waitFor("the user's next turn", () -> firstEnabledCard() >= 0);
+        assertFalse("no vibration", shadowOf(vibrator).isVibrating());
+        assertEquals("no turn sound", turnSounds + 1, sounds.getResourcePlaybacks(R.raw.user_turns_come).size());
+    }
+
     // ---- helpers ----
+
+    /** The faces of the cards in the hand. */
+    private List<Integer> hand() {
+        List<Integer> faces = new ArrayList<>();
+        for (int i = 0; i < 13; i++) {
+            ImageView card = (ImageView) app.find("card" + i);
+            if (card.getVisibility() == View.VISIBLE) faces.add(card.getDrawable() == null ? 0 : shadowOf(card.getDrawable()).getCreatedFromResId());
+        }
+        return faces;
+    }
 
     private void joinOneDeckAndBid(int bid) {
         app.click("playNowLayout");

@@ -2,8 +2,10 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +29,8 @@ import java.util.function.BooleanSupplier;
 import app.socket.ServerConnection;
 
 /**
- * Tournaments (browse, enter, the bracket and its table, leaving), and the table's extras: the scoreboard, the magic
- * box, a seat's profile; and the diamonds store.
+ * Tournaments (browse, enter, the bracket and its table, leaving, rejoining after a restart), and the table's extras:
+ * the scoreboard, the magic box, a seat's profile; and the diamonds store (buying unpaid, the reward video).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentTest {
@@ -199,6 +201,68 @@ public class TournamentTest {
         View last = list.getChildAt(2);
         assertEquals(View.VISIBLE, last.findViewById(R.id.imgWatchVideo).getVisibility());
         assertEquals(View.GONE, last.findViewById(R.id.chipsItemMainFrame).getVisibility());
+    }
+
+    @Test
+    public void afterARestartRejoinTournamentOpensTheBracket() {
+        app.click("tournamentLayout");
+        app.runUntil(TournamentSelectionActivity.class, 15000);
+        app.click("btnEnterNow1");
+        app.runUntil(TournamentActivity.class, 15000);
+        app.runUntil(PlayingScreen.class, 20000);
+        Handler table = PlayingScreen.messageHandler;
+
+        app.restart();
+        PlayingScreen.messageHandler = null;         // the process ended, and its screens' handlers with it ...
+        TournamentActivity.messageHandler = null;
+        table.obtainMessage(1014, "{}").sendToTarget();  // ... and the table screen's timers (see stopServer)
+        app.runUntil(DailyBonus.class, 20000);       // today's bonus comes first, the rejoin question under it
+        app.click("btnCollect");
+        waitFor("the bonus alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        app.click("btnPositive");
+        app.runUntil(Dashboard.class, 20000);
+        waitFor("the rejoin question", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        assertEquals("Rejoin Tournament", text("txtTitle"));
+
+        app.click("btnPositive");
+        app.runUntil(TournamentActivity.class, 15000);
+        assertEquals(format(4000), text("txtRank1Reward"));
+        assertEquals(PreferenceManager.getUserName(), bracketName("userLayout00"));
+    }
+
+    @Test
+    public void buyingWhileBillingAnswersUnpaidCreditsNothingAndTheStoreStaysOpen() {
+        long coins = PreferenceManager.getUserCoins();
+        app.click("userCoinsLinear");
+        CoinsStore store = app.runUntil(CoinsStore.class, 15000);
+        waitFor("offers listed", () -> ((RecyclerView) app.find("chipsStoreRecycler")).getChildCount() == 3);
+
+        app.click("chipsItemMainFrame", 1);           // a grid offer
+        app.click("btnOfferChipsPurchase");           // the banner's offer
+        app.run(1000);
+
+        assertSame(store, app.current());
+        assertFalse(store.isFinishing());
+        assertEquals(format(coins), text("txtUserChips"));
+        assertEquals(coins, PreferenceManager.getUserCoins());
+        assertFalse("no purchase alert", app.find("btnPositive") != null && app.find("btnPositive").isShown());
+    }
+
+    @Test
+    public void theRewardVideoInTheDiamondsStoreAddsTheServersDiamond() {
+        long coins = PreferenceManager.getUserCoins();
+        app.click("userCoinsLinear");
+        app.runUntil(CoinsStore.class, 15000);
+        waitFor("offers listed", () -> ((RecyclerView) app.find("chipsStoreRecycler")).getChildCount() == 3);
+
+        app.click("imgWatchVideo", 1);
+        waitFor("the reward alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        assertEquals("1 diamond is credited to your account.", text("txtDescription"));
+        app.click("btnPositive");
+        waitFor("the store's diamonds", () -> format(coins + 1).equals(text("txtUserChips")));
+        app.click("imgCancel");
+        app.runUntil(Dashboard.class, 15000);
+        waitFor("the Dashboard's diamonds", () -> format(coins + 1).equals(text("txtUserCoins")));
     }
 
     // ---- helpers ----
