@@ -159,8 +159,8 @@ public class TableTest {
     public void afterARestartRejoinSeatsTheUserWithTheSameHandAndCancelLeavesTheTable() {
         app.click("playNowLayout");
         app.runUntil(PlayingScreen.class, 20000);
-        waitFor("13 cards in the hand", () -> visibleCards() == 13);
-        List<Integer> hand = hand();
+        waitFor("the bid panel", () -> app.find("bidSelectionLayout").getVisibility() == View.VISIBLE);
+        List<Integer> hand = hand();                 // dealt and sorted
 
         app.restart();
         PlayingScreen.messageHandler = null;         // the process ended, and the table screen's handler with it

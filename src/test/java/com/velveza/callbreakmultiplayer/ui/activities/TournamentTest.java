@@ -171,10 +171,10 @@ public class TournamentTest {
         assertTrue(text("txtMagicBoxTime").matches("0[45]:\\d\\d"));          // the next box: 5 minutes
 
         // the next game's boot of 500 is taken from the credited chips (plus the pot of 2,000 if the user won)
-        waitFor("the next game's boot", () -> PreferenceManager.getUserChips() == chips + 100 - 500
-                || PreferenceManager.getUserChips() == chips + 100 - 500 + 2000, 120000);
-        assertEquals(format(PreferenceManager.getUserChips()),
-                ((TextView) table.findViewById(R.id.txtUserChips0)).getText().toString());
+        // (the seat shows it with the boot's CBV, which comes just after the chips' UC)
+        waitFor("the next game's boot", () -> (PreferenceManager.getUserChips() == chips + 100 - 500
+                || PreferenceManager.getUserChips() == chips + 100 - 500 + 2000) && format(PreferenceManager.getUserChips())
+                .equals(((TextView) table.findViewById(R.id.txtUserChips0)).getText().toString()), 120000);
     }
 
     @Test
