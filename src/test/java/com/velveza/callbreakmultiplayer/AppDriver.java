@@ -251,7 +251,15 @@ public class AppDriver {
     /** The app's process ends (its activities and its connection), and the launcher opens the app again. */
     public void restart() {
         stopTop();
-        for (int i = stack.size() - 1; i >= 0; i--) stack.get(i).destroy();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).destroy();
+            // the screens' static message handlers end with the process
+            try {
+                ReflectionHelpers.setStaticField(stack.get(i).get().getClass(), "messageHandler", null);
+            } catch (RuntimeException noSuchField) {
+                // a screen without one
+            }
+        }
         stack.clear();
         stopped.clear();
         requests.clear();
@@ -471,6 +479,7 @@ public class AppDriver {
                 }
                 ProxySelector.setDefault(instance);
             }
+            instance.up = true;     // a new device has its network
             return instance;
         }
 

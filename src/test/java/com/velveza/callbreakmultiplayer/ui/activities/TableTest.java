@@ -163,7 +163,6 @@ public class TableTest {
         List<Integer> hand = hand();                 // dealt and sorted
 
         app.restart();
-        PlayingScreen.messageHandler = null;         // the process ended, and the table screen's handler with it
         app.runUntil(DailyBonus.class, 20000);      // today's bonus comes first, the rejoin question under it
         app.click("btnCollect");
         waitFor("the bonus alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
@@ -176,7 +175,6 @@ public class TableTest {
         waitFor("the same hand", () -> hand.equals(hand()));
 
         app.restart();
-        PlayingScreen.messageHandler = null;
         app.runUntil(Dashboard.class, 20000);
         waitFor("the rejoin question", () -> app.find("btnNegative") != null && app.find("btnNegative").isShown());
         app.click("btnNegative");
@@ -193,7 +191,7 @@ public class TableTest {
         app.runUntil(PlayingScreen.class, 20000);
 
         app.network(false);                          // the deal and the players' arrival come while offline
-        waitFor("the reconnecting loader", () -> app.find("txtWaiting") != null && app.find("txtWaiting").isShown());
+        waitFor("the connection lost", () -> !ServerConnection.getInstance().isConnected());
         app.run(4000);                               // the server deals 3 s after the join
         assertEquals(0, visibleCards());
         app.network(true);

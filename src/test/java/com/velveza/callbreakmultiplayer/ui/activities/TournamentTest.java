@@ -213,9 +213,7 @@ public class TournamentTest {
         Handler table = PlayingScreen.messageHandler;
 
         app.restart();
-        PlayingScreen.messageHandler = null;         // the process ended, and its screens' handlers with it ...
-        TournamentActivity.messageHandler = null;
-        table.obtainMessage(1014, "{}").sendToTarget();  // ... and the table screen's timers (see stopServer)
+        table.obtainMessage(1014, "{}").sendToTarget();  // the old table screen's timers end with the process (see stopServer)
         app.runUntil(DailyBonus.class, 20000);       // today's bonus comes first, the rejoin question under it
         app.click("btnCollect");
         waitFor("the bonus alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
