@@ -84,7 +84,7 @@ public class AppDriver {
     private boolean background;
     private int toastsSeen, notificationsSeen, externalSeen;
 
-    public Activity start() {
+    public AppDriver() {
         // the user accepts the permissions the app asks for at start
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -97,6 +97,9 @@ public class AppDriver {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(pkg), info);
         }
+    }
+
+    public Activity start() {
         inFront(app.getPackageName());
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return current();
