@@ -511,7 +511,7 @@ public class AppDriver {
         public void connectFailed(URI uri, SocketAddress address, IOException e) {
         }
 
-        void set(boolean on) {
+        synchronized void set(boolean on) {
             up = on;
             if (!on) for (Socket s : open) close(s);
         }
@@ -531,15 +531,18 @@ public class AppDriver {
                 byte[] address = new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()];
                 in.readFully(address);
                 int port = in.readUnsignedShort();
-                if (!up) {
-                    out.write(new byte[]{5, 3, 0, 1, 0, 0, 0, 0, 0, 0});   // network unreachable
-                    close(client);
-                    return;
-                }
                 Socket server = new Socket(type == 3 ? InetAddress.getByName(new String(address, StandardCharsets.US_ASCII))
                         : InetAddress.getByAddress(address), port);
-                open.add(client);
-                open.add(server);
+                synchronized (this) {       // a connection made while the network goes down is closed with the others
+                    if (!up) {
+                        out.write(new byte[]{5, 3, 0, 1, 0, 0, 0, 0, 0, 0});   // network unreachable
+                        close(server);
+                        close(client);
+                        return;
+                    }
+                    open.add(client);
+                    open.add(server);
+                }
                 out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
                 daemon(() -> pipe(server, client));
                 pipe(client, server);
