@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import app.socket.ServerConnection;
 
@@ -139,6 +140,15 @@ public class AppDriver {
             throw new AssertionError("expected " + type.getSimpleName() + " but the app shows " + describe());
         }
         return type.cast(current());
+    }
+
+    /** Runs until the condition holds, or fails with the screen after the timeout. */
+    public void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + " on " + describe());
+            run(100);
+        }
     }
 
     public View find(String idName) {

@@ -355,9 +355,7 @@ public class FriendsTest {
     }
 
     private void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) app.run(100);
-        assertTrue(what + " on " + app.describe(), cond.getAsBoolean());
+        app.waitFor(what, cond, 15000);
     }
 
     interface Probe {

@@ -79,9 +79,7 @@ public class LobbyTest {
     }
 
     private void waitFor(String what, java.util.function.BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) app.run(100);
-        assertTrue(what + " on " + app.describe(), cond.getAsBoolean());
+        app.waitFor(what, cond, 15000);
     }
 
     @Test

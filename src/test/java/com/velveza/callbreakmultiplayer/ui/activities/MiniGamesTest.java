@@ -224,8 +224,6 @@ public class MiniGamesTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) app.run(100);
-        assertTrue("timed out on " + app.describe(), condition.getAsBoolean());
+        app.waitFor("the condition", condition, timeoutMs);
     }
 }

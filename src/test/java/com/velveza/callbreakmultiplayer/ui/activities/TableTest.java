@@ -302,10 +302,6 @@ public class TableTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;     // a lost connection may show only at the ping timeout (25 + 5 s)
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + " on " + app.describe());
-            app.run(100);
-        }
+        app.waitFor(what, condition, 40000);     // a lost connection may show only at the ping timeout (25 + 5 s)
     }
 }

@@ -298,10 +298,6 @@ public class TournamentTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + " on " + app.describe());
-            app.run(100);
-        }
+        app.waitFor(what, condition, timeoutMs);
     }
 }
