@@ -197,9 +197,11 @@ public class AppDriver {
         tap(views.get(nth - 1));
     }
 
-    /** A tap: a disabled view takes none. */
+    /** A tap: a disabled view takes none; a view that takes no taps hands it to the nearest one around it that does. */
     private void tap(View v) {
         if (!v.isEnabled()) throw new IllegalStateException(app.getResources().getResourceEntryName(v.getId()) + " is disabled");
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.isEnabled()) throw new IllegalStateException("the view taking the tap is disabled");
         v.performClick();
         run(50);
     }
@@ -253,11 +255,15 @@ public class AppDriver {
         run(50);
     }
 
-    /** The app is opened again from the launcher: its task comes back in front. */
+    /** The app is opened again from the launcher: its task comes back in front, or, closed, it starts again. */
     public void open() {
-        inFront(app.getPackageName());
         background = false;
-        resumeTop(null);
+        if (stack.isEmpty()) {
+            start();
+        } else {
+            inFront(app.getPackageName());
+            resumeTop(null);
+        }
         run(50);
     }
 

@@ -143,7 +143,7 @@ public class FriendsTest {
         rowView("friendsRecycler", 0, "chkUser").performClick();
         app.click("btnAsk");
         waitFor("chips dialog", () -> rows("chipsRecycler") > 2);
-        rowView("chipsRecycler", 2, "mainLayout").performClick();   // 2,500 chips
+        app.click("rdoChips", 3);   // the radio of 2,500 chips
         app.run(100);
         app.click("btnPositive");
 

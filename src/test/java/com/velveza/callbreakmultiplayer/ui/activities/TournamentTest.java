@@ -82,6 +82,14 @@ public class TournamentTest {
         assertEquals(format(5000), text("txtBetAmountValue2"));
         assertEquals(format(40000), text("txtReward2Player1"));
         assertEquals(format(20000), text("txtReward2Player2"));
+        // each tournament's prizes in its own column, in the rows labelled 1st and 2nd
+        for (int t = 1; t <= 2; t++) {
+            for (int place = 1; place <= 2; place++) {
+                ViewGroup row = (ViewGroup) app.find("txtReward" + t + "Player" + place).getParent();
+                assertSame(app.find("btnEnterNow" + t).getParent(), row.getParent());
+                assertEquals(place == 1 ? "1st: " : "2nd: ", ((TextView) row.getChildAt(0)).getText().toString());
+            }
+        }
 
         app.click("btnEnterNow1");
         app.runUntil(TournamentActivity.class, 15000);
