@@ -180,7 +180,7 @@ public class TournamentTest {
 
         // the next game's boot of 500 is taken from the credited chips (plus the pot of 2,000 if the user won)
         // (the seat shows it with the boot's CBV, which comes just after the chips' UC)
-        waitFor("the next game's boot", () -> (PreferenceManager.getUserChips() == chips + 100 - 500
+        app.waitFor("the next game's boot", () -> (PreferenceManager.getUserChips() == chips + 100 - 500
                 || PreferenceManager.getUserChips() == chips + 100 - 500 + 2000) && format(PreferenceManager.getUserChips())
                 .equals(((TextView) table.findViewById(R.id.txtUserChips0)).getText().toString()), 120000);
     }
@@ -302,10 +302,6 @@ public class TournamentTest {
     }
 
     private void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, condition, 40000);
-    }
-
-    private void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
-        app.waitFor(what, condition, timeoutMs);
+        app.waitFor(what, condition, 40000);
     }
 }
