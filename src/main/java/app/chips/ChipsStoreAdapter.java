@@ -41,7 +41,8 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
     }
 
     /**
-     * The callbacks below have empty bodies, so those events are ignored here.
+     * Of the callbacks below only a closed video acts: it asks for the next one. The others are
+     * ignored here.
      */
     @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
     public void onRewardedVideoAdLoaded() {
@@ -57,6 +58,7 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
 
     @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
     public void onRewardedVideoAdClosed() {
+        loadRewardVideo();
     }
 
     @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
@@ -134,11 +136,13 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
             chipsViewHolder.watchVideoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
-                    // Without a ready video, the click only shows a long toast.
+                    // Without a ready video, the click shows a long toast and asks for a video
+                    // again, as the last load may have failed.
                     if (ChipsStoreAdapter.this.rewardVideoAd.isLoaded()) {
                         ChipsStoreAdapter.this.rewardVideoAd.show();
                     } else {
                         Toast.makeText(ChipsStoreAdapter.this.activity, "Currently no video available, Try again later.", 1).show();
+                        ChipsStoreAdapter.this.loadRewardVideo();
                     }
                 }
             });

@@ -103,13 +103,16 @@ public class FriendRequestsAdapter extends RecyclerView.Adapter<FriendRequestsAd
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // The row is removed before the listener runs, so the listener sees the list
-                // without this friend. The friend object itself is still passed in.
-                FriendRequestsAdapter.this.requests.remove(position);
+                // without this friend. The friend object itself is still passed in. A row already
+                // removed (a second quick tap) does nothing.
+                if (!FriendRequestsAdapter.this.requests.remove(friend)) {
+                    return;
+                }
                 if (FriendRequestsAdapter.this.requestListener != null) {
                     FriendRequestsAdapter.this.requestListener.onRequestResponded(friend, true);
                 }
                 // A full refresh rather than a single-item notify, because every later row shifts
-                // up. Rebinding also refreshes the positions captured by the click listeners.
+                // up.
                 FriendRequestsAdapter.this.notifyDataSetChanged();
             }
         });
@@ -117,7 +120,9 @@ public class FriendRequestsAdapter extends RecyclerView.Adapter<FriendRequestsAd
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // Same order as accept: remove, notify the listener with false, then refresh.
-                FriendRequestsAdapter.this.requests.remove(position);
+                if (!FriendRequestsAdapter.this.requests.remove(friend)) {
+                    return;
+                }
                 if (FriendRequestsAdapter.this.requestListener != null) {
                     FriendRequestsAdapter.this.requestListener.onRequestResponded(friend, false);
                 }

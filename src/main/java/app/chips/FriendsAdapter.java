@@ -158,23 +158,27 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 // Unblocking and blocking both remove the row from this list. They differ in the
-                // flag set, the server request sent, and the event logging.
+                // flag set, the server request sent, and the event logging. A row already removed
+                // (a second quick tap) does nothing.
                 if (friend.isBlocked()) {
-                    FriendsAdapter.this.friends.remove(position);
+                    if (!FriendsAdapter.this.friends.remove(friend)) {
+                        return;
+                    }
                     // The flag is flipped before the listener runs, so the listener sees the new
                     // state.
                     friend.setBlocked(false);
                     if (FriendsAdapter.this.blockListener != null) {
                         FriendsAdapter.this.blockListener.onBlockChanged(friend, false);
                     }
-                    // Full refresh, because later rows shift and their captured positions must be
-                    // rebound.
+                    // Full refresh, because later rows shift.
                     FriendsAdapter.this.notifyDataSetChanged();
                     // The server is told only after the local list and listener are updated.
                     FriendsAdapter.this.sessionManager.sendUserBlockUpdate(friend.getUserId(), friend.getFriendshipId());
                     return;
                 }
-                FriendsAdapter.this.friends.remove(position);
+                if (!FriendsAdapter.this.friends.remove(friend)) {
+                    return;
+                }
                 friend.setBlocked(true);
                 if (FriendsAdapter.this.blockListener != null) {
                     FriendsAdapter.this.blockListener.onBlockChanged(friend, true);

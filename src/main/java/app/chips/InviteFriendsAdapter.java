@@ -99,8 +99,8 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
                 }
                 System.out.println(">>>> room id:::" + roomId);
                 // This is the adapter's field list; the local list from the offline branch is out
-                // of scope here. The index is the position captured at bind time.
-                friends.remove(position);
+                // of scope here. The friend is removed by itself, as rows shift after a removal.
+                friends.remove(friend);
                 notifyDataSetChanged();
             }
         });

@@ -58,8 +58,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
         holder.nameText.setText(leader.getName());
         holder.chipsText.setText(appData.formatNumber(leader.getChips()));
         String avatar = leader.getProfileImage();
-        // Entries with no profile image skip the load entirely. The prefix check below would
-        // otherwise be called on null.
+        // Entries with no profile image skip the load and show the default picture, as the row
+        // may be recycled from another leader. The prefix check below would otherwise be called
+        // on null.
         if (avatar != null) {
             // Relative image paths are resolved against the server prefix
             if (avatar.contains("http")) {
@@ -71,6 +72,9 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
                         .apply(new RequestOptions().placeholder(R.drawable.user_default))
                         .into(holder.avatar);
             }
+        } else {
+            Glide.with(context).clear(holder.avatar);
+            holder.avatar.setImageResource(R.drawable.user_default);
         }
         // Only positions 0 to 2 get the trophy, with the plain rank number drawn over it. For
         // example, position 2 shows "3".

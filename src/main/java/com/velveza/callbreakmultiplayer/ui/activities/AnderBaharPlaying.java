@@ -138,9 +138,9 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
                 cardsToDeal = pickRandomCount();
 
                 // cardsDealt is already 1 when first compared, so a count of 0 would never match
-                // and the deal would run until the pile is empty.
+                // and the deal would run until the pile is empty; 2 keeps the count even.
                 if(cardsToDeal==0){
-                    cardsToDeal = 1;
+                    cardsToDeal = 2;
                 }
 
                 System.out.println(">>> random number::::" + cardsToDeal);

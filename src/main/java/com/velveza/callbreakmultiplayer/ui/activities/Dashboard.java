@@ -411,9 +411,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                 } else if (msg.what == 101) {
-                    // loginPending is checked before logoutPending. loginPending is cleared only
-                    // once the facebook profile reply arrives, so a cancelled or failed login
-                    // leaves it set, and the next 101 starts loginWithFacebook again.
+                    // loginPending is checked before logoutPending. loginPending is cleared once
+                    // the facebook login ends: its profile reply, a cancel or an error.
                     if (loginPending) {
                         loginWithFacebook();
                     } else if (logoutPending) {
@@ -1129,10 +1128,12 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // At zero the notice is hidden. The timer itself is cancelled only when
-                        // startMaintenanceCountdown runs again.
+                        // At zero the notice is hidden and the timer cancelled.
                         if (maintenanceSecondsLeft <= 0) {
                             maintenanceText.setVisibility(View.GONE);
+                            if (maintenanceTimer != null) {
+                                maintenanceTimer.cancel();
+                            }
                         } else {
                             int minutes = maintenanceSecondsLeft / 60;
                             int seconds = maintenanceSecondsLeft % 60;
@@ -1159,7 +1160,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * A fresh facebookCallbackManager is created on every call, and onActivityResult forwards
      * results to it. On a profile reply, this stores the id, the name and the optional picture,
      * gender and email, sets the login type to "fb", clears loginPending and calls
-     * gameApi.loginWithFacebookToken. The cancel and error paths only hide the loader.
+     * gameApi.loginWithFacebookToken. The cancel and error paths clear loginPending and hide the
+     * loader.
      */
     public void loginWithFacebook() {
         facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
@@ -1170,6 +1172,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onCancel() {
                 Log.d("FACEBOOK LOGIN", "LOGIN CANCELLED");
+                loginPending = false;
                 try {
                     progressHelper.hideLoader();
                 } catch (Exception e) {
@@ -1180,6 +1183,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onError(FacebookException error) {
                 Log.d("FACEBOOK LOGIN", "LOGIN ERROR::" + error.getMessage());
+                loginPending = false;
                 try {
                     progressHelper.hideLoader();
                 } catch (Exception e) {
@@ -1201,7 +1205,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 PreferenceManager.setProfilePic(object.getJSONObject("picture").getJSONObject("data").getString("url"));
                             }
                             if (object.has("gender")) {
-                                if (object.getString("gender").contains("male")) {
+                                if (object.getString("gender").equalsIgnoreCase("male")) {
                                     PreferenceManager.setGender(1);
                                 } else {
                                     PreferenceManager.setGender(2);
@@ -1658,6 +1662,12 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         wakeLock.release();
+        if (inviteTimer != null) {
+            inviteTimer.cancel();
+        }
+        if (maintenanceTimer != null) {
+            maintenanceTimer.cancel();
+        }
         PreferenceManager.isForeground = false ;
         super.onDestroy();
     }

@@ -457,6 +457,22 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else if (msg.what == 1020) {
+                    // Chips list reply to Buy Chips: the chips store opens on sc 1.
+                    try {
+                        loadingDialog.hide();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        if (new JSONObject(msg.obj.toString()).getInt("sc") == 1) {
+                            Intent intent = new Intent(FriendsActivity.this, ChipsStore.class);
+                            intent.putExtra("data", msg.obj.toString());
+                            startActivity(intent);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 // Returning false leaves the message unconsumed, so Handler's own handleMessage
                 // still runs after this callback.
@@ -677,6 +693,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // This matches the shown list only when that list is on screen, which is why it depends on
         // selectedTab.
         if (blocked) {
+            // The adapter removed the friend from the list shown; the other list drops him too.
+            allFriends.remove(friend);
+            onlineFriends.remove(friend);
             blockedFriends.add(friend);
 
             if (selectedTab == 3) {

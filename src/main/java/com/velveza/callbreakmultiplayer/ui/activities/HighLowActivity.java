@@ -108,8 +108,8 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // Buttons are disabled before the request goes out, so a second choice cannot be sent
-            // for the same round. They come back only when the reveal animation ends or a new game
-            // state is applied. After a loss they stay off until a replay succeeds.
+            // for the same round. They come back when the reveal animation ends, a new game state
+            // is applied or the choice fails. After a loss they stay off until a replay succeeds.
             disableChoiceButtons();
             gameSession.sendHighLowChoice(currentCard, round, true);
         } else if (v == lowButton) {
@@ -305,9 +305,12 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
 
                     try {
                         JSONObject jsonData = new JSONObject(msg.obj.toString());
-                        // Status 1 is success and 502 offers buying coins. Any other status only
-                        // hides the loader and changes nothing else.
+                        // Status 1 is success and 502 offers buying coins. Any other status
+                        // hides the loader and gives the choices back.
                         int status = jsonData.getInt("sc");
+                        if (status != 1) {
+                            enableChoiceButtons();
+                        }
 
                         if (status == 1) {
                             // success

@@ -278,8 +278,8 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
         }else entries.clear();
 
         try {
-            // Any missing required key throws and skips the adapter update below. Entries then
-            // holds only what was parsed before the bad item.
+            // Any missing required key throws and skips the adapter update below; the catch then
+            // shows entries, which holds only what was parsed before the bad item.
             JSONArray array = new JSONObject(data).getJSONArray("data");
             for(int idx=0;idx<array.length();idx++){
                 JSONObject obj=array.getJSONObject(idx);
@@ -309,6 +309,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
             }else adapter.setLeaders(entries);
         }catch (JSONException e){
             e.printStackTrace();
+            if(adapter!=null) adapter.setLeaders(entries);
         }
     }
 }

@@ -233,9 +233,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     PreferenceManager.setProfilePic(object.getJSONObject("picture").getJSONObject("data").getString("url"));
                                 }
                                 if(object.has("gender")){
-                                    // Any value containing "male" stores 1, anything else stores
-                                    // 2. A missing field leaves the stored gender unchanged.
-                                    if(object.getString("gender").contains("male")){
+                                    // "male" stores 1, anything else stores 2. A missing field
+                                    // leaves the stored gender unchanged.
+                                    if(object.getString("gender").equalsIgnoreCase("male")){
                                         PreferenceManager.setGender(1);
                                     }else{
                                         PreferenceManager.setGender(2);

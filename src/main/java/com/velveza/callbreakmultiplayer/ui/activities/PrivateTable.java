@@ -103,7 +103,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
         titleText.setText(Html.fromHtml("<b><u>PRIVATE TABLE</u></b>"));
         userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
 
-        // The listener is not attached yet and ignores progress 5 or less, so the initial 500 is
+        // The listener is not attached yet, so the initial 500 is
         // set directly.
         seekBar.setProgress(1);
         seekBar.setMax(100);
@@ -113,10 +113,8 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 System.out.println(">>>> progress:::::" + progress);
-                // Keeps progress 0..5 out of updateSeekBootValue, where level 0 would index -1.
-                if (progress > 5) {
-                    updateSeekBootValue(progress);
-                }
+                // Progress 0..4 counts as 5, the first level, as level 0 would index -1.
+                updateSeekBootValue(Math.max(progress, 5));
             }
 
             @Override

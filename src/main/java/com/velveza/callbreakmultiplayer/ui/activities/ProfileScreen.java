@@ -565,15 +565,13 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             case REQUEST_GALLERY:
                 try {
                     // Gallery result
-                    InputStream inputStream = getContentResolver().openInputStream(data.getData());
                     // The picked image is copied into tempPhotoFile, so the crop reads a local
-                    // file instead of the gallery's URI.
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile);
-
-                    // Copy stream data
-                    copyStream(inputStream, fileOutputStream);
-                    fileOutputStream.close();
-                    inputStream.close();
+                    // file instead of the gallery's URI. Both streams close, also on a failure.
+                    try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempPhotoFile)) {
+                        // Copy stream data
+                        copyStream(inputStream, fileOutputStream);
+                    }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         imageUri = FileProvider.getUriForFile(ProfileScreen.this, getPackageName() + ".provider", tempPhotoFile);
@@ -744,6 +742,11 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     addFriendButton.setBackgroundResource(R.drawable.btn_red);
                     addFriendButton.setEnabled(true);
 
+                } else if (requestStatus == 2) {// received request
+                    addFriendButton.setText("Accept Request");
+                    addFriendButton.setBackgroundResource(R.drawable.btn_red);
+                    addFriendButton.setEnabled(true);
+                    rejectButton.setVisibility(View.VISIBLE);
                 } else {// not friend
                     addFriendButton.setText("Add Friend");
                     addFriendButton.setBackgroundResource(R.drawable.btn_red);

@@ -282,7 +282,7 @@ public class TournamentActivity extends AppCompatActivity{
 			public void onClick(View arg0) {
 				// The room list is requested before closing so the previous screen can refresh.
 				gameConnection.sendTournamentRoomList();
-				finish();
+				leaveTournament();
 			}
 		});
 	}

@@ -179,11 +179,16 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 						if(jsonObject.getInt("sc")==1){
 							showWinnerData(jsonObject);
 						} else{
+							// No week is taken as selected, so a tap on either tab asks again.
+							selectedWeek=0;
 							Toast.makeText(WeeklyWinner.this, "Problem occurred, Try again",
 									Toast.LENGTH_LONG).show();
 						}
 					} catch(JSONException e){
 						e.printStackTrace();
+						selectedWeek=0;
+						Toast.makeText(WeeklyWinner.this, "Problem occurred, Try again",
+								Toast.LENGTH_LONG).show();
 					}
 				}
 				return false;
@@ -378,7 +383,13 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 		JSONArray winnerChipsArray=jsonObject.getJSONArray("data");
 		JSONArray chipsPrizeArray=jsonObject.getJSONArray("prize");
 		
-		// Slots beyond the array length are not touched, so they keep whatever they showed before.
+		// Slots beyond the array length are emptied, so they don't keep another week's winners.
+		for(int i=winnerChipsArray.length();i<winnerNameTexts.length;i++){
+			winnerNameTexts[i].setText("");
+			winnerChipsTexts[i].setText("");
+			winnerPicImages[i].setImageResource(R.drawable.user_default_square);
+			winnerChipsPrizeTexts[i].setText("");
+		}
 		for(int i=0;i<winnerChipsArray.length();i++){
 			winnerNameTexts[i].setText(winnerChipsArray.getJSONObject(i).getString("un"));
 			

@@ -116,8 +116,12 @@ public class FriendsTest {
         openFriends();
         waitFor("friend under All", () -> rows("friendsRecycler") == 1);
         assertEquals("Block", rowText("friendsRecycler", 0, "btnBlock"));
-        rowView("friendsRecycler", 0, "btnBlock").performClick();
+        View block = rowView("friendsRecycler", 0, "btnBlock");
+        block.performClick();
+        block.performClick();   // a quick second tap, before the list is laid out again
         waitFor("All empty", () -> rows("friendsRecycler") == 0);
+        app.click("txtOnline");   // blocked, he is gone from Online too
+        assertEquals(0, rows("friendsRecycler"));
 
         app.click("imgCancel");
         openFriends();   // blocked on the server too
@@ -212,7 +216,9 @@ public class FriendsTest {
         app.runUntil(InviteFriends.class, 15000);
         waitFor("friend to invite", () -> rows("inviteFriendsRecycler") == 1
                 && rowText("inviteFriendsRecycler", 0, "txtUserName").equals(other.name));
-        rowView("inviteFriendsRecycler", 0, "btnInvite").performClick();
+        View inviteButton = rowView("inviteFriendsRecycler", 0, "btnInvite");
+        inviteButton.performClick();
+        inviteButton.performClick();   // a quick second tap, before the list is laid out again
         JSONObject invite = other.waitFor("the invite", () -> other.last("IF"));
         assertEquals(PreferenceManager.getUserName(), invite.getString("un"));
 
@@ -256,6 +262,21 @@ public class FriendsTest {
             for (int i = 1; i < 4; i++) if (text("txtUserName" + i).equals(other.name)) return true;
             return false;
         });
+    }
+
+    @Test
+    public void joiningAFriendsTableICannotAffordOffersTheChipsStore() throws Exception {
+        settings.startTimeMs = 60000;
+        other.send("INV", new JSONObject());   // his WhatsApp invite's reward: he has more chips than I
+        other.request("JT", new JSONObject().put("tt", "PJ").put("deck", 1).put("tblvalue", settings.freeChips + settings.rewardChips));
+        befriend();
+        openFriends();
+        waitFor("join enabled", () -> rows("friendsRecycler") == 1 && rowView("friendsRecycler", 0, "btnJoin").isEnabled());
+        rowView("friendsRecycler", 0, "btnJoin").performClick();
+        waitFor("the not-enough-chips alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        assertEquals("Buy Chips", text("btnPositive"));
+        app.click("btnPositive");
+        app.runUntil(ChipsStore.class, 15000);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -142,6 +143,7 @@ public class TournamentTest {
         app.click("imgCancel");          // leave the tournament
         app.runUntil(Dashboard.class, 15000);
         assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
+        assertNull("the tournament's messages no longer reach the closed bracket", TournamentActivity.messageHandler);
     }
 
     @Test
@@ -266,9 +268,13 @@ public class TournamentTest {
         assertEquals("1 diamond is credited to your account.", text("txtDescription"));
         app.click("btnPositive");
         waitFor("the store's diamonds", () -> format(coins + 1).equals(text("txtUserChips")));
+        app.click("imgWatchVideo", 1);                // the next video is ready
+        waitFor("the second reward alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+        app.click("btnPositive");
+        waitFor("the store's diamonds", () -> format(coins + 2).equals(text("txtUserChips")));
         app.click("imgCancel");
         app.runUntil(Dashboard.class, 15000);
-        waitFor("the Dashboard's diamonds", () -> format(coins + 1).equals(text("txtUserCoins")));
+        waitFor("the Dashboard's diamonds", () -> format(coins + 2).equals(text("txtUserCoins")));
     }
 
     // ---- helpers ----
