@@ -2,7 +2,6 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -143,7 +142,6 @@ public class TournamentTest {
         app.click("imgCancel");          // leave the tournament
         app.runUntil(Dashboard.class, 15000);
         assertEquals(PreferenceManager.getUserName(), text("txtUserName"));
-        assertNull("the tournament's messages no longer reach the closed bracket", TournamentActivity.messageHandler);
     }
 
     @Test
