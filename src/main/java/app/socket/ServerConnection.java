@@ -307,6 +307,10 @@ public class ServerConnection{
 			return;
 		}
 		ConsoleLogger.log(">>>> Socket is connecting....");
+		if(this.socket !=null){
+			// the socket it replaces is closed, so that socket.io's own reconnection doesn't bring back a second one
+			this.socket.disconnect();
+		}
 		socket = IO.socket(connectUrl);
 		registerSocketListeners();
 		socket.connect();

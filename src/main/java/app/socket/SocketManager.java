@@ -580,6 +580,10 @@ public class SocketManager {
             return;
         }
         ConsoleLog.log(">>>> Socket is connecting....");
+        if (socket != null) {
+            // the socket it replaces is closed, so that socket.io's own reconnection doesn't bring back a second one
+            socket.C();
+        }
         socket = b_2.a(url);
         registerListeners();
         socket.z();

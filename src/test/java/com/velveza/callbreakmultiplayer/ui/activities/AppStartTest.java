@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.socket.ServerConnection;
+import io.socket.client.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -77,6 +79,21 @@ public class AppStartTest {
         app.runUntil(LoginActivity.class, 20000);
         app.click("btnLoginWithGuest");
         app.runUntil(Dashboard.class, 20000);
+    }
+
+    @Test
+    public void afterTheNetworkComesBackOnlyTheNewConnectionRuns() {
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        Socket lost = ReflectionHelpers.getField(ServerConnection.getInstance(), "socket");
+        app.network(false);
+        app.waitFor("the connection lost", () -> !lost.connected(), 40000);
+        app.network(true);          // the connectivity broadcast connects again
+        app.waitFor("the connection back", () -> ServerConnection.getInstance().isConnected(), 20000);
+        app.run(8000);              // socket.io retries a lost socket within 5 s
+        assertFalse("the lost socket came back beside the new one", lost.connected());
     }
 
     @Test
