@@ -81,7 +81,13 @@ public class SocketManager {
                 long millis = obj.getLong("mtime");
                 boolean isMaintenance = obj.getBoolean("m_mode");
                 if (isMaintenance) {
-                    showMaintenanceDialog(millis);
+                    // this runs on the socket's thread: the dialog is built on the UI thread
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMaintenanceDialog(millis);
+                        }
+                    });
                 } else {
                     if (PlayingScreen.messageHandler != null) {
                         Message message = new Message();
