@@ -7,6 +7,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -31,12 +32,13 @@ public class AesCrypto {
             InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
 
         String outputStr;
-        // Input longer than a buffer is cut to 32 key or 16 IV bytes; shorter input overwrites
-        // only its own length and leaves the remaining buffer bytes as they were.
+        // Input longer than a buffer is cut to 32 key or 16 IV bytes; a shorter IV is padded with
+        // zero bytes, not with the bytes an earlier call left (the key always has 32).
         int keySize = (key.getBytes("UTF-8").length > this.key.length) ? this.key.length : key.getBytes("UTF-8").length;
         int ivSize = (iv.getBytes("UTF-8").length > this.iv.length) ? this.iv.length : iv.getBytes("UTF-8").length;
 
         System.arraycopy(key.getBytes("UTF-8"), 0, this.key, 0, keySize);
+        Arrays.fill(this.iv, (byte) 0);
         System.arraycopy(iv.getBytes("UTF-8"), 0, this.iv, 0, ivSize);
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(this.key, "AES");
