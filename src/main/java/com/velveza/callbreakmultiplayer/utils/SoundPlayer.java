@@ -8,7 +8,7 @@ import android.os.Build;
 import com.velveza.callbreakmultiplayer.R;
 
 /**
- * Process-wide singleton; the first caller's context loads the sounds and later contexts are
+ * Process-wide singleton until release(); the first caller's context loads the sounds and later contexts are
  * ignored.
  */
 public class SoundPlayer {
@@ -123,5 +123,6 @@ public class SoundPlayer {
         soundIds = null;
         soundPool.release();
         soundPool = null;
+        instance = null;
     }
 }

@@ -28,6 +28,7 @@ import com.velveza.callbreakmultiplayer.utils.ConnectTask;
 import com.velveza.callbreakmultiplayer.utils.ConsoleLogger;
 import com.velveza.callbreakmultiplayer.utils.LayoutHelper;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
+import com.velveza.callbreakmultiplayer.utils.SoundPlayer;
 
 import app.socket.ServerConnection;
 
@@ -362,6 +363,8 @@ public class SplashScreen extends AppCompatActivity {
 
         PreferenceManager.screenWidth = metrics.heightPixels;
         PreferenceManager.screenHeight = metrics.widthPixels;
+        // a new player when the app is opened again in the same process after Dashboard's Exit released the sounds
+        PreferenceManager.soundPlayer = SoundPlayer.getInstance(getApplicationContext());
 
         ConsoleLogger.log(">>>> height:::::" + PreferenceManager.screenWidth);
         ConsoleLogger.log(">>>> width:::::" + PreferenceManager.screenHeight);

@@ -2,16 +2,20 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
 import com.velveza.callbreakmultiplayer.AppDriver;
+import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.constants.AppData;
 import com.velveza.callbreakmultiplayer.constants.GameRequests;
 import com.velveza.callbreakmultiplayer.server.StandInServer;
@@ -94,6 +98,23 @@ public class AppStartTest {
         app.waitFor("the connection back", () -> ServerConnection.getInstance().isConnected(), 20000);
         app.run(8000);              // socket.io retries a lost socket within 5 s
         assertFalse("the lost socket came back beside the new one", lost.connected());
+    }
+
+    @Test
+    public void theAppOpenedAgainAfterExitPlaysItsClickSound() {
+        app.start();
+        app.runUntil(LoginActivity.class, 20000);
+        app.click("btnLoginWithGuest");
+        app.runUntil(Dashboard.class, 20000);
+        app.back();
+        app.click("btnPositive");   // Exit
+        app.run(1000);
+        app.open();
+        app.runUntil(DailyBonus.class, 20000);
+        app.click("btnCollect");
+        SoundPool sounds = ReflectionHelpers.getField(PreferenceManager.soundPlayer, "soundPool");
+        assertNotNull("the sounds stay released", sounds);
+        assertEquals(1, shadowOf(sounds).getResourcePlaybacks(R.raw.button_click1).size());
     }
 
     @Test
