@@ -41,6 +41,7 @@ public class ChallengePopup {
     private LoaderDialog loader;
     private RejoinPopup rejoinPopup;
     private Dialog dialog;
+    private Handler ownHandler;
 
     /**
      * Creating a popup replaces the static messageHandler. Join replies then go to the most
@@ -53,6 +54,7 @@ public class ChallengePopup {
         rejoinPopup = new RejoinPopup(activity);
         loader = new LoaderDialog(activity);
         initMessageHandler();
+        ownHandler = messageHandler;
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -136,8 +138,11 @@ public class ChallengePopup {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Dropping the handler stops a later join reply from being handled by this popup.
-                messageHandler = null;
+                // Dropping its own handler stops a later join reply from being handled by this popup;
+                // a newer popup's handler stays.
+                if (messageHandler == ownHandler) {
+                    messageHandler = null;
+                }
             }
         });
 

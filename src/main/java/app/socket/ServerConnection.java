@@ -397,6 +397,8 @@ public class ServerConnection{
 						if(maintenanceSecondsLeft <=0){
 							reconnectButton.setEnabled(true);
 							reconnectButton.setBackgroundResource(R.drawable.btn_red);
+							// the countdown is over: the timer's thread ends
+							maintenanceTimer.cancel();
 
 						}else {
 							int displayMins =maintenanceSecondsLeft /60;

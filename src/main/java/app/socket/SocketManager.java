@@ -547,6 +547,8 @@ public class SocketManager {
                         if (maintenanceSecondsLeft <= 0) {
                             reconnect.setEnabled(true);
                             reconnect.setBackgroundResource(R.drawable.btn_red);
+                            // the countdown is over: the timer's thread ends
+                            maintenanceTimer.cancel();
 
                         } else {
                             int min = maintenanceSecondsLeft / 60;

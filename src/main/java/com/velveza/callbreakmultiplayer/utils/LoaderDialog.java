@@ -71,8 +71,9 @@ public class LoaderDialog {
 
     public void hide() {
         System.out.println(">>>>> Loader finish loader.....000");
-        // Skipped for a finishing activity, leaving the dialog and animation as they are.
-        if (!activity.isFinishing() && dialog.isShowing()) {
+        // Skipped for a destroyed activity, whose window has gone with it; a finishing one's
+        // dialog is still dismissed.
+        if (!activity.isDestroyed() && dialog.isShowing()) {
             loaderAnimation.stop();
             dialog.dismiss();
         }
