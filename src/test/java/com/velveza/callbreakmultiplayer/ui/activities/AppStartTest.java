@@ -94,7 +94,8 @@ public class AppStartTest {
         Socket lost = ReflectionHelpers.getField(ServerConnection.getInstance(), "socket");
         app.network(false);
         app.waitFor("the connection lost", () -> !lost.connected(), 40000);
-        app.network(true);          // the connectivity broadcast connects again
+        app.network(true);
+        app.click("btnLeaderboard");   // a request while disconnected connects again
         app.waitFor("the connection back", () -> ServerConnection.getInstance().isConnected(), 20000);
         app.run(8000);              // socket.io retries a lost socket within 5 s
         assertFalse("the lost socket came back beside the new one", lost.connected());
