@@ -81,7 +81,13 @@ public class SocketManager {
                 long millis = obj.getLong("mtime");
                 boolean isMaintenance = obj.getBoolean("m_mode");
                 if (isMaintenance) {
-                    showMaintenanceDialog(millis);
+                    // this runs on the socket's thread: the dialog is built on the UI thread
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showMaintenanceDialog(millis);
+                        }
+                    });
                 } else {
                     if (PlayingScreen.messageHandler != null) {
                         Message message = new Message();
@@ -541,6 +547,8 @@ public class SocketManager {
                         if (maintenanceSecondsLeft <= 0) {
                             reconnect.setEnabled(true);
                             reconnect.setBackgroundResource(R.drawable.btn_red);
+                            // the countdown is over: the timer's thread ends
+                            maintenanceTimer.cancel();
 
                         } else {
                             int min = maintenanceSecondsLeft / 60;
@@ -580,6 +588,10 @@ public class SocketManager {
             return;
         }
         ConsoleLog.log(">>>> Socket is connecting....");
+        if (socket != null) {
+            // the socket it replaces is closed, so that socket.io's own reconnection doesn't bring back a second one
+            socket.C();
+        }
         socket = b_2.a(url);
         registerListeners();
         socket.z();
