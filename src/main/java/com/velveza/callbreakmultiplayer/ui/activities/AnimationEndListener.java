@@ -30,7 +30,7 @@ class AnimationEndListener implements Animation.AnimationListener {
                 this.this$0.chestChipsImageViews[i].clearAnimation();
             }
             // Chip i starts after i * 50 ms. With 5 chips, the last runnable is posted at 200 ms.
-            new Handler().postDelayed(new CardSlideRunnable(this, i, endX, endY), (long) (i * 50));
+            new Handler().postDelayed(new CardSlideRunnable(new StaggeredAnimationListener(this.this$0, this.val$playerPosIndex), i, endX, endY), (long) (i * 50));
             i++;
         }
     }

@@ -31,8 +31,8 @@ class CardAnimationStep implements Runnable {
                     listener.deck.cardViews[i].clearAnimation();
                 }
                 listener.deck.cardViews[i].setVisibility(View.GONE);
-                listener.deck.finishCardAnimation(listener.cardIndex);
             }
+            listener.deck.finishCardAnimation(listener.cardIndex);
         } else {
             // Moves the card from its own spot by dx, dy over 500 ms; it is made visible first so
             // the move can be seen.

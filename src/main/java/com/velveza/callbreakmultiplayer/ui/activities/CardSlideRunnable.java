@@ -29,9 +29,8 @@ class CardSlideRunnable implements Runnable {
                 }
 
                 listener.screen.dealCards[j].setVisibility(View.GONE);
-                listener.screen.onCardsDealt(listener.index);
-
             }
+            listener.screen.onCardsDealt(listener.index);
         } else {
             TranslateAnimation anim = new TranslateAnimation(0, dx, 0, dy);  // card move animation
             // Each slide lasts 500 ms, far longer than the 50 ms stagger, so several cards are

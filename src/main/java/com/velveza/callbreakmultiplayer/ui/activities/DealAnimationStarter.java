@@ -33,9 +33,9 @@ class DealAnimationStarter implements Runnable {
                     this.listener.deck.dealCardViews[i].clearAnimation();
                 }
                 this.listener.deck.dealCardViews[i].setVisibility(View.GONE);
-                PlayingScreen3Deck.finishDealStep(this.listener.deck, this.listener.step);
                 i++;
             }
+            PlayingScreen3Deck.finishDealStep(this.listener.deck, this.listener.step);
             return;
         }
 
