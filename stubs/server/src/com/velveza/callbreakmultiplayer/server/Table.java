@@ -103,17 +103,21 @@ class Table {
         broadcast(put(msg("NU"), "data", d));
     }
 
-    /** The user leaves: a robot takes the seat (its hand, bid and tricks) and is shown with NU; no humans left ends the table. */
+    /** The user leaves: a robot takes the seat (its hand, bid and tricks) and is shown with NU, unless the robots are
+     *  still to come (a seat empty: the first start countdown runs), when the seat stays empty till then; no humans left
+     *  ends the table. */
     void leave(Lobby.User u) {
         int s = seatOf(u);
         if (s < 0) return;
         u.table = null;
-        Lobby.User r = lobby.takeRobot();
-        r.table = this;
+        boolean robotsToCome = false;
+        for (Lobby.User o : seats) robotsToCome |= o == null;
+        Lobby.User r = robotsToCome ? null : lobby.takeRobot();
+        if (r != null) r.table = this;
         seats[s] = r;
         if (!hasHumans()) { stop(); return; }
         if (turn == s) { token++; scheduleAutoAct(s); }
-        showNewcomer(s);
+        if (r != null) showNewcomer(s);
     }
 
     void stop() {

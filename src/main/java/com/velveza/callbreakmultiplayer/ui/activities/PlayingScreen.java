@@ -1868,11 +1868,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     private int getMySeatIndex() {
         try {
             if (playersBySeat != null && playersBySeat.size() > 0) {
-                for (int i = 0; i < playersBySeat.size(); i++) {
-                    String seatNo = "s" + i;
-
-                    PlayerInfo infooo = playersBySeat.get(seatNo);
-
+                for (PlayerInfo infooo : playersBySeat.values()) {
                     if (PreferenceManager.getStoredUserId().equalsIgnoreCase(infooo.getUserId())) {
                         return infooo.getSeatIndex();
                     }

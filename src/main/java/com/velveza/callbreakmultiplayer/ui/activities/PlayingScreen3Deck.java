@@ -1860,9 +1860,8 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Seat number of the local user, taken from players; 0 when not found.
      */
     private int getSeatNumber() {
-        for (int i = 0; i < players.size(); i++) {
-            PlayerInfo player = players.get("s" + i);
-            if (player != null && PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
+        for (PlayerInfo player : players.values()) {
+            if (PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
                 return player.getSeat();
             }
         }

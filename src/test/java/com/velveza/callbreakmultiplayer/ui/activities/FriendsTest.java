@@ -56,7 +56,7 @@ public class FriendsTest {
         app.runUntil(Dashboard.class, 20000);
         app.run(300);
         me = PreferenceManager.getStoredUserId();
-        other = new Other(settings.port);
+        other = new Other(app, settings.port);
     }
 
     @After
@@ -363,14 +363,16 @@ public class FriendsTest {
     }
 
     /** The other player: a second guest on his own socket, framing "req"/"res" as the app's ServerConnection does. */
-    private class Other {
+    static class Other {
+        final AppDriver app;
         final Socket socket;
         final AesCrypto crypto = new AesCrypto();
         final List<JSONObject> received = new CopyOnWriteArrayList<>();
         final String id, name;
         final long chips;
 
-        Other(int port) throws Exception {
+        Other(AppDriver app, int port) throws Exception {
+            this.app = app;
             IO.Options options = new IO.Options();
             options.forceNew = true;          // his own connection, not the app's
             options.reconnection = false;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,6 +24,8 @@ import com.velveza.callbreakmultiplayer.R;
 import com.velveza.callbreakmultiplayer.server.StandInServer;
 import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +259,42 @@ public class TableTest {
         waitFor("the user's next turn", () -> firstEnabledCard() >= 0);
         assertFalse("no vibration", shadowOf(vibrator).isVibrating());
         assertEquals("no turn sound", turnSounds + 1, sounds.getResourcePlaybacks(R.raw.user_turns_come).size());
+    }
+
+    @Test
+    public void rejoiningAfterTheLowerSeatsPlayerLeftKeepsTheUserInHisPlace() throws Exception {
+        settings.startTimeMs = 60000;      // the seat he leaves stays empty till robots come
+        FriendsTest.Other other = new FriendsTest.Other(app, settings.port);
+        for (int deck : new int[]{1, 3}) {
+            Class<? extends Activity> screen = deck == 1 ? PlayingScreen.class : PlayingScreen3Deck.class;
+            JSONObject jt = other.request("JT", new JSONObject().put("tt", "DJ").put("deck", deck));
+            other.send("IF", new JSONObject().put("ifsids", new JSONArray().put(PreferenceManager.getStoredUserId()))
+                    .put("roomId", jt.getJSONObject("data").getString("_id")));
+            waitFor("the challenge", () -> app.find("btnAccept") != null && app.find("btnAccept").isShown());
+            app.click("btnAccept");
+            app.runUntil(screen, 20000);
+            other.request("RL", new JSONObject().put("roomId", jt.getJSONObject("data").getString("_id")));
+
+            app.restart();                               // the user now sits at s1 after an empty s0
+            if (deck == 1) {                             // today's bonus comes first
+                app.runUntil(DailyBonus.class, 20000);
+                app.click("btnCollect");
+                waitFor("the bonus alert", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+                app.click("btnPositive");
+            }
+            app.runUntil(Dashboard.class, 20000);
+            waitFor("the rejoin question", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+            app.click("btnPositive");
+            app.runUntil(screen, 20000);
+            waitFor("the user in his place", () -> PreferenceManager.getUserName().equals(text("txtUserName0")));
+            assertNotEquals(PreferenceManager.getUserName(), text("txtUserName1"));
+            app.restart();
+            app.runUntil(Dashboard.class, 20000);
+            waitFor("the rejoin question", () -> app.find("btnNegative") != null && app.find("btnNegative").isShown());
+            app.click("btnNegative");
+            app.run(1000);                               // the leave reaches the server
+        }
+        other.socket.close();
     }
 
     // ---- helpers ----
