@@ -2767,16 +2767,21 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                                 }
                             }
                         }
-
-                        // On a rejoin each seat shows captured/bid, e.g. 2/4.
-                        if (isRejoin) {
-                            int myBid = socketData.getJSONObject(seatNo).getInt("call");
-                            int myEarnings = socketData.getJSONObject(seatNo).getInt("captured");
-
-                            seatBidTexts[seatMap[i]].setText(myEarnings + "/" + myBid);
-                            seatBidTexts[seatMap[i]].setVisibility(View.VISIBLE);
-                        }
                     }
+                }
+            }
+
+            // On a rejoin each seat shows captured/bid, e.g. 2/4, once the user's seat has placed
+            // every seat on the screen.
+            for (int i = 0; i < 4 && isRejoin; i++) {
+                String seatNo = "s" + i;
+
+                if (playersBySeat.containsKey(seatNo)) {
+                    int myBid = socketData.getJSONObject(seatNo).getInt("call");
+                    int myEarnings = socketData.getJSONObject(seatNo).getInt("captured");
+
+                    seatBidTexts[seatMap[i]].setText(myEarnings + "/" + myBid);
+                    seatBidTexts[seatMap[i]].setVisibility(View.VISIBLE);
                 }
             }
 

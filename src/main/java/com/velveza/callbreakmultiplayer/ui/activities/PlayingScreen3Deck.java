@@ -2575,13 +2575,17 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             layoutHandCards(handCards.size());
                         }
                     }
-                    if (isRejoin) {
-                        int userBid = roomObject.getJSONObject(seat).getInt("call");
-                        int userCap = roomObject.getJSONObject(seat).getInt("captured");
-                        bidCountTexts[seatOffsets[i]].setText(userCap + "/" + userBid);
-                        bidCountTexts[seatOffsets[i]].setVisibility(View.VISIBLE);
-                    }
                 }
+            }
+        }
+        // Bid labels go out once the local player's seat has placed every seat.
+        for (int i = 0; i < 6 && isRejoin; i++) {
+            String seat = "s" + i;
+            if (players.containsKey(seat)) {
+                int userBid = roomObject.getJSONObject(seat).getInt("call");
+                int userCap = roomObject.getJSONObject(seat).getInt("captured");
+                bidCountTexts[seatOffsets[i]].setText(userCap + "/" + userBid);
+                bidCountTexts[seatOffsets[i]].setVisibility(View.VISIBLE);
             }
         }
 

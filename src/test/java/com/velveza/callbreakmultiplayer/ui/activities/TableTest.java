@@ -262,6 +262,33 @@ public class TableTest {
     }
 
     @Test
+    public void joiningARunningTableAfterAnotherPlayerShowsHisBidInHisPlace() throws Exception {
+        FriendsTest.Other other = new FriendsTest.Other(app, settings.port);
+        for (int seats : new int[]{4, 6}) {
+            Class<? extends Activity> screen = seats == 4 ? PlayingScreen.class : PlayingScreen3Deck.class;
+            JSONObject jt = other.request("JT", new JSONObject().put("tt", "DJ").put("deck", seats == 4 ? 1 : 3));
+            other.waitFor("his bid turn", () -> other.last("SB") != null
+                    && other.last("SB").getJSONObject("data").getString("seat").equals("s0") ? new JSONObject() : null);
+            other.send("CB", new JSONObject().put("bid", 7));
+            other.send("IF", new JSONObject().put("ifsids", new JSONArray().put(PreferenceManager.getStoredUserId()))
+                    .put("roomId", jt.getJSONObject("data").getString("_id")));
+            waitFor("the challenge", () -> app.find("btnAccept") != null && app.find("btnAccept").isShown());
+            app.click("btnAccept");
+            app.runUntil(screen, 20000);
+            // he sits at s0 and the user at s1, so his place is the user's last one
+            waitFor("his bid in his place", () -> "0/7".equals(text("txtBid" + (seats - 1))));
+            app.click("btnBack");
+            waitFor("the exit panel", () -> app.find("mainExitToLobbyLayout").getVisibility() == View.VISIBLE);
+            app.run(500);
+            app.click("txtExitToLobby");
+            waitFor("the leave question", () -> app.find("btnPositive") != null && app.find("btnPositive").isShown());
+            app.click("btnPositive");
+            app.runUntil(Dashboard.class, 20000);
+        }
+        other.socket.close();
+    }
+
+    @Test
     public void rejoiningAfterTheLowerSeatsPlayerLeftKeepsTheUserInHisPlace() throws Exception {
         settings.startTimeMs = 60000;      // the seat he leaves stays empty till robots come
         FriendsTest.Other other = new FriendsTest.Other(app, settings.port);
