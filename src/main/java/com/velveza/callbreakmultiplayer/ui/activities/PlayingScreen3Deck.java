@@ -2907,7 +2907,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         int xOffset0 = seatPositions[1][0] - centerPosition[0];
         int yOffset0 = seatPositions[1][1] - centerPosition[1];
 
-        TranslateAnimation translateAnimation = new TranslateAnimation(xOffset0, 0, 0, yOffset0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(xOffset0, 0, yOffset0, 0);
         translateAnimation.setDuration(400);
         bootChips[0].setVisibility(View.VISIBLE);
         bootChips[0].startAnimation(translateAnimation);
