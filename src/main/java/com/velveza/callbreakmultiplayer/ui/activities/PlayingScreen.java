@@ -66,9 +66,11 @@ import org.json.JSONObject;
 public class PlayingScreen extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * Set in createMessageHandler and set to null in leaveTableAndFinish.
+     * Set in createMessageHandler and set to null in leaveTableAndFinish, or in onDestroy while it
+     * is still this screen's (ownHandler).
      */
     public static Handler messageHandler;
+    private Handler ownHandler;
     private RelativeLayout seatLayouts[] = new RelativeLayout[4];
     private LoaderDialog progressDialogHelper;
     private RejoinPopup dialogHelper;
@@ -437,6 +439,12 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
+
+        // However the screen ends, its timers stop and the static handler lets go of it.
+        for (Timer timer : new Timer[]{gameStartTimer, magicBoxTimer, turnTimer, roundTimer, maintenanceTimer}) {
+            if (timer != null) timer.cancel();
+        }
+        if (messageHandler == ownHandler) messageHandler = null;
     }
 
     @Override
@@ -1896,7 +1904,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     }
 
     private void createMessageHandler() {
-        messageHandler = new Handler(new Handler.Callback() {
+        messageHandler = ownHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 // Every table message carries a JSON string in obj. If parsing fails, the error is

@@ -73,10 +73,12 @@ import org.json.JSONObject;
  */
 public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Created in initHandler during onCreate and set to null in finishActivity. onResume hands it
-     * to the shared server connection, so it has to exist before the first onResume.
+     * Created in initHandler during onCreate and set to null in finishActivity, or in onDestroy
+     * while it is still this screen's (ownHandler). onResume hands it to the shared server
+     * connection, so it has to exist before the first onResume.
      */
     public static Handler messageHandler;
+    private Handler ownHandler;
 
     AppData appData;
     private GameRequests gameRequests;
@@ -515,6 +517,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
+        // However the screen ends, its timers stop and the static handler lets go of it.
+        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, seatTimer, maintenanceTimer}) {
+            if (timer != null) timer.cancel();
+        }
+        if (messageHandler == ownHandler) messageHandler = null;
     }
 
     @Override
@@ -1893,7 +1900,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * false, which lets Handler.handleMessage run as well.
      */
     private void initHandler() {
-        messageHandler = new Handler(new Handler.Callback() {
+        messageHandler = ownHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == 1004) {
