@@ -66,9 +66,11 @@ import org.json.JSONObject;
 public class PlayingScreen extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * Set in createMessageHandler and set to null in leaveTableAndFinish.
+     * Set in createMessageHandler and set to null in leaveTableAndFinish, or in onDestroy while it
+     * is still this screen's (ownHandler).
      */
     public static Handler messageHandler;
+    private Handler ownHandler;
     private RelativeLayout seatLayouts[] = new RelativeLayout[4];
     private LoaderDialog progressDialogHelper;
     private RejoinPopup dialogHelper;
@@ -437,6 +439,12 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
+
+        // However the screen ends, its timers stop and the static handler lets go of it.
+        for (Timer timer : new Timer[]{gameStartTimer, magicBoxTimer, turnTimer, roundTimer, maintenanceTimer}) {
+            if (timer != null) timer.cancel();
+        }
+        if (messageHandler == ownHandler) messageHandler = null;
     }
 
     @Override
@@ -1868,11 +1876,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     private int getMySeatIndex() {
         try {
             if (playersBySeat != null && playersBySeat.size() > 0) {
-                for (int i = 0; i < playersBySeat.size(); i++) {
-                    String seatNo = "s" + i;
-
-                    PlayerInfo infooo = playersBySeat.get(seatNo);
-
+                for (PlayerInfo infooo : playersBySeat.values()) {
                     if (PreferenceManager.getStoredUserId().equalsIgnoreCase(infooo.getUserId())) {
                         return infooo.getSeatIndex();
                     }
@@ -1900,7 +1904,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     }
 
     private void createMessageHandler() {
-        messageHandler = new Handler(new Handler.Callback() {
+        messageHandler = ownHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
                 // Every table message carries a JSON string in obj. If parsing fails, the error is
@@ -2771,16 +2775,21 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                                 }
                             }
                         }
-
-                        // On a rejoin each seat shows captured/bid, e.g. 2/4.
-                        if (isRejoin) {
-                            int myBid = socketData.getJSONObject(seatNo).getInt("call");
-                            int myEarnings = socketData.getJSONObject(seatNo).getInt("captured");
-
-                            seatBidTexts[seatMap[i]].setText(myEarnings + "/" + myBid);
-                            seatBidTexts[seatMap[i]].setVisibility(View.VISIBLE);
-                        }
                     }
+                }
+            }
+
+            // On a rejoin each seat shows captured/bid, e.g. 2/4, once the user's seat has placed
+            // every seat on the screen.
+            for (int i = 0; i < 4 && isRejoin; i++) {
+                String seatNo = "s" + i;
+
+                if (playersBySeat.containsKey(seatNo)) {
+                    int myBid = socketData.getJSONObject(seatNo).getInt("call");
+                    int myEarnings = socketData.getJSONObject(seatNo).getInt("captured");
+
+                    seatBidTexts[seatMap[i]].setText(myEarnings + "/" + myBid);
+                    seatBidTexts[seatMap[i]].setVisibility(View.VISIBLE);
                 }
             }
 

@@ -73,10 +73,12 @@ import org.json.JSONObject;
  */
 public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Created in initHandler during onCreate and set to null in finishActivity. onResume hands it
-     * to the shared server connection, so it has to exist before the first onResume.
+     * Created in initHandler during onCreate and set to null in finishActivity, or in onDestroy
+     * while it is still this screen's (ownHandler). onResume hands it to the shared server
+     * connection, so it has to exist before the first onResume.
      */
     public static Handler messageHandler;
+    private Handler ownHandler;
 
     AppData appData;
     private GameRequests gameRequests;
@@ -515,6 +517,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
+        // However the screen ends, its timers stop and the static handler lets go of it.
+        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, seatTimer, maintenanceTimer}) {
+            if (timer != null) timer.cancel();
+        }
+        if (messageHandler == ownHandler) messageHandler = null;
     }
 
     @Override
@@ -1860,9 +1867,8 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Seat number of the local user, taken from players; 0 when not found.
      */
     private int getSeatNumber() {
-        for (int i = 0; i < players.size(); i++) {
-            PlayerInfo player = players.get("s" + i);
-            if (player != null && PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
+        for (PlayerInfo player : players.values()) {
+            if (PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
                 return player.getSeat();
             }
         }
@@ -1894,7 +1900,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * false, which lets Handler.handleMessage run as well.
      */
     private void initHandler() {
-        messageHandler = new Handler(new Handler.Callback() {
+        messageHandler = ownHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 if (msg.what == 1004) {
@@ -2576,13 +2582,17 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             layoutHandCards(handCards.size());
                         }
                     }
-                    if (isRejoin) {
-                        int userBid = roomObject.getJSONObject(seat).getInt("call");
-                        int userCap = roomObject.getJSONObject(seat).getInt("captured");
-                        bidCountTexts[seatOffsets[i]].setText(userCap + "/" + userBid);
-                        bidCountTexts[seatOffsets[i]].setVisibility(View.VISIBLE);
-                    }
                 }
+            }
+        }
+        // Bid labels go out once the local player's seat has placed every seat.
+        for (int i = 0; i < 6 && isRejoin; i++) {
+            String seat = "s" + i;
+            if (players.containsKey(seat)) {
+                int userBid = roomObject.getJSONObject(seat).getInt("call");
+                int userCap = roomObject.getJSONObject(seat).getInt("captured");
+                bidCountTexts[seatOffsets[i]].setText(userCap + "/" + userBid);
+                bidCountTexts[seatOffsets[i]].setVisibility(View.VISIBLE);
             }
         }
 
@@ -2904,7 +2914,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         int xOffset0 = seatPositions[1][0] - centerPosition[0];
         int yOffset0 = seatPositions[1][1] - centerPosition[1];
 
-        TranslateAnimation translateAnimation = new TranslateAnimation(xOffset0, 0, 0, yOffset0);
+        TranslateAnimation translateAnimation = new TranslateAnimation(xOffset0, 0, yOffset0, 0);
         translateAnimation.setDuration(400);
         bootChips[0].setVisibility(View.VISIBLE);
         bootChips[0].startAnimation(translateAnimation);
