@@ -37,6 +37,7 @@ import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.NoSuchPaddingException;
 
@@ -52,7 +53,7 @@ public class ServerConnection{
 	private Dialog maintenanceDialog;
 	private Socket socket;
 	private int heartbeatTimeout =300;
-	private int heartbeatCount;
+	private final AtomicInteger heartbeatCount =new AtomicInteger();
 	private int maintenanceSecondsLeft;
 	private Timer heartbeatTimer;
 
@@ -150,7 +151,7 @@ public class ServerConnection{
 				String receivedText =cipher.decrypt(args[0].toString(), appData.encryptionKey, appData.initVector);
 					ConsoleLogger.log(">>>>>>>> Receiving...."+receivedText);
 					Log.w("Receiving....",receivedText);
-					heartbeatCount =0;
+					heartbeatCount.set(0);
 					JSONObject receivedData =new JSONObject(receivedText);
 					if(receivedData.has("en"))
 					routeMessage(receivedData.getString("en"), receivedData);
@@ -173,22 +174,22 @@ public class ServerConnection{
 		}
 
 		heartbeatTimer =new Timer();
-		heartbeatCount =0;
+		heartbeatCount.set(0);
 		heartbeatTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				heartbeatCount++;
+				heartbeatCount.incrementAndGet();
 				if(activity !=null){
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(heartbeatCount >=heartbeatTimeout){
+							if(heartbeatCount.get() >=heartbeatTimeout){
 								if(heartbeatTimer !=null){
 									heartbeatTimer.cancel();
 									heartbeatTimer =null;
 								}
 
-								heartbeatCount =0;
+								heartbeatCount.set(0);
 								System.out.println(">>>> heartbeat expired .....");
 								disconnect();
 								InternetDialog internetDialog =new InternetDialog(activity);

@@ -38,6 +38,7 @@ import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.NoSuchPaddingException;
 
@@ -50,7 +51,7 @@ public class SocketManager {
     private e_2 socket;
     private Handler uiHandler;
     private Timer heartbeatTimer;
-    private int missedBeats;
+    private final AtomicInteger missedBeats = new AtomicInteger();
     private int heartbeatLimit = 300;
     private boolean disconnectRequested = false;
     private Activity activity;
@@ -396,7 +397,7 @@ public class SocketManager {
                     String response = cipher.decrypt(args[0].toString(), appData.encryptionKey, appData.initVector);
                     ConsoleLog.log(">>>>>>>> Receiving...." + response);
                     Log.w("Receiving....", response);
-                    missedBeats = 0;
+                    missedBeats.set(0);
                     JSONObject object = new JSONObject(response);
                     if (object.has("en")) {
                         String eventName = object.getString("en");
@@ -418,23 +419,23 @@ public class SocketManager {
         }
 
         heartbeatTimer = new Timer();
-        missedBeats = 0;
+        missedBeats.set(0);
 
         // Counts seconds since the last server message; at heartbeatLimit the socket is dropped.
         heartbeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                missedBeats++;
+                missedBeats.incrementAndGet();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (missedBeats >= heartbeatLimit) {
+                            if (missedBeats.get() >= heartbeatLimit) {
                                 if (heartbeatTimer != null) {
                                     heartbeatTimer.cancel();
                                     heartbeatTimer = null;
                                 }
-                                missedBeats = 0;
+                                missedBeats.set(0);
                                 System.out.println(">>>> heartbeat expired .....");
                                 disconnect();
                                 DialogBuilder dialogBuilder = new DialogBuilder(activity);
