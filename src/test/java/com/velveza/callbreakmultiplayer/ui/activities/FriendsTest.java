@@ -35,7 +35,7 @@ import app.socket.ServerConnection;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-/** Jobs 24-30, 34, 35, 56: friends, friend requests, blocking, asking for chips, chip requests, table challenges and invites, joining and messaging a friend, friend actions on a profile, push registration. */
+/** Friends, friend requests, blocking, asking for chips, chip requests, table challenges and invites, joining and messaging a friend, friend actions on a profile, push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private StandInServer server;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.socket.ServerConnection;
 
-/** Jobs 45-49: the mini-games hub, High-Low, Ander Bahar, Scratch card, and "Buy Coins" when out of coins. */
+/** The mini-games hub, High-Low, Ander Bahar, Scratch card, and "Buy Coins" when out of coins. */
 @RunWith(RobolectricTestRunner.class)
 public class MiniGamesTest {
     private static final long COINS = 10;
