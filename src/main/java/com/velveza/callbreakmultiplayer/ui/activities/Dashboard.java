@@ -89,7 +89,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
     private LinearLayout mainScrollLayout;
     private FrameLayout playNowLayout, privateTableLayout, tournamentLayout, playOnTableLayout, deck2Layout, deck3Layout;
-    private FrameLayout playNowWheel_, privateTableWheel, tourneyWheel, selectTableWheel, deck2Wheel, deck3Wheel;
+    private FrameLayout playNowWheel, privateTableWheel, tourneyWheel, selectTableWheel, deck2Wheel, deck3Wheel;
     private ImageView playNowBoyImage, privateBoyImage, tourneyImage, selectTableImage, deck2Image, deck3Image;
 
 
@@ -205,7 +205,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         playOnTableLayout = (FrameLayout) findViewById(R.id.playOnTableLayout);
          deck2Layout = (FrameLayout) findViewById(R.id.deck2Layout);
         deck3Layout = (FrameLayout) findViewById(R.id.deck3Layout);
-        playNowWheel_ = (FrameLayout) findViewById(R.id.playNowWheel);
+        playNowWheel = (FrameLayout) findViewById(R.id.playNowWheel);
         privateTableWheel = (FrameLayout) findViewById(R.id.privateTableWheel);
         deck2Wheel = (FrameLayout) findViewById(R.id.deck2Wheel);
         deck3Wheel = (FrameLayout) findViewById(R.id.deck3Wheel);
@@ -806,9 +806,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * for both sides, so they stay square.
      */
     private void applyLayoutSizes() {
-        int mg5 = PreferenceManager.getScaledWidth(25);
+        int margin = PreferenceManager.getScaledWidth(25);
 
-        layoutSizer.setSizeAndMargins(topPanelLayout, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77), mg5, mg5, mg5, mg5);
+        layoutSizer.setSizeAndMargins(topPanelLayout, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77), margin, margin, margin, margin);
         layoutSizer.setSize(findViewById(R.id.topPanel1), LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77));
         layoutSizer.setSizeAndMargins(userChipsLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledWidth(7), 0, 0, 0);
         userChipsLayout.setPadding(PreferenceManager.getScaledWidth(2), 0, 0, 0);
@@ -841,7 +841,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         layoutSizer.setSize(deck2Wheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(deck3Wheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
 
-        layoutSizer.setSize(playNowWheel_, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
+        layoutSizer.setSize(playNowWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(privateTableWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(tourneyWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(selectTableWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
@@ -862,7 +862,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         layoutSizer.setSizeAndMargins(tourneyImage, PreferenceManager.getScaledWidth(360), PreferenceManager.getScaledHeight(280), 0, PreferenceManager.getScaledHeight(10), 0, 0);
         layoutSizer.setSizeAndMargins(selectTableImage, PreferenceManager.getScaledWidth(360), PreferenceManager.getScaledHeight(280), 0, 0, 0, 0);
 
-        layoutSizer.setSizeAndMargins(bottomBarLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, mg5, mg5, mg5, mg5);
+        layoutSizer.setSizeAndMargins(bottomBarLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, margin, margin, margin, margin);
 
         layoutSizer.setSize(inviteFriendsButton, PreferenceManager.getScaledWidth(170), PreferenceManager.getScaledHeight(80));
         layoutSizer.setSizeAndMargins(fbChipsIcon, PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(7), 0, PreferenceManager.getScaledWidth(7), 0);
@@ -1099,7 +1099,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             String remainingTime = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                             inviteTimerText.setText(remainingTime);
                             inviteSecondsLeft -= 1;
-                            PreferenceManager.setRunningInviteTimer((int) inviteSecondsLeft);
+                            PreferenceManager.setRunningInviteTimer(inviteSecondsLeft);
                         }
                     }
                 });
@@ -1148,7 +1148,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     private void startWheelAnimations() {
-        playNowWheel_.startAnimation(wheelSpinAnimation);
+        playNowWheel.startAnimation(wheelSpinAnimation);
         privateTableWheel.startAnimation(wheelSpinAnimation);
         tourneyWheel.startAnimation(wheelSpinAnimation);
         selectTableWheel.startAnimation(wheelSpinAnimation);
@@ -1275,7 +1275,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             rewardedAd.setFullScreenContentCallback(adListener);
             rewardedAd.show(activity, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                 @Override
-                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem arg0) {
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem reward) {
                     alertDialogHelper.showRejoin("Congratulations!!", "250 chips are credited to your account.", "OK", "");
                     alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                         @Override
