@@ -45,7 +45,7 @@ public class SplashScreen extends AppCompatActivity {
 
     private ServerConnection socketClient;
     private AppData appData;
-    private GameRequests screenRouter;
+    private GameRequests gameApi;
 
     private FrameLayout logoLayout, loaderLayout;
     private ImageView loaderImage;
@@ -227,7 +227,7 @@ public class SplashScreen extends AppCompatActivity {
             if (isJoinTable || PreferenceManager.isDbCollectionPending()) {
                 openDashboard(roomId, isRejoin, isJoinTable);
             } else {
-                screenRouter.sendDashboardRequest();
+                gameApi.sendDashboardRequest();
             }
 
         }
@@ -252,7 +252,7 @@ public class SplashScreen extends AppCompatActivity {
             try {
                 handleLoginResponse(msg.obj.toString());
                 // Runs only if handleLoginResponse parsed without throwing.
-                screenRouter.sendNewConnection();
+                gameApi.sendNewConnection();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -265,9 +265,9 @@ public class SplashScreen extends AppCompatActivity {
             }
             if (PreferenceManager.isLoggedIn()) {
                 if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
-                    screenRouter.sendProfileUpdate();
+                    gameApi.sendProfileUpdate();
                 } else {
-                    screenRouter.sendGetServerProperties();
+                    gameApi.sendGetServerProperties();
                 }
             } else {
                 startActivity(new Intent(this, LoginActivity.class));
@@ -371,7 +371,7 @@ public class SplashScreen extends AppCompatActivity {
 
         socketClient = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        screenRouter = GameRequests.getInstance();
+        gameApi = GameRequests.getInstance();
 
         initViews();
         initHandler();
