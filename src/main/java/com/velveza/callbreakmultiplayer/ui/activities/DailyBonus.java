@@ -45,12 +45,12 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
 
     private LayoutHelper layoutHelper ;
     private AppData appData;
-    private ServerConnection adManager;
+    private ServerConnection connectionManager;
     private GameRequests bonusClient;
     private Handler handler;
 
     private RejoinPopup alertDialog;
-    private AdManager rewardManager;
+    private AdManager adManager;
 
     //VIEWS
     private LinearLayout mainLayout;
@@ -173,12 +173,12 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
      */
     @Override
     public void onClick(View view) {
-        double scsc = appData.secondsSince(lastClickTime);
+        double seconds = appData.secondsSince(lastClickTime);
         // Ignores a click when appData.secondsSince reports under 1 for the last accepted click,
         // so a double tap cannot send the bonus request twice. Ignored clicks do not reset the
         // timer.
-        if (scsc < 1) {
-            System.out.println(">>>> return from onClick...." + scsc);
+        if (seconds < 1) {
+            System.out.println(">>>> return from onClick...." + seconds);
             return;
         }
 
@@ -216,12 +216,12 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_daily_bonus);
 
-        rewardManager = AdManager.getInstance(this);
+        adManager = AdManager.getInstance(this);
         layoutHelper = LayoutHelper.getInstance();
 
 
         appData = AppData.getInstance();
-        adManager = ServerConnection.getInstance();
+        connectionManager = ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
         alertDialog = new RejoinPopup(this);
         bonusClient = GameRequests.getInstance();
@@ -244,8 +244,8 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        adManager.attach(this, loadingDialog);
-        adManager.setHandler(handler);
+        connectionManager.attach(this, loadingDialog);
+        connectionManager.setHandler(handler);
     }
 
     /**
@@ -382,7 +382,7 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
                 // Gives 1 to 4, so the ad is offered on about one close in four.
                 int rn = r.nextInt(4) + 1;
                 if (rn == 2){
-                    rewardManager.showAdWithChance(1);
+                    adManager.showAdWithChance(1);
                 }
 
                 finish();
@@ -399,7 +399,7 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
                 Random r = new Random();
                 int rn = r.nextInt(4) + 1;
                 if (rn == 2){
-                    rewardManager.showAdWithChance(1);
+                    adManager.showAdWithChance(1);
                 }
 
                 finish();
