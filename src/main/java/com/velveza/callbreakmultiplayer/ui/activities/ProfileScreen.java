@@ -203,8 +203,8 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         Bundle bd = getIntent().getExtras();
         // The "data" extra is a JSON string whose own "data" object holds the profile. Every key
         // read below with a get call is required, and a missing one throws out of this method.
-        JSONObject joinData = new JSONObject(bd.getString("data"));
-        JSONObject profileObject = joinData.getJSONObject("data");
+        JSONObject profileReply = new JSONObject(bd.getString("data"));
+        JSONObject profileObject = profileReply.getJSONObject("data");
         opponentId = profileObject.getString("_id");
         opponentUid = profileObject.getString("uid");
         isRobot = profileObject.getBoolean("is_robot");
@@ -595,7 +595,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
 
                 startCrop(imageUri);
                 break;
-            case 6709:
+            case Crop.REQUEST_CROP:
                 // Crop completed, handle the result
                 System.out.println(">>>> handle crop.....");
                 handleCropResult(resultCode, data);
@@ -611,7 +611,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             // file in the cache directory.
             File croppedImageFile = new File(imageUri.getPath());
             uploadProfilePicture(croppedImageFile);
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             // Handle error
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
