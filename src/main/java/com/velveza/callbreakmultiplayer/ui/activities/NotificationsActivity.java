@@ -58,8 +58,7 @@ public class NotificationsActivity extends AppCompatActivity {
         recyclerView.addItemDecoration(itemDecoration);
 
         //set text
-        CharSequence textToSet = "<b><u>NOTIFICATIONS</u></b>";
-        titleView.setText(Html.fromHtml(textToSet.toString()));
+        titleView.setText(Html.fromHtml("<b><u>NOTIFICATIONS</u></b>"));
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
