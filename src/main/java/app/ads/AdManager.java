@@ -15,7 +15,7 @@ import java.util.Random;
  */
 public class AdManager {
 
-    private static boolean isAdShowing = false;
+    private static boolean showWhenLoaded = false;
     private static AdManager instance = null;
     private InterstitialAd interstitialAd = null;
 
@@ -33,14 +33,14 @@ public class AdManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
 
-                System.out.println(">>>> is show ad:::" + isAdShowing);
+                System.out.println(">>>> is show ad:::" + showWhenLoaded);
                 // The flag is cleared after every completed load, so a show request applies only
                 // to the next load.
-                if (isAdShowing) {
+                if (showWhenLoaded) {
                     interstitialAd.show();
                 }
 
-                isAdShowing = false;
+                showWhenLoaded = false;
             }
 
             @Override
