@@ -337,7 +337,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 startActivity(intent);
                             }
                         } else if (statusCode == 501) {
-                            // Buy Chips calls fetchChips, and its 1020 reply opens ChipsStore.
+                            // Buy Chips calls sendChipsList, and its 1020 reply opens ChipsStore.
                             alertDialogHelper.showRejoin("Alert", jsonObject.getString("Message"), "Buy Chips", "Cancel");
                             alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
 
@@ -467,7 +467,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     try {
-                        // onLoginComplete runs after any response that parses, even one whose sc
+                        // sendNewConnection runs after any response that parses, even one whose sc
                         // is not 1. A JSONException skips it.
                         applyLoginResponse(msg.obj.toString());
                         gameApi.sendNewConnection();
@@ -574,7 +574,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         }
                     });
                 } else if (msg.what == 1042) {
-                    // Unlike refreshUserInfo, this badge counts only getBuddiesCount, without
+                    // Unlike refreshUserInfo, this badge counts only getOnlineCount, without
                     // pending buddies. Each badge is hidden when its count is zero.
                     buddiesCountText.setText("" + PreferenceManager.getOnlineCount());
                     notificationsCountText.setText("" + PreferenceManager.getNotificationCount());
@@ -777,7 +777,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             freeChipsLayout.setVisibility(View.VISIBLE);
             inviteFriendsButton.setBackgroundResource(R.drawable.btn_connect_fb);
 
-            // Non-fb accounts show startTime only when it is positive; otherwise the amount text
+            // Non-fb accounts show lastUpdate only when it is positive; otherwise the amount text
             // keeps its earlier value.
             if (appData.lastUpdate > 0) {
                 freeChipsAmountText.setText("" + appData.formatNumber(appData.lastUpdate));
@@ -1012,8 +1012,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * roomId is passed to rejoinTournament and declineRejoin; rejoinTable and
-     * declineTournamentRejoin take no id. Rejoin logs an event, but Cancel does not.
+     * roomId is passed to sendJoinTournament and sendLeaveRoom; sendResumeJoin and
+     * sendTournamentRoomList take no id. Rejoin logs an event, but Cancel does not.
      */
     private void showRejoinDialog(final String roomId, String title, String message, final boolean isTournament) {
         alertDialogHelper.showRejoin(title, message, "Rejoin", "Cancel");
@@ -1160,7 +1160,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * A fresh facebookCallbackManager is created on every call, and onActivityResult forwards
      * results to it. On a profile reply, this stores the id, the name and the optional picture,
      * gender and email, sets the login type to "fb", clears loginPending and calls
-     * gameApi.loginWithFacebookToken. The cancel and error paths clear loginPending and hide the
+     * gameApi.sendProfileUpdate. The cancel and error paths clear loginPending and hide the
      * loader.
      */
     public void loginWithFacebook() {
@@ -1254,9 +1254,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * This does nothing unless loadRewardAd has stored an ad. The listener's a() clears
+     * This does nothing unless loadRewardAd has stored an ad. The listener's onAdShowedFullScreenContent clears
      * rewardedAd, so a stored ad is not shown from here twice. The reward callback shows the
-     * 250-chip message and calls fetchRewardChips.
+     * 250-chip message and calls sendWatchRewardVideo.
      */
     public void showRewardAd(Activity activity) {
         if (rewardedAd != null) {
@@ -1429,8 +1429,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             lastClickTime = System.currentTimeMillis();
         }
 
-        // The third joinTable argument matches the layout that was tapped: 1 here, 2 and 3 below.
-        // pendingMessages is emptied before each of these join requests.
+        // The third sendJoinTableRequest argument matches the layout that was tapped: 1 here, 2 and 3 below.
+        // appData.messageQueue is emptied before each of these join requests.
         if (view == playNowLayout) {
             try {
                 appData.messageQueue.clear();

@@ -223,7 +223,7 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             // The dashboard opens only for a table join or a pending DB collection. Otherwise
-            // routing goes to openLoginScreen, even when isRejoin was set above.
+            // routing goes to sendDashboardRequest, even when isRejoin was set above.
             if (isJoinTable || PreferenceManager.isDbCollectionPending()) {
                 openDashboard(roomId, isRejoin, isJoinTable);
             } else {
