@@ -89,7 +89,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
     private LinearLayout mainScrollLayout;
     private FrameLayout playNowLayout, privateTableLayout, tournamentLayout, playOnTableLayout, deck2Layout, deck3Layout;
-    private FrameLayout playNowWheel_, privateTableWheel, tourneyWheel, selectTableWheel, deck2Wheel, deck3Wheel;
+    private FrameLayout playNowWheel, privateTableWheel, tourneyWheel, selectTableWheel, deck2Wheel, deck3Wheel;
     private ImageView playNowBoyImage, privateBoyImage, tourneyImage, selectTableImage, deck2Image, deck3Image;
 
 
@@ -205,7 +205,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         playOnTableLayout = (FrameLayout) findViewById(R.id.playOnTableLayout);
          deck2Layout = (FrameLayout) findViewById(R.id.deck2Layout);
         deck3Layout = (FrameLayout) findViewById(R.id.deck3Layout);
-        playNowWheel_ = (FrameLayout) findViewById(R.id.playNowWheel);
+        playNowWheel = (FrameLayout) findViewById(R.id.playNowWheel);
         privateTableWheel = (FrameLayout) findViewById(R.id.privateTableWheel);
         deck2Wheel = (FrameLayout) findViewById(R.id.deck2Wheel);
         deck3Wheel = (FrameLayout) findViewById(R.id.deck3Wheel);
@@ -337,7 +337,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 startActivity(intent);
                             }
                         } else if (statusCode == 501) {
-                            // Buy Chips calls fetchChips, and its 1020 reply opens ChipsStore.
+                            // Buy Chips calls sendChipsList, and its 1020 reply opens ChipsStore.
                             alertDialogHelper.showRejoin("Alert", jsonObject.getString("Message"), "Buy Chips", "Cancel");
                             alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
 
@@ -467,7 +467,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     try {
-                        // onLoginComplete runs after any response that parses, even one whose sc
+                        // sendNewConnection runs after any response that parses, even one whose sc
                         // is not 1. A JSONException skips it.
                         applyLoginResponse(msg.obj.toString());
                         gameApi.sendNewConnection();
@@ -574,7 +574,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         }
                     });
                 } else if (msg.what == 1042) {
-                    // Unlike refreshUserInfo, this badge counts only getBuddiesCount, without
+                    // Unlike refreshUserInfo, this badge counts only getOnlineCount, without
                     // pending buddies. Each badge is hidden when its count is zero.
                     buddiesCountText.setText("" + PreferenceManager.getOnlineCount());
                     notificationsCountText.setText("" + PreferenceManager.getNotificationCount());
@@ -777,7 +777,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             freeChipsLayout.setVisibility(View.VISIBLE);
             inviteFriendsButton.setBackgroundResource(R.drawable.btn_connect_fb);
 
-            // Non-fb accounts show startTime only when it is positive; otherwise the amount text
+            // Non-fb accounts show lastUpdate only when it is positive; otherwise the amount text
             // keeps its earlier value.
             if (appData.lastUpdate > 0) {
                 freeChipsAmountText.setText("" + appData.formatNumber(appData.lastUpdate));
@@ -806,9 +806,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * for both sides, so they stay square.
      */
     private void applyLayoutSizes() {
-        int mg5 = PreferenceManager.getScaledWidth(25);
+        int margin = PreferenceManager.getScaledWidth(25);
 
-        layoutSizer.setSizeAndMargins(topPanelLayout, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77), mg5, mg5, mg5, mg5);
+        layoutSizer.setSizeAndMargins(topPanelLayout, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77), margin, margin, margin, margin);
         layoutSizer.setSize(findViewById(R.id.topPanel1), LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(77));
         layoutSizer.setSizeAndMargins(userChipsLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, PreferenceManager.getScaledWidth(7), 0, 0, 0);
         userChipsLayout.setPadding(PreferenceManager.getScaledWidth(2), 0, 0, 0);
@@ -841,7 +841,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         layoutSizer.setSize(deck2Wheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(deck3Wheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
 
-        layoutSizer.setSize(playNowWheel_, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
+        layoutSizer.setSize(playNowWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(privateTableWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(tourneyWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
         layoutSizer.setSize(selectTableWheel, PreferenceManager.getScaledWidth(320), PreferenceManager.getScaledHeight(320));
@@ -862,7 +862,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         layoutSizer.setSizeAndMargins(tourneyImage, PreferenceManager.getScaledWidth(360), PreferenceManager.getScaledHeight(280), 0, PreferenceManager.getScaledHeight(10), 0, 0);
         layoutSizer.setSizeAndMargins(selectTableImage, PreferenceManager.getScaledWidth(360), PreferenceManager.getScaledHeight(280), 0, 0, 0, 0);
 
-        layoutSizer.setSizeAndMargins(bottomBarLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, mg5, mg5, mg5, mg5);
+        layoutSizer.setSizeAndMargins(bottomBarLayout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, margin, margin, margin, margin);
 
         layoutSizer.setSize(inviteFriendsButton, PreferenceManager.getScaledWidth(170), PreferenceManager.getScaledHeight(80));
         layoutSizer.setSizeAndMargins(fbChipsIcon, PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(7), 0, PreferenceManager.getScaledWidth(7), 0);
@@ -1012,8 +1012,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * roomId is passed to rejoinTournament and declineRejoin; rejoinTable and
-     * declineTournamentRejoin take no id. Rejoin logs an event, but Cancel does not.
+     * roomId is passed to sendJoinTournament and sendLeaveRoom; sendResumeJoin and
+     * sendTournamentRoomList take no id. Rejoin logs an event, but Cancel does not.
      */
     private void showRejoinDialog(final String roomId, String title, String message, final boolean isTournament) {
         alertDialogHelper.showRejoin(title, message, "Rejoin", "Cancel");
@@ -1099,7 +1099,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             String remainingTime = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                             inviteTimerText.setText(remainingTime);
                             inviteSecondsLeft -= 1;
-                            PreferenceManager.setRunningInviteTimer((int) inviteSecondsLeft);
+                            PreferenceManager.setRunningInviteTimer(inviteSecondsLeft);
                         }
                     }
                 });
@@ -1148,7 +1148,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     private void startWheelAnimations() {
-        playNowWheel_.startAnimation(wheelSpinAnimation);
+        playNowWheel.startAnimation(wheelSpinAnimation);
         privateTableWheel.startAnimation(wheelSpinAnimation);
         tourneyWheel.startAnimation(wheelSpinAnimation);
         selectTableWheel.startAnimation(wheelSpinAnimation);
@@ -1160,7 +1160,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * A fresh facebookCallbackManager is created on every call, and onActivityResult forwards
      * results to it. On a profile reply, this stores the id, the name and the optional picture,
      * gender and email, sets the login type to "fb", clears loginPending and calls
-     * gameApi.loginWithFacebookToken. The cancel and error paths clear loginPending and hide the
+     * gameApi.sendProfileUpdate. The cancel and error paths clear loginPending and hide the
      * loader.
      */
     public void loginWithFacebook() {
@@ -1254,9 +1254,9 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * This does nothing unless loadRewardAd has stored an ad. The listener's a() clears
+     * This does nothing unless loadRewardAd has stored an ad. The listener's onAdShowedFullScreenContent clears
      * rewardedAd, so a stored ad is not shown from here twice. The reward callback shows the
-     * 250-chip message and calls fetchRewardChips.
+     * 250-chip message and calls sendWatchRewardVideo.
      */
     public void showRewardAd(Activity activity) {
         if (rewardedAd != null) {
@@ -1275,7 +1275,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             rewardedAd.setFullScreenContentCallback(adListener);
             rewardedAd.show(activity, new com.google.android.gms.ads.OnUserEarnedRewardListener() {
                 @Override
-                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem arg0) {
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem reward) {
                     alertDialogHelper.showRejoin("Congratulations!!", "250 chips are credited to your account.", "OK", "");
                     alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                         @Override
@@ -1429,8 +1429,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             lastClickTime = System.currentTimeMillis();
         }
 
-        // The third joinTable argument matches the layout that was tapped: 1 here, 2 and 3 below.
-        // pendingMessages is emptied before each of these join requests.
+        // The third sendJoinTableRequest argument matches the layout that was tapped: 1 here, 2 and 3 below.
+        // appData.messageQueue is emptied before each of these join requests.
         if (view == playNowLayout) {
             try {
                 appData.messageQueue.clear();
