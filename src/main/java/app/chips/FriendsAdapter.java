@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendViewHolder> {
     private Activity activity;
     private ArrayList<Friend> friends;
-    private GameRequests sessionManager;
+    private GameRequests gameRequests;
     private LoaderDialog loadingIndicator;
     private AppData appData;
     private BlockListener blockListener;
@@ -95,7 +95,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         this.loadingIndicator = loaderDialog;
         this.friends = arrayList;
         this.appData = AppData.getInstance();
-        this.sessionManager = GameRequests.getInstance();
+        this.gameRequests = GameRequests.getInstance();
         this.friendDialog = new MessageDialog(activity);
     }
 
@@ -151,7 +151,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 }
                 // Uses the tableId captured at bind time, which the enabled check above requires
                 // to be present.
-                FriendsAdapter.this.sessionManager.sendJoinFreeTable(friend.getTableId());
+                FriendsAdapter.this.gameRequests.sendJoinFreeTable(friend.getTableId());
             }
         });
         friendViewHolder.blockButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                     // Full refresh, because later rows shift.
                     FriendsAdapter.this.notifyDataSetChanged();
                     // The server is told only after the local list and listener are updated.
-                    FriendsAdapter.this.sessionManager.sendUserBlockUpdate(friend.getUserId(), friend.getFriendshipId());
+                    FriendsAdapter.this.gameRequests.sendUserBlockUpdate(friend.getUserId(), friend.getUid());
                     return;
                 }
                 if (!FriendsAdapter.this.friends.remove(friend)) {
@@ -184,7 +184,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                     FriendsAdapter.this.blockListener.onBlockChanged(friend, true);
                 }
                 FriendsAdapter.this.notifyDataSetChanged();
-                FriendsAdapter.this.sessionManager.sendBlockUser(friend.getUserId(), friend.getFriendshipId());
+                FriendsAdapter.this.gameRequests.sendBlockUser(friend.getUserId(), friend.getUid());
                 // Only blocking is logged as an event. Unblocking is not.
                 FriendsAdapter.this.appData.logEvent("Blocked friend", "Blocked Friend", "Blocked Friend");
             }

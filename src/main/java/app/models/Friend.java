@@ -40,7 +40,6 @@ public class Friend {
 
     public String getUid() { return uid; }
     public void setUid(String uid) { this.uid = uid; }
-    public String getFriendshipId() { return uid; }
 
     public String getOsid() { return osid; }
     public void setOsid(String osid) { this.osid = osid; }

@@ -46,7 +46,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
 
     private static final String TAG = "ChipsStore";
 
-    private ServerConnection sessionManager;
+    private ServerConnection serverConnection;
     private AppData appData;
     private GameRequests serverConfig;
     private LoaderDialog loader;
@@ -467,7 +467,7 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_chips_store);
 
-        sessionManager = ServerConnection.getInstance();
+        serverConnection = ServerConnection.getInstance();
 
         appData = AppData.getInstance();
         serverConfig = GameRequests.getInstance();
@@ -522,8 +522,8 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         super.onResume();
         // Re-attached on every resume, so socket messages reach this activity's loader and handler
         // whenever it returns to the foreground.
-        sessionManager.attach(this, loader);
-        sessionManager.setHandler(handler);
+        serverConnection.attach(this, loader);
+        serverConnection.setHandler(handler);
 
     }
 

@@ -76,7 +76,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
 
     private LayoutHelper viewScaler;
     private Handler callbackHandler;
-    private ServerConnection socketManager;
+    private ServerConnection serverConnection;
     private LoaderDialog loadingDialog;
     private RejoinPopup dialogHelper;
 
@@ -369,7 +369,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
 
         setContentView(R.layout.activity_chips_store);
 
-        socketManager = ServerConnection.getInstance();
+        serverConnection = ServerConnection.getInstance();
         // appData must be set before initViews, which formats the user's coin balance with it.
         appData = AppData.getInstance();
         purchaseService = GameRequests.getInstance();
@@ -553,9 +553,9 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        socketManager.attach(this, loadingDialog);
+        serverConnection.attach(this, loadingDialog);
         // This runs on every resume and needs callbackHandler, which onCreate creates in
         // setupHandler before any resume.
-        socketManager.setHandler(callbackHandler);
+        serverConnection.setHandler(callbackHandler);
     }
 }

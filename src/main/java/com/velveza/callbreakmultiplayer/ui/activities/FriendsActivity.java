@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class FriendsActivity extends AppCompatActivity implements View.OnClickListener, FriendRequestsAdapter.RequestActionListener, FriendsAdapter.BlockListener {
     private LayoutHelper viewScaler;
-    private GameRequests socketManager;
+    private GameRequests gameRequests;
 
     /**
      * This list is only appended to and never cleared. onCreate calls loadFacebookFriends once per
@@ -87,7 +87,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // views it looks up.
         viewScaler = LayoutHelper.getInstance();
         //Initialise socket
-        socketManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
 
         appData = AppData.getInstance();
 
@@ -122,7 +122,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         }
         highlightTab(allTab);
 
-        socketManager.sendLoadFriendRequests();
+        gameRequests.sendLoadFriendRequests();
 
         //send table list
         if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
@@ -130,7 +130,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             // empty array. Both paths pass the same second argument, 2.
             loadFacebookFriends();
         } else {
-            socketManager.sendFilterTableList(new JSONArray(), 2);
+            gameRequests.sendFilterTableList(new JSONArray(), 2);
         }
         // The pending friend request counter is reset as soon as this screen opens, before any
         // response arrives.
@@ -160,10 +160,10 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     }
-                    socketManager.sendFilterTableList(fbFriendIds, 2);
+                    gameRequests.sendFilterTableList(fbFriendIds, 2);
                 } catch (Exception e) {
                     System.out.println("Exception=" + e);
-                    socketManager.sendFilterTableList(new JSONArray(), 2);
+                    gameRequests.sendFilterTableList(new JSONArray(), 2);
                     e.printStackTrace();
                 }
             }
@@ -417,7 +417,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                                     }
 
                                     //get chips list
-                                    socketManager.sendChipsList();
+                                    gameRequests.sendChipsList();
                                 }
 
                                 @Override
@@ -796,9 +796,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             //add event
-            socketManager.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 1);
+            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 1);
         } else {
-            socketManager.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 0);
+            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 0);
         }
 
         // The requests list is not changed here, so this no-data check uses its current size.

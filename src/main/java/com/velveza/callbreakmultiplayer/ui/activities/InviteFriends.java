@@ -45,8 +45,8 @@ import org.json.JSONObject;
  */
 public class InviteFriends extends AppCompatActivity implements  View.OnClickListener{
     private AppData appData;
-    private ServerConnection socketHub;
-    private GameRequests serverConnector;
+    private ServerConnection serverConnection;
+    private GameRequests gameRequests;
     private LayoutHelper layoutHelper;
 
     private LinearLayout searchLayout;
@@ -364,7 +364,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
 
 
             // The request is sent even when no online friend was found and the array is empty.
-            serverConnector.sendInviteFriends(userIds,roomId);
+            gameRequests.sendInviteFriends(userIds,roomId);
             // Only the current tab's list is emptied. From the online or offline tab, those
             // friends still remain in allFriends.
             friends.clear();
@@ -384,9 +384,9 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         setContentView(R.layout.activity_invite_friends);
 
         layoutHelper = LayoutHelper.getInstance();
-        serverConnector = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         appData= AppData.getInstance();
-        socketHub =ServerConnection.getInstance();
+        serverConnection =ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
 
         initViews();
@@ -406,8 +406,8 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         }
         // Highlights the All tab to match the initial currentTab of 2.
         selectTab(allFriendsTab);
-        socketHub.setHandler(handler);   // before the FL request below: its reply may come before onResume
-        serverConnector.sendFilterTableList(new JSONArray(),2);
+        serverConnection.setHandler(handler);   // before the FL request below: its reply may come before onResume
+        gameRequests.sendFilterTableList(new JSONArray(),2);
 
 
     }
@@ -419,8 +419,8 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         super.onResume();
         // The handler is registered on every resume, so socket responses are delivered to this
         // screen while it is in front.
-        socketHub.setHandler(handler);
-        socketHub.attach(this,loadingDialog);
+        serverConnection.setHandler(handler);
+        serverConnection.attach(this,loadingDialog);
     }
 
     /**

@@ -59,7 +59,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
     private LinearLayout buttonsLayout;
     private boolean allSelected = false;
     private LayoutHelper layoutScaler;
-    private ServerConnection socketManager;
+    private ServerConnection serverConnection;
     private Handler socketHandler;
     private GameRequests serverRequests;
     private ArrayList<Friend> friends;
@@ -187,7 +187,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                                         friend.setOsid("");
                                     }
 
-                                    String userId = friendsArray.getJSONObject(i).getString("uid");
+                                    String uid = friendsArray.getJSONObject(i).getString("uid");
                                     String socketId = friendsArray.getJSONObject(i).getString("socketId");
                                     friend.setSocketId(socketId);
                                     // A friend counts as online exactly when a non-empty socketId
@@ -198,7 +198,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                                         friend.setOnline(false);
                                     }
                                     // blocked users are left out
-                                    if (!containsUser(blockList, userId)) {
+                                    if (!containsUser(blockList, uid)) {
                                         friends.add(friend);
                                     }
                                 }
@@ -493,7 +493,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         layoutScaler = LayoutHelper.getInstance();
         serverRequests = GameRequests.getInstance();
         appData = AppData.getInstance();
-        socketManager = ServerConnection.getInstance();
+        serverConnection = ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
         alertDialog=new RejoinPopup(this);
 
@@ -501,7 +501,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         bindViews();
         // The handler must exist before onResume passes it to the connection.
         createHandler();
-        socketManager.setHandler(socketHandler);   // before the FL request below: its reply may come before onResume
+        serverConnection.setHandler(socketHandler);   // before the FL request below: its reply may come before onResume
         applyLayout();
         applyTextStyles();
 
@@ -522,8 +522,8 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
 
         // The handler is registered on every resume, so this screen receives socket messages again
         // after another screen has taken them.
-        socketManager.setHandler(socketHandler);
-        socketManager.attach(this, loadingDialog);
+        serverConnection.setHandler(socketHandler);
+        serverConnection.attach(this, loadingDialog);
 
     }
 
