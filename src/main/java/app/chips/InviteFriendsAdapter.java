@@ -93,9 +93,9 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
                     gameClient.sendInviteFriends(invitees, roomId);
                 } else {
                     // Offline friends are invited through a push notification
-                    ArrayList<Friend> friends = new ArrayList<>();
-                    friends.add(friend);
-                    new NotificationSendTask(friends, roomId).execute("GE");
+                    ArrayList<Friend> recipients = new ArrayList<>();
+                    recipients.add(friend);
+                    new NotificationSendTask(recipients, roomId).execute("GE");
                 }
                 System.out.println(">>>> room id:::" + roomId);
                 // This is the adapter's field list; the local list from the offline branch is out

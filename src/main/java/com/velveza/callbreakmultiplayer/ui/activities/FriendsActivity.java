@@ -765,11 +765,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The parameter is named selectedTab and shadows the int field, so inside this method
-     * selectedTab is the TextView. It resets only the three filter tabs, not buddiesTab or
-     * requestsTab.
+     * It resets only the three filter tabs, not buddiesTab or requestsTab.
      */
-    private void highlightTab(TextView selectedTab) {
+    private void highlightTab(TextView tab) {
         onlineTab.setBackgroundResource(0);
         onlineTab.setTextColor(getResources().getColor(R.color.gold));
 
@@ -779,8 +777,8 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         blockedTab.setBackgroundResource(0);
         blockedTab.setTextColor(getResources().getColor(R.color.gold));
 
-        selectedTab.setBackgroundResource(R.drawable.score_header);
-        selectedTab.setTextColor(getResources().getColor(R.color.white));
+        tab.setBackgroundResource(R.drawable.score_header);
+        tab.setTextColor(getResources().getColor(R.color.white));
     }
 
     @Override
