@@ -30,5 +30,5 @@ public class StoreItem {
     public String getProductId() { return sku; }
 
     public boolean isRewardVideo() { return rewardVideo; }
-    public void setFooter(boolean footer) { this.rewardVideo = footer; }
+    public void setRewardVideo(boolean rewardVideo) { this.rewardVideo = rewardVideo; }
 }

@@ -446,7 +446,7 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
         // trailing item shown after the regular offers
         StoreItem offer = new StoreItem();
         offer.setCoins(1);
-        offer.setFooter(true);
+        offer.setRewardVideo(true);
         offers.add(offer);
 
         // The adapter is created and given its listener only once. Later parses reuse the same
