@@ -26,8 +26,6 @@ public class GridDividerDecoration extends RecyclerView.ItemDecoration {
         this.divider = drawable;
     }
 
-    public void setDivider(Drawable drawable) { setDrawable(drawable); }
-
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) return;

@@ -668,7 +668,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // The grid has 2 columns, and the divider decoration is created with a matching 2.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         GridDividerDecoration dividerDecoration = new GridDividerDecoration(this, 0, 2);
-        dividerDecoration.setDivider(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
 
         friendsRecycler.setLayoutManager(gridLayoutManager);
         friendsRecycler.addItemDecoration(dividerDecoration);

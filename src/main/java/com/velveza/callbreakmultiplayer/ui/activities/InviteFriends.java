@@ -1,6 +1,5 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -98,8 +97,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         // Two columns. The decoration draws the vertical divider drawable between the grid cells.
         RecyclerView.LayoutManager  layoutManager = new GridLayoutManager(this, 2);
         GridDividerDecoration dividers = new GridDividerDecoration(this, 0, 2);
-        Drawable divider = ContextCompat.getDrawable(this, R.drawable.table_line_vertical);
-        dividers.setDrawable(divider);
+        dividers.setDrawable(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
         friendsRecycler.setLayoutManager(layoutManager);
         friendsRecycler.addItemDecoration(dividers);
 
