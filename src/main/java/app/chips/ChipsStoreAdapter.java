@@ -3,6 +3,7 @@ package app.chips;
 import android.app.Activity;
 import android.app.Dialog;
 import androidx.recyclerview.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +84,7 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
 
         /**
          * Both itemFrame and watchVideoIcon get the same 210-unit square and top margin, so either
-         * can fill a row. In setSizeAndMargins, -2 is wrap_content and -1 is match_parent.
-         * setTextSize unit 0 means raw pixels.
+         * can fill a row.
          */
         public ChipsViewHolder(View view) {
             super(view);
@@ -98,11 +98,11 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
             layoutHelper.setSizeAndMargins(this.itemFrame, PreferenceManager.getScaledWidth(210), PreferenceManager.getScaledWidth(210), 0, PreferenceManager.getScaledHeight(20), 0, 0);
             layoutHelper.setSizeAndMargins(this.watchVideoIcon, PreferenceManager.getScaledWidth(210), PreferenceManager.getScaledWidth(210), 0, PreferenceManager.getScaledHeight(20), 0, 0);
             layoutHelper.setSize(this.chipsImage, PreferenceManager.getScaledWidth(55), PreferenceManager.getScaledWidth(55));
-            layoutHelper.setSizeAndMargins(this.chipsContainer, -2, -2, 0, 0, 0, PreferenceManager.getScaledHeight(25));
-            layoutHelper.setSizeAndMargins(this.chipsText, -2, -2, 0, PreferenceManager.getScaledHeight(7), 0, 0);
-            layoutHelper.setSizeAndMargins(this.purchaseButton, -1, PreferenceManager.getScaledHeight(60), 0, 0, 0, 0);
-            this.chipsText.setTextSize(0, PreferenceManager.getScaledTextSize(26));
-            this.purchaseButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
+            layoutHelper.setSizeAndMargins(this.chipsContainer, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, PreferenceManager.getScaledHeight(25));
+            layoutHelper.setSizeAndMargins(this.chipsText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.getScaledHeight(7), 0, 0);
+            layoutHelper.setSizeAndMargins(this.purchaseButton, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(60), 0, 0, 0, 0);
+            this.chipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
+            this.purchaseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
             this.chipsText.setTypeface(PreferenceManager.fontTypeface);
             this.purchaseButton.setTypeface(PreferenceManager.fontTypeface);
         }
@@ -128,11 +128,10 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
     @Override
     public void onBindViewHolder(ChipsViewHolder chipsViewHolder, final int position) {
         StoreItem item = this.items.get(position);
-        // Holders are recycled, so each branch sets the visibility of both views. 8 is GONE and 0
-        // is VISIBLE.
+        // Holders are recycled, so each branch sets the visibility of both views.
         if (item.isRewardVideo()) {
-            chipsViewHolder.itemFrame.setVisibility(8);
-            chipsViewHolder.watchVideoIcon.setVisibility(0);
+            chipsViewHolder.itemFrame.setVisibility(View.GONE);
+            chipsViewHolder.watchVideoIcon.setVisibility(View.VISIBLE);
             chipsViewHolder.watchVideoIcon.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
@@ -141,24 +140,24 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
                     if (ChipsStoreAdapter.this.rewardVideoAd.isLoaded()) {
                         ChipsStoreAdapter.this.rewardVideoAd.show();
                     } else {
-                        Toast.makeText(ChipsStoreAdapter.this.activity, "Currently no video available, Try again later.", 1).show();
+                        Toast.makeText(ChipsStoreAdapter.this.activity, "Currently no video available, Try again later.", Toast.LENGTH_LONG).show();
                         ChipsStoreAdapter.this.loadRewardVideo();
                     }
                 }
             });
             return;
         }
-        chipsViewHolder.itemFrame.setVisibility(0);
+        chipsViewHolder.itemFrame.setVisibility(View.VISIBLE);
         chipsViewHolder.chipsText.setText("" + this.appData.formatNumber(item.getChips()));
         chipsViewHolder.purchaseButton.setText(item.getPriceText());
-        chipsViewHolder.watchVideoIcon.setVisibility(8);
+        chipsViewHolder.watchVideoIcon.setVisibility(View.GONE);
         chipsViewHolder.itemFrame.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
                 if (ChipsStoreAdapter.this.purchaseListener != null) {
                     // The item is looked up by the bound position when clicked, not captured at
                     // bind time.
-                    ChipsStoreAdapter.this.purchaseListener.onPurchase(((StoreItem) ChipsStoreAdapter.this.items.get(position)).getProductId());
+                    ChipsStoreAdapter.this.purchaseListener.onPurchase(ChipsStoreAdapter.this.items.get(position).getProductId());
                 }
             }
         });

@@ -2,6 +2,7 @@ package app.chips;
 
 import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,18 +62,18 @@ public class FriendRequestsAdapter extends RecyclerView.Adapter<FriendRequestsAd
             this.acceptButton = (Button) view.findViewById(R.id.btnAccept);
             this.rejectButton = (Button) view.findViewById(R.id.btnReject);
             LayoutHelper layoutHelper = LayoutHelper.getInstance();
-            // Sizes are scaled from design units. -2 is wrap_content and -1 is match_parent.
-            layoutHelper.setSizeAndMargins(this.mainLayout, PreferenceManager.getScaledWidth(430), -2, 0, PreferenceManager.getScaledHeight(20), 0, 0);
-            layoutHelper.setSizeAndMargins(this.buttonsLayout, -1, PreferenceManager.getScaledHeight(65), 0, PreferenceManager.getScaledHeight(10), 0, 0);
-            layoutHelper.setSizeAndMargins(this.chipsLayout, -1, -1, 0, PreferenceManager.getScaledHeight(5), 0, 0);
-            layoutHelper.setSizeAndMargins(this.userChipsText, -2, -2, PreferenceManager.getScaledWidth(10), 0, 0, 0);
+            // Sizes are scaled from design units.
+            layoutHelper.setSizeAndMargins(this.mainLayout, PreferenceManager.getScaledWidth(430), ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.getScaledHeight(20), 0, 0);
+            layoutHelper.setSizeAndMargins(this.buttonsLayout, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(65), 0, PreferenceManager.getScaledHeight(10), 0, 0);
+            layoutHelper.setSizeAndMargins(this.chipsLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, PreferenceManager.getScaledHeight(5), 0, 0);
+            layoutHelper.setSizeAndMargins(this.userChipsText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.getScaledWidth(10), 0, 0, 0);
             layoutHelper.setSizeAndMargins(this.profileImage, PreferenceManager.getScaledWidth(90), PreferenceManager.getScaledWidth(90), 0, 0, PreferenceManager.getScaledWidth(15), 0);
             layoutHelper.setSize(this.chipsIcon, PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(30));
-            // Unit 0 means the scaled size is taken as raw pixels.
-            this.userNameText.setTextSize(0, PreferenceManager.getScaledTextSize(30));
-            this.userChipsText.setTextSize(0, PreferenceManager.getScaledTextSize(26));
-            this.acceptButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
-            this.rejectButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
+            // COMPLEX_UNIT_PX means the scaled size is taken as raw pixels.
+            this.userNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(30));
+            this.userChipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
+            this.acceptButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
+            this.rejectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
             this.userNameText.setTypeface(PreferenceManager.fontTypeface);
             this.userChipsText.setTypeface(PreferenceManager.fontTypeface);
             this.acceptButton.setTypeface(PreferenceManager.fontTypeface);

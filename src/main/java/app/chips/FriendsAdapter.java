@@ -2,6 +2,7 @@ package app.chips;
 
 import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,19 +71,19 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             this.messageButton = (ImageView) view.findViewById(R.id.btnMessage);
             this.blockButton = (Button) view.findViewById(R.id.btnBlock);
             LayoutHelper layoutHelper = LayoutHelper.getInstance();
-            // Same scaled layout as the request rows. -2 is wrap_content and -1 is match_parent.
-            layoutHelper.setSizeAndMargins(this.mainLayout, PreferenceManager.getScaledWidth(430), -2, 0, PreferenceManager.getScaledHeight(20), 0, 0);
-            layoutHelper.setSizeAndMargins(this.buttonsLayout, -1, PreferenceManager.getScaledHeight(65), 0, PreferenceManager.getScaledHeight(10), 0, 0);
-            layoutHelper.setSizeAndMargins(this.chipsLayout, -1, -1, 0, PreferenceManager.getScaledHeight(5), 0, 0);
-            layoutHelper.setSizeAndMargins(this.userChipsText, -2, -2, PreferenceManager.getScaledWidth(10), 0, 0, 0);
+            // Same scaled layout as the request rows.
+            layoutHelper.setSizeAndMargins(this.mainLayout, PreferenceManager.getScaledWidth(430), ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.getScaledHeight(20), 0, 0);
+            layoutHelper.setSizeAndMargins(this.buttonsLayout, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.getScaledHeight(65), 0, PreferenceManager.getScaledHeight(10), 0, 0);
+            layoutHelper.setSizeAndMargins(this.chipsLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, PreferenceManager.getScaledHeight(5), 0, 0);
+            layoutHelper.setSizeAndMargins(this.userChipsText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.getScaledWidth(10), 0, 0, 0);
             layoutHelper.setSizeAndMargins(this.profileImage, PreferenceManager.getScaledWidth(90), PreferenceManager.getScaledWidth(90), 0, 0, PreferenceManager.getScaledWidth(15), 0);
             layoutHelper.setSize(this.chipsIcon, PreferenceManager.getScaledWidth(30), PreferenceManager.getScaledWidth(30));
             // Small online indicator, offset from the profile image by its own margins.
             layoutHelper.setSizeAndMargins(this.onlineDot, PreferenceManager.getScaledWidth(15), PreferenceManager.getScaledWidth(15), 0, 0, PreferenceManager.getScaledWidth(25), PreferenceManager.getScaledWidth(5));
-            this.userNameText.setTextSize(0, PreferenceManager.getScaledTextSize(30));
-            this.userChipsText.setTextSize(0, PreferenceManager.getScaledTextSize(26));
-            this.joinButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
-            this.blockButton.setTextSize(0, PreferenceManager.getScaledTextSize(26));
+            this.userNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(30));
+            this.userChipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
+            this.joinButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
+            this.blockButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(26));
             this.userNameText.setTypeface(PreferenceManager.fontTypeface);
             this.userChipsText.setTypeface(PreferenceManager.fontTypeface);
             this.joinButton.setTypeface(PreferenceManager.fontTypeface);
@@ -128,11 +129,10 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
             friendViewHolder.joinButton.setBackgroundResource(R.drawable.btn_disabled);
         }
         if (friend.isOnline()) {
-            // 0 is VISIBLE. The else branch uses 4, INVISIBLE, so the dot keeps its space and rows
-            // stay aligned.
-            friendViewHolder.onlineDot.setVisibility(0);
+            // The else branch uses INVISIBLE, so the dot keeps its space and rows stay aligned.
+            friendViewHolder.onlineDot.setVisibility(View.VISIBLE);
         } else {
-            friendViewHolder.onlineDot.setVisibility(4);
+            friendViewHolder.onlineDot.setVisibility(View.INVISIBLE);
         }
         if (friend.isBlocked()) {
             friendViewHolder.blockButton.setText("Unblock");
