@@ -34,7 +34,7 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
     private ArrayList<StoreItem> items;
     private AppData appData;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardVideoAd;
-    private RejoinPopup messageDialog;
+    private RejoinPopup alertDialog;
     private PurchaseListener purchaseListener;
 
     public interface PurchaseListener {
@@ -112,7 +112,7 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
         this.activity = activity;
         this.items = arrayList;
         this.appData = AppData.getInstance();
-        this.messageDialog = new RejoinPopup(activity);
+        this.alertDialog = new RejoinPopup(activity);
         // The listener is registered before the first load, so callbacks from that load reach this
         // adapter.
         this.rewardVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(activity);
@@ -175,9 +175,9 @@ public class ChipsStoreAdapter extends RecyclerView.Adapter<ChipsStoreAdapter.Ch
 
     @Override // com.google.android.gms.ads.reward.RewardedVideoAdListener
     public void onRewarded(com.google.android.gms.ads.reward.RewardItem rewardItem) {
-        this.messageDialog.showRejoin("Congratulations!!", "1 diamond is credited to your account.", "OK", "");
+        this.alertDialog.showRejoin("Congratulations!!", "1 diamond is credited to your account.", "OK", "");
         // Both buttons only dismiss. Dismiss failures are printed, not rethrown.
-        this.messageDialog.setListener(new RejoinPopup.ButtonCallback() {
+        this.alertDialog.setListener(new RejoinPopup.ButtonCallback() {
             @Override // app.popups.RejoinPopup.ButtonCallback
             public void onPositive(Dialog dialog) {
                 try {

@@ -107,9 +107,9 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         //offers recycler
         offersRecycler = findViewById(R.id.chipsStoreRecycler);
         // Offers are shown three per row.
-        GridLayoutManager m = new GridLayoutManager(this, 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
 
-        offersRecycler.setLayoutManager(m);
+        offersRecycler.setLayoutManager(layoutManager);
 
 
         titleText.setText(Html.fromHtml("<b><u>CHIPS STORE</u></b>"));
