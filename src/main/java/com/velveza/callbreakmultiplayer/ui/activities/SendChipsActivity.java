@@ -1,6 +1,7 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -358,7 +359,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         chipsDialog = new Dialog(SendChipsActivity.this);
         chipsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A colour of 0 is fully transparent, so only the layout's own background is drawn.
-        chipsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        chipsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The dialog window does not take key input focus, while touches still reach it.
         chipsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         chipsDialog.setContentView(R.layout.send_chips_selection_dialog);
