@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class FriendsActivity extends AppCompatActivity implements View.OnClickListener, FriendRequestsAdapter.RequestActionListener, FriendsAdapter.BlockListener {
     private LayoutHelper viewScaler;
-    private GameRequests socketManager;
+    private GameRequests gameRequests;
 
     /**
      * This list is only appended to and never cleared. onCreate calls loadFacebookFriends once per
@@ -87,7 +87,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // views it looks up.
         viewScaler = LayoutHelper.getInstance();
         //Initialise socket
-        socketManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
 
         appData = AppData.getInstance();
 
@@ -122,7 +122,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         }
         highlightTab(allTab);
 
-        socketManager.sendLoadFriendRequests();
+        gameRequests.sendLoadFriendRequests();
 
         //send table list
         if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
@@ -130,7 +130,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             // empty array. Both paths pass the same second argument, 2.
             loadFacebookFriends();
         } else {
-            socketManager.sendFilterTableList(new JSONArray(), 2);
+            gameRequests.sendFilterTableList(new JSONArray(), 2);
         }
         // The pending friend request counter is reset as soon as this screen opens, before any
         // response arrives.
@@ -160,10 +160,10 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     }
-                    socketManager.sendFilterTableList(fbFriendIds, 2);
+                    gameRequests.sendFilterTableList(fbFriendIds, 2);
                 } catch (Exception e) {
                     System.out.println("Exception=" + e);
-                    socketManager.sendFilterTableList(new JSONArray(), 2);
+                    gameRequests.sendFilterTableList(new JSONArray(), 2);
                     e.printStackTrace();
                 }
             }
@@ -417,7 +417,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                                     }
 
                                     //get chips list
-                                    socketManager.sendChipsList();
+                                    gameRequests.sendChipsList();
                                 }
 
                                 @Override
@@ -668,7 +668,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         // The grid has 2 columns, and the divider decoration is created with a matching 2.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         GridDividerDecoration dividerDecoration = new GridDividerDecoration(this, 0, 2);
-        dividerDecoration.setDivider(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
+        dividerDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
 
         friendsRecycler.setLayoutManager(gridLayoutManager);
         friendsRecycler.addItemDecoration(dividerDecoration);
@@ -765,11 +765,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The parameter is named selectedTab and shadows the int field, so inside this method
-     * selectedTab is the TextView. It resets only the three filter tabs, not buddiesTab or
-     * requestsTab.
+     * It resets only the three filter tabs, not buddiesTab or requestsTab.
      */
-    private void highlightTab(TextView selectedTab) {
+    private void highlightTab(TextView tab) {
         onlineTab.setBackgroundResource(0);
         onlineTab.setTextColor(getResources().getColor(R.color.gold));
 
@@ -779,8 +777,8 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
         blockedTab.setBackgroundResource(0);
         blockedTab.setTextColor(getResources().getColor(R.color.gold));
 
-        selectedTab.setBackgroundResource(R.drawable.score_header);
-        selectedTab.setTextColor(getResources().getColor(R.color.white));
+        tab.setBackgroundResource(R.drawable.score_header);
+        tab.setTextColor(getResources().getColor(R.color.white));
     }
 
     @Override
@@ -796,9 +794,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             //add event
-            socketManager.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 1);
+            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 1);
         } else {
-            socketManager.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 0);
+            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 0);
         }
 
         // The requests list is not changed here, so this no-data check uses its current size.

@@ -1,6 +1,5 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,8 +44,8 @@ import org.json.JSONObject;
  */
 public class InviteFriends extends AppCompatActivity implements  View.OnClickListener{
     private AppData appData;
-    private ServerConnection socketHub;
-    private GameRequests serverConnector;
+    private ServerConnection serverConnection;
+    private GameRequests gameRequests;
     private LayoutHelper layoutHelper;
 
     private LinearLayout searchLayout;
@@ -98,8 +97,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         // Two columns. The decoration draws the vertical divider drawable between the grid cells.
         RecyclerView.LayoutManager  layoutManager = new GridLayoutManager(this, 2);
         GridDividerDecoration dividers = new GridDividerDecoration(this, 0, 2);
-        Drawable divider = ContextCompat.getDrawable(this, R.drawable.table_line_vertical);
-        dividers.setDrawable(divider);
+        dividers.setDrawable(ContextCompat.getDrawable(this, R.drawable.table_line_vertical));
         friendsRecycler.setLayoutManager(layoutManager);
         friendsRecycler.addItemDecoration(dividers);
 
@@ -364,7 +362,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
 
 
             // The request is sent even when no online friend was found and the array is empty.
-            serverConnector.sendInviteFriends(userIds,roomId);
+            gameRequests.sendInviteFriends(userIds,roomId);
             // Only the current tab's list is emptied. From the online or offline tab, those
             // friends still remain in allFriends.
             friends.clear();
@@ -384,9 +382,9 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         setContentView(R.layout.activity_invite_friends);
 
         layoutHelper = LayoutHelper.getInstance();
-        serverConnector = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         appData= AppData.getInstance();
-        socketHub =ServerConnection.getInstance();
+        serverConnection =ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
 
         initViews();
@@ -406,8 +404,8 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         }
         // Highlights the All tab to match the initial currentTab of 2.
         selectTab(allFriendsTab);
-        socketHub.setHandler(handler);   // before the FL request below: its reply may come before onResume
-        serverConnector.sendFilterTableList(new JSONArray(),2);
+        serverConnection.setHandler(handler);   // before the FL request below: its reply may come before onResume
+        gameRequests.sendFilterTableList(new JSONArray(),2);
 
 
     }
@@ -419,8 +417,8 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         super.onResume();
         // The handler is registered on every resume, so socket responses are delivered to this
         // screen while it is in front.
-        socketHub.setHandler(handler);
-        socketHub.attach(this,loadingDialog);
+        serverConnection.setHandler(handler);
+        serverConnection.attach(this,loadingDialog);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.velveza.callbreakmultiplayer.ui.activities;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
     private LinearLayout buttonsLayout;
     private boolean allSelected = false;
     private LayoutHelper layoutScaler;
-    private ServerConnection socketManager;
+    private ServerConnection serverConnection;
     private Handler socketHandler;
     private GameRequests serverRequests;
     private ArrayList<Friend> friends;
@@ -187,7 +188,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                                         friend.setOsid("");
                                     }
 
-                                    String userId = friendsArray.getJSONObject(i).getString("uid");
+                                    String uid = friendsArray.getJSONObject(i).getString("uid");
                                     String socketId = friendsArray.getJSONObject(i).getString("socketId");
                                     friend.setSocketId(socketId);
                                     // A friend counts as online exactly when a non-empty socketId
@@ -198,7 +199,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                                         friend.setOnline(false);
                                     }
                                     // blocked users are left out
-                                    if (!containsUser(blockList, userId)) {
+                                    if (!containsUser(blockList, uid)) {
                                         friends.add(friend);
                                     }
                                 }
@@ -358,7 +359,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         chipsDialog = new Dialog(SendChipsActivity.this);
         chipsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A colour of 0 is fully transparent, so only the layout's own background is drawn.
-        chipsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        chipsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The dialog window does not take key input focus, while touches still reach it.
         chipsDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         chipsDialog.setContentView(R.layout.send_chips_selection_dialog);
@@ -493,7 +494,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         layoutScaler = LayoutHelper.getInstance();
         serverRequests = GameRequests.getInstance();
         appData = AppData.getInstance();
-        socketManager = ServerConnection.getInstance();
+        serverConnection = ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
         alertDialog=new RejoinPopup(this);
 
@@ -501,7 +502,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         bindViews();
         // The handler must exist before onResume passes it to the connection.
         createHandler();
-        socketManager.setHandler(socketHandler);   // before the FL request below: its reply may come before onResume
+        serverConnection.setHandler(socketHandler);   // before the FL request below: its reply may come before onResume
         applyLayout();
         applyTextStyles();
 
@@ -522,8 +523,8 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
 
         // The handler is registered on every resume, so this screen receives socket messages again
         // after another screen has taken them.
-        socketManager.setHandler(socketHandler);
-        socketManager.attach(this, loadingDialog);
+        serverConnection.setHandler(socketHandler);
+        serverConnection.attach(this, loadingDialog);
 
     }
 
