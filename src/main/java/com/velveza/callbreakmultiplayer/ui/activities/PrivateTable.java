@@ -8,7 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -219,45 +223,30 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT
     private void layoutViews() {
-        LayoutHelper s = layoutHelper;
-        RelativeLayout youHaveLayout = this.youHaveLayout;
-        s.setSizeAndMargins(youHaveLayout, -2, -2, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0, 0);
-        TextView titleText = this.titleText;
-        LayoutHelper s2 = layoutHelper;
-        s2.setSizeAndMargins(titleText, -2, -2, 0, PreferenceManager.scaleHeight(15), 0, 0);
-        LinearLayout seekInfoLayout = this.seekInfoLayout;
-        LayoutHelper s3 = layoutHelper;
-        s3.setSizeAndMargins(seekInfoLayout, -1, -2, PreferenceManager.scaleHeight(170), 0, PreferenceManager.scaleHeight(170), 0);
-        LinearLayout seekChipsLayout = this.seekChipsLayout;
-        LayoutHelper s4 = layoutHelper;
-        s4.setSizeAndMargins(seekChipsLayout, -2, -2, 0, PreferenceManager.scaleWidth(20), 0, PreferenceManager.scaleWidth(20));
-        TextView seekChipsText = this.seekChipsText;
-        LayoutHelper s5 = layoutHelper;
-        s5.setSizeAndMargins(seekChipsText, -2, -2, PreferenceManager.scaleHeight(15), 0, 0, 0);
-        TextView userChipsText = this.userChipsText;
-        LayoutHelper s6 = layoutHelper;
-        s6.setSizeAndMargins(userChipsText, -2, -2, PreferenceManager.scaleHeight(10), 0, 0, 0);
+        layoutHelper.setSizeAndMargins(youHaveLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0, 0);
+        layoutHelper.setSizeAndMargins(titleText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.scaleHeight(15), 0, 0);
+        layoutHelper.setSizeAndMargins(seekInfoLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.scaleHeight(170), 0, PreferenceManager.scaleHeight(170), 0);
+        layoutHelper.setSizeAndMargins(seekChipsLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.scaleWidth(20), 0, PreferenceManager.scaleWidth(20));
+        layoutHelper.setSizeAndMargins(seekChipsText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.scaleHeight(15), 0, 0, 0);
+        layoutHelper.setSizeAndMargins(userChipsText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.scaleHeight(10), 0, 0, 0);
 
         layoutHelper.setSize(this.chipsIcon, PreferenceManager.scaleHeight(35), PreferenceManager.scaleHeight(35));
         layoutHelper.setSize(this.seekChipsIcon, PreferenceManager.scaleHeight(55), PreferenceManager.scaleHeight(55));
 
-        Button createButton = this.createButton;
-        LayoutHelper s7 = layoutHelper;
         int buttonWidth = PreferenceManager.scaleHeight(300);
-        s7.setSizeAndMargins(createButton, buttonWidth, -2, 0, PreferenceManager.scaleWidth(60), 0, 0);
+        layoutHelper.setSizeAndMargins(createButton, buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.scaleWidth(60), 0, 0);
         layoutHelper.setSizeAndMargins(this.closeIcon, PreferenceManager.scaleHeight(80), PreferenceManager.scaleHeight(80), 0, PreferenceManager.scaleWidth(15), PreferenceManager.scaleWidth(15), 0);
     }
 
     private void applyTextStyles() {
         // Unit 0 is pixels: the sizes are already scaled to the screen, so no further density
         // scaling applies.
-        titleText.setTextSize(0, PreferenceManager.scaleWidthF(48));
-        userChipsText.setTextSize(0, PreferenceManager.scaleWidthF(26));
-        seekChipsText.setTextSize(0, PreferenceManager.scaleWidthF(38));
-        bootValueText.setTextSize(0, PreferenceManager.scaleWidthF(34));
-        createButton.setTextSize(0, PreferenceManager.scaleWidthF(30));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(48));
+        userChipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(26));
+        seekChipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(38));
+        bootValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(34));
+        createButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(30));
 
         titleText.setTypeface(PreferenceManager.font);
         userChipsText.setTypeface(PreferenceManager.font);
@@ -273,11 +262,10 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
             deckDialog = null;
         }
         deckDialog = new Dialog(this);
-        // 1 is no title; it must be requested before setContentView.
-        deckDialog.requestWindowFeature(1);
+        // It must be requested before setContentView.
+        deckDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         deckDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // 8 is FLAG_NOT_FOCUSABLE.
-        deckDialog.getWindow().setFlags(8, 8);
+        deckDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         deckDialog.setContentView(R.layout.deck_selection_dialog);
         deckDialog.getWindow().setLayout(PreferenceManager.scaleHeight(500), PreferenceManager.scaleWidth(600));
 
