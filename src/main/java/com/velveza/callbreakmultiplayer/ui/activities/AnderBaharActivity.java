@@ -53,7 +53,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
     private LayoutHelper layoutSizer;
     private AppData appData;
     private ServerConnection gameConnection;
-    private GameRequests gameRoomManager;
+    private GameRequests gameRequests;
 
     /**
      * Static, so it holds the handler of the most recently created instance; onResume registers it
@@ -84,7 +84,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
         layoutSizer = LayoutHelper.getInstance();
         appData = AppData.getInstance();
         gameConnection = ServerConnection.getInstance();
-        gameRoomManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
 
         progressDialog = new LoaderDialog(this);
         alertDialog = new RejoinPopup(this);
@@ -161,7 +161,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                                         ex.printStackTrace();
                                     }
 
-                                    gameRoomManager.sendCoinShopList();
+                                    gameRequests.sendCoinShopList();
                                 }
 
                                 @Override
@@ -405,7 +405,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
 
             // The same round number is sent for both choices; only the flag differs, true for
             // ander and false for bahar.
-            gameRoomManager.sendBidUserStatus(round, true);
+            gameRequests.sendBidUserStatus(round, true);
         } else if (v == baharButton) {
             try {
                 progressDialog.show("Creating game...");
@@ -413,7 +413,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                 ex.printStackTrace();
             }
 
-            gameRoomManager.sendBidUserStatus(round, false);
+            gameRequests.sendBidUserStatus(round, false);
         }
     }
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class AnderBaharPlaying extends AppCompatActivity implements View.OnClickListener
 {
     private AppData appData;
-    private GameRequests gameResultManager;
+    private GameRequests gameRequests;
     private ServerConnection socketClient;
     private LoaderDialog progressDialogHelper;
 
@@ -113,7 +113,7 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
 
         appData = AppData.getInstance();
         socketClient = ServerConnection.getInstance();
-        gameResultManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         progressDialogHelper = new LoaderDialog(AnderBaharPlaying.this);
 
         // Built before loadGameData runs, because loadGameData removes the four cards of
@@ -411,7 +411,7 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
                         e.printStackTrace();
                     }
 
-                    gameResultManager.sendRoundResult(round, isWin);
+                    gameRequests.sendRoundResult(round, isWin);
                     System.out.println(">>>> game finished.....");
                 } else {
                     String card = drawRandomCard();
@@ -487,7 +487,7 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
                         e.printStackTrace();
                     }
 
-                    gameResultManager.sendRoundResult(round, isWin);
+                    gameRequests.sendRoundResult(round, isWin);
                     System.out.println(">>>> game finished.....");
                 } else {
                     String card = drawRandomCard();

@@ -38,7 +38,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
     private AppData appData;
     private ServerConnection socketHub;
     private LayoutHelper layoutHelper;
-    private GameRequests server;
+    private GameRequests gameRequests;
 
 
 
@@ -167,7 +167,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
                 }
                 scope=2;
                 // The current period is sent along with the new scope, so the two choices combine.
-                server.sendLeaderboard(period,scope);
+                gameRequests.sendLeaderboard(period,scope);
                 // The highlight switches right away, before the response arrives. If the response
                 // fails, the tab can show data from the old choice.
                 nationalTab.setBackgroundResource(R.drawable.score_header);
@@ -184,7 +184,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 scope=1;
-                server.sendLeaderboard(period,scope);
+                gameRequests.sendLeaderboard(period,scope);
                 globalTab.setBackgroundResource(R.drawable.score_header);
                 globalTab.setTextColor(getResources().getColor(R.color.white));
 
@@ -199,7 +199,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 period=1;
-                server.sendLeaderboard(period,scope);
+                gameRequests.sendLeaderboard(period,scope);
                 weekTab.setBackgroundResource(R.drawable.score_header);
                 weekTab.setTextColor(getResources().getColor(R.color.white));
 
@@ -214,7 +214,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 period=2;
-                server.sendLeaderboard(period,scope);
+                gameRequests.sendLeaderboard(period,scope);
                 allTimeTab.setBackgroundResource(R.drawable.score_header);
                 allTimeTab.setTextColor(getResources().getColor(R.color.white));
 
@@ -236,7 +236,7 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leader_board);
         layoutHelper = LayoutHelper.getInstance();
-        server = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         appData= AppData.getInstance();
         socketHub=ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);

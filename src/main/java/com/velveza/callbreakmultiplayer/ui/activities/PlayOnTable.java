@@ -45,7 +45,7 @@ public class PlayOnTable extends AppCompatActivity {
     private ServerConnection socketHelper;
     private AppData appData;
     private LayoutHelper layoutScaler;
-    private GameRequests gameSettings;
+    private GameRequests gameRequests;
     private LoaderDialog loader;
 
     private TextView titleView, tableNameView, playersView, bootValueView;
@@ -143,7 +143,7 @@ public class PlayOnTable extends AppCompatActivity {
 
                                     // The answer arrives as message 1020 below, which hides this
                                     // loader and opens ChipsStore only when its sc is 1.
-                                    gameSettings.sendChipsList();  // requesting chips list
+                                    gameRequests.sendChipsList();  // requesting chips list
                                 }
 
                                 @Override
@@ -257,7 +257,7 @@ public class PlayOnTable extends AppCompatActivity {
         layoutScaler = LayoutHelper.getInstance();
         appData = AppData.getInstance();
         socketHelper = ServerConnection.getInstance();
-        gameSettings = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         loader = new LoaderDialog(this);
         // Created once and reused for every 501 response. Its listener is replaced each time it is
         // shown.

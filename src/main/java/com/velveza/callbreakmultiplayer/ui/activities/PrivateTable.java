@@ -75,7 +75,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
     private AppData appData;
     private ServerConnection session;
     private LayoutHelper layoutHelper;
-    private GameRequests tableManager;
+    private GameRequests gameRequests;
 
     /**
      * Maps progress 5..100 to levels 1..20, e.g. progress 37 gives level 7 and 30000. Progress
@@ -180,7 +180,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    tableManager.sendChipsList();
+                                    gameRequests.sendChipsList();
                                 }
 
                                 @Override
@@ -296,7 +296,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 // selectedBootValue is whatever the seek bar last set, 500 by default.
-                tableManager.sendPlayTable(selectedBootValue, selectedDeck);
+                gameRequests.sendPlayTable(selectedBootValue, selectedDeck);
                 try {
                     deckDialog.dismiss();
                 } catch (Exception e) {
@@ -339,7 +339,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
         // Singletons come first: initViews uses appData, and the layout and text setup need the
         // views it binds.
         layoutHelper = LayoutHelper.getInstance();
-        tableManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         appData = AppData.getInstance();
         session = ServerConnection.getInstance();
         loadingDialog = new LoaderDialog(this);
