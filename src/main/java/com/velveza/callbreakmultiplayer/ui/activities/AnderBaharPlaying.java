@@ -87,9 +87,9 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
 
     private LayoutHelper viewLayoutHelper;
 
+    private int[] bunchLocation = new int[2];
     private int[] anderLocation = new int[2];
     private int[] baharLocation = new int[2];
-    private int[] cardLocation = new int[2];
 
     private AnimationSet anderAnimationSet, baharAnimationSet;
 
@@ -259,12 +259,9 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The names do not match the views. anderLocation holds the cardsBunch position,
-                // baharLocation holds anderCard and cardLocation holds baharCard. The translate
-                // deltas depend on this mapping.
-                cardsBunch.getLocationOnScreen(anderLocation);
-                anderCard.getLocationOnScreen(baharLocation);
-                baharCard.getLocationOnScreen(cardLocation);
+                cardsBunch.getLocationOnScreen(bunchLocation);
+                anderCard.getLocationOnScreen(anderLocation);
+                baharCard.getLocationOnScreen(baharLocation);
 
                 prepareAnderAnimation();
                 prepareBaharAnimation();
@@ -305,8 +302,8 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
         return getResources().getIdentifier(data[0].toLowerCase() + data[1].toLowerCase(), "drawable", getPackageName());
     }
 
-    private void loadGameData(String arb) throws JSONException {
-        JSONObject data = new JSONObject(arb);
+    private void loadGameData(String json) throws JSONException {
+        JSONObject data = new JSONObject(json);
 
         cardName = getIntent().getExtras().getString("card");
 
@@ -372,8 +369,8 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
 
         // Offset from the deck to anderCard. For example, deck (100, 400) and anderCard (300, 200)
         // give a delta of (200, -200).
-        int deltaX = baharLocation[0] - anderLocation[0];
-        int deltaY = baharLocation[1] - anderLocation[1];
+        int deltaX = anderLocation[0] - bunchLocation[0];
+        int deltaY = anderLocation[1] - bunchLocation[1];
         TranslateAnimation translate = new TranslateAnimation(
                 Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, deltaX,
@@ -449,9 +446,9 @@ public class AnderBaharPlaying extends AppCompatActivity implements View.OnClick
         final int animationMode = Animation.REVERSE;
         scale.setRepeatMode(animationMode);
 
-        // Offset from the deck to baharCard, because cardLocation holds the baharCard position.
-        int deltaX = cardLocation[0] - anderLocation[0];
-        int deltaY = cardLocation[1] - anderLocation[1];
+        // Offset from the deck to baharCard.
+        int deltaX = baharLocation[0] - bunchLocation[0];
+        int deltaY = baharLocation[1] - bunchLocation[1];
         TranslateAnimation translate = new TranslateAnimation(
                 Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, deltaX,
