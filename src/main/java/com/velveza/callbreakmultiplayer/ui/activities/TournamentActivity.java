@@ -34,7 +34,7 @@ public class TournamentActivity extends AppCompatActivity{
 	private LayoutHelper layoutHelper;
 	private GameRequests gameConnection;
 	private AppData appData;
-	private ServerConnection socketManager;
+	private ServerConnection serverConnection;
 	private LoaderDialog loadingIndicator;
 	/**
 	 * Static, so queued socket messages can reach this screen through the field; leaveTournament()
@@ -68,7 +68,7 @@ public class TournamentActivity extends AppCompatActivity{
 		layoutHelper 	= LayoutHelper.getInstance();
 		gameConnection 	= GameRequests.getInstance();
 		appData 		= AppData.getInstance(); 
-		socketManager	= ServerConnection.getInstance();
+		serverConnection	= ServerConnection.getInstance();
 		loadingIndicator= new LoaderDialog(this);
 		
 		initViews();
@@ -102,8 +102,8 @@ public class TournamentActivity extends AppCompatActivity{
 		super.onResume();
 		// Runs on every resume, so the socket targets this screen again after returning from
 		// PlayingScreen or another activity.
-		socketManager.attach(this, loadingIndicator);
-		socketManager.setHandler(messageHandler);
+		serverConnection.attach(this, loadingIndicator);
+		serverConnection.setHandler(messageHandler);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class TournamentActivity extends AppCompatActivity{
 
 		cancelImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The room list is requested before closing so the previous screen can refresh.
 				gameConnection.sendTournamentRoomList();
 				leaveTournament();
