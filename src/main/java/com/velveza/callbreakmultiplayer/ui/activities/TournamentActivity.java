@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -214,9 +215,7 @@ public class TournamentActivity extends AppCompatActivity{
 				playerNames[playerCount].setSingleLine(true);
 				// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the scaled size is taken as raw pixels.
 				playerNames[playerCount].setTextSize(0, PreferenceManager.scaleTextSize(12));
-				// -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT in
-				// ViewGroup.LayoutParams.
-				layoutHelper.setViewSize(playerNames[playerCount], PreferenceManager.scaleWidth(55), -2);
+				layoutHelper.setViewSize(playerNames[playerCount], PreferenceManager.scaleWidth(55), ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutHelper.setViewSize(playerImages[playerCount], PreferenceManager.scaleWidth(60), PreferenceManager.scaleWidth(60));
 				playerCount++;
 			}
@@ -237,7 +236,7 @@ public class TournamentActivity extends AppCompatActivity{
 				quarterPlayerNames[qPlayerCount].setText("waiting...");
 				quarterPlayerNames[qPlayerCount].setSingleLine(true);
 				quarterPlayerNames[qPlayerCount].setTextSize(0, PreferenceManager.scaleTextSize(12));
-				layoutHelper.setViewSize(quarterPlayerNames[qPlayerCount], PreferenceManager.scaleWidth(55), -2);
+				layoutHelper.setViewSize(quarterPlayerNames[qPlayerCount], PreferenceManager.scaleWidth(55), ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutHelper.setViewSize(quarterPlayerImages[qPlayerCount], PreferenceManager.scaleWidth(60), PreferenceManager.scaleWidth(60));
 				qPlayerCount++;
 			}
@@ -254,7 +253,7 @@ public class TournamentActivity extends AppCompatActivity{
 			finalPlayerNames[finalPlayerCount].setText("waiting...");
 			finalPlayerNames[finalPlayerCount].setSingleLine(true);
 			finalPlayerNames[finalPlayerCount].setTextSize(0, PreferenceManager.scaleTextSize(14));
-			layoutHelper.setViewSize(finalPlayerNames[finalPlayerCount], PreferenceManager.scaleWidth(70), -2);
+			layoutHelper.setViewSize(finalPlayerNames[finalPlayerCount], PreferenceManager.scaleWidth(70), ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutHelper.setViewSize(finalPlayerImages[finalPlayerCount], PreferenceManager.scaleWidth(75), PreferenceManager.scaleWidth(75));
 			finalPlayerCount++;
 		}
@@ -262,7 +261,7 @@ public class TournamentActivity extends AppCompatActivity{
 		for(int i = 0; i < connectorLines.length; i++){
 			int underLineId = getResources().getIdentifier( "line" + i, "id", getPackageName());
 			connectorLines[i] = (View) findViewById(underLineId);
-			layoutHelper.setViewSize(connectorLines[i], -1, PreferenceManager.scaleHeight(3));
+			layoutHelper.setViewSize(connectorLines[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(3));
 		}
 
 		for(int i = 0; i < arrowViews.length; i++){
@@ -271,9 +270,9 @@ public class TournamentActivity extends AppCompatActivity{
 			// Every arrow except the last gets only a height; the last also gets a bottom margin
 			// of 200 scaled units.
 			if(i < arrowViews.length - 1){
-				layoutHelper.setViewSize(arrowViews[i], -1, PreferenceManager.scaleHeight(20));
+				layoutHelper.setViewSize(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20));
 			} else {
-				layoutHelper.setViewMargins(arrowViews[i], -1, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
+				layoutHelper.setViewMargins(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
 			}
 		}
 
@@ -387,10 +386,10 @@ public class TournamentActivity extends AppCompatActivity{
 	}
 	
 	private void applyLayout(){
-		layoutHelper.setViewSize(allUsersLayout, -1, -1);
-		layoutHelper.setViewMargins(finalLayout, -1, -1, PreferenceManager.scaleWidth(0), 0, 0, 0);
+		layoutHelper.setViewSize(allUsersLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		layoutHelper.setViewMargins(finalLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleWidth(0), 0, 0, 0);
 		
-		layoutHelper.setViewMargins(waitingText, -2, -2, 0, 0, 0, PreferenceManager.scaleHeight(10));
+		layoutHelper.setViewMargins(waitingText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, PreferenceManager.scaleHeight(10));
 		
 		layoutHelper.setViewMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
 
