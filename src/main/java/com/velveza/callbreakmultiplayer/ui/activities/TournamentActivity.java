@@ -438,14 +438,14 @@ public class TournamentActivity extends AppCompatActivity{
 		if (isFinishing()) {
 			return;
 		}
-		JSONObject gg = new JSONObject(data);
-		int group = parseSeatNumber(gg.getString("group"));
+		JSONObject seatUpdate = new JSONObject(data);
+		int group = parseSeatNumber(seatUpdate.getString("group"));
 		if (group == 1) {
 			// The seat must be 0..15 for group 1, 0..7 for group 2 and 0..3 for group 3. Any other
 			// value throws ArrayIndexOutOfBoundsException.
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			playerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			playerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				Glide.with(TournamentActivity.this)
@@ -466,9 +466,9 @@ public class TournamentActivity extends AppCompatActivity{
 				waitingText.setText("starting tournament...");
 			}
 		} else if (group == 2) {
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			quarterPlayerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			quarterPlayerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				Glide.with(TournamentActivity.this)
@@ -483,9 +483,9 @@ public class TournamentActivity extends AppCompatActivity{
 			}
 			waitingText.setText("Please wait while other players finishes their games...");
 		} else if (group == 3) {
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			finalPlayerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			finalPlayerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				if(getApplicationContext() != null){
@@ -513,18 +513,18 @@ public class TournamentActivity extends AppCompatActivity{
 	 * @throws JSONException
 	 */
 	private void handleReconnect(String data) throws JSONException {
-		JSONObject gg = new JSONObject(data);
+		JSONObject loginReply = new JSONObject(data);
 
 		// Rejoins only when sc == 1, "IR" is true and "type" is 2. roomId is kept even when
 		// "tnmtId" is missing, but no join is sent in that case.
-		if (gg.getInt("sc") == 1) {
-			if (gg.has("IR")) {
-				if (gg.getBoolean("IR")) {
-					if(gg.has("type") && gg.getInt("type") == 2){
-						roomId = gg.getJSONObject("data").getString("roomId");
+		if (loginReply.getInt("sc") == 1) {
+			if (loginReply.has("IR")) {
+				if (loginReply.getBoolean("IR")) {
+					if(loginReply.has("type") && loginReply.getInt("type") == 2){
+						roomId = loginReply.getJSONObject("data").getString("roomId");
 						
-						if(gg.getJSONObject("data").has("tnmtId")){
-							String tourId = gg.getJSONObject("data").getString("tnmtId");
+						if(loginReply.getJSONObject("data").has("tnmtId")){
+							String tourId = loginReply.getJSONObject("data").getString("tnmtId");
 							try{
 								loadingIndicator.show("Reconnecting...");
 							}catch (Exception e){
