@@ -348,8 +348,8 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
             ex.printStackTrace();
         }
 
-        int startX = PreferenceManager.scaleWidth(50) - PreferenceManager.screenHeight / 2;
-        int startY = PreferenceManager.scaleHeight(80) - PreferenceManager.screenWidth / 2;
+        int destX = PreferenceManager.scaleWidth(50) - PreferenceManager.screenHeight / 2;
+        int destY = PreferenceManager.scaleHeight(80) - PreferenceManager.screenWidth / 2;
 
         for (int i = 0; i < chipImages.length; i++) {
             // Clearing a running animation lets a second win restart the chips from their laid-out
@@ -380,9 +380,9 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
 
-                    // Each chip moves by startX/startY pixels away from its own laid-out position
+                    // Each chip moves by destX/destY pixels away from its own laid-out position
                     // in chipsAnimateFrame.
-                    TranslateAnimation translateAnimation = new TranslateAnimation(0, startX, 0, startY);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, destX, 0, destY);
                     translateAnimation.setDuration(500);
                     chipImages[position].setVisibility(View.VISIBLE);
                     chipImages[position].startAnimation(translateAnimation);

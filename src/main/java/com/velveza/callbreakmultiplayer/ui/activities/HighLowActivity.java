@@ -764,7 +764,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
         // The card text must hold at least one '-'. The first two parts, lowercased and joined,
         // name the drawable; for example, "AB-CD" gives "abcd". Input without '-' throws
         // ArrayIndexOutOfBoundsException. getIdentifier returns 0 when no drawable has that name.
-        String[] temp = card.split("-");
-        return getResources().getIdentifier(temp[0].toLowerCase() + temp[1].toLowerCase(), "drawable", getPackageName());
+        String[] parts = card.split("-");
+        return getResources().getIdentifier(parts[0].toLowerCase() + parts[1].toLowerCase(), "drawable", getPackageName());
     }
 }
