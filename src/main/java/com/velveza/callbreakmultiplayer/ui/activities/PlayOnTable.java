@@ -83,8 +83,7 @@ public class PlayOnTable extends AppCompatActivity {
         });
 
         //set text
-        CharSequence textToSet = "<b><u>PLAY ON TABLE</b></u>";
-        titleView.setText(Html.fromHtml(textToSet.toString()));
+        titleView.setText(Html.fromHtml("<b><u>PLAY ON TABLE</b></u>"));
 
     }
 

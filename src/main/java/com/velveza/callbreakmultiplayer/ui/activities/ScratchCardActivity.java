@@ -351,7 +351,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                             e.printStackTrace();
                         }
 
-                        (actionLayout).setVisibility(View.VISIBLE);
+                        actionLayout.setVisibility(View.VISIBLE);
                     }
                 }
             }
