@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -89,11 +90,11 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void applyTextStyles() {
-        titleText.setTextSize(0, PreferenceManager.getScaledWidthFloat(48));
-        userCoinsText.setTextSize(0, PreferenceManager.getScaledWidthFloat(24));
-        plusCoinsText.setTextSize(0, PreferenceManager.getScaledWidthFloat(24));
-        playForText.setTextSize(0, PreferenceManager.getScaledWidthFloat(28));
-        infoText.setTextSize(0, PreferenceManager.getScaledWidthFloat(28));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(48));
+        userCoinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(24));
+        plusCoinsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(24));
+        playForText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
+        infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
 
         titleText.setTypeface(PreferenceManager.fontTypeface);
         userCoinsText.setTypeface(PreferenceManager.fontTypeface);
@@ -319,7 +320,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
         scratchImages[position].setScratchAreaSize(PreferenceManager.getScaledHeight(200),
                 PreferenceManager.getScaledWidth(250));
 
-        chipTexts[position].setTextSize(0, PreferenceManager.getScaledWidthFloat(36));
+        chipTexts[position].setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(36));
         chipTexts[position].setTypeface(PreferenceManager.fontTypeface);
     }
 

@@ -3,6 +3,7 @@ package com.velveza.callbreakmultiplayer.ui.activities;
 import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,12 +86,12 @@ public class TournamentWinnerActivity extends AppCompatActivity {
             this.userProfileImages[i] = (ImageView) findViewById(userProfileId);
             this.crownImages[i] = (ImageView) findViewById(crownId);
             this.winChipsIcons[i] = (ImageView) findViewById(winChipIconId);
-            this.winnerLabels[i].setTextSize(0, PreferenceManager.getScaledWidthFloat(36));
-            this.userNameTexts[i].setTextSize(0, PreferenceManager.getScaledWidthFloat(32));
-            this.wonTexts[i].setTextSize(0, PreferenceManager.getScaledWidthFloat(28));
-            this.winChipsTexts[i].setTextSize(0, PreferenceManager.getScaledWidthFloat(28));
+            this.winnerLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(36));
+            this.userNameTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(32));
+            this.wonTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
+            this.winChipsTexts[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(28));
         }
-        this.titleText.setTextSize(0, PreferenceManager.getScaledWidthFloat(48));
+        this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledWidthFloat(48));
         this.titleText.setText(Html.fromHtml("<b><u>TOURNAMENT WINNER</u></b>"));
         this.cancelImage.setOnClickListener(new View.OnClickListener() {
             @Override
