@@ -53,7 +53,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
     private LayoutHelper layoutSizer;
     private AppData appData;
     private ServerConnection gameConnection;
-    private GameRequests gameRoomManager;
+    private GameRequests gameRequests;
 
     /**
      * Static, so it holds the handler of the most recently created instance; onResume registers it
@@ -84,7 +84,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
         layoutSizer = LayoutHelper.getInstance();
         appData = AppData.getInstance();
         gameConnection = ServerConnection.getInstance();
-        gameRoomManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
 
         progressDialog = new LoaderDialog(this);
         alertDialog = new RejoinPopup(this);
@@ -161,7 +161,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                                         ex.printStackTrace();
                                     }
 
-                                    gameRoomManager.sendCoinShopList();
+                                    gameRequests.sendCoinShopList();
                                 }
 
                                 @Override
@@ -348,8 +348,8 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
             ex.printStackTrace();
         }
 
-        int startX = PreferenceManager.scaleWidth(50) - PreferenceManager.screenHeight / 2;
-        int startY = PreferenceManager.scaleHeight(80) - PreferenceManager.screenWidth / 2;
+        int destX = PreferenceManager.scaleWidth(50) - PreferenceManager.screenHeight / 2;
+        int destY = PreferenceManager.scaleHeight(80) - PreferenceManager.screenWidth / 2;
 
         for (int i = 0; i < chipImages.length; i++) {
             // Clearing a running animation lets a second win restart the chips from their laid-out
@@ -380,9 +380,9 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                         return;
                     }
 
-                    // Each chip moves by startX/startY pixels away from its own laid-out position
+                    // Each chip moves by destX/destY pixels away from its own laid-out position
                     // in chipsAnimateFrame.
-                    TranslateAnimation translateAnimation = new TranslateAnimation(0, startX, 0, startY);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, destX, 0, destY);
                     translateAnimation.setDuration(500);
                     chipImages[position].setVisibility(View.VISIBLE);
                     chipImages[position].startAnimation(translateAnimation);
@@ -405,7 +405,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
 
             // The same round number is sent for both choices; only the flag differs, true for
             // ander and false for bahar.
-            gameRoomManager.sendBidUserStatus(round, true);
+            gameRequests.sendBidUserStatus(round, true);
         } else if (v == baharButton) {
             try {
                 progressDialog.show("Creating game...");
@@ -413,7 +413,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                 ex.printStackTrace();
             }
 
-            gameRoomManager.sendBidUserStatus(round, false);
+            gameRequests.sendBidUserStatus(round, false);
         }
     }
 

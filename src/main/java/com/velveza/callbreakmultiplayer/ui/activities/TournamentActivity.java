@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -34,7 +35,7 @@ public class TournamentActivity extends AppCompatActivity{
 	private LayoutHelper layoutHelper;
 	private GameRequests gameConnection;
 	private AppData appData;
-	private ServerConnection socketManager;
+	private ServerConnection serverConnection;
 	private LoaderDialog loadingIndicator;
 	/**
 	 * Static, so queued socket messages can reach this screen through the field; leaveTournament()
@@ -68,7 +69,7 @@ public class TournamentActivity extends AppCompatActivity{
 		layoutHelper 	= LayoutHelper.getInstance();
 		gameConnection 	= GameRequests.getInstance();
 		appData 		= AppData.getInstance(); 
-		socketManager	= ServerConnection.getInstance();
+		serverConnection	= ServerConnection.getInstance();
 		loadingIndicator= new LoaderDialog(this);
 		
 		initViews();
@@ -102,8 +103,8 @@ public class TournamentActivity extends AppCompatActivity{
 		super.onResume();
 		// Runs on every resume, so the socket targets this screen again after returning from
 		// PlayingScreen or another activity.
-		socketManager.attach(this, loadingIndicator);
-		socketManager.setHandler(messageHandler);
+		serverConnection.attach(this, loadingIndicator);
+		serverConnection.setHandler(messageHandler);
 	}
 
 	@Override
@@ -214,9 +215,7 @@ public class TournamentActivity extends AppCompatActivity{
 				playerNames[playerCount].setSingleLine(true);
 				// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the scaled size is taken as raw pixels.
 				playerNames[playerCount].setTextSize(0, PreferenceManager.scaleTextSize(12));
-				// -1 and -2 are the values of MATCH_PARENT and WRAP_CONTENT in
-				// ViewGroup.LayoutParams.
-				layoutHelper.setViewSize(playerNames[playerCount], PreferenceManager.scaleWidth(55), -2);
+				layoutHelper.setViewSize(playerNames[playerCount], PreferenceManager.scaleWidth(55), ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutHelper.setViewSize(playerImages[playerCount], PreferenceManager.scaleWidth(60), PreferenceManager.scaleWidth(60));
 				playerCount++;
 			}
@@ -237,7 +236,7 @@ public class TournamentActivity extends AppCompatActivity{
 				quarterPlayerNames[qPlayerCount].setText("waiting...");
 				quarterPlayerNames[qPlayerCount].setSingleLine(true);
 				quarterPlayerNames[qPlayerCount].setTextSize(0, PreferenceManager.scaleTextSize(12));
-				layoutHelper.setViewSize(quarterPlayerNames[qPlayerCount], PreferenceManager.scaleWidth(55), -2);
+				layoutHelper.setViewSize(quarterPlayerNames[qPlayerCount], PreferenceManager.scaleWidth(55), ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutHelper.setViewSize(quarterPlayerImages[qPlayerCount], PreferenceManager.scaleWidth(60), PreferenceManager.scaleWidth(60));
 				qPlayerCount++;
 			}
@@ -254,7 +253,7 @@ public class TournamentActivity extends AppCompatActivity{
 			finalPlayerNames[finalPlayerCount].setText("waiting...");
 			finalPlayerNames[finalPlayerCount].setSingleLine(true);
 			finalPlayerNames[finalPlayerCount].setTextSize(0, PreferenceManager.scaleTextSize(14));
-			layoutHelper.setViewSize(finalPlayerNames[finalPlayerCount], PreferenceManager.scaleWidth(70), -2);
+			layoutHelper.setViewSize(finalPlayerNames[finalPlayerCount], PreferenceManager.scaleWidth(70), ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutHelper.setViewSize(finalPlayerImages[finalPlayerCount], PreferenceManager.scaleWidth(75), PreferenceManager.scaleWidth(75));
 			finalPlayerCount++;
 		}
@@ -262,7 +261,7 @@ public class TournamentActivity extends AppCompatActivity{
 		for(int i = 0; i < connectorLines.length; i++){
 			int underLineId = getResources().getIdentifier( "line" + i, "id", getPackageName());
 			connectorLines[i] = (View) findViewById(underLineId);
-			layoutHelper.setViewSize(connectorLines[i], -1, PreferenceManager.scaleHeight(3));
+			layoutHelper.setViewSize(connectorLines[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(3));
 		}
 
 		for(int i = 0; i < arrowViews.length; i++){
@@ -271,15 +270,15 @@ public class TournamentActivity extends AppCompatActivity{
 			// Every arrow except the last gets only a height; the last also gets a bottom margin
 			// of 200 scaled units.
 			if(i < arrowViews.length - 1){
-				layoutHelper.setViewSize(arrowViews[i], -1, PreferenceManager.scaleHeight(20));
+				layoutHelper.setViewSize(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20));
 			} else {
-				layoutHelper.setViewMargins(arrowViews[i], -1, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
+				layoutHelper.setViewMargins(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
 			}
 		}
 
 		cancelImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The room list is requested before closing so the previous screen can refresh.
 				gameConnection.sendTournamentRoomList();
 				leaveTournament();
@@ -387,10 +386,10 @@ public class TournamentActivity extends AppCompatActivity{
 	}
 	
 	private void applyLayout(){
-		layoutHelper.setViewSize(allUsersLayout, -1, -1);
-		layoutHelper.setViewMargins(finalLayout, -1, -1, PreferenceManager.scaleWidth(0), 0, 0, 0);
+		layoutHelper.setViewSize(allUsersLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		layoutHelper.setViewMargins(finalLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleWidth(0), 0, 0, 0);
 		
-		layoutHelper.setViewMargins(waitingText, -2, -2, 0, 0, 0, PreferenceManager.scaleHeight(10));
+		layoutHelper.setViewMargins(waitingText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, PreferenceManager.scaleHeight(10));
 		
 		layoutHelper.setViewMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
 
@@ -439,14 +438,14 @@ public class TournamentActivity extends AppCompatActivity{
 		if (isFinishing()) {
 			return;
 		}
-		JSONObject gg = new JSONObject(data);
-		int group = parseSeatNumber(gg.getString("group"));
+		JSONObject seatUpdate = new JSONObject(data);
+		int group = parseSeatNumber(seatUpdate.getString("group"));
 		if (group == 1) {
 			// The seat must be 0..15 for group 1, 0..7 for group 2 and 0..3 for group 3. Any other
 			// value throws ArrayIndexOutOfBoundsException.
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			playerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			playerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				Glide.with(TournamentActivity.this)
@@ -467,9 +466,9 @@ public class TournamentActivity extends AppCompatActivity{
 				waitingText.setText("starting tournament...");
 			}
 		} else if (group == 2) {
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			quarterPlayerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			quarterPlayerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				Glide.with(TournamentActivity.this)
@@ -484,9 +483,9 @@ public class TournamentActivity extends AppCompatActivity{
 			}
 			waitingText.setText("Please wait while other players finishes their games...");
 		} else if (group == 3) {
-			int seatNo = parseSeatNumber(gg.getJSONObject("data").getString("sno"));
-			finalPlayerNames[seatNo].setText(gg.getJSONObject("data").getString("un") + "");
-			String imageUrl = gg.getJSONObject("data")
+			int seatNo = parseSeatNumber(seatUpdate.getJSONObject("data").getString("sno"));
+			finalPlayerNames[seatNo].setText(seatUpdate.getJSONObject("data").getString("un") + "");
+			String imageUrl = seatUpdate.getJSONObject("data")
 					.getString("pp");
 			if (imageUrl.contains("http")) {
 				if(getApplicationContext() != null){
@@ -514,18 +513,18 @@ public class TournamentActivity extends AppCompatActivity{
 	 * @throws JSONException
 	 */
 	private void handleReconnect(String data) throws JSONException {
-		JSONObject gg = new JSONObject(data);
+		JSONObject loginReply = new JSONObject(data);
 
 		// Rejoins only when sc == 1, "IR" is true and "type" is 2. roomId is kept even when
 		// "tnmtId" is missing, but no join is sent in that case.
-		if (gg.getInt("sc") == 1) {
-			if (gg.has("IR")) {
-				if (gg.getBoolean("IR")) {
-					if(gg.has("type") && gg.getInt("type") == 2){
-						roomId = gg.getJSONObject("data").getString("roomId");
+		if (loginReply.getInt("sc") == 1) {
+			if (loginReply.has("IR")) {
+				if (loginReply.getBoolean("IR")) {
+					if(loginReply.has("type") && loginReply.getInt("type") == 2){
+						roomId = loginReply.getJSONObject("data").getString("roomId");
 						
-						if(gg.getJSONObject("data").has("tnmtId")){
-							String tourId = gg.getJSONObject("data").getString("tnmtId");
+						if(loginReply.getJSONObject("data").has("tnmtId")){
+							String tourId = loginReply.getJSONObject("data").getString("tnmtId");
 							try{
 								loadingIndicator.show("Reconnecting...");
 							}catch (Exception e){
