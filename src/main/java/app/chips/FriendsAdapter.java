@@ -151,7 +151,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 }
                 // Uses the tableId captured at bind time, which the enabled check above requires
                 // to be present.
-                FriendsAdapter.this.sessionManager.sendJoinFreeTable(friend.getTableId());
+                FriendsAdapter.this.sessionManager.sendJoinFriendTable(friend.getTableId());
             }
         });
         friendViewHolder.blockButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                     // Full refresh, because later rows shift.
                     FriendsAdapter.this.notifyDataSetChanged();
                     // The server is told only after the local list and listener are updated.
-                    FriendsAdapter.this.sessionManager.sendUserBlockUpdate(friend.getUserId(), friend.getFriendshipId());
+                    FriendsAdapter.this.sessionManager.sendUnblockUser(friend.getUserId(), friend.getFriendshipId());
                     return;
                 }
                 if (!FriendsAdapter.this.friends.remove(friend)) {

@@ -125,7 +125,7 @@ public class ChallengePopup {
                 // The challenge dialog stays open until the 1003 reply arrives. Accept does not
                 // dismiss it.
                 loader.show("Joining friend's table...");
-                constants.sendJoinFreeTable(tableId);
+                constants.sendJoinFriendTable(tableId);
             }
         });
 

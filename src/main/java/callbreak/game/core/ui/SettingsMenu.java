@@ -103,7 +103,7 @@ public class SettingsMenu {
                     e.printStackTrace();
                 }
                 // This week (ctype 2), the tab WeeklyWinner opens on.
-                GameRequests.getInstance().sendWatchCoinsReward(2);
+                GameRequests.getInstance().sendWeeklyWinnersRequest(2);
             }
         });
 

@@ -43,7 +43,7 @@ public class GameRequests {
      */
     public void sendPlayTable(long uuid, int deck) {
         // Drops anything still queued before the join goes out. sendJoinTableRequest and
-        // sendJoinFreeTable do the same, while sendTableJoin and sendJoinTournament leave the
+        // sendJoinFriendTable do the same, while sendEnterTournament and sendRejoinTournament leave the
         // queue as it is. A null queue is skipped, not created.
         if (appData.messageQueue != null) {
             appData.messageQueue.clear();
@@ -162,7 +162,7 @@ public class GameRequests {
         }
     }
 
-    public void sendDashboardRequest() {
+    public void sendDailyBonusRequest() {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -195,7 +195,7 @@ public class GameRequests {
 
     }
 
-    public void sendHelpGetFreeChips() {
+    public void sendStartHighLow() {
         JSONObject mainJobj = new JSONObject();
 
         try {
@@ -259,7 +259,7 @@ public class GameRequests {
         }
     }
 
-    public void sendGameStateCheck() {
+    public void sendStartScratchCard() {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -273,7 +273,7 @@ public class GameRequests {
         }
     }
 
-    public void sendTableList() {
+    public void sendTournamentList() {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -341,7 +341,7 @@ public class GameRequests {
         }
     }
 
-    public void sendTournamentRoomList() {
+    public void sendLeaveTournament() {
         JSONObject mainJObj = new JSONObject();
         try {
             mainJObj.put("user_id", PreferenceManager.getStoredUserId());
@@ -380,7 +380,7 @@ public class GameRequests {
     /**
      * Clears the queue like the other table joins; roomId goes under "roomId".
      */
-    public void sendJoinFreeTable(String roomId) {
+    public void sendJoinFriendTable(String roomId) {
         if (appData.messageQueue != null) {
             appData.messageQueue.clear();
         }
@@ -398,10 +398,10 @@ public class GameRequests {
     }
 
     /**
-     * Sends roomID under "tid". Unlike sendJoinFreeTable and sendJoinTableRequest, it leaves the
+     * Sends roomID under "tid". Unlike sendJoinFriendTable and sendJoinTableRequest, it leaves the
      * message queue as it is.
      */
-    public void sendTableJoin(String roomID) {
+    public void sendEnterTournament(String roomID) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -420,7 +420,7 @@ public class GameRequests {
     /**
      * roomId is sent under "tnmtId", and the queue is left as it is.
      */
-    public void sendJoinTournament(String roomId) {
+    public void sendRejoinTournament(String roomId) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -452,7 +452,7 @@ public class GameRequests {
         }
     }
 
-    public void sendInviteList() {
+    public void sendInviteShared() {
 
         JSONObject mainjobj = new JSONObject();
         try {
@@ -501,7 +501,7 @@ public class GameRequests {
         }
     }
 
-    public void sendStartBoard(String roomId) {
+    public void sendScoreboardRequest(String roomId) {
         JSONObject mainJObj = new JSONObject();
         try {
 
@@ -522,7 +522,7 @@ public class GameRequests {
     /**
      * Sends the same four fields as sendBlockUser, under a different event name.
      */
-    public void sendUserBlockUpdate(String otherId, String otherUid) {
+    public void sendUnblockUser(String otherId, String otherUid) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -580,7 +580,7 @@ public class GameRequests {
         }
     }
 
-    public void sendAdRewardClaim() {
+    public void sendStartAnderBahar() {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -635,7 +635,7 @@ public class GameRequests {
     /**
      * true sends is_share 1 and false sends 0.
      */
-    public void sendShareSetting(boolean isShare) {
+    public void sendCollectDailyBonus(boolean isShare) {
 
         JSONObject mainjobj = new JSONObject();
         try {
@@ -654,7 +654,7 @@ public class GameRequests {
     /**
      * coinType is sent unchanged as "ctype".
      */
-    public void sendWatchCoinsReward(int coinType) {
+    public void sendWeeklyWinnersRequest(int coinType) {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -755,10 +755,10 @@ public class GameRequests {
     }
 
     /**
-     * chips is a long, so values beyond int range reach the payload intact. sendClaimBonus takes
+     * chips is a long, so values beyond int range reach the payload intact. sendCollectMagicBox takes
      * an int instead.
      */
-    public void sendSetChips(long chips) {
+    public void sendScratchReward(long chips) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
@@ -795,7 +795,7 @@ public class GameRequests {
     /**
      * chips goes out under "cc".
      */
-    public void sendClaimBonus(int chips) {
+    public void sendCollectMagicBox(int chips) {
         JSONObject mainJObj = new JSONObject();
 
         try {
@@ -834,7 +834,7 @@ public class GameRequests {
      * A null jArray leaves "tIds" out, because JSONObject.put with a null value removes the key.
      * An empty array is sent as [].
      */
-    public void sendFilterTableList(JSONArray jArray, int filter) {
+    public void sendFriendList(JSONArray jArray, int filter) {
         JSONObject mainJObj = new JSONObject();
 
         try {
@@ -893,7 +893,7 @@ public class GameRequests {
     }
 
     /**
-     * A null friendsArray leaves out "ifsids", by the same rule as in sendFilterTableList.
+     * A null friendsArray leaves out "ifsids", by the same rule as in sendFriendList.
      */
     public void sendInviteFriends(JSONArray friendsArray, String roomId) {
         JSONObject mainJObj = new JSONObject();
@@ -975,7 +975,7 @@ public class GameRequests {
 
     }
 
-    public void sendMatchMaking() {
+    public void sendMaintenanceCheck() {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());

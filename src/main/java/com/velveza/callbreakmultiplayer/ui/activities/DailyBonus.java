@@ -193,7 +193,7 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
             }
             // The flag goes to the server and is also kept locally, so the response handler knows
             // whether to share or show the alert.
-            bonusClient.sendShareSetting(shareRequested);
+            bonusClient.sendCollectDailyBonus(shareRequested);
         } else if (view == collectShareButton){
             shareRequested = true;
             try {
@@ -201,7 +201,7 @@ public class DailyBonus extends AppCompatActivity implements View.OnClickListene
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            bonusClient.sendShareSetting(shareRequested);
+            bonusClient.sendCollectDailyBonus(shareRequested);
         }
 
         try {

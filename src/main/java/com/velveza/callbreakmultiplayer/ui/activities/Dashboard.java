@@ -140,7 +140,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                gameApi.sendJoinFreeTable(roomId);
+                                gameApi.sendJoinFriendTable(roomId);
                             }
                         } else {
                             System.out.println(">>>> jointable:::3333");
@@ -1027,7 +1027,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.sendJoinTournament(roomId);
+                    gameApi.sendRejoinTournament(roomId);
                     appData.logEvent("Rejoin Tournament", "Tournament Rejoin", "Tournament Rejoin");
                 } else {
                     gameApi.sendResumeJoin();
@@ -1043,7 +1043,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.sendTournamentRoomList();
+                    gameApi.sendLeaveTournament();
                 } else {
                     gameApi.sendLeaveRoom(roomId);
                 }
@@ -1384,7 +1384,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             // 1800 seconds is a 30-minute cooldown, so the first tick shows "30:00".
             inviteSecondsLeft = 1800;
             startInviteCountdown();
-            gameApi.sendInviteList();
+            gameApi.sendInviteShared();
             alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.delayMillis) + " chips credited to your account.", "OK", "");
             alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
@@ -1543,7 +1543,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.sendTableList();
+            gameApi.sendTournamentList();
             appData.logEvent("Tournament Click", "Home Screen", "Tournament");
         } else if (view == shareImage) {
             shareApp();
@@ -1656,7 +1656,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             gameApi.sendUpdateOsId();
         }
 
-        gameApi.sendMatchMaking();
+        gameApi.sendMaintenanceCheck();
     }
 
     @Override

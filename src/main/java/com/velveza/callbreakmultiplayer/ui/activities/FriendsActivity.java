@@ -124,13 +124,13 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
         socketManager.sendLoadFriendRequests();
 
-        //send table list
+        //send friend list
         if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
             // A Facebook login filters by the Facebook friend ids. Any other login type sends an
             // empty array. Both paths pass the same second argument, 2.
             loadFacebookFriends();
         } else {
-            socketManager.sendFilterTableList(new JSONArray(), 2);
+            socketManager.sendFriendList(new JSONArray(), 2);
         }
         // The pending friend request counter is reset as soon as this screen opens, before any
         // response arrives.
@@ -138,7 +138,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Whatever happens in the callback, sendFilterTableList is sent exactly once: with the
+     * Whatever happens in the callback, sendFriendList is sent exactly once: with the
      * collected ids on success, or with an empty array if the response cannot be read.
      */
     private void loadFacebookFriends() {
@@ -160,10 +160,10 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     }
-                    socketManager.sendFilterTableList(fbFriendIds, 2);
+                    socketManager.sendFriendList(fbFriendIds, 2);
                 } catch (Exception e) {
                     System.out.println("Exception=" + e);
-                    socketManager.sendFilterTableList(new JSONArray(), 2);
+                    socketManager.sendFriendList(new JSONArray(), 2);
                     e.printStackTrace();
                 }
             }

@@ -130,7 +130,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
 
             // The revealed card from the lost round is hidden before the new game's state arrives.
             cardsBunchImage.setVisibility(View.GONE);
-            gameSession.sendHelpGetFreeChips();
+            gameSession.sendStartHighLow();
         }
         try {
             // Plays for every accepted click, including the cancel that has just called finish().

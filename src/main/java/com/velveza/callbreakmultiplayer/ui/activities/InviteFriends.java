@@ -407,7 +407,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         // Highlights the All tab to match the initial currentTab of 2.
         selectTab(allFriendsTab);
         socketHub.setHandler(handler);   // before the FL request below: its reply may come before onResume
-        serverConnector.sendFilterTableList(new JSONArray(),2);
+        serverConnector.sendFriendList(new JSONArray(),2);
 
 
     }

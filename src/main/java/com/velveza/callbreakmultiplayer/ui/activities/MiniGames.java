@@ -300,7 +300,7 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
             }catch (Exception e){
                 e.printStackTrace();
             }
-            gameRequests.sendHelpGetFreeChips();
+            gameRequests.sendStartHighLow();
             appData.logEvent("High Low","Mini Games","Mini Games");
         }
         else if(view == anderBaharPlayButton){
@@ -309,7 +309,7 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
             }catch (Exception e){
                 e.printStackTrace();
             }
-            gameRequests.sendAdRewardClaim();
+            gameRequests.sendStartAnderBahar();
             appData.logEvent("Aandar Bahar","Mini Games","Mini Games");
         }
         else if(view == scratchCardPlayButton){

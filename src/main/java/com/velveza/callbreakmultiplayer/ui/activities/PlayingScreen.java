@@ -323,7 +323,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                socketClient.sendStartBoard(roomId);
+                socketClient.sendScoreboardRequest(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled until the server answers, so repeated taps send one request. The reply
@@ -335,7 +335,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // The request carries the number this collection will be, one past the stored count.
-            socketClient.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
+            socketClient.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             toggleExitPanel(View.GONE);
         } else if (view == exitLayout || view == exitToLobbyText) {

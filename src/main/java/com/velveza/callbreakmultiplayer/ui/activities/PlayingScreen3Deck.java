@@ -402,7 +402,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                gameRequests.sendStartBoard(roomId);
+                gameRequests.sendScoreboardRequest(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled before the request so the box cannot be claimed twice. A failure reply
@@ -415,7 +415,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             // Asks for the next collection number; the stored count is raised only after a success
             // reply.
-            gameRequests.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
+            gameRequests.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             // The values passed to showExitMenu match View.VISIBLE (0) and View.GONE (8). It shows
             // the menu for 0 and hides it for any other value.

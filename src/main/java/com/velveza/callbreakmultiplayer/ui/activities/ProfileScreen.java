@@ -729,7 +729,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             if (isBlocked) {
                 isBlocked = false;
                 blockButton.setText("Block");
-                gameApi.sendUserBlockUpdate(opponentId, opponentUid);
+                gameApi.sendUnblockUser(opponentId, opponentUid);
 
                 // Unblocking rebuilds the friend button from isFriend and requestStatus, because
                 // blocking overwrote its text and disabled it.

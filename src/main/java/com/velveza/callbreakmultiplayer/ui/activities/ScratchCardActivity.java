@@ -340,7 +340,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                         cardRevealed = true;
                         try {
                             final long reward = rewardData.getLong(i);
-                            coinsManager.sendSetChips(rewardData.getLong(i));
+                            coinsManager.sendScratchReward(rewardData.getLong(i));
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -415,7 +415,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                 e.printStackTrace();
             }
 
-            coinsManager.sendGameStateCheck();
+            coinsManager.sendStartScratchCard();
         }
     }
 }

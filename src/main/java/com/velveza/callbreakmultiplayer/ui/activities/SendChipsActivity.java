@@ -512,7 +512,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
         }
 
         // The loader shown above is hidden when message 1035 arrives.
-        serverRequests.sendFilterTableList(new JSONArray(), 2);
+        serverRequests.sendFriendList(new JSONArray(), 2);
 
     }
 

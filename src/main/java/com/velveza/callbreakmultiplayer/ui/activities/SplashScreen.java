@@ -227,7 +227,7 @@ public class SplashScreen extends AppCompatActivity {
             if (isJoinTable || PreferenceManager.isDbCollectionPending()) {
                 openDashboard(roomId, isRejoin, isJoinTable);
             } else {
-                screenRouter.sendDashboardRequest();
+                screenRouter.sendDailyBonusRequest();
             }
 
         }

@@ -280,8 +280,8 @@ public class TournamentActivity extends AppCompatActivity{
 		cancelImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The room list is requested before closing so the previous screen can refresh.
-				gameConnection.sendTournamentRoomList();
+				// The server is told the tournament is left before the screen closes.
+				gameConnection.sendLeaveTournament();
 				leaveTournament();
 			}
 		});
@@ -531,7 +531,7 @@ public class TournamentActivity extends AppCompatActivity{
 							}catch (Exception e){
 								e.printStackTrace();
 							}
-							gameConnection.sendJoinTournament(tourId);
+							gameConnection.sendRejoinTournament(tourId);
 						}
 					}
 				}

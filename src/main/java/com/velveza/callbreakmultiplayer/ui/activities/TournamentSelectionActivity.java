@@ -263,7 +263,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
 
             // The reply arrives asynchronously as what 1045 in the handler, which is where the
             // loader is hidden again.
-            this.gameRequests.sendTableJoin(betId1);
+            this.gameRequests.sendEnterTournament(betId1);
         } else if (view == enterNow2Button) {
 
             try {
@@ -272,7 +272,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
                 e.printStackTrace();
             }
 
-            this.gameRequests.sendTableJoin(betId2);
+            this.gameRequests.sendEnterTournament(betId2);
         } else if (view == cancelImage) {
             finish();
         }

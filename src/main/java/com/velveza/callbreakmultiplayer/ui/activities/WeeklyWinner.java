@@ -268,7 +268,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 				// The reply comes back through messageHandler, not from this call.
-				weeklyDataSource.sendWatchCoinsReward(selectedWeek);
+				weeklyDataSource.sendWeeklyWinnersRequest(selectedWeek);
 			}
 
 		} else if(view==lastWeekText){
@@ -285,7 +285,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 				} catch(Exception e){
 					e.printStackTrace();
 				}
-				weeklyDataSource.sendWatchCoinsReward(selectedWeek);
+				weeklyDataSource.sendWeeklyWinnersRequest(selectedWeek);
 			}
 
 		} else if(view==cancelImage){
