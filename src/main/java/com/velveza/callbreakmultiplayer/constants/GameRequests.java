@@ -38,10 +38,10 @@ public class GameRequests {
     }
 
     /**
-     * Joins a table by value: uuid goes out as "tblvalue" and "tt" is fixed. sendJoinTableRequest
+     * Joins a table by value: bootValue goes out as "tblvalue" and "tt" is fixed. sendJoinTableRequest
      * uses the same "JT" event but lets the caller pick "tt".
      */
-    public void sendPlayTable(long uuid, int deck) {
+    public void sendCreatePrivateTable(long bootValue, int deck) {
         // Drops anything still queued before the join goes out. sendJoinTableRequest and
         // sendJoinFriendTable do the same, while sendEnterTournament and sendRejoinTournament leave the
         // queue as it is. A null queue is skipped, not created.
@@ -52,7 +52,7 @@ public class GameRequests {
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
             mainjobj.put("tt", "PJ");
-            mainjobj.put("tblvalue", uuid);
+            mainjobj.put("tblvalue", bootValue);
             mainjobj.put("deck", deck);
 
             JSONObject jobj = new JSONObject();
@@ -69,7 +69,7 @@ public class GameRequests {
      * third-party id, sno and device id. "ver" is sent as the string "1" and "speed" as the number
      * 1.
      */
-    public void sendProfileUpdate() {
+    public void sendFacebookLogin() {
 
         JSONObject data = new JSONObject();
         try {
@@ -98,21 +98,21 @@ public class GameRequests {
 
 
     /**
-     * tbl_id is sent only when tt equals "tj" in any letter case, e.g. "TJ" or "tj"; for other
-     * values it is dropped. A null tt throws NullPointerException from equalsIgnoreCase. The
+     * tableId is sent only when joinType equals "tj" in any letter case, e.g. "TJ" or "tj"; for other
+     * values it is dropped. A null joinType throws NullPointerException from equalsIgnoreCase. The
      * JSONException handler does not catch it, and the queue has already been cleared by then.
      */
-    public void sendJoinTableRequest(String tt, String tbl_id, int deck) {
+    public void sendJoinTableRequest(String joinType, String tableId, int deck) {
         if (appData.messageQueue != null) {
             appData.messageQueue.clear();
         }
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainjobj.put("tt", tt);
+            mainjobj.put("tt", joinType);
             mainjobj.put("deck", deck);
-            if (tt.equalsIgnoreCase("tj"))
-                mainjobj.put("tbl_id", tbl_id);
+            if (joinType.equalsIgnoreCase("tj"))
+                mainjobj.put("tbl_id", tableId);
             JSONObject jobj = new JSONObject();
             jobj.put("en", "JT");
             jobj.put("data", mainjobj);
@@ -288,10 +288,10 @@ public class GameRequests {
     }
 
     /**
-     * Sends the same device fields as sendProfileUpdate, minus third-party id, name, picture,
+     * Sends the same device fields as sendFacebookLogin, minus third-party id, name, picture,
      * gender and email. It also has no "user_id".
      */
-    public void sendGetServerProperties() {
+    public void sendGuestLogin() {
 
         JSONObject data = new JSONObject();
         try {
@@ -398,14 +398,14 @@ public class GameRequests {
     }
 
     /**
-     * Sends roomID under "tid". Unlike sendJoinFriendTable and sendJoinTableRequest, it leaves the
+     * Sends tournamentId under "tid". Unlike sendJoinFriendTable and sendJoinTableRequest, it leaves the
      * message queue as it is.
      */
-    public void sendEnterTournament(String roomID) {
+    public void sendEnterTournament(String tournamentId) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainJobj.put("tid", roomID);
+            mainJobj.put("tid", tournamentId);
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "TJ");
@@ -418,13 +418,13 @@ public class GameRequests {
     }
 
     /**
-     * roomId is sent under "tnmtId", and the queue is left as it is.
+     * tournamentId is sent under "tnmtId", and the queue is left as it is.
      */
-    public void sendRejoinTournament(String roomId) {
+    public void sendRejoinTournament(String tournamentId) {
         JSONObject mainJobj = new JSONObject();
         try {
             mainJobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainJobj.put("tnmtId", roomId);
+            mainJobj.put("tnmtId", tournamentId);
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "RJT");
@@ -483,14 +483,14 @@ public class GameRequests {
     }
 
     /**
-     * Has no "user_id"; the caller's sno and rid are the only identifying fields. imgId is sent as
+     * Has no "user_id"; the caller's sno and rid are the only identifying fields. card is sent as
      * "card".
      */
-    public void sendCardPlay(String sno, String rid, String imgId) {
+    public void sendCardPlay(String sno, String rid, String card) {
         JSONObject data = new JSONObject();
         try {
             data.put("sno", sno);
-            data.put("card", imgId);
+            data.put("card", card);
             data.put("rid", rid);
             JSONObject jobj = new JSONObject();
             jobj.put("en", "TC");
@@ -561,14 +561,14 @@ public class GameRequests {
     }
 
     /**
-     * ltime and ltype are forwarded unchanged, with no check.
+     * period and scope are forwarded unchanged as ltime and ltype, with no check.
      */
-    public void sendLeaderboard(int ltime, int ltype) {
+    public void sendLeaderboard(int period, int scope) {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainjobj.put("ltime", ltime);
-            mainjobj.put("ltype", ltype);
+            mainjobj.put("ltime", period);
+            mainjobj.put("ltype", scope);
 
             JSONObject jobj = new JSONObject();
             jobj.put("en", "LB");
@@ -652,13 +652,13 @@ public class GameRequests {
     }
 
     /**
-     * coinType is sent unchanged as "ctype".
+     * week is sent unchanged as "ctype".
      */
-    public void sendWeeklyWinnersRequest(int coinType) {
+    public void sendWeeklyWinnersRequest(int week) {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainjobj.put("ctype", coinType);
+            mainjobj.put("ctype", week);
 
             JSONObject jobj = new JSONObject();
             jobj.put("en", "WWC");
@@ -692,13 +692,13 @@ public class GameRequests {
     }
 
     /**
-     * Success is sent as 1 and failure as 2, not 0, unlike the other boolean flags in this class.
+     * Ander is sent as 1 and bahar as 2, not 0, unlike the other boolean flags in this class.
      */
-    public void sendBidUserStatus(int round, boolean isSuccess) {
+    public void sendAnderBaharChoice(int round, boolean isAnder) {
         JSONObject mainjobj = new JSONObject();
         try {
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainjobj.put("us", isSuccess ? 1 : 2);
+            mainjobj.put("us", isAnder ? 1 : 2);
             mainjobj.put("round", round);
 
             JSONObject jobj = new JSONObject();
@@ -711,16 +711,16 @@ public class GameRequests {
     }
 
     /**
-     * pos is sent under the key "round"; is_win is 1 or 0.
+     * is_win is 1 or 0.
      */
-    public void sendRoundResult(int pos, boolean isWinner) {
+    public void sendRoundResult(int round, boolean isWinner) {
 
         JSONObject mainjobj = new JSONObject();
         try {
 
 
             mainjobj.put("user_id", PreferenceManager.getStoredUserId());
-            mainjobj.put("round", pos);
+            mainjobj.put("round", round);
             mainjobj.put("is_win", isWinner ? 1 : 0);
 
             JSONObject jobj = new JSONObject();
@@ -793,14 +793,14 @@ public class GameRequests {
     }
 
     /**
-     * chips goes out under "cc".
+     * collectionNumber goes out under "cc".
      */
-    public void sendCollectMagicBox(int chips) {
+    public void sendCollectMagicBox(int collectionNumber) {
         JSONObject mainJObj = new JSONObject();
 
         try {
             mainJObj.put("user_id", PreferenceManager.getStoredUserId());
-            mainJObj.put("cc", chips);
+            mainJObj.put("cc", collectionNumber);
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "CMB");
@@ -831,16 +831,16 @@ public class GameRequests {
     }
 
     /**
-     * A null jArray leaves "tIds" out, because JSONObject.put with a null value removes the key.
+     * A null thirdPartyIds leaves "tIds" out, because JSONObject.put with a null value removes the key.
      * An empty array is sent as [].
      */
-    public void sendFriendList(JSONArray jArray, int filter) {
+    public void sendFriendList(JSONArray thirdPartyIds, int filter) {
         JSONObject mainJObj = new JSONObject();
 
         try {
 
             mainJObj.put("user_id", PreferenceManager.getStoredUserId());
-            mainJObj.put("tIds", jArray);
+            mainJObj.put("tIds", thirdPartyIds);
             mainJObj.put("flt", filter);
             JSONObject jObject = new JSONObject();
             jObject.put("en", "FL");
@@ -914,17 +914,17 @@ public class GameRequests {
     }
 
     /**
-     * chipsClicked goes out as "chips" and the recipients as the array "other_userid"; a null
+     * chips goes out as "chips" and the recipients as the array "other_userid"; a null
      * array leaves that key out.
      */
-    public void sendRequestChips(JSONArray otherUserIds, long chipsClicked) {
+    public void sendRequestChips(JSONArray otherUserIds, long chips) {
 
         JSONObject mainJObj = new JSONObject();
         try {
 
             mainJObj.put("user_id", PreferenceManager.getStoredUserId());
             mainJObj.put("other_userid", otherUserIds);
-            mainJObj.put("chips", chipsClicked);
+            mainJObj.put("chips", chips);
 
             JSONObject jObject = new JSONObject();
             jObject.put("en", "RSC");

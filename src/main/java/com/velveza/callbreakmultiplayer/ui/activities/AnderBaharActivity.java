@@ -405,7 +405,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
 
             // The same round number is sent for both choices; only the flag differs, true for
             // ander and false for bahar.
-            gameRoomManager.sendBidUserStatus(round, true);
+            gameRoomManager.sendAnderBaharChoice(round, true);
         } else if (v == baharButton) {
             try {
                 progressDialog.show("Creating game...");
@@ -413,7 +413,7 @@ public class AnderBaharActivity extends AppCompatActivity implements View.OnClic
                 ex.printStackTrace();
             }
 
-            gameRoomManager.sendBidUserStatus(round, false);
+            gameRoomManager.sendAnderBaharChoice(round, false);
         }
     }
 

@@ -1223,7 +1223,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            gameApi.sendProfileUpdate();
+                            gameApi.sendFacebookLogin();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

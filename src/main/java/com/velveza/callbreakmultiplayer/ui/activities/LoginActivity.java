@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 else if(msg.what == 101){
                     if(PreferenceManager.isLoggedIn()) {
-                        gameManager.sendGetServerProperties();
+                        gameManager.sendGuestLogin();
                     }
                 }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 PreferenceManager.setLoginType("fb");
                                 progressDialog.show("Logging in...");
-                                gameManager.sendProfileUpdate();
+                                gameManager.sendFacebookLogin();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             PreferenceManager.setDeviceId(getAndroidDeviceId());
             PreferenceManager.setSno(getSerialNumber());
             PreferenceManager.setLoginType("guest");
-            gameManager.sendGetServerProperties();
+            gameManager.sendGuestLogin();
         }
         // Identity fields are stored before the Facebook flow starts, so they stay set even if
         // that login is cancelled or fails.

@@ -308,7 +308,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 // selectedBootValue is whatever the seek bar last set, 500 by default.
-                tableManager.sendPlayTable(selectedBootValue, selectedDeck);
+                tableManager.sendCreatePrivateTable(selectedBootValue, selectedDeck);
                 try {
                     deckDialog.dismiss();
                 } catch (Exception e) {

@@ -265,9 +265,9 @@ public class SplashScreen extends AppCompatActivity {
             }
             if (PreferenceManager.isLoggedIn()) {
                 if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
-                    screenRouter.sendProfileUpdate();
+                    screenRouter.sendFacebookLogin();
                 } else {
-                    screenRouter.sendGetServerProperties();
+                    screenRouter.sendGuestLogin();
                 }
             } else {
                 startActivity(new Intent(this, LoginActivity.class));

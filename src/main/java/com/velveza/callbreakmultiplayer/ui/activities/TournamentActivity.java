@@ -360,9 +360,9 @@ public class TournamentActivity extends AppCompatActivity{
 					}
 					
 					if(PreferenceManager.getLoginType().equalsIgnoreCase("fb")){
-						gameConnection.sendProfileUpdate();
+						gameConnection.sendFacebookLogin();
 					}else{
-						gameConnection.sendGetServerProperties();
+						gameConnection.sendGuestLogin();
 					}
 				// reconnect info
 				}else if(message.what == 1001 || message.what == 1019){

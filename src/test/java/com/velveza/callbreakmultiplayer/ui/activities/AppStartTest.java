@@ -130,7 +130,7 @@ public class AppStartTest {
                 received.add(Message.obtain(msg));
             }
         });
-        GameRequests.getInstance().sendGetServerProperties();
+        GameRequests.getInstance().sendGuestLogin();
         GameRequests.getInstance().sendLeaderboard(1, 2);
         long end = System.currentTimeMillis() + 10000;
         while (received.size() < 2 && System.currentTimeMillis() < end) app.run(100);
