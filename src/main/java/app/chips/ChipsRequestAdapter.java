@@ -58,7 +58,7 @@ public class ChipsRequestAdapter extends RecyclerView.Adapter<ChipsRequestAdapte
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         } else {
-            Glide.with(activity).load(appData.pendingText + avatar)
+            Glide.with(activity).load(appData.serverUrl + avatar)
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         }

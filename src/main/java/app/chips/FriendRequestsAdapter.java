@@ -91,11 +91,11 @@ public class FriendRequestsAdapter extends RecyclerView.Adapter<FriendRequestsAd
         final Friend friend = this.requests.get(position);
         String profileImage = friend.getProfileImage();
         // Any path containing "http" is loaded as a full URL. Anything else is treated as relative
-        // and prefixed with appData.pendingText.
+        // and prefixed with appData.serverUrl.
         if (profileImage.contains("http")) {
             Glide.with(this.activity).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
         } else {
-            Glide.with(this.activity).load(this.appData.pendingText + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
+            Glide.with(this.activity).load(this.appData.serverUrl + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(requestViewHolder.profileImage);
         }
         requestViewHolder.userChipsText.setText("" + this.appData.formatNumber(friend.getChips()));
         requestViewHolder.userNameText.setText(friend.getName());

@@ -114,7 +114,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         if (profileImage.contains("http")) {
             Glide.with(this.activity).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         } else {
-            Glide.with(this.activity).load(this.appData.pendingText + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
+            Glide.with(this.activity).load(this.appData.serverUrl + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         }
         friendViewHolder.userChipsText.setText("" + this.appData.formatNumber(friend.getChips()));
         friendViewHolder.userNameText.setText(friend.getName());

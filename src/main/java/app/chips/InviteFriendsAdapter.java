@@ -67,7 +67,7 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         } else {
-            Glide.with(activity).load(appData.pendingText + avatar)
+            Glide.with(activity).load(appData.serverUrl + avatar)
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         }

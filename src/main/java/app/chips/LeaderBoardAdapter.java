@@ -68,7 +68,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
                         .apply(new RequestOptions().placeholder(R.drawable.user_default))
                         .into(holder.avatar);
             } else {
-                Glide.with(context).load(appData.pendingText + avatar)
+                Glide.with(context).load(appData.serverUrl + avatar)
                         .apply(new RequestOptions().placeholder(R.drawable.user_default))
                         .into(holder.avatar);
             }

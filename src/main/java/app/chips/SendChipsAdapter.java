@@ -57,7 +57,7 @@ public class SendChipsAdapter extends RecyclerView.Adapter<SendChipsAdapter.Send
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         } else {
-            Glide.with(activity).load(appData.pendingText + avatar)
+            Glide.with(activity).load(appData.serverUrl + avatar)
                     .apply(new RequestOptions().placeholder(R.drawable.user_default))
                     .into(holder.avatar);
         }

@@ -107,11 +107,11 @@ public class ChallengePopup {
         challengedText.setText(Html.fromHtml("<b><u>GOT CHALLENGED</u></b>"));
 
         // Any string containing "http" is loaded as given. Anything else is prefixed with
-        // appData.pendingText.
+        // appData.serverUrl.
         if (profilePic.contains("http")) {
             Glide.with(activity).load(profilePic).into(profileImg);
         } else {
-            Glide.with(activity).load(appData.pendingText + profilePic).into(profileImg);
+            Glide.with(activity).load(appData.serverUrl + profilePic).into(profileImg);
         }
 
         nameText.setText(name);

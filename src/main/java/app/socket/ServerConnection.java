@@ -207,7 +207,7 @@ public class ServerConnection{
 														if(connectionListener!=null){
 															connectionListener.show("Reconnecting...");
 														}
-														connect(appData.pendingText);
+														connect(appData.serverUrl);
 													} catch (URISyntaxException e) {
 														e.printStackTrace();
 													}
@@ -246,7 +246,7 @@ public class ServerConnection{
 								if(connectionListener!=null){
 									connectionListener.show("Reconnecting...");
 								}
-								connect(appData.pendingText);
+								connect(appData.serverUrl);
 								try {
 									internetDialog.dismiss();
 								}catch (Exception ex){
@@ -282,7 +282,7 @@ public class ServerConnection{
 			TournamentActivity.messageHandler.sendMessage(message);
 		}else {
 			ConsoleLogger.log(">>>>>play handler is nullll....");
-			appData.messageHistory.add(message);
+			appData.tournamentMessageQueue.add(message);
 		}
 	}
 
@@ -652,7 +652,7 @@ public class ServerConnection{
 				socket.emit("req",encryptedKey);
 			}else {
 				if(appData.isNetworkAvailable(activity)){
-					connect(appData.pendingText);
+					connect(appData.serverUrl);
 					if(connectionListener!=null){
 						connectionListener.show("Reconnecting...");
 					}

@@ -453,7 +453,7 @@ public class SocketManager {
                                                 if (statusView != null) {
                                                     statusView.showLoader("Reconnecting...");
                                                 }
-                                                connect(appData.pendingText);
+                                                connect(appData.serverUrl);
                                             } catch (URISyntaxException e) {
                                                 e.printStackTrace();
                                             }
@@ -503,7 +503,7 @@ public class SocketManager {
                         if (statusView != null) {
                             statusView.showLoader("Reconnecting...");
                         }
-                        connect(appData.pendingText);
+                        connect(appData.serverUrl);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                         return;
@@ -626,7 +626,7 @@ public class SocketManager {
                 socket.a("req", jsonData);
             } else {
                 if (appData.isNetworkAvailable(activity)) {
-                    connect(appData.pendingText);
+                    connect(appData.serverUrl);
                     if (statusView != null) {
                         statusView.showLoader("Reconnecting...");
                     }

@@ -16,7 +16,7 @@ public class AppData {
 
     private static AppData instance = null;
     public ArrayList<Message> messageQueue = new ArrayList<>();
-    public ArrayList<Message> messageHistory = new ArrayList<>();
+    public ArrayList<Message> tournamentMessageQueue = new ArrayList<>();
     /**
      * Filled by native calls while the singleton is being constructed, so these values are fixed
      * for the life of the process.
@@ -24,9 +24,9 @@ public class AppData {
     public final String chooseServerUrl = getChooseServerUrl();
     public final String encryptionKey = getEncryptionKey();
     public final String initVector = getInitVector();
-    public String pendingText = "";
-    public long lastUpdate = 0;
-    public long delayMillis = 250;
+    public String serverUrl = "";
+    public long freeChips = 0;
+    public long rewardChips = 250;
     public ConstantsHolder settings = new ConstantsHolder();
     public AppExtras extras = new AppExtras();
 

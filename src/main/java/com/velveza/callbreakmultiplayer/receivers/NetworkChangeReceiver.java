@@ -30,7 +30,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // The check stops repeated broadcasts from reconnecting an already open connection.
             if (!gameConnection.isConnected()) {
                 try {
-                    gameConnection.connect(AppData.getInstance().pendingText);
+                    gameConnection.connect(AppData.getInstance().serverUrl);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }

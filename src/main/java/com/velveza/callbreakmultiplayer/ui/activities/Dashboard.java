@@ -433,11 +433,11 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         }
                     }
                 } else if (msg.what == 102) {
-                    // 102 reconnects to appData.pendingText only while a login or logout is in
+                    // 102 reconnects to appData.serverUrl only while a login or logout is in
                     // progress; otherwise it is ignored.
                     if (loginPending || logoutPending) {
                         try {
-                            connectionManager.connect(appData.pendingText);
+                            connectionManager.connect(appData.serverUrl);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
@@ -734,7 +734,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
     /**
      * isRestore true keeps inviteSecondsLeft as held in memory; false reloads it from preferences.
-     * A profile picture value without "http" in it is prefixed with appData.pendingText before
+     * A profile picture value without "http" in it is prefixed with appData.serverUrl before
      * loading.
      */
     private void refreshUserInfo(boolean isRestore) {
@@ -743,7 +743,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         if (PreferenceManager.getProfilePic().contains("http")) {
             Glide.with(this).load(PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         } else {
-            Glide.with(this).load(appData.pendingText + PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
+            Glide.with(this).load(appData.serverUrl + PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         }
 
         userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
@@ -754,7 +754,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             inviteFriendsButton.setVisibility(View.GONE);
 
             inviteLayout.setVisibility(View.VISIBLE);
-            freeChipsAmountText.setText("" + appData.delayMillis);
+            freeChipsAmountText.setText("" + appData.rewardChips);
 
             if (!isRestore) {
                 inviteSecondsLeft = PreferenceManager.getRunningInviteTimer();
@@ -777,10 +777,10 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             freeChipsLayout.setVisibility(View.VISIBLE);
             inviteFriendsButton.setBackgroundResource(R.drawable.btn_connect_fb);
 
-            // Non-fb accounts show startTime only when it is positive; otherwise the amount text
+            // Non-fb accounts show freeChips only when it is positive; otherwise the amount text
             // keeps its earlier value.
-            if (appData.lastUpdate > 0) {
-                freeChipsAmountText.setText("" + appData.formatNumber(appData.lastUpdate));
+            if (appData.freeChips > 0) {
+                freeChipsAmountText.setText("" + appData.formatNumber(appData.freeChips));
             }
         }
 
@@ -1078,7 +1078,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             inviteLayout.setBackgroundResource(R.drawable.whatsapp_invite);
                             inviteTimerText.setText("Invite\nFriends");
                             freeChipsLayout.setVisibility(View.VISIBLE);
-                            freeChipsAmountText.setText("" + appData.delayMillis);
+                            freeChipsAmountText.setText("" + appData.rewardChips);
                             try {
                                 PreferenceManager.soundPlayer.playMagicFull();
                             } catch (Exception e) {
@@ -1385,7 +1385,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             inviteSecondsLeft = 1800;
             startInviteCountdown();
             gameApi.sendInviteShared();
-            alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.delayMillis) + " chips credited to your account.", "OK", "");
+            alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.rewardChips) + " chips credited to your account.", "OK", "");
             alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
                 public void onPositive(Dialog dialog) {

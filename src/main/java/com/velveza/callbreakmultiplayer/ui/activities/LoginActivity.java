@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private CallbackManager callbackManager;
 
     /**
-     * Reads appData.lastUpdate, so appData must be set before this runs; onCreate fetches the
+     * Reads appData.freeChips, so appData must be set before this runs; onCreate fetches the
      * shared instances first.
      */
     private void initViews() {
@@ -102,8 +102,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Only a positive amount replaces the layout's own text. Zero or a negative value leaves
         // the default shown.
-        if(appData.lastUpdate > 0){
-            freeChipsAmountText.setText(""+appData.formatNumber(appData.lastUpdate));
+        if(appData.freeChips > 0){
+            freeChipsAmountText.setText(""+appData.formatNumber(appData.freeChips));
         }
 
     }
@@ -394,7 +394,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Only status_code 1 is applied. fc is required. rvchips is optional, and when absent
-     * delayMillis keeps its previous value.
+     * rewardChips keeps its previous value.
      */
     private void handleSocketInfo(String msg) throws JSONException {
 
@@ -406,20 +406,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             String port = jsonObject.getJSONObject("info").getString("port");
             String serverName = jsonObject.getJSONObject("info").getString("host");
             String proto = jsonObject.getJSONObject("info").getString("proto");
-            appData.lastUpdate = jsonObject.getLong("fc");
+            appData.freeChips = jsonObject.getLong("fc");
 
             if(jsonObject.has("rvchips")){
-                appData.delayMillis = jsonObject.getLong("rvchips");
+                appData.rewardChips = jsonObject.getLong("rvchips");
             }
 
-            if(appData.lastUpdate > 0){
-                freeChipsAmountText.setText(""+appData.formatNumber(appData.lastUpdate));
+            if(appData.freeChips > 0){
+                freeChipsAmountText.setText(""+appData.formatNumber(appData.freeChips));
             }
 
             jsonObject.getJSONObject("info").getBoolean("m_mode");
-            appData.pendingText = proto+"://"+serverName+":"+port;
+            appData.serverUrl = proto+"://"+serverName+":"+port;
 
-            ConsoleLogger.log(">>> socket url is::::"+appData.pendingText);
+            ConsoleLogger.log(">>> socket url is::::"+appData.serverUrl);
         }
     }
 }

@@ -2506,11 +2506,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 info.setCaptured(captured);
                 info.setBid(bid);
 
-                // A picture value without "http" is prefixed with appData.pendingText.
+                // A picture value without "http" is prefixed with appData.serverUrl.
                 if (profilePic.contains("http")) {
                     info.setProfilePic(profilePic);
                 } else {
-                    info.setProfilePic(appData.pendingText + profilePic);
+                    info.setProfilePic(appData.serverUrl + profilePic);
                 }
 
                 info.setSeatIndex(mySeat);
@@ -2742,7 +2742,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         if (profilePic.contains("http")) {
                             info.setProfilePic(profilePic);
                         } else {
-                            info.setProfilePic(appData.pendingText + userObject.getString("pp"));
+                            info.setProfilePic(appData.serverUrl + userObject.getString("pp"));
                         }
 
                         info.setSeatIndex(i);

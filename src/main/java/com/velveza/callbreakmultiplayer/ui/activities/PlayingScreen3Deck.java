@@ -2414,11 +2414,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             playerInfo.setCaptured(captured);
             playerInfo.setCall(call);
             // Any value containing "http" is taken as a full URL; anything else gets
-            // appData.pendingText in front.
+            // appData.serverUrl in front.
             if (url.contains("http")) {
                 playerInfo.setProfilePic(url);
             } else {
-                playerInfo.setProfilePic(appData.pendingText + url);
+                playerInfo.setProfilePic(appData.serverUrl + url);
             }
             playerInfo.setSeat(shownSeat);
             players.put(seatNumber, playerInfo);
@@ -2559,7 +2559,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     if (url.contains("http")) {
                         playerInfo.setProfilePic(url);
                     } else {
-                        playerInfo.setProfilePic(appData.pendingText + object.getString("pp"));
+                        playerInfo.setProfilePic(appData.serverUrl + object.getString("pp"));
                     }
 
                     playerInfo.setSeat(i);

@@ -215,7 +215,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
             if (profilePicturePath.contains("http")) {
                 Glide.with(this).load(profilePicturePath).into(userProfileImage);
             } else {
-                Glide.with(this).load(appData.pendingText + profilePicturePath).into(userProfileImage);
+                Glide.with(this).load(appData.serverUrl + profilePicturePath).into(userProfileImage);
             }
         }
 
@@ -629,7 +629,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                 try {
                     // This runs off the main thread. It returns either the server's response body
                     // or an error string, and never throws an IOException to the caller.
-                    String url = appData.pendingText + "/upp";
+                    String url = appData.serverUrl + "/upp";
                     Log.d("request url", "url to upload pp:::::" + url);
 
                     MultipartUploader multipartUploader = new MultipartUploader(url, "UTF-8");
@@ -655,13 +655,13 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
                     int sc = object.getInt("status_code");
                     // Only status_code 1 updates the picture and the stored path. A path
                     // containing "http" is used as it is, and any other path is prefixed with
-                    // appData.pendingText.
+                    // appData.serverUrl.
                     if (sc == 1) {
                         String imagPath = object.getString("img_path");
                         if (imagPath.contains("http")) {
                             Glide.with(ProfileScreen.this).load(imagPath).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
                         } else {
-                            Glide.with(ProfileScreen.this).load(appData.pendingText + imagPath).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
+                            Glide.with(ProfileScreen.this).load(appData.serverUrl + imagPath).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
                         }
                         PreferenceManager.setProfilePic(imagPath);
                     }

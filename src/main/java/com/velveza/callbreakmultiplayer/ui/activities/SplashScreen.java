@@ -98,16 +98,16 @@ public class SplashScreen extends AppCompatActivity {
             String host = object.getJSONObject("info").getString("host");
             String protocol = object.getJSONObject("info").getString("proto");
             // "fc" is required and throws JSONException if absent. "rvchips" is optional and
-            // leaves the previous delayMillis when missing.
-            appData.lastUpdate = object.getLong("fc");
+            // leaves the previous rewardChips when missing.
+            appData.freeChips = object.getLong("fc");
             if (object.has("rvchips")) {
-                appData.delayMillis = object.getLong("rvchips");
+                appData.rewardChips = object.getLong("rvchips");
             }
             object.getJSONObject("info").getBoolean("m_mode");
-            appData.pendingText = protocol + "://" + host + ":" + port;
-            ConsoleLogger.log(">>> socket url is::::" + appData.pendingText);
+            appData.serverUrl = protocol + "://" + host + ":" + port;
+            ConsoleLogger.log(">>> socket url is::::" + appData.serverUrl);
             try {
-                socketClient.connect(appData.pendingText);
+                socketClient.connect(appData.serverUrl);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }

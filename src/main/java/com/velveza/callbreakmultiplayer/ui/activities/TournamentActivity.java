@@ -84,7 +84,7 @@ public class TournamentActivity extends AppCompatActivity{
 				}
 				populatePlayers(getIntent().getExtras().getString("data"));
 
-				// Messages saved in messageHistory are replayed through the handler after the
+				// Messages saved in tournamentMessageQueue are replayed through the handler after the
 				// queue is cleared. They are only posted here, so they run after onCreate returns
 				// and the views are ready.
 				appData.messageQueue.clear();
@@ -123,11 +123,11 @@ public class TournamentActivity extends AppCompatActivity{
 				String imageUrl = grp1.getJSONObject(seatId).getString("pp");
 				String userName = grp1.getJSONObject(seatId).getString("un");
 				// Values without "http" are treated as relative paths and prefixed with
-				// appData.pendingText.
+				// appData.serverUrl.
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}
 				playerNames[i].setText(userName + "");
 			}
@@ -147,7 +147,7 @@ public class TournamentActivity extends AppCompatActivity{
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}
 				quarterPlayerNames[i].setText(userName + "");
 			}
@@ -161,7 +161,7 @@ public class TournamentActivity extends AppCompatActivity{
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}
 				finalPlayerNames[i].setText(userName + "");
 			}
@@ -380,9 +380,9 @@ public class TournamentActivity extends AppCompatActivity{
 	private void sendPendingMessages() {
 		// Walks from the last index down, so remove(i) never shifts an entry that has not been
 		// visited yet. Messages are posted newest first.
-		for (int i = appData.messageHistory.size() - 1; i >= 0; --i) {
-			messageHandler.sendMessage(appData.messageHistory.get(i));
-			appData.messageHistory.remove(i);
+		for (int i = appData.tournamentMessageQueue.size() - 1; i >= 0; --i) {
+			messageHandler.sendMessage(appData.tournamentMessageQueue.get(i));
+			appData.tournamentMessageQueue.remove(i);
 		}
 	}
 	
@@ -455,7 +455,7 @@ public class TournamentActivity extends AppCompatActivity{
 						.into(playerImages[seatNo]);
 			} else {
 				Glide.with(TournamentActivity.this)
-						.load(appData.pendingText + imageUrl)
+						.load(appData.serverUrl + imageUrl)
 						.apply(new RequestOptions().placeholder(R.drawable.user_default))
 						.into(playerImages[seatNo]);
 			}
@@ -478,7 +478,7 @@ public class TournamentActivity extends AppCompatActivity{
 						.into(quarterPlayerImages[seatNo]);
 			} else {
 				Glide.with(TournamentActivity.this)
-						.load(appData.pendingText + imageUrl)
+						.load(appData.serverUrl + imageUrl)
 						.apply(new RequestOptions().placeholder(R.drawable.user_default))
 						.into(quarterPlayerImages[seatNo]);
 			}
@@ -498,7 +498,7 @@ public class TournamentActivity extends AppCompatActivity{
 			} else {
 				if(getApplicationContext() != null){
 					Glide.with(TournamentActivity.this)
-							.load(appData.pendingText + imageUrl)
+							.load(appData.serverUrl + imageUrl)
 							.apply(new RequestOptions().placeholder(R.drawable.user_default))
 							.into(finalPlayerImages[seatNo]);
 				}

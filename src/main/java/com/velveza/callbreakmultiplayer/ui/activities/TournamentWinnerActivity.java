@@ -52,7 +52,7 @@ public class TournamentWinnerActivity extends AppCompatActivity {
             if (imageUrl.contains("http")) {
                 com.bumptech.glide.Glide.with(this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(this.userProfileImages[i]);
             } else {
-                com.bumptech.glide.Glide.with(this).load(this.appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(this.userProfileImages[i]);
+                com.bumptech.glide.Glide.with(this).load(this.appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(this.userProfileImages[i]);
             }
             // "wchips" must be readable as a long.
             this.winChipsTexts[i].setText(this.appData.formatNumber(root.getJSONArray("winner").getJSONObject(i).getLong("wchips")));

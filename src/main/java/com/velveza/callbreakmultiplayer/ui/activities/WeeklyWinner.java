@@ -405,13 +405,13 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 			
 			String profilePic=winnerChipsArray.getJSONObject(i).getString("pp");
 			// A value containing "http" is used as given. Any other value is prefixed with
-			// appData.pendingText.
+			// appData.serverUrl.
 			if(profilePic.contains("http")){
 				com.bumptech.glide.Glide.with(this).load(profilePic)
 				.apply(new RequestOptions().placeholder(R.drawable.user_default_square))
 				.into(winnerPicImages[i]);
 			} else{
-				com.bumptech.glide.Glide.with(this).load(appData.pendingText+profilePic)
+				com.bumptech.glide.Glide.with(this).load(appData.serverUrl+profilePic)
 				.apply(new RequestOptions().placeholder(R.drawable.user_default_square)).into(winnerPicImages[i]);
 			}
 			
@@ -426,7 +426,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 		if(PreferenceManager.getProfilePic().contains("http")){
 			com.bumptech.glide.Glide.with(this).load(PreferenceManager.getProfilePic()).into(userProfileImage);
 		} else{
-			com.bumptech.glide.Glide.with(this).load(appData.pendingText+PreferenceManager.getProfilePic()).into(userProfileImage);
+			com.bumptech.glide.Glide.with(this).load(appData.serverUrl+PreferenceManager.getProfilePic()).into(userProfileImage);
 		}
 		
 		if(jsonObject.has("cwchips")){

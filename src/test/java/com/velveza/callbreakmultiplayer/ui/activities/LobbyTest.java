@@ -243,12 +243,12 @@ public class LobbyTest {
 
         String path = PreferenceManager.getProfilePic();
         assertTrue(path, path.startsWith("/uploads/"));
-        assertEquals(AppData.getInstance().pendingText + path, shown.get());
+        assertEquals(AppData.getInstance().serverUrl + path, shown.get());
         // the server keeps it: my profile opens again with it
         app.click("imgCancel");
         app.runUntil(Dashboard.class, 5000);
         app.click("profileLayout");
         app.runUntil(ProfileScreen.class, 15000);
-        waitFor("the new picture on my profile", () -> shown.get() != null && shown.get().equals(AppData.getInstance().pendingText + path));
+        waitFor("the new picture on my profile", () -> shown.get() != null && shown.get().equals(AppData.getInstance().serverUrl + path));
     }
 }
