@@ -30,9 +30,9 @@ import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
 import app.game.core.ui.DialogBuilder;
 import app.game.core.ui.RoomRejoiner;
 
-import e.a.b.b_2;
-import e.a.b.e_2;
-import e.a.c.a.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.security.NoSuchAlgorithmException;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SocketManager {
     private static SocketManager instance;
     private static CryptoHelper cipher;
-    private e_2 socket;
+    private Socket socket;
     private Handler uiHandler;
     private Timer heartbeatTimer;
     private final AtomicInteger missedBeats = new AtomicInteger();
@@ -342,9 +342,9 @@ public class SocketManager {
     }
 
     private void registerListeners() {
-        socket.e("connect", new a_2() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Log.d("EVENT", "Socket Connected....");
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -360,9 +360,9 @@ public class SocketManager {
                 startHeartbeat();
             }
         });
-        socket.e("disconnect", new a_2() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Log.d("EVENT", "Socket Disconnected....");
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(102);
@@ -382,17 +382,17 @@ public class SocketManager {
                 }
             }
         });
-        socket.e("error", new a_2() {
+        socket.on("error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Log.d("EVENT", "Socket Error....");
             }
         });
 
-        socket.e("res", new a_2() {
+        socket.on("res", new Emitter.Listener() {
 
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     String response = cipher.decrypt(args[0].toString(), appData.encryptionKey, appData.initVector);
                     ConsoleLog.log(">>>>>>>> Receiving...." + response);
@@ -591,18 +591,18 @@ public class SocketManager {
         ConsoleLog.log(">>>> Socket is connecting....");
         if (socket != null) {
             // the socket it replaces is closed, so that socket.io's own reconnection doesn't bring back a second one
-            socket.C();
+            socket.disconnect();
         }
-        socket = b_2.a(url);
+        socket = IO.socket(url);
         registerListeners();
-        socket.z();
+        socket.connect();
     }
 
     public void disconnect() {
         System.out.println(">>> disconnect manually...........");
         try {
             disconnectRequested = true;
-            socket.C();
+            socket.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -610,7 +610,7 @@ public class SocketManager {
 
     public boolean isConnected() {
         try {
-            return socket.A();
+            return socket.connected();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -623,7 +623,7 @@ public class SocketManager {
             ConsoleLog.log(">>>>>>>> Sending....data are enc:::::" + object);
             if (isConnected()) {
                 String jsonData = cipher.encrypt(object.toString(), appData.encryptionKey, appData.initVector);
-                socket.a("req", jsonData);
+                socket.emit("req", jsonData);
             } else {
                 if (appData.isNetworkAvailable(activity)) {
                     connect(appData.serverUrl);
