@@ -11,6 +11,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -59,7 +60,7 @@ public class ServerConnection{
 
 	private Handler messageHandler;
 	private Activity activity;
-	private LoaderDialog connectionListener;
+	private LoaderDialog loaderDialog;
 	private boolean manualDisconnect=false;
 
 
@@ -88,8 +89,8 @@ public class ServerConnection{
 					@Override
 					public void run() {
 
-						if(connectionListener!=null){
-							connectionListener.hide();
+						if(loaderDialog!=null){
+							loaderDialog.hide();
 						}
 
 					}
@@ -120,8 +121,8 @@ public class ServerConnection{
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(connectionListener!=null){
-								connectionListener.show("Reconnecting...");
+							if(loaderDialog!=null){
+								loaderDialog.show("Reconnecting...");
 							}
 						}
 					});
@@ -204,8 +205,8 @@ public class ServerConnection{
 												}
 												if(appData.isNetworkAvailable(activity)){
 													try {
-														if(connectionListener!=null){
-															connectionListener.show("Reconnecting...");
+														if(loaderDialog!=null){
+															loaderDialog.show("Reconnecting...");
 														}
 														connect(appData.serverUrl);
 													} catch (URISyntaxException e) {
@@ -229,8 +230,8 @@ public class ServerConnection{
 
 	public void showDisconnectDialog(){
 		try{
-			if(connectionListener!=null){
-				connectionListener.hide();
+			if(loaderDialog!=null){
+				loaderDialog.hide();
 			}
 		}catch (Exception ex){
 			ex.printStackTrace();
@@ -243,8 +244,8 @@ public class ServerConnection{
 					public void onReconnect(Dialog internetDialog) {
 						if(appData.isNetworkAvailable(activity)){
 							try {
-								if(connectionListener!=null){
-									connectionListener.show("Reconnecting...");
+								if(loaderDialog!=null){
+									loaderDialog.show("Reconnecting...");
 								}
 								connect(appData.serverUrl);
 								try {
@@ -261,7 +262,7 @@ public class ServerConnection{
 
 	}
 
-	private void dispatchToGameHandler(int action, JSONObject data){
+	private void dispatchToChallengePopup(int action, JSONObject data){
 		if(ChallengePopup.messageHandler !=null){
 			Message message =new Message();
 			message.obj =data;
@@ -331,14 +332,14 @@ public class ServerConnection{
 		try {
 			int done =jsonObject.getInt("sc");
 			if(done ==1){
-				long remainMin =jsonObject.getLong("mtime");
+				long remainingMillis =jsonObject.getLong("mtime");
 				boolean maintenanceMode =jsonObject.getBoolean("m_mode");
 						if(maintenanceMode){
 							// this runs on the socket's thread: the dialog is built on the UI thread
 							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									showMaintenanceDialog(remainMin);
+									showMaintenanceDialog(remainingMillis);
 								}
 							});
 						}else {
@@ -366,20 +367,20 @@ public class ServerConnection{
 
 	}
 
-	public void showMaintenanceDialog(long remainMinutes){
+	public void showMaintenanceDialog(long remainingMillis){
 
 		if(maintenanceTimer !=null){
 			maintenanceTimer.cancel();
 			maintenanceTimer =null;
 		}
 		maintenanceTimer =new Timer();
-		maintenanceSecondsLeft =(int) (remainMinutes/1000);
+		maintenanceSecondsLeft =(int) (remainingMillis/1000);
 		maintenanceDialog=new Dialog(activity);
 		maintenanceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		maintenanceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		maintenanceDialog.getWindow().setFlags(8, 8);
+		maintenanceDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		maintenanceDialog.setContentView(R.layout.internet_dialog_layout);
-		maintenanceDialog.getWindow().setLayout(-1, -1);
+		maintenanceDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		final TextView titleView =(TextView) maintenanceDialog.findViewById(R.id.txtTitle);
 		final TextView descriptionView =(TextView) maintenanceDialog.findViewById(R.id.txtDescription);
 		final Button reconnectButton =(Button) maintenanceDialog.findViewById(R.id.btnReconnect);
@@ -436,7 +437,7 @@ public class ServerConnection{
 		}
 	}
 
-	private void joinRoomFromMessage(final JSONObject data) throws JSONException {
+	private void showChallengePopup(final JSONObject data) throws JSONException {
 		if((activity == null))
 			return;
 
@@ -469,7 +470,7 @@ public class ServerConnection{
 
 			if(ChallengePopup.messageHandler !=null){
 				System.out.println(">>>> join table..11111");
-				dispatchToGameHandler(1003, jsonObject);
+				dispatchToChallengePopup(1003, jsonObject);
 			}else {
 				System.out.println(">>>> join table...2222");
 				sendToHandler(1003, jsonObject);
@@ -568,7 +569,7 @@ public class ServerConnection{
 			}
 		}else if(event.equalsIgnoreCase("IF")){
 			try{
-				joinRoomFromMessage(jsonObject);
+				showChallengePopup(jsonObject);
 			}catch (JSONException ex){
 				ex.printStackTrace();
 			}
@@ -648,13 +649,13 @@ public class ServerConnection{
 		try {
 			ConsoleLogger.log(">>>>>>>> Sending....data are enc:::::"+object);
 			if(isConnected()) {
-				String encryptedKey = cipher.encrypt(object.toString(), appData.encryptionKey, appData.initVector);
-				socket.emit("req",encryptedKey);
+				String encryptedText = cipher.encrypt(object.toString(), appData.encryptionKey, appData.initVector);
+				socket.emit("req",encryptedText);
 			}else {
 				if(appData.isNetworkAvailable(activity)){
 					connect(appData.serverUrl);
-					if(connectionListener!=null){
-						connectionListener.show("Reconnecting...");
+					if(loaderDialog!=null){
+						loaderDialog.show("Reconnecting...");
 					}
 				}else {
 					showDisconnectDialog();
@@ -686,15 +687,15 @@ public class ServerConnection{
 		this.messageHandler = messageHandler;
 	}
 
-	public void attach(Activity activity, LoaderDialog connectionListener) {
+	public void attach(Activity activity, LoaderDialog loaderDialog) {
 
 
-		if(activity !=this.activity && connectionListener !=null){
-			connectionListener.hide();
+		if(activity !=this.activity && loaderDialog !=null){
+			loaderDialog.hide();
 		}
 
 		this.activity = activity;
-		this.connectionListener = connectionListener;
+		this.loaderDialog = loaderDialog;
 
 
 	}
