@@ -36,7 +36,7 @@ public class ChallengePopup {
 
     private Activity activity;
     private AppData appData;
-    private GameRequests constants;
+    private GameRequests gameRequests;
     public static Handler messageHandler;
     private LoaderDialog loader;
     private RejoinPopup rejoinPopup;
@@ -50,7 +50,7 @@ public class ChallengePopup {
     public ChallengePopup(Activity activity) {
         this.activity = activity;
         appData = AppData.getInstance();
-        constants = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         rejoinPopup = new RejoinPopup(activity);
         loader = new LoaderDialog(activity);
         initMessageHandler();
@@ -125,7 +125,7 @@ public class ChallengePopup {
                 // The challenge dialog stays open until the 1003 reply arrives. Accept does not
                 // dismiss it.
                 loader.show("Joining friend's table...");
-                constants.sendJoinFriendTable(tableId);
+                gameRequests.sendJoinFriendTable(tableId);
             }
         });
 
@@ -223,7 +223,7 @@ public class ChallengePopup {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    constants.sendChipsList();
+                                    gameRequests.sendChipsList();
                                 }
 
                                 @Override

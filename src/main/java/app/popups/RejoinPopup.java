@@ -131,7 +131,7 @@ public class RejoinPopup {
         cancelImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 try {
                     dialog.dismiss();
                 } catch (Exception e) {

@@ -100,8 +100,7 @@ public class AppData {
 
     public double secondsSince(final long targetTimeMs) {
         // Fractional seconds, so 1,500 ms ago gives 1.5. A future target gives a negative result.
-        final double lastUpdt = (System.currentTimeMillis() - targetTimeMs) / 1000.0;
-        return lastUpdt;
+        return (System.currentTimeMillis() - targetTimeMs) / 1000.0;
     }
 
     public void logEvent(final String contentName, final String contentType, final String contentId){

@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends NotificationExtenderService {
         notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setSmallIcon(R.drawable.noti_icon);
         notificationBuilder.setLargeIcon(largeIcon);
-        notificationBuilder.setContentTitle((CharSequence) title);
-        notificationBuilder.setContentText((CharSequence) msg);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
 
         notificationBuilder.setAutoCancel(false);
 

@@ -47,8 +47,8 @@ public class NotificationHelper {
         builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.noti_icon);
         builder.setLargeIcon(bitmap);
-        builder.setContentTitle((CharSequence) title);
-        builder.setContentText((CharSequence) message);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
 
         builder.setAutoCancel(false);
         builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);

@@ -109,13 +109,13 @@ public class SoundPlayer {
     }
 
     /**
-     * position is passed as the loop count: 0 plays once, n plays n+1 times, -1 repeats until
+     * loop is SoundPool's loop count: 0 plays once, n plays n+1 times, -1 repeats until
      * stopStream.
      */
-    public void playClockFrom(int position) {
+    public void playClock(int loop) {
         if (PreferenceManager.isSoundEnabled()) {
             // play returns 0 on failure, which stopStream treats as nothing playing.
-            currentStreamId = soundPool.play(soundIds[3], 1, 1, 1, position, 1f);
+            currentStreamId = soundPool.play(soundIds[3], 1, 1, 1, loop, 1f);
         }
     }
 
