@@ -37,8 +37,6 @@ public class LayoutHelper {
 
     public void setViewSize(View view, int width, int height) { setSize(view, width, height); }
 
-    public void scaleView(View view, int width, int height) { setSize(view, width, height); }
-
     public void setSizeWithMargins(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
 
     public void setViewParams(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
@@ -47,11 +45,7 @@ public class LayoutHelper {
 
     public void setLayout(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
 
-    public void setViewMargins(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
-
     public void applyLayout(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
 
     public void setViewSizeWithMargins(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
-
-    public void scaleLayout(View view, int width, int height, int left, int top, int right, int bottom) { setSizeAndMargins(view, width, height, left, top, right, bottom); }
 }

@@ -418,15 +418,7 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         return getScaledWidth(size);
     }
 
-    public static int scaleSize(int size) {
-        return getScaledWidth(size);
-    }
-
     public static int scaleHeight(int size) {
-        return getScaledHeight(size);
-    }
-
-    public static int scaleMargin(int size) {
         return getScaledHeight(size);
     }
 

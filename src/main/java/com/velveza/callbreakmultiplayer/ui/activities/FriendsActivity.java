@@ -483,7 +483,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
     private void applyLayoutSizes() {
         // The close icon is 80 by 80 scaled units, with scaled margins of 15 on two sides.
-        viewScaler.applyLayout(cancelImage, PreferenceManager.scaleSize(80), PreferenceManager.scaleSize(80), 0, PreferenceManager.scaleMargin(15), PreferenceManager.scaleMargin(15), 0);
+        viewScaler.applyLayout(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
     }
 
     private void applyTextStyles() {

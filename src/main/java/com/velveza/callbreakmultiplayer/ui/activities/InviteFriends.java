@@ -263,20 +263,20 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
      */
     private void applyLayout(){
 
-        layoutHelper.setSizeAndMargins(cancelButton,PreferenceManager.scaleSize(80),PreferenceManager.scaleSize(80),0,PreferenceManager.scaleMargin(15),PreferenceManager.scaleMargin(15),0);
+        layoutHelper.setSizeAndMargins(cancelButton,PreferenceManager.scaleWidth(80),PreferenceManager.scaleWidth(80),0,PreferenceManager.scaleHeight(15),PreferenceManager.scaleHeight(15),0);
 
 
 
-        layoutHelper.setSizeAndMargins(searchEdit,LinearLayout.LayoutParams.MATCH_PARENT,PreferenceManager.scaleSize(80),0,0,PreferenceManager.scaleSize(10),0);
-        searchEdit.setPadding(PreferenceManager.scaleSize(5),PreferenceManager.scaleSize(5),PreferenceManager.scaleSize(5),PreferenceManager.scaleSize(5));
+        layoutHelper.setSizeAndMargins(searchEdit,LinearLayout.LayoutParams.MATCH_PARENT,PreferenceManager.scaleWidth(80),0,0,PreferenceManager.scaleWidth(10),0);
+        searchEdit.setPadding(PreferenceManager.scaleWidth(5),PreferenceManager.scaleWidth(5),PreferenceManager.scaleWidth(5),PreferenceManager.scaleWidth(5));
 
 
 
-        layoutHelper.setSizeAndMargins(inviteAllButton,LinearLayout.LayoutParams.MATCH_PARENT,PreferenceManager.scaleSize(70),
-                PreferenceManager.scaleSize(30),0,PreferenceManager.scaleSize(30),0);
+        layoutHelper.setSizeAndMargins(inviteAllButton,LinearLayout.LayoutParams.MATCH_PARENT,PreferenceManager.scaleWidth(70),
+                PreferenceManager.scaleWidth(30),0,PreferenceManager.scaleWidth(30),0);
 
 
-        layoutHelper.setSize(searchLayout,PreferenceManager.scaleSize(800), LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutHelper.setSize(searchLayout,PreferenceManager.scaleWidth(800), LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private void applyTextSizes(){

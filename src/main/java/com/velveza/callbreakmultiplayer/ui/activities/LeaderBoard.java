@@ -128,19 +128,19 @@ public class LeaderBoard extends AppCompatActivity implements View.OnClickListen
 
     private void applyLayout(){
         layoutHelper.setSizeAndMargins(titleText, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
-                0,PreferenceManager.scaleMargin(20),0,0);
+                0,PreferenceManager.scaleHeight(20),0,0);
 
         layoutHelper.setSizeAndMargins(findViewById(R.id.mainLinear), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,
-                PreferenceManager.scaleSize(20), PreferenceManager.scaleSize(20), PreferenceManager.scaleSize(20), PreferenceManager.scaleSize(20));
+                PreferenceManager.scaleWidth(20), PreferenceManager.scaleWidth(20), PreferenceManager.scaleWidth(20), PreferenceManager.scaleWidth(20));
 
         layoutHelper.setSize(leaderboardRecycler,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 
         // Thin full-height line with equal side margins, separating the tab groups.
-        layoutHelper.setSizeAndMargins(dividerLine, PreferenceManager.scaleSize(3), LinearLayout.LayoutParams.MATCH_PARENT, PreferenceManager.scaleSize(10), 0, PreferenceManager.scaleSize(10), 0);
+        layoutHelper.setSizeAndMargins(dividerLine, PreferenceManager.scaleWidth(3), LinearLayout.LayoutParams.MATCH_PARENT, PreferenceManager.scaleWidth(10), 0, PreferenceManager.scaleWidth(10), 0);
 
 
-        layoutHelper.setSizeAndMargins(cancelButton,PreferenceManager.scaleSize(80),PreferenceManager.scaleSize(80),
-                0,PreferenceManager.scaleMargin(15),PreferenceManager.scaleMargin(15),0);
+        layoutHelper.setSizeAndMargins(cancelButton,PreferenceManager.scaleWidth(80),PreferenceManager.scaleWidth(80),
+                0,PreferenceManager.scaleHeight(15),PreferenceManager.scaleHeight(15),0);
     }
 
     private void applyTextSizes(){

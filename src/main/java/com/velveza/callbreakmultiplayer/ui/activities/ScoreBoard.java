@@ -75,7 +75,7 @@ public class ScoreBoard extends AppCompatActivity {
 		txtStartTimer = findViewById(R.id.txtGameStartTimer);
 		imgCancel = findViewById(R.id.imgCancel);
 		viewScaler.setSizeAndMargins(scoreBoardMainLayout, -1, -1, PreferenceManager.scaleHeight(140),
-				PreferenceManager.scaleMargin(40), PreferenceManager.scaleHeight(140), PreferenceManager.scaleMargin(40));
+				PreferenceManager.scaleHeight(40), PreferenceManager.scaleHeight(140), PreferenceManager.scaleHeight(40));
 
 		for (int i = 0; i < 4; i++) {
 			String k = "s" + i;
@@ -141,7 +141,7 @@ public class ScoreBoard extends AppCompatActivity {
 		txtStartTimer.setTypeface(PreferenceManager.font);
 
 		viewScaler.setSizeAndMargins(imgCancel, PreferenceManager.scaleHeight(80), PreferenceManager.scaleHeight(80), 0,
-				PreferenceManager.scaleMargin(15), PreferenceManager.scaleMargin(15), 0);
+				PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
 		imgCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -135,8 +135,8 @@ public class SplashScreen extends AppCompatActivity {
         loaderImage = findViewById(R.id.imgLoader);
 
         LayoutHelper layoutScaler = LayoutHelper.getInstance();
-        layoutScaler.scaleLayout(logoLayout, -1, -1, PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120));
-        layoutScaler.scaleView(loaderImage, PreferenceManager.scaleHeight(600), PreferenceManager.scaleWidth(100));
+        layoutScaler.setSizeAndMargins(logoLayout, -1, -1, PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120));
+        layoutScaler.setSize(loaderImage, PreferenceManager.scaleHeight(600), PreferenceManager.scaleWidth(100));
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -273,7 +273,7 @@ public class TournamentActivity extends AppCompatActivity{
 			if(i < arrowViews.length - 1){
 				layoutHelper.setViewSize(arrowViews[i], -1, PreferenceManager.scaleHeight(20));
 			} else {
-				layoutHelper.setViewMargins(arrowViews[i], -1, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
+				layoutHelper.setSizeAndMargins(arrowViews[i], -1, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
 			}
 		}
 
@@ -388,11 +388,11 @@ public class TournamentActivity extends AppCompatActivity{
 	
 	private void applyLayout(){
 		layoutHelper.setViewSize(allUsersLayout, -1, -1);
-		layoutHelper.setViewMargins(finalLayout, -1, -1, PreferenceManager.scaleWidth(0), 0, 0, 0);
+		layoutHelper.setSizeAndMargins(finalLayout, -1, -1, PreferenceManager.scaleWidth(0), 0, 0, 0);
 		
-		layoutHelper.setViewMargins(waitingText, -2, -2, 0, 0, 0, PreferenceManager.scaleHeight(10));
+		layoutHelper.setSizeAndMargins(waitingText, -2, -2, 0, 0, 0, PreferenceManager.scaleHeight(10));
 		
-		layoutHelper.setViewMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
+		layoutHelper.setSizeAndMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
 
 		layoutHelper.setViewSize(divider0, PreferenceManager.scaleWidth(3), PreferenceManager.scaleHeight(163));
 		layoutHelper.setViewSize(divider1, PreferenceManager.scaleWidth(3), PreferenceManager.scaleHeight(163));
