@@ -115,7 +115,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         if (profileImage.contains("http")) {
             Glide.with(this.activity).load(profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         } else {
-            Glide.with(this.activity).load(this.appData.pendingText + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
+            Glide.with(this.activity).load(this.appData.serverUrl + profileImage).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(friendViewHolder.profileImage);
         }
         friendViewHolder.userChipsText.setText("" + this.appData.formatNumber(friend.getChips()));
         friendViewHolder.userNameText.setText(friend.getName());
@@ -151,7 +151,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                 }
                 // Uses the tableId captured at bind time, which the enabled check above requires
                 // to be present.
-                FriendsAdapter.this.gameRequests.sendJoinFreeTable(friend.getTableId());
+                FriendsAdapter.this.gameRequests.sendJoinFriendTable(friend.getTableId());
             }
         });
         friendViewHolder.blockButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
                     // Full refresh, because later rows shift.
                     FriendsAdapter.this.notifyDataSetChanged();
                     // The server is told only after the local list and listener are updated.
-                    FriendsAdapter.this.gameRequests.sendUserBlockUpdate(friend.getUserId(), friend.getUid());
+                    FriendsAdapter.this.gameRequests.sendUnblockUser(friend.getUserId(), friend.getUid());
                     return;
                 }
                 if (!FriendsAdapter.this.friends.remove(friend)) {

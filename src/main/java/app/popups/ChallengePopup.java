@@ -36,7 +36,7 @@ public class ChallengePopup {
 
     private Activity activity;
     private AppData appData;
-    private GameRequests constants;
+    private GameRequests gameRequests;
     public static Handler messageHandler;
     private LoaderDialog loader;
     private RejoinPopup rejoinPopup;
@@ -50,7 +50,7 @@ public class ChallengePopup {
     public ChallengePopup(Activity activity) {
         this.activity = activity;
         appData = AppData.getInstance();
-        constants = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         rejoinPopup = new RejoinPopup(activity);
         loader = new LoaderDialog(activity);
         initMessageHandler();
@@ -107,11 +107,11 @@ public class ChallengePopup {
         challengedText.setText(Html.fromHtml("<b><u>GOT CHALLENGED</u></b>"));
 
         // Any string containing "http" is loaded as given. Anything else is prefixed with
-        // appData.pendingText.
+        // appData.serverUrl.
         if (profilePic.contains("http")) {
             Glide.with(activity).load(profilePic).into(profileImg);
         } else {
-            Glide.with(activity).load(appData.pendingText + profilePic).into(profileImg);
+            Glide.with(activity).load(appData.serverUrl + profilePic).into(profileImg);
         }
 
         nameText.setText(name);
@@ -125,7 +125,7 @@ public class ChallengePopup {
                 // The challenge dialog stays open until the 1003 reply arrives. Accept does not
                 // dismiss it.
                 loader.show("Joining friend's table...");
-                constants.sendJoinFreeTable(tableId);
+                gameRequests.sendJoinFriendTable(tableId);
             }
         });
 
@@ -223,7 +223,7 @@ public class ChallengePopup {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    constants.sendChipsList();
+                                    gameRequests.sendChipsList();
                                 }
 
                                 @Override

@@ -140,7 +140,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                gameApi.sendJoinFreeTable(roomId);
+                                gameApi.sendJoinFriendTable(roomId);
                             }
                         } else {
                             System.out.println(">>>> jointable:::3333");
@@ -433,11 +433,11 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                         }
                     }
                 } else if (msg.what == 102) {
-                    // 102 reconnects to appData.pendingText only while a login or logout is in
+                    // 102 reconnects to appData.serverUrl only while a login or logout is in
                     // progress; otherwise it is ignored.
                     if (loginPending || logoutPending) {
                         try {
-                            connectionManager.connect(appData.pendingText);
+                            connectionManager.connect(appData.serverUrl);
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }
@@ -734,7 +734,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
 
     /**
      * isRestore true keeps inviteSecondsLeft as held in memory; false reloads it from preferences.
-     * A profile picture value without "http" in it is prefixed with appData.pendingText before
+     * A profile picture value without "http" in it is prefixed with appData.serverUrl before
      * loading.
      */
     private void refreshUserInfo(boolean isRestore) {
@@ -743,7 +743,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         if (PreferenceManager.getProfilePic().contains("http")) {
             Glide.with(this).load(PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         } else {
-            Glide.with(this).load(appData.pendingText + PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
+            Glide.with(this).load(appData.serverUrl + PreferenceManager.getProfilePic()).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(userProfileImage);
         }
 
         userChipsText.setText("" + appData.formatNumber(PreferenceManager.getUserChips()));
@@ -754,7 +754,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             inviteFriendsButton.setVisibility(View.GONE);
 
             inviteLayout.setVisibility(View.VISIBLE);
-            freeChipsAmountText.setText("" + appData.delayMillis);
+            freeChipsAmountText.setText("" + appData.rewardChips);
 
             if (!isRestore) {
                 inviteSecondsLeft = PreferenceManager.getRunningInviteTimer();
@@ -777,10 +777,10 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             freeChipsLayout.setVisibility(View.VISIBLE);
             inviteFriendsButton.setBackgroundResource(R.drawable.btn_connect_fb);
 
-            // Non-fb accounts show lastUpdate only when it is positive; otherwise the amount text
+            // Non-fb accounts show freeChips only when it is positive; otherwise the amount text
             // keeps its earlier value.
-            if (appData.lastUpdate > 0) {
-                freeChipsAmountText.setText("" + appData.formatNumber(appData.lastUpdate));
+            if (appData.freeChips > 0) {
+                freeChipsAmountText.setText("" + appData.formatNumber(appData.freeChips));
             }
         }
 
@@ -1012,8 +1012,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * roomId is passed to sendJoinTournament and sendLeaveRoom; sendResumeJoin and
-     * sendTournamentRoomList take no id. Rejoin logs an event, but Cancel does not.
+     * roomId is passed to sendRejoinTournament and sendLeaveRoom; sendResumeJoin and
+     * sendLeaveTournament take no id. Rejoin logs an event, but Cancel does not.
      */
     private void showRejoinDialog(final String roomId, String title, String message, final boolean isTournament) {
         alertDialogHelper.showRejoin(title, message, "Rejoin", "Cancel");
@@ -1027,7 +1027,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.sendJoinTournament(roomId);
+                    gameApi.sendRejoinTournament(roomId);
                     appData.logEvent("Rejoin Tournament", "Tournament Rejoin", "Tournament Rejoin");
                 } else {
                     gameApi.sendResumeJoin();
@@ -1043,7 +1043,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if (isTournament) {
-                    gameApi.sendTournamentRoomList();
+                    gameApi.sendLeaveTournament();
                 } else {
                     gameApi.sendLeaveRoom(roomId);
                 }
@@ -1078,7 +1078,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             inviteLayout.setBackgroundResource(R.drawable.whatsapp_invite);
                             inviteTimerText.setText("Invite\nFriends");
                             freeChipsLayout.setVisibility(View.VISIBLE);
-                            freeChipsAmountText.setText("" + appData.delayMillis);
+                            freeChipsAmountText.setText("" + appData.rewardChips);
                             try {
                                 PreferenceManager.soundPlayer.playMagicFull();
                             } catch (Exception e) {
@@ -1160,7 +1160,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
      * A fresh facebookCallbackManager is created on every call, and onActivityResult forwards
      * results to it. On a profile reply, this stores the id, the name and the optional picture,
      * gender and email, sets the login type to "fb", clears loginPending and calls
-     * gameApi.sendProfileUpdate. The cancel and error paths clear loginPending and hide the
+     * gameApi.sendFacebookLogin. The cancel and error paths clear loginPending and hide the
      * loader.
      */
     public void loginWithFacebook() {
@@ -1223,7 +1223,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            gameApi.sendProfileUpdate();
+                            gameApi.sendFacebookLogin();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1384,8 +1384,8 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             // 1800 seconds is a 30-minute cooldown, so the first tick shows "30:00".
             inviteSecondsLeft = 1800;
             startInviteCountdown();
-            gameApi.sendInviteList();
-            alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.delayMillis) + " chips credited to your account.", "OK", "");
+            gameApi.sendInviteShared();
+            alertDialogHelper.showRejoin("Congratulations!", appData.formatNumber(appData.rewardChips) + " chips credited to your account.", "OK", "");
             alertDialogHelper.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
                 public void onPositive(Dialog dialog) {
@@ -1543,7 +1543,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameApi.sendTableList();
+            gameApi.sendTournamentList();
             appData.logEvent("Tournament Click", "Home Screen", "Tournament");
         } else if (view == shareImage) {
             shareApp();
@@ -1656,7 +1656,7 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
             gameApi.sendUpdateOsId();
         }
 
-        gameApi.sendMatchMaking();
+        gameApi.sendMaintenanceCheck();
     }
 
     @Override

@@ -124,13 +124,13 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
         gameRequests.sendLoadFriendRequests();
 
-        //send table list
+        //send friend list
         if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
             // A Facebook login filters by the Facebook friend ids. Any other login type sends an
             // empty array. Both paths pass the same second argument, 2.
             loadFacebookFriends();
         } else {
-            gameRequests.sendFilterTableList(new JSONArray(), 2);
+            gameRequests.sendFriendList(new JSONArray(), 2);
         }
         // The pending friend request counter is reset as soon as this screen opens, before any
         // response arrives.
@@ -138,7 +138,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Whatever happens in the callback, sendFilterTableList is sent exactly once: with the
+     * Whatever happens in the callback, sendFriendList is sent exactly once: with the
      * collected ids on success, or with an empty array if the response cannot be read.
      */
     private void loadFacebookFriends() {
@@ -160,10 +160,10 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             e.printStackTrace();
                         }
                     }
-                    gameRequests.sendFilterTableList(fbFriendIds, 2);
+                    gameRequests.sendFriendList(fbFriendIds, 2);
                 } catch (Exception e) {
                     System.out.println("Exception=" + e);
-                    gameRequests.sendFilterTableList(new JSONArray(), 2);
+                    gameRequests.sendFriendList(new JSONArray(), 2);
                     e.printStackTrace();
                 }
             }
@@ -483,7 +483,7 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
     private void applyLayoutSizes() {
         // The close icon is 80 by 80 scaled units, with scaled margins of 15 on two sides.
-        viewScaler.applyLayout(cancelImage, PreferenceManager.scaleSize(80), PreferenceManager.scaleSize(80), 0, PreferenceManager.scaleMargin(15), PreferenceManager.scaleMargin(15), 0);
+        viewScaler.applyLayout(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
     }
 
     private void applyTextStyles() {

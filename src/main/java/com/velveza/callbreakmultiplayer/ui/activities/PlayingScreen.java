@@ -323,7 +323,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                socketClient.sendStartBoard(roomId);
+                socketClient.sendScoreboardRequest(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled until the server answers, so repeated taps send one request. The reply
@@ -335,7 +335,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // The request carries the number this collection will be, one past the stored count.
-            socketClient.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
+            socketClient.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             toggleExitPanel(View.GONE);
         } else if (view == exitLayout || view == exitToLobbyText) {
@@ -2506,11 +2506,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 info.setCaptured(captured);
                 info.setBid(bid);
 
-                // A picture value without "http" is prefixed with appData.pendingText.
+                // A picture value without "http" is prefixed with appData.serverUrl.
                 if (profilePic.contains("http")) {
                     info.setProfilePic(profilePic);
                 } else {
-                    info.setProfilePic(appData.pendingText + profilePic);
+                    info.setProfilePic(appData.serverUrl + profilePic);
                 }
 
                 info.setSeatIndex(mySeat);
@@ -2742,7 +2742,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         if (profilePic.contains("http")) {
                             info.setProfilePic(profilePic);
                         } else {
-                            info.setProfilePic(appData.pendingText + userObject.getString("pp"));
+                            info.setProfilePic(appData.serverUrl + userObject.getString("pp"));
                         }
 
                         info.setSeatIndex(i);

@@ -402,7 +402,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                gameRequests.sendStartBoard(roomId);
+                gameRequests.sendScoreboardRequest(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled before the request so the box cannot be claimed twice. A failure reply
@@ -415,7 +415,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             // Asks for the next collection number; the stored count is raised only after a success
             // reply.
-            gameRequests.sendClaimBonus(PreferenceManager.getCollectedMagicBoxCount() + 1);
+            gameRequests.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             // The values passed to showExitMenu match View.VISIBLE (0) and View.GONE (8). It shows
             // the menu for 0 and hides it for any other value.
@@ -2414,11 +2414,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             playerInfo.setCaptured(captured);
             playerInfo.setCall(call);
             // Any value containing "http" is taken as a full URL; anything else gets
-            // appData.pendingText in front.
+            // appData.serverUrl in front.
             if (url.contains("http")) {
                 playerInfo.setProfilePic(url);
             } else {
-                playerInfo.setProfilePic(appData.pendingText + url);
+                playerInfo.setProfilePic(appData.serverUrl + url);
             }
             playerInfo.setSeat(shownSeat);
             players.put(seatNumber, playerInfo);
@@ -2559,7 +2559,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     if (url.contains("http")) {
                         playerInfo.setProfilePic(url);
                     } else {
-                        playerInfo.setProfilePic(appData.pendingText + object.getString("pp"));
+                        playerInfo.setProfilePic(appData.serverUrl + object.getString("pp"));
                     }
 
                     playerInfo.setSeat(i);

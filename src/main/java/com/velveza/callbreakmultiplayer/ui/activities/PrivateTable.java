@@ -296,7 +296,7 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
                 // selectedBootValue is whatever the seek bar last set, 500 by default.
-                gameRequests.sendPlayTable(selectedBootValue, selectedDeck);
+                gameRequests.sendCreatePrivateTable(selectedBootValue, selectedDeck);
                 try {
                     deckDialog.dismiss();
                 } catch (Exception e) {

@@ -98,16 +98,16 @@ public class SplashScreen extends AppCompatActivity {
             String host = object.getJSONObject("info").getString("host");
             String protocol = object.getJSONObject("info").getString("proto");
             // "fc" is required and throws JSONException if absent. "rvchips" is optional and
-            // leaves the previous delayMillis when missing.
-            appData.lastUpdate = object.getLong("fc");
+            // leaves the previous rewardChips when missing.
+            appData.freeChips = object.getLong("fc");
             if (object.has("rvchips")) {
-                appData.delayMillis = object.getLong("rvchips");
+                appData.rewardChips = object.getLong("rvchips");
             }
             object.getJSONObject("info").getBoolean("m_mode");
-            appData.pendingText = protocol + "://" + host + ":" + port;
-            ConsoleLogger.log(">>> socket url is::::" + appData.pendingText);
+            appData.serverUrl = protocol + "://" + host + ":" + port;
+            ConsoleLogger.log(">>> socket url is::::" + appData.serverUrl);
             try {
-                socketClient.connect(appData.pendingText);
+                socketClient.connect(appData.serverUrl);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -135,8 +135,8 @@ public class SplashScreen extends AppCompatActivity {
         loaderImage = findViewById(R.id.imgLoader);
 
         LayoutHelper layoutScaler = LayoutHelper.getInstance();
-        layoutScaler.scaleLayout(logoLayout, -1, -1, PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120));
-        layoutScaler.scaleView(loaderImage, PreferenceManager.scaleHeight(600), PreferenceManager.scaleWidth(100));
+        layoutScaler.setSizeAndMargins(logoLayout, -1, -1, PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120), PreferenceManager.scaleHeight(120));
+        layoutScaler.setSize(loaderImage, PreferenceManager.scaleHeight(600), PreferenceManager.scaleWidth(100));
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -223,11 +223,11 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             // The dashboard opens only for a table join or a pending DB collection. Otherwise
-            // routing goes to sendDashboardRequest, even when isRejoin was set above.
+            // routing goes to sendDailyBonusRequest, even when isRejoin was set above.
             if (isJoinTable || PreferenceManager.isDbCollectionPending()) {
                 openDashboard(roomId, isRejoin, isJoinTable);
             } else {
-                gameApi.sendDashboardRequest();
+                gameApi.sendDailyBonusRequest();
             }
 
         }
@@ -265,9 +265,9 @@ public class SplashScreen extends AppCompatActivity {
             }
             if (PreferenceManager.isLoggedIn()) {
                 if (PreferenceManager.getLoginType().equalsIgnoreCase("fb")) {
-                    gameApi.sendProfileUpdate();
+                    gameApi.sendFacebookLogin();
                 } else {
-                    gameApi.sendGetServerProperties();
+                    gameApi.sendGuestLogin();
                 }
             } else {
                 startActivity(new Intent(this, LoginActivity.class));

@@ -85,7 +85,7 @@ public class TournamentActivity extends AppCompatActivity{
 				}
 				populatePlayers(getIntent().getExtras().getString("data"));
 
-				// Messages saved in messageHistory are replayed through the handler after the
+				// Messages saved in tournamentMessageQueue are replayed through the handler after the
 				// queue is cleared. They are only posted here, so they run after onCreate returns
 				// and the views are ready.
 				appData.messageQueue.clear();
@@ -124,11 +124,11 @@ public class TournamentActivity extends AppCompatActivity{
 				String imageUrl = grp1.getJSONObject(seatId).getString("pp");
 				String userName = grp1.getJSONObject(seatId).getString("un");
 				// Values without "http" are treated as relative paths and prefixed with
-				// appData.pendingText.
+				// appData.serverUrl.
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(playerImages[i]);
 				}
 				playerNames[i].setText(userName + "");
 			}
@@ -148,7 +148,7 @@ public class TournamentActivity extends AppCompatActivity{
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(quarterPlayerImages[i]);
 				}
 				quarterPlayerNames[i].setText(userName + "");
 			}
@@ -162,7 +162,7 @@ public class TournamentActivity extends AppCompatActivity{
 				if(imageUrl.contains("http")){
 					Glide.with(TournamentActivity.this).load(imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}else{
-					Glide.with(TournamentActivity.this).load(appData.pendingText + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
+					Glide.with(TournamentActivity.this).load(appData.serverUrl + imageUrl).apply(new RequestOptions().placeholder(R.drawable.user_default)).into(finalPlayerImages[i]);
 				}
 				finalPlayerNames[i].setText(userName + "");
 			}
@@ -272,15 +272,15 @@ public class TournamentActivity extends AppCompatActivity{
 			if(i < arrowViews.length - 1){
 				layoutHelper.setViewSize(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20));
 			} else {
-				layoutHelper.setViewMargins(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
+				layoutHelper.setSizeAndMargins(arrowViews[i], ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleHeight(20), 0, 0, 0, PreferenceManager.scaleHeight(200));
 			}
 		}
 
 		cancelImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The room list is requested before closing so the previous screen can refresh.
-				gameConnection.sendTournamentRoomList();
+				// The server is told the tournament is left before the screen closes.
+				gameConnection.sendLeaveTournament();
 				leaveTournament();
 			}
 		});
@@ -359,9 +359,9 @@ public class TournamentActivity extends AppCompatActivity{
 					}
 					
 					if(PreferenceManager.getLoginType().equalsIgnoreCase("fb")){
-						gameConnection.sendProfileUpdate();
+						gameConnection.sendFacebookLogin();
 					}else{
-						gameConnection.sendGetServerProperties();
+						gameConnection.sendGuestLogin();
 					}
 				// reconnect info
 				}else if(message.what == 1001 || message.what == 1019){
@@ -379,19 +379,19 @@ public class TournamentActivity extends AppCompatActivity{
 	private void sendPendingMessages() {
 		// Walks from the last index down, so remove(i) never shifts an entry that has not been
 		// visited yet. Messages are posted newest first.
-		for (int i = appData.messageHistory.size() - 1; i >= 0; --i) {
-			messageHandler.sendMessage(appData.messageHistory.get(i));
-			appData.messageHistory.remove(i);
+		for (int i = appData.tournamentMessageQueue.size() - 1; i >= 0; --i) {
+			messageHandler.sendMessage(appData.tournamentMessageQueue.get(i));
+			appData.tournamentMessageQueue.remove(i);
 		}
 	}
 	
 	private void applyLayout(){
 		layoutHelper.setViewSize(allUsersLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		layoutHelper.setViewMargins(finalLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleWidth(0), 0, 0, 0);
+		layoutHelper.setSizeAndMargins(finalLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, PreferenceManager.scaleWidth(0), 0, 0, 0);
 		
-		layoutHelper.setViewMargins(waitingText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, PreferenceManager.scaleHeight(10));
+		layoutHelper.setSizeAndMargins(waitingText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, PreferenceManager.scaleHeight(10));
 		
-		layoutHelper.setViewMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
+		layoutHelper.setSizeAndMargins(cancelImage, PreferenceManager.scaleWidth(80), PreferenceManager.scaleWidth(80), 0, PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);
 
 		layoutHelper.setViewSize(divider0, PreferenceManager.scaleWidth(3), PreferenceManager.scaleHeight(163));
 		layoutHelper.setViewSize(divider1, PreferenceManager.scaleWidth(3), PreferenceManager.scaleHeight(163));
@@ -454,7 +454,7 @@ public class TournamentActivity extends AppCompatActivity{
 						.into(playerImages[seatNo]);
 			} else {
 				Glide.with(TournamentActivity.this)
-						.load(appData.pendingText + imageUrl)
+						.load(appData.serverUrl + imageUrl)
 						.apply(new RequestOptions().placeholder(R.drawable.user_default))
 						.into(playerImages[seatNo]);
 			}
@@ -477,7 +477,7 @@ public class TournamentActivity extends AppCompatActivity{
 						.into(quarterPlayerImages[seatNo]);
 			} else {
 				Glide.with(TournamentActivity.this)
-						.load(appData.pendingText + imageUrl)
+						.load(appData.serverUrl + imageUrl)
 						.apply(new RequestOptions().placeholder(R.drawable.user_default))
 						.into(quarterPlayerImages[seatNo]);
 			}
@@ -497,7 +497,7 @@ public class TournamentActivity extends AppCompatActivity{
 			} else {
 				if(getApplicationContext() != null){
 					Glide.with(TournamentActivity.this)
-							.load(appData.pendingText + imageUrl)
+							.load(appData.serverUrl + imageUrl)
 							.apply(new RequestOptions().placeholder(R.drawable.user_default))
 							.into(finalPlayerImages[seatNo]);
 				}
@@ -530,7 +530,7 @@ public class TournamentActivity extends AppCompatActivity{
 							}catch (Exception e){
 								e.printStackTrace();
 							}
-							gameConnection.sendJoinTournament(tourId);
+							gameConnection.sendRejoinTournament(tourId);
 						}
 					}
 				}
