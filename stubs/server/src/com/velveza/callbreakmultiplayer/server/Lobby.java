@@ -30,7 +30,7 @@ class Lobby {
     static class User {
         final String id;
         final boolean robot;
-        String un, pp = "/uploads/default.png", ult = "guest", email = "", osid = "";
+        String un, pp = "/uploads/default.png", ult = "guest", osid = "";
         long chips, coins, weekChips;
         int gamesPlayed, gamesWon, tournamentsPlayed, tournamentsWon;
         int bonusDay = 0;
@@ -46,14 +46,14 @@ class Lobby {
     }
 
     static class Tournament {
-        final String id, templateId;
-        final long fee, firstPrize, secondPrize;
+        final String id;
+        final long firstPrize, secondPrize;
         final User user;
         int stage = 1;
         final JSONObject[] groups = {new JSONObject(), new JSONObject(), new JSONObject()};
 
-        Tournament(String id, String templateId, long fee, User user) {
-            this.id = id; this.templateId = templateId; this.fee = fee; this.user = user;
+        Tournament(String id, long fee, User user) {
+            this.id = id; this.user = user;
             firstPrize = fee * 8; secondPrize = fee * 4;
         }
     }
@@ -206,7 +206,6 @@ class Lobby {
         u.ult = fb ? "fb" : "guest";
         if (fb) {
             if (!d.optString("pp").isEmpty()) u.pp = d.optString("pp");
-            u.email = d.optString("email");
         }
         u.socket = socket;
         JSONObject data = userJson(u);
@@ -593,7 +592,7 @@ class Lobby {
         if (u.table != null) u.table.leave(u);
         u.chips -= fee;
         pushChips(u);
-        Tournament t = new Tournament("tnmt" + (++nextId), tid, fee, u);
+        Tournament t = new Tournament("tnmt" + (++nextId), fee, u);
         tournaments.put(t.id, t);
         u.tournament = t;
         u.tournamentsPlayed++;

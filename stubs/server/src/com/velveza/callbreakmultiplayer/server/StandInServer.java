@@ -108,10 +108,6 @@ public class StandInServer {
         Settings s = new Settings(); s.port = port; return start(s);
     }
 
-    public static StandInServer start(int port, String key, String iv) throws Exception {
-        Settings s = new Settings(); s.port = port; s.key = key; s.iv = iv; return start(s);
-    }
-
     public static StandInServer start(Settings settings) throws Exception {
         StandInServer server = new StandInServer(settings);
         server.jetty.start();

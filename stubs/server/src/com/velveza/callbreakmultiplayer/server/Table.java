@@ -324,11 +324,10 @@ class Table {
         put(d, "winner", "s" + w); put(d, "wc", winner.chips);
         broadcast(put(msg("GS"), "data", d));
         if (!winner.robot) lobby.pushChips(winner);
-        int ws = w;
-        schedule(cfg.scoreTimeMs, () -> afterGame(ws));
+        schedule(cfg.scoreTimeMs, this::afterGame);
     }
 
-    private void afterGame(int winnerSeat) {
+    private void afterGame() {
         dealer = next(dealer);
         if (tournament != null) { lobby.tournamentGameOver(this, ranking()); return; }
         for (int i = 0; i < n; i++) {
