@@ -279,7 +279,7 @@ class Lobby {
         JSONArray a = new JSONArray();
         for (long boot : TABLE_BOOTS) {
             int players = 0;
-            for (Table t : tables.values()) if (t.boot == boot && t.tournament == null) players += t.n;
+            for (Table t : tables.values()) if (t.boot == boot && t.tournament == null) players += t.seatCount;
             JSONObject o = put(put(new JSONObject(), "_id", "tbl" + boot), "tblname", "Table " + boot);
             a.put(put(put(o, "tblbet_value", boot), "totalplayer", players));
         }
@@ -451,7 +451,7 @@ class Lobby {
 
     // ---- notifications ----
 
-    private void notify(User to, User from, String type, long chips, String text) {
+    private void addNotification(User to, User from, String type, long chips, String text) {
         JSONObject n = put(put(put(new JSONObject(), "_id", "n" + (++nextId)), "type", type), "from", from.id);
         put(n, "at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
         if (type.equals("RSC")) put(n, "chips", chips); else put(n, "msg", text);
@@ -493,7 +493,7 @@ class Lobby {
         if (to == null || chips <= 0) return;
         for (int i = 0; i < to.length(); i++) {
             User o = users.get(to.optString(i));
-            if (o != null && !o.robot && !o.blocked.contains(u.id)) notify(o, u, "RSC", chips, null);
+            if (o != null && !o.robot && !o.blocked.contains(u.id)) addNotification(o, u, "RSC", chips, null);
         }
     }
 
@@ -501,7 +501,7 @@ class Lobby {
         if (to == null) return;
         for (int i = 0; i < to.length(); i++) {
             User o = users.get(to.optString(i));
-            if (o != null && !o.robot && !o.blocked.contains(u.id)) notify(o, u, "msg", 0, text);
+            if (o != null && !o.robot && !o.blocked.contains(u.id)) addNotification(o, u, "msg", 0, text);
         }
     }
 
@@ -684,7 +684,7 @@ class Lobby {
     // ---- mini games: each play costs one coin (UCO push), chips won come with a UC push ----
 
     private String randomCard() {
-        return Table.SUITS[random.nextInt(4)] + "-" + (2 + random.nextInt(13)) + "-0";
+        return Table.SUITS[random.nextInt(Table.SUITS.length)] + "-" + (2 + random.nextInt(13)) + "-0";
     }
 
     private boolean payCoin(User u, String en) {

@@ -24,7 +24,7 @@ class Table {
     final StandInServer.Settings cfg;
     final String id;
     final int decks;
-    final int n;
+    final int seatCount;
     final long boot;
     final String tt;
     final Lobby.Tournament tournament;   // null at a cash table
@@ -48,15 +48,15 @@ class Table {
         this.cfg = lobby.server.settings;
         this.id = id;
         this.decks = decks;
-        this.n = decks == 3 ? 6 : 4;
+        this.seatCount = decks == 3 ? 6 : 4;
         this.boot = boot;
         this.tt = tt;
         this.tournament = tournament;
-        seats = new Lobby.User[n];
-        bids = new int[n];
-        captured = new int[n];
-        timeouts = new int[n];
-        for (int i = 0; i < n; i++) hands.add(new ArrayList<>());
+        seats = new Lobby.User[seatCount];
+        bids = new int[seatCount];
+        captured = new int[seatCount];
+        timeouts = new int[seatCount];
+        for (int i = 0; i < seatCount; i++) hands.add(new ArrayList<>());
         exec = new ScheduledThreadPoolExecutor(1, r -> {
             Thread t = new Thread(r, "stand-in-table-" + id); t.setDaemon(true); return t; });
         exec.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);   // stop() drops what is scheduled
@@ -65,7 +65,7 @@ class Table {
     // ---- seats ----
 
     int seatOf(Lobby.User u) {
-        for (int i = 0; i < n; i++) if (seats[i] == u) return i;
+        for (int i = 0; i < seatCount; i++) if (seats[i] == u) return i;
         return -1;
     }
 
@@ -77,7 +77,7 @@ class Table {
     /** Puts a human in the first empty or robot seat (s0 of a new table); a tournament table gets its robots at once. */
     int seatHuman(Lobby.User u) {
         int s = -1;
-        for (int i = 0; i < n && s < 0; i++) if (seats[i] == null || seats[i].robot) s = i;
+        for (int i = 0; i < seatCount && s < 0; i++) if (seats[i] == null || seats[i].robot) s = i;
         if (s < 0) return -1;
         if (seats[s] != null) lobby.freeRobot(seats[s]);
         seats[s] = u;
@@ -89,7 +89,7 @@ class Table {
 
     /** Robots take the empty seats (at a cash table when the start countdown ends, so that friends can be invited till then). */
     private void seatRobots(boolean show) {
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < seatCount; i++) {
             if (seats[i] != null) continue;
             seats[i] = lobby.takeRobot();
             seats[i].table = this;
@@ -136,7 +136,7 @@ class Table {
         JSONObject d = new JSONObject();
         put(d, "_id", id); put(d, "totalDeck", decks);
         put(d, "type", tournament != null ? 2 : 1); put(d, "tbv", boot); put(d, "tt", tt);
-        for (int i = 0; i < n; i++) put(d, "s" + i, seatJson(i, me, rejoin));
+        for (int i = 0; i < seatCount; i++) put(d, "s" + i, seatJson(i, me, rejoin));
         JSONObject m = put(msg("JT"), "data", d);
         if (rejoin) {
             put(m, "rejoin", true);
@@ -191,7 +191,7 @@ class Table {
 
     private void nextRound() {
         round++;
-        for (int i = 0; i < n; i++) { bids[i] = 0; captured[i] = 0; hands.get(i).clear(); }
+        for (int i = 0; i < seatCount; i++) { bids[i] = 0; captured[i] = 0; hands.get(i).clear(); }
         trickSeats.clear(); trickCards.clear();
         turn = -1; bidding = false; token++;
         JSONObject d = put(put(new JSONObject(), "time", cfg.startTimeMs), "RN", round);
@@ -216,14 +216,14 @@ class Table {
         List<String> deck = new ArrayList<>();
         for (int d = 0; d < decks; d++) for (char s : SUITS) for (int r = 2; r <= 14; r++) deck.add(s + "-" + r + "-" + d);
         Collections.shuffle(deck, lobby.random);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < seatCount; i++) {
             hands.get(i).addAll(deck.subList(13 * i, 13 * i + 13));
             send(seats[i], put(msg("DC"), "data", put(new JSONObject(), "card", new JSONArray(hands.get(i)))));
         }
         schedule(cfg.dealWaitMs, () -> bidTurn(next(dealer)));
     }
 
-    private int next(int s) { return (s + 1) % n; }
+    private int next(int s) { return (s + 1) % seatCount; }
 
     private void bidTurn(int s) {
         turn = s; bidding = true; token++; turnStarted = System.currentTimeMillis();
@@ -262,7 +262,7 @@ class Table {
 
     private void playTurn(int s) {
         turn = s; bidding = false; token++; turnStarted = System.currentTimeMillis();
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < seatCount; i++) {
             if (seats[i].robot) continue;
             JSONObject d = put(put(new JSONObject(), "seat", "s" + s), "time", cfg.turnTimeMs);
             if (i == s) put(d, "NTTC", new JSONArray(legal(s)));
@@ -290,7 +290,7 @@ class Table {
         trickCards.add(card);
         turn = -1; token++;
         broadcast(put(msg("TC"), "data", put(put(new JSONObject(), "seat", "s" + s), "card", card)));
-        if (trickCards.size() < n) playTurn(next(s)); else schedule(cfg.trickPauseMs, this::finishTrick);
+        if (trickCards.size() < seatCount) playTurn(next(s)); else schedule(cfg.trickPauseMs, this::finishTrick);
     }
 
     private void finishTrick() {
@@ -311,12 +311,12 @@ class Table {
             schedule(cfg.scoreTimeMs, this::nextRound);
             return;
         }
-        double[] total = new double[n];
-        for (double[] row : scores) for (int i = 0; i < n; i++) total[i] += row[i];
+        double[] total = new double[seatCount];
+        for (double[] row : scores) for (int i = 0; i < seatCount; i++) total[i] += row[i];
         int w = 0;
-        for (int i = 1; i < n; i++) if (total[i] > total[w]) w = i;
+        for (int i = 1; i < seatCount; i++) if (total[i] > total[w]) w = i;
         Lobby.User winner = seats[w];
-        long pot = tournament != null ? 0 : boot * n;
+        long pot = tournament != null ? 0 : boot * seatCount;
         winner.chips += pot;
         winner.weekChips += pot;
         for (Lobby.User u : seats) u.gamesPlayed++;
@@ -330,7 +330,7 @@ class Table {
     private void afterGame() {
         dealer = next(dealer);
         if (tournament != null) { lobby.tournamentGameOver(this, ranking()); return; }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < seatCount; i++) {
             Lobby.User u = seats[i];
             if (!u.robot && u.chips < boot) { send(u, put(msg("RL"), "reason", "nochips")); leave(u); }
         }
@@ -339,10 +339,10 @@ class Table {
 
     /** Seats' users ordered by their total score, best first. */
     List<Lobby.User> ranking() {
-        double[] total = new double[n];
-        for (double[] row : scores) for (int i = 0; i < n; i++) total[i] += row[i];
+        double[] total = new double[seatCount];
+        for (double[] row : scores) for (int i = 0; i < seatCount; i++) total[i] += row[i];
         List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < n; i++) order.add(i);
+        for (int i = 0; i < seatCount; i++) order.add(i);
         order.sort((a, b) -> Double.compare(total[b], total[a]));
         List<Lobby.User> r = new ArrayList<>();
         for (int i : order) r.add(seats[i]);
@@ -353,7 +353,7 @@ class Table {
         JSONArray a = new JSONArray();
         for (double[] row : scores) {
             JSONObject o = new JSONObject();
-            for (int i = 0; i < n; i++) put(o, "s" + i, row[i]);
+            for (int i = 0; i < seatCount; i++) put(o, "s" + i, row[i]);
             a.put(o);
         }
         return a;
