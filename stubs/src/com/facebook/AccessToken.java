@@ -7,11 +7,9 @@ package com.facebook;
 public class AccessToken {
     private static AccessToken currentAccessToken;
 
-    private final String token;
     private final String userId;
 
-    public AccessToken(String token, String userId) {
-        this.token = token;
+    public AccessToken(String userId) {
         this.userId = userId;
     }
 

@@ -32,8 +32,6 @@ public class OneSignal {
 
     public interface PostNotificationResponseHandler {
         void onSuccess(JSONObject response);
-
-        void onFailure(JSONObject response);
     }
 
     public static class Builder {

@@ -2,6 +2,7 @@ package com.dinuscxj.progressbar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.SweepGradient;
@@ -42,7 +43,7 @@ public class CircleProgressBar extends View {
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         progressTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11,
                 context.getResources().getDisplayMetrics());
     }

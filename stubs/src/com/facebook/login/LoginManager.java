@@ -33,7 +33,7 @@ public class LoginManager {
             @Override
             public void run() {
                 String userId = setting("FACEBOOK_USER_ID", "100000000000001");
-                AccessToken token = new AccessToken("local-token-" + userId, userId);
+                AccessToken token = new AccessToken(userId);
                 AccessToken.setCurrentAccessToken(token);
                 if (callback != null) {
                     callback.onSuccess(new LoginResult(token));
