@@ -30,7 +30,7 @@ class Lobby {
     static class User {
         final String id;
         final boolean robot;
-        String un, pp = "/uploads/default.png", ult = "guest", email = "", osid = "";
+        String un, pp = "/uploads/default.png", ult = "guest", osid = "";
         long chips, coins, weekChips;
         int gamesPlayed, gamesWon, tournamentsPlayed, tournamentsWon;
         int bonusDay = 0;
@@ -46,14 +46,14 @@ class Lobby {
     }
 
     static class Tournament {
-        final String id, templateId;
-        final long fee, firstPrize, secondPrize;
+        final String id;
+        final long firstPrize, secondPrize;
         final User user;
         int stage = 1;
         final JSONObject[] groups = {new JSONObject(), new JSONObject(), new JSONObject()};
 
-        Tournament(String id, String templateId, long fee, User user) {
-            this.id = id; this.templateId = templateId; this.fee = fee; this.user = user;
+        Tournament(String id, long fee, User user) {
+            this.id = id; this.user = user;
             firstPrize = fee * 8; secondPrize = fee * 4;
         }
     }
@@ -206,7 +206,6 @@ class Lobby {
         u.ult = fb ? "fb" : "guest";
         if (fb) {
             if (!d.optString("pp").isEmpty()) u.pp = d.optString("pp");
-            u.email = d.optString("email");
         }
         u.socket = socket;
         JSONObject data = userJson(u);
@@ -280,7 +279,7 @@ class Lobby {
         JSONArray a = new JSONArray();
         for (long boot : TABLE_BOOTS) {
             int players = 0;
-            for (Table t : tables.values()) if (t.boot == boot && t.tournament == null) players += t.n;
+            for (Table t : tables.values()) if (t.boot == boot && t.tournament == null) players += t.seatCount;
             JSONObject o = put(put(new JSONObject(), "_id", "tbl" + boot), "tblname", "Table " + boot);
             a.put(put(put(o, "tblbet_value", boot), "totalplayer", players));
         }
@@ -452,7 +451,7 @@ class Lobby {
 
     // ---- notifications ----
 
-    private void notify(User to, User from, String type, long chips, String text) {
+    private void addNotification(User to, User from, String type, long chips, String text) {
         JSONObject n = put(put(put(new JSONObject(), "_id", "n" + (++nextId)), "type", type), "from", from.id);
         put(n, "at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
         if (type.equals("RSC")) put(n, "chips", chips); else put(n, "msg", text);
@@ -494,7 +493,7 @@ class Lobby {
         if (to == null || chips <= 0) return;
         for (int i = 0; i < to.length(); i++) {
             User o = users.get(to.optString(i));
-            if (o != null && !o.robot && !o.blocked.contains(u.id)) notify(o, u, "RSC", chips, null);
+            if (o != null && !o.robot && !o.blocked.contains(u.id)) addNotification(o, u, "RSC", chips, null);
         }
     }
 
@@ -502,7 +501,7 @@ class Lobby {
         if (to == null) return;
         for (int i = 0; i < to.length(); i++) {
             User o = users.get(to.optString(i));
-            if (o != null && !o.robot && !o.blocked.contains(u.id)) notify(o, u, "msg", 0, text);
+            if (o != null && !o.robot && !o.blocked.contains(u.id)) addNotification(o, u, "msg", 0, text);
         }
     }
 
@@ -593,7 +592,7 @@ class Lobby {
         if (u.table != null) u.table.leave(u);
         u.chips -= fee;
         pushChips(u);
-        Tournament t = new Tournament("tnmt" + (++nextId), tid, fee, u);
+        Tournament t = new Tournament("tnmt" + (++nextId), fee, u);
         tournaments.put(t.id, t);
         u.tournament = t;
         u.tournamentsPlayed++;
@@ -685,7 +684,7 @@ class Lobby {
     // ---- mini games: each play costs one coin (UCO push), chips won come with a UC push ----
 
     private String randomCard() {
-        return Table.SUITS[random.nextInt(4)] + "-" + (2 + random.nextInt(13)) + "-0";
+        return Table.SUITS[random.nextInt(Table.SUITS.length)] + "-" + (2 + random.nextInt(13)) + "-0";
     }
 
     private boolean payCoin(User u, String en) {
