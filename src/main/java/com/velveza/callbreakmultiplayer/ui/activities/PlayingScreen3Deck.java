@@ -94,7 +94,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Remaining time of the running turn countdown in milliseconds; startTurnCountdown sets it and
      * lowers it by 50 on every 50 ms tick.
      */
-    int turnTimeLimit;
+    int turnTimeLeft;
 
     private HashMap<String, PlayerInfo> players;
 
@@ -277,7 +277,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         // All cards are disabled before the request goes out, so further taps
                         // cannot send a second card. Cards are enabled again only by the next turn
                         // in handleTurnBegin or by a rejoin.
-                        setCardsEnabled(false);
+                        disableHandCards(false);
                         // The card leaves handCards only when the server reports the play in
                         // handleCardPlayed.
                         gameRequests.sendCardPlay("s" + getSeatNumber(), roomId, handCards.get(index));
@@ -2032,7 +2032,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                                 appData.logEvent("3Deck Lost (1 deck) 5 rounds", "Playing Screen Rounds", "Rounds");
                             }
                         }
-                        setCardsEnabled(false);
+                        disableHandCards(false);
                         // When "time" is present, an event is logged with the round label text.
                         if (object.getJSONObject("data").has("time")) {
                             if (isPrivateTable) {
@@ -2643,7 +2643,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     // enables the whole hand.
                     highlightPlayable(roomObject.getJSONArray("nuthowcard"));
                 } else {
-                    setCardsEnabled(false);
+                    disableHandCards(false);
                 }
             }
 
@@ -2707,10 +2707,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             startTurnCountdown(shownSeat, time, time);
             if (seatOffsets[shownSeat] == 0) {
-                // Order matters here. setCardsEnabled(true) disables and greys every card, then
+                // Order matters here. disableHandCards(true) disables and greys every card, then
                 // highlightPlayable re-enables and ungreys only the playable ones. In the other
                 // order every card would stay disabled.
-                setCardsEnabled(true);
+                disableHandCards(true);
                 highlightPlayable(dataObject.getJSONObject("data").getJSONArray("NTTC"));
                 try {
                     PreferenceManager.soundPlayer.playUserTurn();
@@ -2724,7 +2724,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     notificationHelper.showNotification("Callbreak Multiplayer", "Take your turn...", 3);
                 }
             } else {
-                setCardsEnabled(false);
+                disableHandCards(false);
             }
         }
     }
@@ -3008,7 +3008,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private void startTurnCountdown(final int seat, int time, final int total) {
         // The remaining time is one shared field, so only one countdown runs at a time; the
         // previous timer is cancelled.
-        turnTimeLimit = time;
+        turnTimeLeft = time;
         if (turnTimer != null) {
             turnTimer.cancel();
             turnTimer = null;
@@ -3026,7 +3026,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (turnTimeLimit <= 0) {
+                        if (turnTimeLeft <= 0) {
                             if (turnTimer != null) {
                                 turnTimer.cancel();
                                 turnTimer = null;
@@ -3038,11 +3038,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             clearTurnAnimations();
                             return;
                         }
-                        turnTimeLimit = turnTimeLimit - 50;
+                        turnTimeLeft = turnTimeLeft - 50;
                         // A total of 0 skips the progress update to avoid dividing by zero; the
                         // 100L product is computed in long.
                         if (total > 0) {
-                            turnProgress[seatOffsets[seat]].setProgress((int) ((total - turnTimeLimit) * 100L / total));
+                            turnProgress[seatOffsets[seat]].setProgress((int) ((total - turnTimeLeft) * 100L / total));
                         }
                     }
                 });
@@ -3107,10 +3107,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // disables every card; true also greys them out
-    private void setCardsEnabled(boolean isEnable) {
+    private void disableHandCards(boolean myTurn) {
         for (int i = 0; i < cardViews.length; i++) {
             cardViews[i].setEnabled(false);
-            if (isEnable) {
+            if (myTurn) {
                 cardViews[i].setColorFilter(Color.argb(150, 77, 77, 77));
             } else {
                 cardViews[i].setColorFilter(Color.argb(0, 0, 0, 0));
@@ -3132,10 +3132,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private void sortByRank(ArrayList<String> arrayList) {
         Collections.sort(arrayList, new Comparator<String>() {
             @Override
-            public int compare(String arg0, String arg1) {
-                String[] a0s = arg0.split("-");
-                String[] a1s = arg1.split("-");
-                return Integer.valueOf(Integer.parseInt(a0s[1])).compareTo(Integer.valueOf(Integer.parseInt(a1s[1])));
+            public int compare(String o1, String o2) {
+                String[] parts1 = o1.split("-");
+                String[] parts2 = o2.split("-");
+                return Integer.valueOf(Integer.parseInt(parts1[1])).compareTo(Integer.valueOf(Integer.parseInt(parts2[1])));
             }
         });
     }
