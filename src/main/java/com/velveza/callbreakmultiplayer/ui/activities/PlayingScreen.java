@@ -146,7 +146,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     private int selectedCardIndex = -1;
     private long lastClickTime = 0, magicBoxRemaining = 0;
     private boolean isPrivateTable = false, isTournament = false;
-    private AdManager activityTracker;
+    private AdManager adManager;
     /**
      * Deal progress counters, reset by startRoundTimer before each deal.
      */
@@ -397,7 +397,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_playing_screen);
 
-        activityTracker = AdManager.getInstance(PlayingScreen.this);
+        adManager = AdManager.getInstance(PlayingScreen.this);
         appData = AppData.getInstance();
         socketClient = GameRequests.getInstance();
         connectionManager = ServerConnection.getInstance();
@@ -1043,7 +1043,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                             sortHandCards();
 
-                            clearPlayedCards();
+                            clearDealCards();
 
                             layoutHandCards(handCardNames.size());
                         }
@@ -1053,7 +1053,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         }, 0, 70);
     }
 
-    private void animateBootCollection() {
+    private void animateMagicBoxChips() {
         int translateXBy = chipsLocation[0] - magicBoxLocation[0], translateYBy = chipsLocation[1] - magicBoxLocation[1];
 
         try {
@@ -1503,7 +1503,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     /**
      * Hides the four deal cards and the table instructions once dealing ends.
      */
-    private void clearPlayedCards() {
+    private void clearDealCards() {
         for (int i = 0; i < 4; i++) {
             if (animCards[i].getAnimation() != null) {
                 animCards[i].clearAnimation();
@@ -1865,7 +1865,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        activityTracker.showAdWithChance(1);
+        adManager.showAdWithChance(1);
 
         finish();
     }
@@ -2286,7 +2286,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             magicBoxImage.setImageResource(R.drawable.icn_close_magic_box);
                             magicBoxLayout.setEnabled(false);
 
-                            animateBootCollection();
+                            animateMagicBoxChips();
 
                             // The logged label uses collected * 150 s, one step behind the wait
                             // just set: after the first collection it reads "02:30".

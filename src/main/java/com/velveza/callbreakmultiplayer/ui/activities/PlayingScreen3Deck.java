@@ -1076,7 +1076,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             // layoutHandCards(turnsDone) shows cards in the order the server sent
                             // them.
                             sortHandCards();
-                            clearTurnImages();
+                            clearDealCards();
                             layoutHandCards(handCards.size());
                         }
                     }
@@ -1091,7 +1091,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * changes. startMagicBoxTimer hides the chips again 1000 ms later, at about 1960 ms, when that
      * last flight ends.
      */
-    private void animateDealCards() {
+    private void animateMagicBoxChips() {
         final int pointX = userChipsPosition[0] - magicBoxPosition[0];
         final int pointY = userChipsPosition[1] - magicBoxPosition[1];
 
@@ -1129,7 +1129,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Restarts the magic box countdown and hides chips left over from animateDealCards. Each tick
+     * Restarts the magic box countdown and hides chips left over from animateMagicBoxChips. Each tick
      * shows the current value and then lowers it, so 150 shows "02:30" first and the box opens on
      * the tick after it reaches 0, 150 s later.
      */
@@ -1551,7 +1551,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Hides the six deal cards and clears the dealing message once the deal is over.
      */
-    private void clearTurnImages() {
+    private void clearDealCards() {
         for (int i = 0; i < 6; i++) {
             if (animCards[i].getAnimation() != null) {
                 animCards[i].clearAnimation();
@@ -2178,7 +2178,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             // The seat's count takes the credit too, as the next boot is taken from it.
                             players.get("s" + getSeatNumber()).setChips(chips);
                             // Updates the place 0 seat label; the top counter changes later, in
-                            // animateDealCards.
+                            // animateMagicBoxChips.
                             userChipsTexts[0].setText("" + appData.formatNumber(chips));
 
                             PreferenceManager.setCollectedMagicBoxCount(PreferenceManager.getCollectedMagicBoxCount() + 1);
@@ -2196,7 +2196,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
                             // Starts the chip flight, which in turn restarts the countdown from
                             // this new wait.
-                            animateDealCards();
+                            animateMagicBoxChips();
                             int timeSpent = (int) (PreferenceManager.getCollectedMagicBoxCount() * 150L);
                             int spentMinutes = timeSpent / 60;
                             int spentSeconds = timeSpent % 60;
