@@ -518,9 +518,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * ends.
      */
     private void moveTableCardsToSeat1() {
-        int translateYBy = tableCenter[0] - seatCenters[3];
+        int translateXBy = tableCenter[0] - seatCenters[3];
 
-        TranslateAnimation translate = new TranslateAnimation(0, translateYBy, 0, 0);
+        TranslateAnimation translate = new TranslateAnimation(0, translateXBy, 0, 0);
         translate.setDuration(500);
 
         tableCardsLayout.startAnimation(translate);
@@ -613,9 +613,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     }
 
     private void moveTableCardsToSeat3() {
-        int translateYBy = tableCenter[0] - seatCenters[1];
+        int translateXBy = tableCenter[0] - seatCenters[1];
 
-        TranslateAnimation translate = new TranslateAnimation(0, translateYBy, 0, 0);
+        TranslateAnimation translate = new TranslateAnimation(0, translateXBy, 0, 0);
         translate.setDuration(500);
 
         tableCardsLayout.startAnimation(translate);
@@ -952,10 +952,10 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        sortBySuit(clubs);
-        sortBySuit(spades);
-        sortBySuit(diamonds);
-        sortBySuit(hearts);
+        sortByRank(clubs);
+        sortByRank(spades);
+        sortByRank(diamonds);
+        sortByRank(hearts);
 
         this.handCardNames.clear();
 
@@ -1876,9 +1876,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     private int getMySeatIndex() {
         try {
             if (playersBySeat != null && playersBySeat.size() > 0) {
-                for (PlayerInfo infooo : playersBySeat.values()) {
-                    if (PreferenceManager.getStoredUserId().equalsIgnoreCase(infooo.getUserId())) {
-                        return infooo.getSeatIndex();
+                for (PlayerInfo info : playersBySeat.values()) {
+                    if (PreferenceManager.getStoredUserId().equalsIgnoreCase(info.getUserId())) {
+                        return info.getSeatIndex();
                     }
                 }
             }
@@ -2030,16 +2030,16 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                                     // winner is a seat key such as "s2". It is used to look up the
                                     // player in playersBySeat and, through parseSeatIndex, to find
                                     // the screen slot.
-                                    String winerID = socketData.getJSONObject("data").getString("winner");
+                                    String winnerSeat = socketData.getJSONObject("data").getString("winner");
                                     long winnerChips = socketData.getJSONObject("data").getLong("wc");
 
-                                    playersBySeat.get(winerID).setChips(winnerChips);
+                                    playersBySeat.get(winnerSeat).setChips(winnerChips);
 
-                                    int position = parseSeatIndex(winerID);
+                                    int seat = parseSeatIndex(winnerSeat);
 
-                                    chipsTexts[seatMap[position]].setText(appData.formatNumber(winnerChips));
+                                    chipsTexts[seatMap[seat]].setText(appData.formatNumber(winnerChips));
 
-                                    if (seatMap[position] == 0) {
+                                    if (seatMap[seat] == 0) {
                                         if (isPrivateTable) {
                                             appData.logEvent("Winner Private Table (1 deck) 5 rounds",
                                                     "Playing Screen Private Rounds",
@@ -2227,9 +2227,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         int status = socketData.getInt("sc");
 
                         if (status == 1) {
-                            Intent profileIntent = new Intent(PlayingScreen.this, LeaderBoard.class);
-                            profileIntent.putExtra("data", message.obj.toString());
-                            startActivity(profileIntent);
+                            Intent leaderboardIntent = new Intent(PlayingScreen.this, LeaderBoard.class);
+                            leaderboardIntent.putExtra("data", message.obj.toString());
+                            startActivity(leaderboardIntent);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2430,7 +2430,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         if (status == 1) {
             String seat = socketData.getJSONObject("data").getString("seat");
 
-            int TIME_OUT = socketData.getJSONObject("data").getInt("time");
+            int timeLeft = socketData.getJSONObject("data").getInt("time");
 
             int bidSeat = parseSeatIndex(seat);
 
@@ -2448,7 +2448,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
             // A new bid turn passes the same value as remaining and total time, so the ring starts
             // full.
-            startTurnTimer(bidSeat, TIME_OUT, TIME_OUT);
+            startTurnTimer(bidSeat, timeLeft, timeLeft);
 
             try {
                 // Only the bidding user sees the bid panel. If the player is missing, the seat and
@@ -2474,7 +2474,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 String seat = data.getString("sno");
 
-                int mySeat = parseSeatIndex(seat);
+                int joinedSeat = parseSeatIndex(seat);
 
                 String name = data.getString("un");
                 String userId = data.getString("uid");
@@ -2513,18 +2513,18 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     info.setProfilePic(appData.pendingText + profilePic);
                 }
 
-                info.setSeatIndex(mySeat);
+                info.setSeatIndex(joinedSeat);
 
                 playersBySeat.put(seat, info);
 
                 // A seat past seatMap is stored but not drawn.
-                if (mySeat < seatMap.length) {
-                    nameTexts[seatMap[mySeat]].setText(name);
+                if (joinedSeat < seatMap.length) {
+                    nameTexts[seatMap[joinedSeat]].setText(name);
 
-                    chipsTexts[seatMap[mySeat]].setText(appData.formatNumber(chips));
-                    chipsTexts[seatMap[mySeat]].setVisibility(View.VISIBLE);
-                    seatChipLayouts[seatMap[mySeat]].setVisibility(View.VISIBLE);
-                    bidLayouts[seatMap[mySeat]].setVisibility(View.VISIBLE);
+                    chipsTexts[seatMap[joinedSeat]].setText(appData.formatNumber(chips));
+                    chipsTexts[seatMap[joinedSeat]].setVisibility(View.VISIBLE);
+                    seatChipLayouts[seatMap[joinedSeat]].setVisibility(View.VISIBLE);
+                    bidLayouts[seatMap[joinedSeat]].setVisibility(View.VISIBLE);
 
                     System.out.println(">>>>> profile pic url:::" + info.getProfilePic());
 
@@ -2532,7 +2532,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         Glide.with(PlayingScreen.this)
                                 .load(info.getProfilePic())
                                 .apply(new RequestOptions().placeholder(R.drawable.user_default))
-                                .into(profileImages[seatMap[mySeat]]);
+                                .into(profileImages[seatMap[joinedSeat]]);
                     }
                 }
             } else {
@@ -2569,11 +2569,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 int tournamentRound = 1;
 
                 if (socketData.getJSONObject("data").has("TRN")) {
-                    String tournamentScreen = socketData.getJSONObject("data").getString("TRN");
+                    String tournamentRoundText = socketData.getJSONObject("data").getString("TRN");
 
                     // The tournament round is read from a two-character value. Any other length
                     // shows round 0.
-                    tournamentRound = parseSeatIndex(tournamentScreen);
+                    tournamentRound = parseSeatIndex(tournamentRoundText);
                 }
 
                 betText.setText("Tournament Round : " + tournamentRound);
@@ -2785,10 +2785,10 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 String seatNo = "s" + i;
 
                 if (playersBySeat.containsKey(seatNo)) {
-                    int myBid = socketData.getJSONObject(seatNo).getInt("call");
-                    int myEarnings = socketData.getJSONObject(seatNo).getInt("captured");
+                    int bid = socketData.getJSONObject(seatNo).getInt("call");
+                    int captured = socketData.getJSONObject(seatNo).getInt("captured");
 
-                    seatBidTexts[seatMap[i]].setText(myEarnings + "/" + myBid);
+                    seatBidTexts[seatMap[i]].setText(captured + "/" + bid);
                     seatBidTexts[seatMap[i]].setVisibility(View.VISIBLE);
                 }
             }
@@ -2828,7 +2828,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         // On a rejoin, remaining and full turn time come from the outer object's
                         // "time", not from "data". The ring therefore resumes part-way: 6,000 of
                         // 15,000 ms starts it at 40%.
-                        int TIME_OUT = socketObject.getJSONObject("time").getInt("milliseconds");
+                        int timeLeft = socketObject.getJSONObject("time").getInt("milliseconds");
 
                         int totalTime = socketObject.getJSONObject("time").getInt("totalMilli");
 
@@ -2844,7 +2844,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             e.printStackTrace();
                         }
 
-                        startTurnTimer(playerTurn, TIME_OUT, totalTime);
+                        startTurnTimer(playerTurn, timeLeft, totalTime);
 
                         // On the user's turn only the cards listed in "nuthowcard" become
                         // playable. Otherwise the whole hand stays disabled.
@@ -2909,7 +2909,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
             String seat = socketData.getJSONObject("data").getString("seat");
 
-            int TIME_OUT = socketData.getJSONObject("data").getInt("time");
+            int timeLeft = socketData.getJSONObject("data").getInt("time");
 
             int cardSeat = parseSeatIndex(seat);
 
@@ -2928,7 +2928,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             }
 
             // As with bids, remaining equals total time, so the ring starts full.
-            startTurnTimer(cardSeat, TIME_OUT, TIME_OUT);
+            startTurnTimer(cardSeat, timeLeft, timeLeft);
 
             // On the user's turn every card is first disabled and dimmed. Then only the cards
             // named in NTTC are re-enabled and cleared of the tint.
@@ -2965,7 +2965,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         if (status == 1) {
             String seat = socketObject.getJSONObject("data").getString("seat");
 
-            int bidScore = socketObject.getJSONObject("data").getInt("captured");
+            int captured = socketObject.getJSONObject("data").getInt("captured");
 
             int bidSeat = parseSeatIndex(seat);
 
@@ -2975,7 +2975,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 return;
             }
             // Shown as captured/bid, e.g. 3/4.
-            seatBidTexts[seatMap[bidSeat]].setText(bidScore + "/" + playersBySeat.get(seat).getBid());
+            seatBidTexts[seatMap[bidSeat]].setText(captured + "/" + playersBySeat.get(seat).getBid());
 
             hideThrownCards();
 
@@ -3093,7 +3093,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void showTurnRing(int position) {
+    private void showTurnRing(int seat) {
         AnimationSet set = new AnimationSet(true);
 
         ScaleAnimation scale = new ScaleAnimation(1.0f, 1.6f, 1.0f, 1.6f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -3107,11 +3107,11 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         set.addAnimation(scale);
         set.addAnimation(fade);
 
-        // Positions 4 and above have no ring. The pulse repeats until clearTurnAnimations clears
+        // Seats 4 and above have no ring. The pulse repeats until clearTurnAnimations clears
         // it.
-        if (position < 4) {
-            turnRings[seatMap[position]].setVisibility(View.VISIBLE);
-            turnRings[seatMap[position]].startAnimation(set);
+        if (seat < 4) {
+            turnRings[seatMap[seat]].setVisibility(View.VISIBLE);
+            turnRings[seatMap[seat]].startAnimation(set);
         }
     }
 
@@ -3119,7 +3119,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * One chip flies from each seat to the table. Seats 1 and 3 move along X, seats 0 and 2 along
      * Y.
      */
-    private void animateBootChips(final int bootValue) {
+    private void animateBootChips(final int potValue) {
         int translateXBy = seatCenters[1] - tableCenter[0];
 
         TranslateAnimation translate = new TranslateAnimation(translateXBy, 0, 0, 0);
@@ -3159,7 +3159,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         // Only the last chip's animation carries the listener. That chip and those from seats 1
         // and 3 run for 400 ms, while the seat 0 chip runs for 300 ms, so all have landed when the
         // listener fires.
-        translate4.setAnimationListener(new AnimationEndListener(bootValue));
+        translate4.setAnimationListener(new AnimationEndListener(potValue));
     }
 
     /**
@@ -3289,7 +3289,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * same field and drain the ring twice as fast. initialTick is the time remaining and totalTime
      * the full turn, both in milliseconds.
      */
-    private void startTurnTimer(final int position, final int initialTick, int totalTime) {
+    private void startTurnTimer(final int seat, final int initialTick, int totalTime) {
         turnTimeLeft = initialTick;
 
         if (turnTimer != null) {
@@ -3297,7 +3297,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             turnTimer = null;
         }
 
-        showTurnRing(position);
+        showTurnRing(seat);
 
         try {
             PreferenceManager.soundPlayer.stopStream();
@@ -3308,14 +3308,14 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         turnTimer = new Timer();
 
         // First tick at once, then every 50 ms, so a 15,000 ms turn takes 300 ticks.
-        turnTimer.schedule(new TurnTimerTask(totalTime, position), 0, 50);
+        turnTimer.schedule(new TurnTimerTask(totalTime, seat), 0, 50);
     }
 
     /**
      * Counts the pot text up from 0 to the amount over 400 ms.
      */
-    private void animateBootValue(int WINNING_AMOUNT) {
-        ValueAnimator animator = ValueAnimator.ofInt(0, WINNING_AMOUNT);
+    private void animateBootValue(int amount) {
+        ValueAnimator animator = ValueAnimator.ofInt(0, amount);
         animator.setDuration(400);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -3336,8 +3336,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * VISIBLE slides the panel in from 400 scaled units to the left. Any other value slides it out
      * and sets it to GONE when the slide ends.
      */
-    public void toggleExitPanel(final int position) {
-        if (position == View.VISIBLE) {
+    public void toggleExitPanel(final int visibility) {
+        if (visibility == View.VISIBLE) {
             TranslateAnimation translateAnimation = new TranslateAnimation(PreferenceManager.scaleWidth(-400), 0, 0, 0);
             translateAnimation.setDuration(200);
 
@@ -3393,23 +3393,23 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * round value "TRN" is parsed the same way.
      */
     private int parseSeatIndex(String seat) {
-        int mySeat = 0;
+        int seatIndex = 0;
 
         // Only keys of exactly two characters are parsed. Every other length falls through to seat
         // 0.
         if (seat.length() == 2) {
-            mySeat = Integer.parseInt(seat.substring(1, seat.length()));
+            seatIndex = Integer.parseInt(seat.substring(1, seat.length()));
         }
 
-        return mySeat;
+        return seatIndex;
     }
 
     /**
      * Orders by the number between the first and second '-', compared as an integer, so "C-3-0"
      * sorts before "C-12-0". A non-numeric rank throws NumberFormatException.
      */
-    private void sortBySuit(ArrayList<String> cardType) {
-        Collections.sort(cardType, new Comparator<String>() {
+    private void sortByRank(ArrayList<String> cards) {
+        Collections.sort(cards, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 String cardName = o1;
@@ -3497,10 +3497,10 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
     // Hides the boot chips once they reach the table and counts up the pot
     private class AnimationEndListener implements Animation.AnimationListener {
-        private int winnings;
+        private int potValue;
 
         AnimationEndListener(int amount) {
-            winnings = amount;
+            potValue = amount;
         }
 
         @Override
@@ -3518,7 +3518,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 bootChipImages[i].setVisibility(View.GONE);
             }
 
-            animateBootValue(winnings);
+            animateBootValue(potValue);
         }
 
         @Override
