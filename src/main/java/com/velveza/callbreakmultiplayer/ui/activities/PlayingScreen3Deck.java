@@ -419,9 +419,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         } else if (view == cancelLobbyImage) {
             // The values passed to showExitMenu match View.VISIBLE (0) and View.GONE (8). It shows
             // the menu for 0 and hides it for any other value.
-            showExitMenu(8);
+            showExitMenu(View.GONE);
         } else if (view == exitLinear || view == exitToLobbyText) {
-            showExitMenu(8);
+            showExitMenu(View.GONE);
             rejoinPopup.showRejoin("Alert", "Are you sure, you want to leave this table?", "Leave", "Stay");
             rejoinPopup.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
@@ -445,7 +445,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 }
             });
         } else if (view == backButton) {
-            showExitMenu(0);
+            showExitMenu(View.VISIBLE);
         } else if (view == buddiesFrame) {
             startActivity(new Intent(this, FriendsActivity.class));
         } else if (view == userChipsLayout) {
@@ -1452,7 +1452,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      */
     private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(500);
@@ -1606,10 +1606,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             int iduserLayout = getResources().getIdentifier("usersMainLayout" + i, "id", this.getPackageName());
             int idchipsAndBidLayout = getResources().getIdentifier("chipsAndBidLayout" + i, "id", this.getPackageName());
             int idchipsLayout = getResources().getIdentifier("chipsLayout" + i, "id", this.getPackageName());
-            int idxImg = getResources().getIdentifier("animCard" + i, "id", this.getPackageName());
+            int idAnimCard = getResources().getIdentifier("animCard" + i, "id", this.getPackageName());
             int idbidLayout = getResources().getIdentifier("bidLayout" + i, "id", this.getPackageName());
             int idBidText = getResources().getIdentifier("txtBid" + i, "id", this.getPackageName());
-            int idUserCardsImg = getResources().getIdentifier("thrownCard" + i, "id", this.getPackageName());
+            int idThrownCard = getResources().getIdentifier("thrownCard" + i, "id", this.getPackageName());
             int idProgress = getResources().getIdentifier("turnProgress" + i, "id", this.getPackageName());
             int idprogStarLayout = getResources().getIdentifier("progStarLayout" + i, "id", this.getPackageName());
             int idProgStarImage = getResources().getIdentifier("imgProgStar" + i, "id", this.getPackageName());
@@ -1623,13 +1623,13 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             userChipsTexts[i].setVisibility(View.GONE);
             profileImages[i] = (ImageView) findViewById(idprofImg);
             profileImages[i].setImageResource(R.drawable.img_invite);
-            animCards[i] = (ImageView) findViewById(idxImg);
+            animCards[i] = (ImageView) findViewById(idAnimCard);
             animCards[i].setVisibility(View.INVISIBLE);
             userLayouts[i] = (FrameLayout) findViewById(iduserLayout);
             chipsAndBidLayouts[i] = (RelativeLayout) findViewById(idchipsAndBidLayout);
             userChipsLayouts[i] = (LinearLayout) findViewById(idchipsLayout);
             userChipsLayouts[i].setVisibility(View.GONE);
-            thrownCards[i] = (ImageView) findViewById(idUserCardsImg);
+            thrownCards[i] = (ImageView) findViewById(idThrownCard);
             thrownCards[i].setVisibility(View.INVISIBLE);
             turnProgress[i] = (CircleProgressBar) findViewById(idProgress);
             turnProgress[i].setVisibility(View.INVISIBLE);
@@ -2787,9 +2787,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      */
     private void showDeckCards(JSONArray deckArray) throws JSONException {
         for (int i = 0; i < deckArray.length(); i++) {
-            int moved = parseSeat(deckArray.getJSONObject(i).getString("sno"));
-            thrownCards[seatOffsets[moved]].setImageResource(getCardResId(deckArray.getJSONObject(i).getString("card")));
-            thrownCards[seatOffsets[moved]].setVisibility(View.VISIBLE);
+            int seat = parseSeat(deckArray.getJSONObject(i).getString("sno"));
+            thrownCards[seatOffsets[seat]].setImageResource(getCardResId(deckArray.getJSONObject(i).getString("card")));
+            thrownCards[seatOffsets[seat]].setVisibility(View.VISIBLE);
         }
     }
 
@@ -2829,21 +2829,21 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Takes a server seat and maps it to its place. Both parts repeat forever (-1 is
      * Animation.INFINITE), so the ring pulses until clearTurnAnimations clears it.
      */
-    private void animateTurnRing(int index) {
+    private void animateTurnRing(int seat) {
         AnimationSet animationSet = new AnimationSet(true);
         ScaleAnimation sAnim = new ScaleAnimation(1.0f, 1.6f, 1.0f, 1.6f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sAnim.setDuration(1000);
-        sAnim.setRepeatCount(-1);
+        sAnim.setRepeatCount(Animation.INFINITE);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.5f);
         alphaAnimation.setDuration(1000);
-        alphaAnimation.setRepeatCount(-1);
+        alphaAnimation.setRepeatCount(Animation.INFINITE);
 
         animationSet.addAnimation(sAnim);
         animationSet.addAnimation(alphaAnimation);
 
-        turnRings[seatOffsets[index]].setVisibility(View.VISIBLE);
-        turnRings[seatOffsets[index]].startAnimation(animationSet);
+        turnRings[seatOffsets[seat]].setVisibility(View.VISIBLE);
+        turnRings[seatOffsets[seat]].startAnimation(animationSet);
     }
 
     /**
@@ -2989,10 +2989,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // finds the seat shown at the given place on screen
-    private int seatIndexOf(int index) {
+    private int seatIndexOf(int place) {
         // Returns 0 when no seat maps to the given place.
         for (int i = 0; i < 6; i++) {
-            if (seatOffsets[i] == index) {
+            if (seatOffsets[i] == place) {
                 return i;
             }
         }
@@ -3145,7 +3145,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * it out and sets it GONE when done.
      */
     public void showExitMenu(int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             TranslateAnimation animation = new TranslateAnimation(PreferenceManager.scaleWidth(-400), 0, 0, 0);
             animation.setDuration(200);
             exitToLobbyLayout.setVisibility(View.VISIBLE);
