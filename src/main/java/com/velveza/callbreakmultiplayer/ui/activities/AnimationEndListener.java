@@ -9,12 +9,12 @@ import com.velveza.callbreakmultiplayer.utils.PreferenceManager;
  * When the chest animation ends, this schedules one slide per chest chip.
  */
 class AnimationEndListener implements Animation.AnimationListener {
-    final /* synthetic */ PlayingScreen this$0;
-    final /* synthetic */ int val$playerPosIndex;
+    final PlayingScreen screen;
+    final int seatNumber;
 
-    AnimationEndListener(PlayingScreen this$0, int i) {
-        this.this$0 = this$0;
-        this.val$playerPosIndex = i;
+    AnimationEndListener(PlayingScreen screen, int seatNumber) {
+        this.screen = screen;
+        this.seatNumber = seatNumber;
     }
 
     public void onAnimationStart(Animation animation) {
@@ -22,15 +22,15 @@ class AnimationEndListener implements Animation.AnimationListener {
 
     public void onAnimationEnd(Animation animation) {
         // The slide offset is measured from the screen centre to the stored chest position.
-        int endX = this.this$0.chestChips[0] - (PreferenceManager.screenHeight / 2);
-        int endY = this.this$0.chestChips[1] - (PreferenceManager.screenWidth / 2);
+        int endX = this.screen.chestChips[0] - (PreferenceManager.screenHeight / 2);
+        int endY = this.screen.chestChips[1] - (PreferenceManager.screenWidth / 2);
         int i = 0;
-        while (i < this.this$0.chestChipsImageViews.length) {
-            if (this.this$0.chestChipsImageViews[i].getAnimation() != null) {
-                this.this$0.chestChipsImageViews[i].clearAnimation();
+        while (i < this.screen.chestChipsImageViews.length) {
+            if (this.screen.chestChipsImageViews[i].getAnimation() != null) {
+                this.screen.chestChipsImageViews[i].clearAnimation();
             }
             // Chip i starts after i * 50 ms. With 5 chips, the last runnable is posted at 200 ms.
-            new Handler().postDelayed(new CardSlideRunnable(new StaggeredAnimationListener(this.this$0, this.val$playerPosIndex), i, endX, endY), (long) (i * 50));
+            new Handler().postDelayed(new CardSlideRunnable(new StaggeredAnimationListener(this.screen, this.seatNumber), i, endX, endY), (long) (i * 50));
             i++;
         }
     }

@@ -9,9 +9,9 @@ class CardSlideRunnable implements Runnable {
     final int dx;
     final int dy;
 
-    CardSlideRunnable(StaggeredAnimationListener r , int i, int finalX, int finalY) {
-        listener = r;
-        index = i;
+    CardSlideRunnable(StaggeredAnimationListener listener, int index, int finalX, int finalY) {
+        this.listener = listener;
+        this.index = index;
         dx = finalX;
         dy = finalY;
     }

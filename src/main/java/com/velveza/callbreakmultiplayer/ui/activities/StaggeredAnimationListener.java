@@ -9,9 +9,9 @@ class StaggeredAnimationListener implements Animation.AnimationListener {
     final PlayingScreen screen;
     final int index;
 
-    StaggeredAnimationListener(PlayingScreen activity, int turn2) {
+    StaggeredAnimationListener(PlayingScreen activity, int index) {
         screen = activity;
-        index = turn2;
+        this.index = index;
     }
 
     @Override
