@@ -107,7 +107,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      */
     int turnTimeLeft;
     Timer turnTimer;
-    private Timer roundTimer, gameStartTimer;
+    private Timer dealTimer, gameStartTimer;
     private ServerConnection connectionManager;
     /**
      * Card names held by the user, in display order once sorted. Slot i of handCards shows entry
@@ -148,9 +148,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     private boolean isPrivateTable = false, isTournament = false;
     private AdManager adManager;
     /**
-     * Deal progress counters, reset by startRoundTimer before each deal.
+     * Deal progress counters, reset by startDealTimer before each deal.
      */
-    private int cardsPlayed = 1, turnSeat = 0, cardAnimCount = 0;
+    private int dealTick = 1, dealSeat = 0, cardsDealtToUser = 0;
     private GameRequests socketClient;
 
     private View.OnClickListener bidClickListener = new View.OnClickListener() {
@@ -441,7 +441,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         System.out.println(">>>>> destroy activity........");
 
         // However the screen ends, its timers stop and the static handler lets go of it.
-        for (Timer timer : new Timer[]{gameStartTimer, magicBoxTimer, turnTimer, roundTimer, maintenanceTimer}) {
+        for (Timer timer : new Timer[]{gameStartTimer, magicBoxTimer, turnTimer, dealTimer, maintenanceTimer}) {
             if (timer != null) timer.cancel();
         }
         if (messageHandler == ownHandler) messageHandler = null;
@@ -545,7 +545,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     /**
      * Deal animation toward position 1: 120 ms with a quarter turn.
      */
-    private void playCardSeat1() {
+    private void dealCardToSeat1() {
         int translateXBy = tableCenter[0] - seatCenters[1];
 
         AnimationSet animation = new AnimationSet(true);
@@ -637,7 +637,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    private void playCardSeat3() {
+    private void dealCardToSeat3() {
         int translateXBy = tableCenter[0] - seatCenters[3];
 
         AnimationSet animation = new AnimationSet(true);
@@ -966,57 +966,57 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     }
 
     // Deal animation: sends one card to each seat in turn until all 52 cards are dealt
-    private void startRoundTimer() {
-        if (roundTimer != null) {
-            roundTimer.cancel();
-            roundTimer = null;
+    private void startDealTimer() {
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
 
-        // cardsPlayed counts deal steps here, not tricks. At one card every 70 ms, the 52 steps
+        // dealTick counts deal steps here, not tricks. At one card every 70 ms, the 52 steps
         // give four seats 13 cards each in about 52 * 70 = 3,640 ms.
-        cardsPlayed = 0;
-        turnSeat = 0;
+        dealTick = 0;
+        dealSeat = 0;
 
-        roundTimer = new Timer();
+        dealTimer = new Timer();
 
         // Reset so the user's hand is rebuilt from zero cards as the deal animation reaches seat
         // 0.
-        cardAnimCount = 0;
+        cardsDealtToUser = 0;
 
-        roundTimer.schedule(new TimerTask() {
+        dealTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only the seat 0 animation grows the user's visible hand (see
-                        // playCardSeat0). The other seats are animation only.
-                        if (turnSeat == 0) {
-                            playCardSeat0();
+                        // dealCardToSeat0). The other seats are animation only.
+                        if (dealSeat == 0) {
+                            dealCardToSeat0();
 
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnSeat == 1) {
-                            playCardSeat1();
+                        } else if (dealSeat == 1) {
+                            dealCardToSeat1();
 
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnSeat == 2) {
-                            playCardSeat2();
+                        } else if (dealSeat == 2) {
+                            dealCardToSeat2();
 
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnSeat == 3) {
-                            playCardSeat3();
+                        } else if (dealSeat == 3) {
+                            dealCardToSeat3();
 
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
@@ -1025,20 +1025,20 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                             }
                         }
 
-                        turnSeat += 1;
+                        dealSeat += 1;
 
-                        if (turnSeat >= 4) {
-                            turnSeat = 0;
+                        if (dealSeat >= 4) {
+                            dealSeat = 0;
                         }
 
-                        cardsPlayed += 1;
+                        dealTick += 1;
 
                         // After the last step the hand is sorted and laid out in full. This
                         // replaces the partial, unsorted layout built while dealing.
-                        if (cardsPlayed >= 52) {
-                            if (roundTimer != null) {
-                                roundTimer.cancel();
-                                roundTimer = null;
+                        if (dealTick >= 52) {
+                            if (dealTimer != null) {
+                                dealTimer.cancel();
+                                dealTimer = null;
                             }
 
                             sortHandCards();
@@ -1382,7 +1382,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    private void playCardSeat2() {
+    private void dealCardToSeat2() {
         int translateXBy = 0, translateYBy = tableCenter[1] - seatCenters[2];
 
         TranslateAnimation translate = new TranslateAnimation(translateXBy, 0, 0, translateYBy);
@@ -1464,7 +1464,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
     /**
      * Deal animation for position 0. Its end listener is what reveals the user's cards one by one.
      */
-    private void playCardSeat0() {
+    private void dealCardToSeat0() {
         int translateYBy = tableCenter[1] - seatCenters[0];
 
         TranslateAnimation translate = new TranslateAnimation(0, 0, 0, translateYBy);
@@ -1484,10 +1484,10 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             public void onAnimationEnd(Animation animation) {
                 // Each card that reaches the user's seat shows one more card of the hand, in dealt
                 // order: after the fifth arrival, slots 0 to 4 are visible.
-                cardAnimCount++;
+                cardsDealtToUser++;
 
                 try {
-                    layoutHandCards(cardAnimCount);
+                    layoutHandCards(cardsDealtToUser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1849,9 +1849,9 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             turnTimer = null;
         }
 
-        if (roundTimer != null) {
-            roundTimer.cancel();
-            roundTimer = null;
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
 
         if (maintenanceTimer != null) {
@@ -3441,7 +3441,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
             // The new hand appears card by card as the deal animation reaches the user's seat, not
             // at once.
-            startRoundTimer();
+            startDealTimer();
         }
     }
 

@@ -138,7 +138,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
     RelativeLayout bidSelectionLayout;
     private TextView makeBidText;
-    private Timer seatTimer;
+    private Timer dealTimer;
     private Timer roundTimer;
     private Timer magicBoxTimer;
     private TextView userChipsText;
@@ -230,16 +230,16 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Deal tick counter; the deal stops once it reaches 78.
      */
-    private int turnTick = 1;
+    private int dealTick = 1;
     /**
      * Place that receives the next dealt card, cycling from 0 to 5.
      */
-    private int turnIndex = 0;
+    private int dealSeat = 0;
     /**
      * Cards that have landed at place 0 during the deal; the hand is drawn with this many cards
      * until the deal ends.
      */
-    private int turnsDone = 0;
+    private int cardsDealtToUser = 0;
 
     /**
      * Each bid frame carries its bid, 1 to 13, as its tag. The bid is sent for the local seat and
@@ -518,7 +518,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
         // However the screen ends, its timers stop and the static handler lets go of it.
-        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, seatTimer, maintenanceTimer}) {
+        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, dealTimer, maintenanceTimer}) {
             if (timer != null) timer.cancel();
         }
         if (messageHandler == ownHandler) messageHandler = null;
@@ -546,7 +546,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * ms, turning 90 degrees so it lies sideways. The same place is dealt again every 6 × 40 = 240
      * ms, so each flight ends before the next one starts.
      */
-    private void playSeat1Throw() {
+    private void dealCardToSeat1() {
         int yOffset0 = seatPositions[1][1] - centerPosition[1];
         int xOffset0 = seatPositions[1][0] - centerPosition[0];
 
@@ -660,7 +660,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         });
     }
 
-    private void playSeat2Throw() {
+    private void dealCardToSeat2() {
         int yOffset0 = seatPositions[2][1] - centerPosition[1];
         int xOffset0 = seatPositions[2][0] - centerPosition[0];
 
@@ -683,7 +683,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Mirror of places 1 and 2 for place 5: the card turns +90 degrees instead of -90.
      */
-    private void playSeat5Throw() {
+    private void dealCardToSeat5() {
         int xOffset0 = seatPositions[5][0] - centerPosition[0];
         int yOffset0 = seatPositions[5][1] - centerPosition[1];
 
@@ -794,7 +794,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Deal animation for place 4, turning +90 degrees like place 5.
      */
-    private void playSeat4Throw() {
+    private void dealCardToSeat4() {
         int xOffset0 = seatPositions[4][0] - centerPosition[0];
         int yOffset0 = seatPositions[4][1] - centerPosition[1];
 
@@ -999,81 +999,81 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // deals 78 cards around the table, one seat every 40 ms
-    private void startAnimationCycle() {
+    private void startDealTimer() {
         // A running deal is stopped first so two timers never drive the same counters.
-        if (seatTimer != null) {
-            seatTimer.cancel();
-            seatTimer = null;
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
-        turnTick = 0;
-        turnIndex = 0;
-        seatTimer = new Timer();
-        turnsDone = 0;
+        dealTick = 0;
+        dealSeat = 0;
+        dealTimer = new Timer();
+        cardsDealtToUser = 0;
         // The first tick runs at once and then every 40 ms, so the 78 ticks take about 3.1 s. The
         // task hops to the main thread, so the counters are only touched there.
-        seatTimer.schedule(new TimerTask() {
+        dealTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (turnIndex == 0) {
-                            playSeat0Throw();
+                        if (dealSeat == 0) {
+                            dealCardToSeat0();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 1) {
-                            playSeat1Throw();
+                        } else if (dealSeat == 1) {
+                            dealCardToSeat1();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 2) {
-                            playSeat2Throw();
+                        } else if (dealSeat == 2) {
+                            dealCardToSeat2();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 3) {
-                            playSeat3Throw();
+                        } else if (dealSeat == 3) {
+                            dealCardToSeat3();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 4) {
-                            playSeat4Throw();
+                        } else if (dealSeat == 4) {
+                            dealCardToSeat4();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 5) {
-                            playSeat5Throw();
+                        } else if (dealSeat == 5) {
+                            dealCardToSeat5();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        turnIndex++;
-                        if (turnIndex >= 6) {
-                            turnIndex = 0;
+                        dealSeat++;
+                        if (dealSeat >= 6) {
+                            dealSeat = 0;
                         }
-                        turnTick++;
+                        dealTick++;
                         // 78 ticks over 6 places is 13 cards per place, one for each of the 13
                         // card views.
-                        if (turnTick >= 78) {
-                            if (seatTimer != null) {
-                                seatTimer.cancel();
-                                seatTimer = null;
+                        if (dealTick >= 78) {
+                            if (dealTimer != null) {
+                                dealTimer.cancel();
+                                dealTimer = null;
                             }
                             // The hand is sorted only after the deal. While dealing,
-                            // layoutHandCards(turnsDone) shows cards in the order the server sent
+                            // layoutHandCards(cardsDealtToUser) shows cards in the order the server sent
                             // them.
                             sortHandCards();
                             clearDealCards();
@@ -1435,7 +1435,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * The place 3 deal card travels without rotation, like place 0.
      */
-    private void playSeat3Throw() {
+    private void dealCardToSeat3() {
         int yOffset0 = seatPositions[3][1] - centerPosition[1];
         int xOffset0 = seatPositions[3][0] - centerPosition[0];
 
@@ -1515,7 +1515,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Deal card for place 0. It is the only deal animation with an end listener, so the local hand
      * grows by one card each time a card lands.
      */
-    private void playSeat0Throw() {
+    private void dealCardToSeat0() {
         int yOffset0 = seatPositions[0][1] - centerPosition[1];
         int xOffset0 = seatPositions[0][0] - centerPosition[0];
 
@@ -1532,11 +1532,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 // one more card reached the local player's hand
-                turnsDone++;
+                cardsDealtToUser++;
                 try {
                     // If more cards land than handCards holds, layoutHandCards reads past the end
                     // of the list. That exception is caught here so the deal continues.
-                    layoutHandCards(turnsDone);
+                    layoutHandCards(cardsDealtToUser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1846,9 +1846,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             turnTimer.cancel();
             turnTimer = null;
         }
-        if (seatTimer != null) {
-            seatTimer.cancel();
-            seatTimer = null;
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
         if (maintenanceTimer != null) {
             maintenanceTimer.cancel();
@@ -3190,7 +3190,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             for (int i = 0; i < array.length(); i++) {
                 handCards.add(array.getString(i));
             }
-            startAnimationCycle();
+            startDealTimer();
         }
     }
 }
