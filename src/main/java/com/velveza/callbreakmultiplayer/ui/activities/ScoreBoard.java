@@ -82,16 +82,16 @@ public class ScoreBoard extends AppCompatActivity {
 			// Views are looked up by name, so the layout must define seatLayout0-3,
 			// txtTotalScore0-3, imgUserProfile0-3 and imgUserGlow0-3.
 			int id = getResources().getIdentifier("seatLayout" + i, "id", getPackageName());
-			int vid2 = getResources().getIdentifier("txtTotalScore" + i, "id", getPackageName());
-			int iid3 = getResources().getIdentifier("imgUserProfile" + i, "id", getPackageName());
+			int totalScoreId = getResources().getIdentifier("txtTotalScore" + i, "id", getPackageName());
+			int profileImageId = getResources().getIdentifier("imgUserProfile" + i, "id", getPackageName());
 			int glowId = getResources().getIdentifier("imgUserGlow" + i, "id", getPackageName());
 
 			seatLayouts[i] = findViewById(id);
 			imgUserWinGlows[i] = findViewById(glowId);
-			imgUsers[i] = findViewById(iid3);
+			imgUsers[i] = findViewById(profileImageId);
 			CircleImageView img = imgUsers[i];
 			TextView txtPlayerName = seatLayouts[i].findViewById(R.id.txtUserName);
-			txtTotalScores[i] = findViewById(vid2);
+			txtTotalScores[i] = findViewById(totalScoreId);
 			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the scaled values are raw pixels.
 			txtPlayerName.setTextSize(0, PreferenceManager.scaleWidthF(26));
 			txtTotalScores[i].setTextSize(0, PreferenceManager.scaleWidthF(28));
@@ -110,10 +110,10 @@ public class ScoreBoard extends AppCompatActivity {
 		// Each of the five rows is one round. All score cells start hidden and only rounds present
 		// in the data are shown.
 		for (int y = 0; y < 5; y++) {
-			int vid = getResources().getIdentifier("row" + y, "id", getPackageName());
-			LinearLayout l1 = findViewById(vid).findViewById(R.id.row);
+			int rowId = getResources().getIdentifier("row" + y, "id", getPackageName());
+			LinearLayout rowLayout = findViewById(rowId).findViewById(R.id.row);
 
-			RelativeLayout roundLayout = l1.findViewById(R.id.roundLayout);
+			RelativeLayout roundLayout = rowLayout.findViewById(R.id.roundLayout);
 
 			txtRounds[y] = roundLayout.findViewById(R.id.txtRound);
 			txtRounds[y].setText("Round " + (y + 1));
@@ -124,7 +124,7 @@ public class ScoreBoard extends AppCompatActivity {
 				String xSeatID = "scoreColumn" + x;
 
 				int xID = getResources().getIdentifier(xSeatID, "id", getPackageName());
-				RelativeLayout seatLayout = l1.findViewById(xID);
+				RelativeLayout seatLayout = rowLayout.findViewById(xID);
 
 				txtScores[y][x] = seatLayout.findViewById(R.id.txtScore);
 				txtScores[y][x].setTextSize(0, PreferenceManager.scaleWidthF(26));
@@ -154,7 +154,7 @@ public class ScoreBoard extends AppCompatActivity {
 	 * Only a two-character key is parsed, so "s2" gives 2. Any other length, such as "s10",
 	 * returns 0.
 	 */
-	private int getIdFromString(String s) {
+	private int parseSeatIndex(String s) {
 		int r = 0;
 		if (s.length() == 2) {
 			r = Integer.parseInt(s.substring(1, s.length()));
@@ -209,7 +209,7 @@ public class ScoreBoard extends AppCompatActivity {
 				String strWinnerSeat = data.getJSONObject("data").getString("winner");
 
 				if (strWinnerSeat != null && !strWinnerSeat.equalsIgnoreCase("")) {
-					int winnerSeat = getIdFromString(strWinnerSeat);
+					int winnerSeat = parseSeatIndex(strWinnerSeat);
 
 					showWinningGlow(winnerSeat);
 				}
