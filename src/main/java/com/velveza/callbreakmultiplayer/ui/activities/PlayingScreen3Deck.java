@@ -94,7 +94,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Remaining time of the running turn countdown in milliseconds; startTurnCountdown sets it and
      * lowers it by 50 on every 50 ms tick.
      */
-    int turnTimeLimit;
+    int turnTimeLeft;
 
     private HashMap<String, PlayerInfo> players;
 
@@ -138,7 +138,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
     RelativeLayout bidSelectionLayout;
     private TextView makeBidText;
-    private Timer seatTimer;
+    private Timer dealTimer;
     private Timer roundTimer;
     private Timer magicBoxTimer;
     private TextView userChipsText;
@@ -230,16 +230,16 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Deal tick counter; the deal stops once it reaches 78.
      */
-    private int turnTick = 1;
+    private int dealTick = 1;
     /**
      * Place that receives the next dealt card, cycling from 0 to 5.
      */
-    private int turnIndex = 0;
+    private int dealSeat = 0;
     /**
      * Cards that have landed at place 0 during the deal; the hand is drawn with this many cards
      * until the deal ends.
      */
-    private int turnsDone = 0;
+    private int cardsDealtToUser = 0;
 
     /**
      * Each bid frame carries its bid, 1 to 13, as its tag. The bid is sent for the local seat and
@@ -277,7 +277,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         // All cards are disabled before the request goes out, so further taps
                         // cannot send a second card. Cards are enabled again only by the next turn
                         // in handleTurnBegin or by a rejoin.
-                        setCardsEnabled(false);
+                        disableHandCards(false);
                         // The card leaves handCards only when the server reports the play in
                         // handleCardPlayed.
                         gameRequests.sendCardPlay("s" + getSeatNumber(), roomId, handCards.get(index));
@@ -419,9 +419,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         } else if (view == cancelLobbyImage) {
             // The values passed to showExitMenu match View.VISIBLE (0) and View.GONE (8). It shows
             // the menu for 0 and hides it for any other value.
-            showExitMenu(8);
+            showExitMenu(View.GONE);
         } else if (view == exitLinear || view == exitToLobbyText) {
-            showExitMenu(8);
+            showExitMenu(View.GONE);
             rejoinPopup.showRejoin("Alert", "Are you sure, you want to leave this table?", "Leave", "Stay");
             rejoinPopup.setListener(new RejoinPopup.ButtonCallback() {
                 @Override
@@ -445,7 +445,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 }
             });
         } else if (view == backButton) {
-            showExitMenu(0);
+            showExitMenu(View.VISIBLE);
         } else if (view == buddiesFrame) {
             startActivity(new Intent(this, FriendsActivity.class));
         } else if (view == userChipsLayout) {
@@ -518,7 +518,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         super.onDestroy();
         System.out.println(">>>>> destroy activity........");
         // However the screen ends, its timers stop and the static handler lets go of it.
-        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, seatTimer, maintenanceTimer}) {
+        for (Timer timer : new Timer[]{roundTimer, magicBoxTimer, turnTimer, dealTimer, maintenanceTimer}) {
             if (timer != null) timer.cancel();
         }
         if (messageHandler == ownHandler) messageHandler = null;
@@ -546,7 +546,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * ms, turning 90 degrees so it lies sideways. The same place is dealt again every 6 × 40 = 240
      * ms, so each flight ends before the next one starts.
      */
-    private void playSeat1Throw() {
+    private void dealCardToSeat1() {
         int yOffset0 = seatPositions[1][1] - centerPosition[1];
         int xOffset0 = seatPositions[1][0] - centerPosition[0];
 
@@ -660,7 +660,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         });
     }
 
-    private void playSeat2Throw() {
+    private void dealCardToSeat2() {
         int yOffset0 = seatPositions[2][1] - centerPosition[1];
         int xOffset0 = seatPositions[2][0] - centerPosition[0];
 
@@ -683,7 +683,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Mirror of places 1 and 2 for place 5: the card turns +90 degrees instead of -90.
      */
-    private void playSeat5Throw() {
+    private void dealCardToSeat5() {
         int xOffset0 = seatPositions[5][0] - centerPosition[0];
         int yOffset0 = seatPositions[5][1] - centerPosition[1];
 
@@ -794,7 +794,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Deal animation for place 4, turning +90 degrees like place 5.
      */
-    private void playSeat4Throw() {
+    private void dealCardToSeat4() {
         int xOffset0 = seatPositions[4][0] - centerPosition[0];
         int yOffset0 = seatPositions[4][1] - centerPosition[1];
 
@@ -999,84 +999,84 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // deals 78 cards around the table, one seat every 40 ms
-    private void startAnimationCycle() {
+    private void startDealTimer() {
         // A running deal is stopped first so two timers never drive the same counters.
-        if (seatTimer != null) {
-            seatTimer.cancel();
-            seatTimer = null;
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
-        turnTick = 0;
-        turnIndex = 0;
-        seatTimer = new Timer();
-        turnsDone = 0;
+        dealTick = 0;
+        dealSeat = 0;
+        dealTimer = new Timer();
+        cardsDealtToUser = 0;
         // The first tick runs at once and then every 40 ms, so the 78 ticks take about 3.1 s. The
         // task hops to the main thread, so the counters are only touched there.
-        seatTimer.schedule(new TimerTask() {
+        dealTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (turnIndex == 0) {
-                            playSeat0Throw();
+                        if (dealSeat == 0) {
+                            dealCardToSeat0();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 1) {
-                            playSeat1Throw();
+                        } else if (dealSeat == 1) {
+                            dealCardToSeat1();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 2) {
-                            playSeat2Throw();
+                        } else if (dealSeat == 2) {
+                            dealCardToSeat2();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 3) {
-                            playSeat3Throw();
+                        } else if (dealSeat == 3) {
+                            dealCardToSeat3();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 4) {
-                            playSeat4Throw();
+                        } else if (dealSeat == 4) {
+                            dealCardToSeat4();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                        } else if (turnIndex == 5) {
-                            playSeat5Throw();
+                        } else if (dealSeat == 5) {
+                            dealCardToSeat5();
                             try {
                                 PreferenceManager.soundPlayer.playCardSound();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        turnIndex++;
-                        if (turnIndex >= 6) {
-                            turnIndex = 0;
+                        dealSeat++;
+                        if (dealSeat >= 6) {
+                            dealSeat = 0;
                         }
-                        turnTick++;
+                        dealTick++;
                         // 78 ticks over 6 places is 13 cards per place, one for each of the 13
                         // card views.
-                        if (turnTick >= 78) {
-                            if (seatTimer != null) {
-                                seatTimer.cancel();
-                                seatTimer = null;
+                        if (dealTick >= 78) {
+                            if (dealTimer != null) {
+                                dealTimer.cancel();
+                                dealTimer = null;
                             }
                             // The hand is sorted only after the deal. While dealing,
-                            // layoutHandCards(turnsDone) shows cards in the order the server sent
+                            // layoutHandCards(cardsDealtToUser) shows cards in the order the server sent
                             // them.
                             sortHandCards();
-                            clearTurnImages();
+                            clearDealCards();
                             layoutHandCards(handCards.size());
                         }
                     }
@@ -1091,7 +1091,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * changes. startMagicBoxTimer hides the chips again 1000 ms later, at about 1960 ms, when that
      * last flight ends.
      */
-    private void animateDealCards() {
+    private void animateMagicBoxChips() {
         final int pointX = userChipsPosition[0] - magicBoxPosition[0];
         final int pointY = userChipsPosition[1] - magicBoxPosition[1];
 
@@ -1129,7 +1129,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Restarts the magic box countdown and hides chips left over from animateDealCards. Each tick
+     * Restarts the magic box countdown and hides chips left over from animateMagicBoxChips. Each tick
      * shows the current value and then lowers it, so 150 shows "02:30" first and the box opens on
      * the tick after it reaches 0, 150 s later.
      */
@@ -1435,7 +1435,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * The place 3 deal card travels without rotation, like place 0.
      */
-    private void playSeat3Throw() {
+    private void dealCardToSeat3() {
         int yOffset0 = seatPositions[3][1] - centerPosition[1];
         int xOffset0 = seatPositions[3][0] - centerPosition[0];
 
@@ -1452,7 +1452,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      */
     private void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(500);
@@ -1515,7 +1515,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Deal card for place 0. It is the only deal animation with an end listener, so the local hand
      * grows by one card each time a card lands.
      */
-    private void playSeat0Throw() {
+    private void dealCardToSeat0() {
         int yOffset0 = seatPositions[0][1] - centerPosition[1];
         int xOffset0 = seatPositions[0][0] - centerPosition[0];
 
@@ -1532,11 +1532,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             @Override
             public void onAnimationEnd(Animation animation) {
                 // one more card reached the local player's hand
-                turnsDone++;
+                cardsDealtToUser++;
                 try {
                     // If more cards land than handCards holds, layoutHandCards reads past the end
                     // of the list. That exception is caught here so the deal continues.
-                    layoutHandCards(turnsDone);
+                    layoutHandCards(cardsDealtToUser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1551,7 +1551,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     /**
      * Hides the six deal cards and clears the dealing message once the deal is over.
      */
-    private void clearTurnImages() {
+    private void clearDealCards() {
         for (int i = 0; i < 6; i++) {
             if (animCards[i].getAnimation() != null) {
                 animCards[i].clearAnimation();
@@ -1606,10 +1606,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             int iduserLayout = getResources().getIdentifier("usersMainLayout" + i, "id", this.getPackageName());
             int idchipsAndBidLayout = getResources().getIdentifier("chipsAndBidLayout" + i, "id", this.getPackageName());
             int idchipsLayout = getResources().getIdentifier("chipsLayout" + i, "id", this.getPackageName());
-            int idxImg = getResources().getIdentifier("animCard" + i, "id", this.getPackageName());
+            int idAnimCard = getResources().getIdentifier("animCard" + i, "id", this.getPackageName());
             int idbidLayout = getResources().getIdentifier("bidLayout" + i, "id", this.getPackageName());
             int idBidText = getResources().getIdentifier("txtBid" + i, "id", this.getPackageName());
-            int idUserCardsImg = getResources().getIdentifier("thrownCard" + i, "id", this.getPackageName());
+            int idThrownCard = getResources().getIdentifier("thrownCard" + i, "id", this.getPackageName());
             int idProgress = getResources().getIdentifier("turnProgress" + i, "id", this.getPackageName());
             int idprogStarLayout = getResources().getIdentifier("progStarLayout" + i, "id", this.getPackageName());
             int idProgStarImage = getResources().getIdentifier("imgProgStar" + i, "id", this.getPackageName());
@@ -1623,13 +1623,13 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             userChipsTexts[i].setVisibility(View.GONE);
             profileImages[i] = (ImageView) findViewById(idprofImg);
             profileImages[i].setImageResource(R.drawable.img_invite);
-            animCards[i] = (ImageView) findViewById(idxImg);
+            animCards[i] = (ImageView) findViewById(idAnimCard);
             animCards[i].setVisibility(View.INVISIBLE);
             userLayouts[i] = (FrameLayout) findViewById(iduserLayout);
             chipsAndBidLayouts[i] = (RelativeLayout) findViewById(idchipsAndBidLayout);
             userChipsLayouts[i] = (LinearLayout) findViewById(idchipsLayout);
             userChipsLayouts[i].setVisibility(View.GONE);
-            thrownCards[i] = (ImageView) findViewById(idUserCardsImg);
+            thrownCards[i] = (ImageView) findViewById(idThrownCard);
             thrownCards[i].setVisibility(View.INVISIBLE);
             turnProgress[i] = (CircleProgressBar) findViewById(idProgress);
             turnProgress[i].setVisibility(View.INVISIBLE);
@@ -1846,9 +1846,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             turnTimer.cancel();
             turnTimer = null;
         }
-        if (seatTimer != null) {
-            seatTimer.cancel();
-            seatTimer = null;
+        if (dealTimer != null) {
+            dealTimer.cancel();
+            dealTimer = null;
         }
         if (maintenanceTimer != null) {
             maintenanceTimer.cancel();
@@ -2032,7 +2032,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                                 appData.logEvent("3Deck Lost (1 deck) 5 rounds", "Playing Screen Rounds", "Rounds");
                             }
                         }
-                        setCardsEnabled(false);
+                        disableHandCards(false);
                         // When "time" is present, an event is logged with the round label text.
                         if (object.getJSONObject("data").has("time")) {
                             if (isPrivateTable) {
@@ -2178,7 +2178,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             // The seat's count takes the credit too, as the next boot is taken from it.
                             players.get("s" + getSeatNumber()).setChips(chips);
                             // Updates the place 0 seat label; the top counter changes later, in
-                            // animateDealCards.
+                            // animateMagicBoxChips.
                             userChipsTexts[0].setText("" + appData.formatNumber(chips));
 
                             PreferenceManager.setCollectedMagicBoxCount(PreferenceManager.getCollectedMagicBoxCount() + 1);
@@ -2196,7 +2196,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
 
                             // Starts the chip flight, which in turn restarts the countdown from
                             // this new wait.
-                            animateDealCards();
+                            animateMagicBoxChips();
                             int timeSpent = (int) (PreferenceManager.getCollectedMagicBoxCount() * 150L);
                             int spentMinutes = timeSpent / 60;
                             int spentSeconds = timeSpent % 60;
@@ -2643,7 +2643,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     // enables the whole hand.
                     highlightPlayable(roomObject.getJSONArray("nuthowcard"));
                 } else {
-                    setCardsEnabled(false);
+                    disableHandCards(false);
                 }
             }
 
@@ -2707,10 +2707,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             startTurnCountdown(shownSeat, time, time);
             if (seatOffsets[shownSeat] == 0) {
-                // Order matters here. setCardsEnabled(true) disables and greys every card, then
+                // Order matters here. disableHandCards(true) disables and greys every card, then
                 // highlightPlayable re-enables and ungreys only the playable ones. In the other
                 // order every card would stay disabled.
-                setCardsEnabled(true);
+                disableHandCards(true);
                 highlightPlayable(dataObject.getJSONObject("data").getJSONArray("NTTC"));
                 try {
                     PreferenceManager.soundPlayer.playUserTurn();
@@ -2724,7 +2724,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     notificationHelper.showNotification("Callbreak Multiplayer", "Take your turn...", 3);
                 }
             } else {
-                setCardsEnabled(false);
+                disableHandCards(false);
             }
         }
     }
@@ -2787,9 +2787,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      */
     private void showDeckCards(JSONArray deckArray) throws JSONException {
         for (int i = 0; i < deckArray.length(); i++) {
-            int moved = parseSeat(deckArray.getJSONObject(i).getString("sno"));
-            thrownCards[seatOffsets[moved]].setImageResource(getCardResId(deckArray.getJSONObject(i).getString("card")));
-            thrownCards[seatOffsets[moved]].setVisibility(View.VISIBLE);
+            int seat = parseSeat(deckArray.getJSONObject(i).getString("sno"));
+            thrownCards[seatOffsets[seat]].setImageResource(getCardResId(deckArray.getJSONObject(i).getString("card")));
+            thrownCards[seatOffsets[seat]].setVisibility(View.VISIBLE);
         }
     }
 
@@ -2829,21 +2829,21 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * Takes a server seat and maps it to its place. Both parts repeat forever (-1 is
      * Animation.INFINITE), so the ring pulses until clearTurnAnimations clears it.
      */
-    private void animateTurnRing(int index) {
+    private void animateTurnRing(int seat) {
         AnimationSet animationSet = new AnimationSet(true);
         ScaleAnimation sAnim = new ScaleAnimation(1.0f, 1.6f, 1.0f, 1.6f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sAnim.setDuration(1000);
-        sAnim.setRepeatCount(-1);
+        sAnim.setRepeatCount(Animation.INFINITE);
 
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.5f);
         alphaAnimation.setDuration(1000);
-        alphaAnimation.setRepeatCount(-1);
+        alphaAnimation.setRepeatCount(Animation.INFINITE);
 
         animationSet.addAnimation(sAnim);
         animationSet.addAnimation(alphaAnimation);
 
-        turnRings[seatOffsets[index]].setVisibility(View.VISIBLE);
-        turnRings[seatOffsets[index]].startAnimation(animationSet);
+        turnRings[seatOffsets[seat]].setVisibility(View.VISIBLE);
+        turnRings[seatOffsets[seat]].startAnimation(animationSet);
     }
 
     /**
@@ -2989,10 +2989,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // finds the seat shown at the given place on screen
-    private int seatIndexOf(int index) {
+    private int seatIndexOf(int place) {
         // Returns 0 when no seat maps to the given place.
         for (int i = 0; i < 6; i++) {
-            if (seatOffsets[i] == index) {
+            if (seatOffsets[i] == place) {
                 return i;
             }
         }
@@ -3008,7 +3008,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private void startTurnCountdown(final int seat, int time, final int total) {
         // The remaining time is one shared field, so only one countdown runs at a time; the
         // previous timer is cancelled.
-        turnTimeLimit = time;
+        turnTimeLeft = time;
         if (turnTimer != null) {
             turnTimer.cancel();
             turnTimer = null;
@@ -3026,7 +3026,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (turnTimeLimit <= 0) {
+                        if (turnTimeLeft <= 0) {
                             if (turnTimer != null) {
                                 turnTimer.cancel();
                                 turnTimer = null;
@@ -3038,11 +3038,11 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                             clearTurnAnimations();
                             return;
                         }
-                        turnTimeLimit = turnTimeLimit - 50;
+                        turnTimeLeft = turnTimeLeft - 50;
                         // A total of 0 skips the progress update to avoid dividing by zero; the
                         // 100L product is computed in long.
                         if (total > 0) {
-                            turnProgress[seatOffsets[seat]].setProgress((int) ((total - turnTimeLimit) * 100L / total));
+                            turnProgress[seatOffsets[seat]].setProgress((int) ((total - turnTimeLeft) * 100L / total));
                         }
                     }
                 });
@@ -3107,10 +3107,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     }
 
     // disables every card; true also greys them out
-    private void setCardsEnabled(boolean isEnable) {
+    private void disableHandCards(boolean myTurn) {
         for (int i = 0; i < cardViews.length; i++) {
             cardViews[i].setEnabled(false);
-            if (isEnable) {
+            if (myTurn) {
                 cardViews[i].setColorFilter(Color.argb(150, 77, 77, 77));
             } else {
                 cardViews[i].setColorFilter(Color.argb(0, 0, 0, 0));
@@ -3132,10 +3132,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private void sortByRank(ArrayList<String> arrayList) {
         Collections.sort(arrayList, new Comparator<String>() {
             @Override
-            public int compare(String arg0, String arg1) {
-                String[] a0s = arg0.split("-");
-                String[] a1s = arg1.split("-");
-                return Integer.valueOf(Integer.parseInt(a0s[1])).compareTo(Integer.valueOf(Integer.parseInt(a1s[1])));
+            public int compare(String o1, String o2) {
+                String[] parts1 = o1.split("-");
+                String[] parts2 = o2.split("-");
+                return Integer.valueOf(Integer.parseInt(parts1[1])).compareTo(Integer.valueOf(Integer.parseInt(parts2[1])));
             }
         });
     }
@@ -3145,7 +3145,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
      * it out and sets it GONE when done.
      */
     public void showExitMenu(int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             TranslateAnimation animation = new TranslateAnimation(PreferenceManager.scaleWidth(-400), 0, 0, 0);
             animation.setDuration(200);
             exitToLobbyLayout.setVisibility(View.VISIBLE);
@@ -3190,7 +3190,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             for (int i = 0; i < array.length(); i++) {
                 handCards.add(array.getString(i));
             }
-            startAnimationCycle();
+            startDealTimer();
         }
     }
 }
