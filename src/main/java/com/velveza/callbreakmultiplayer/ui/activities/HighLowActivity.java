@@ -81,7 +81,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
     private long lastClickTime = 0;
 
     private LayoutHelper layoutHelper;
-    private GameRequests gameSession;
+    private GameRequests gameRequests;
     private RejoinPopup dialogHelper;
     private ServerConnection serverConnection;
     private AppData appData;
@@ -111,7 +111,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
             // for the same round. They come back when the reveal animation ends, a new game state
             // is applied or the choice fails. After a loss they stay off until a replay succeeds.
             disableChoiceButtons();
-            gameSession.sendHighLowChoice(currentCard, round, true);
+            gameRequests.sendHighLowChoice(currentCard, round, true);
         } else if (v == lowButton) {
             try {
                 loadingDialogHelper.show("Getting next card...");
@@ -120,7 +120,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             disableChoiceButtons();
-            gameSession.sendHighLowChoice(currentCard, round, false);
+            gameRequests.sendHighLowChoice(currentCard, round, false);
         } else if (v == playAgainButton) {
             try {
                 loadingDialogHelper.show("Creating game...");
@@ -130,7 +130,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
 
             // The revealed card from the lost round is hidden before the new game's state arrives.
             cardsBunchImage.setVisibility(View.GONE);
-            gameSession.sendStartHighLow();
+            gameRequests.sendStartHighLow();
         }
         try {
             // Plays for every accepted click, including the cancel that has just called finish().
@@ -150,7 +150,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
         // 1. Initialize objects
         serverConnection = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        gameSession = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         loadingDialogHelper = new LoaderDialog(this);
         dialogHelper = new RejoinPopup(this);
         layoutHelper = LayoutHelper.getInstance();
@@ -367,7 +367,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
                                         e.printStackTrace();
                                     }
 
-                                    gameSession.sendCoinShopList();
+                                    gameRequests.sendCoinShopList();
                                 }
 
                                 @Override
@@ -419,7 +419,7 @@ public class HighLowActivity extends AppCompatActivity implements View.OnClickLi
                                         e.printStackTrace();
                                     }
 
-                                    gameSession.sendCoinShopList();
+                                    gameRequests.sendCoinShopList();
                                 }
 
                                 @Override

@@ -48,11 +48,11 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener{
 
-    private ServerConnection socketManager;
+    private ServerConnection serverConnection;
     private Handler messageHandler;
     private LoaderDialog progressDialog;
     private AppData appData;
-    private GameRequests gameManager;
+    private GameRequests gameRequests;
     private Button guestLoginButton, fbLoginButton;
     private TextView freeChipsAmountText;
     private CallbackManager callbackManager;
@@ -185,14 +185,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         handleLoginResponse(msg.obj.toString());
                         // Runs after handleLoginResponse even when sc is not 1. When sc is 1,
                         // Dashboard may already have been started and this screen finished.
-                        gameManager.sendNewConnection();
+                        gameRequests.sendNewConnection();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 else if(msg.what == 101){
                     if(PreferenceManager.isLoggedIn()) {
-                        gameManager.sendGuestLogin();
+                        gameRequests.sendGuestLogin();
                     }
                 }
 
@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 PreferenceManager.setLoginType("fb");
                                 progressDialog.show("Logging in...");
-                                gameManager.sendFacebookLogin();
+                                gameRequests.sendFacebookLogin();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             PreferenceManager.setDeviceId(getAndroidDeviceId());
             PreferenceManager.setSno(getSerialNumber());
             PreferenceManager.setLoginType("guest");
-            gameManager.sendGuestLogin();
+            gameRequests.sendGuestLogin();
         }
         // Identity fields are stored before the Facebook flow starts, so they stay set even if
         // that login is cancelled or fails.
@@ -326,9 +326,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // The shared instances and the loader must exist before initViews, which reads appData.
         // The handler is built here, before onResume hands it to the connection.
-        socketManager = ServerConnection.getInstance();
+        serverConnection = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        gameManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         progressDialog = new LoaderDialog(LoginActivity.this);
         initViews();
         createHandler();
@@ -339,8 +339,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onResume();
         // Done on every resume so that replies come back to this screen's handler after another
         // screen has taken them.
-        socketManager.attach(LoginActivity.this, progressDialog);
-        socketManager.setHandler(messageHandler);
+        serverConnection.attach(LoginActivity.this, progressDialog);
+        serverConnection.setHandler(messageHandler);
     }
 
     /**

@@ -52,7 +52,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
 
     private LayoutHelper viewSizer;
     private AppData appData;
-    private GameRequests coinsManager;
+    private GameRequests gameRequests;
 
     private JSONArray rewardData;
 
@@ -64,7 +64,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
         viewSizer = LayoutHelper.getInstance();
         serverConnection = ServerConnection.getInstance();
         appData = AppData.getInstance();
-        coinsManager = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
 
         loadingDialog = new LoaderDialog(this);
         messageDialog = new RejoinPopup(this);
@@ -221,7 +221,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                                         e.printStackTrace();
                                     }
 
-                                    coinsManager.sendCoinShopList();
+                                    gameRequests.sendCoinShopList();
                                 }
 
                                 @Override
@@ -341,7 +341,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                         cardRevealed = true;
                         try {
                             final long reward = rewardData.getLong(i);
-                            coinsManager.sendScratchReward(rewardData.getLong(i));
+                            gameRequests.sendScratchReward(rewardData.getLong(i));
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -416,7 +416,7 @@ public class ScratchCardActivity extends AppCompatActivity implements View.OnCli
                 e.printStackTrace();
             }
 
-            coinsManager.sendStartScratchCard();
+            gameRequests.sendStartScratchCard();
         }
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class TournamentActivity extends AppCompatActivity{
 	
 	private LayoutHelper layoutHelper;
-	private GameRequests gameConnection;
+	private GameRequests gameRequests;
 	private AppData appData;
 	private ServerConnection serverConnection;
 	private LoaderDialog loadingIndicator;
@@ -67,7 +67,7 @@ public class TournamentActivity extends AppCompatActivity{
 		setContentView(R.layout.activity_tournament);
 		
 		layoutHelper 	= LayoutHelper.getInstance();
-		gameConnection 	= GameRequests.getInstance();
+		gameRequests 	= GameRequests.getInstance();
 		appData 		= AppData.getInstance(); 
 		serverConnection	= ServerConnection.getInstance();
 		loadingIndicator= new LoaderDialog(this);
@@ -179,7 +179,7 @@ public class TournamentActivity extends AppCompatActivity{
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			gameConnection.sendResumeJoin();
+			gameRequests.sendResumeJoin();
 		}
 	}
 
@@ -280,7 +280,7 @@ public class TournamentActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				// The server is told the tournament is left before the screen closes.
-				gameConnection.sendLeaveTournament();
+				gameRequests.sendLeaveTournament();
 				leaveTournament();
 			}
 		});
@@ -359,9 +359,9 @@ public class TournamentActivity extends AppCompatActivity{
 					}
 					
 					if(PreferenceManager.getLoginType().equalsIgnoreCase("fb")){
-						gameConnection.sendFacebookLogin();
+						gameRequests.sendFacebookLogin();
 					}else{
-						gameConnection.sendGuestLogin();
+						gameRequests.sendGuestLogin();
 					}
 				// reconnect info
 				}else if(message.what == 1001 || message.what == 1019){
@@ -530,7 +530,7 @@ public class TournamentActivity extends AppCompatActivity{
 							}catch (Exception e){
 								e.printStackTrace();
 							}
-							gameConnection.sendRejoinTournament(tourId);
+							gameRequests.sendRejoinTournament(tourId);
 						}
 					}
 				}

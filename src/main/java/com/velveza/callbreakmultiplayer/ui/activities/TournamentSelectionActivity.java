@@ -32,11 +32,11 @@ import org.json.JSONObject;
 public class TournamentSelectionActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * betId1 and betId2 are only assigned in bindTournaments. They come from "_id" of the first
+     * tournamentId1 and tournamentId2 are only assigned in bindTournaments. They come from "_id" of the first
      * and second entries of the "data" array.
      */
-    private String betId1;
-    private String betId2;
+    private String tournamentId1;
+    private String tournamentId2;
 
     private ImageView cancelImage;
     private LayoutHelper layoutHelper;
@@ -263,7 +263,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
 
             // The reply arrives asynchronously as what 1045 in the handler, which is where the
             // loader is hidden again.
-            this.gameRequests.sendEnterTournament(betId1);
+            this.gameRequests.sendEnterTournament(tournamentId1);
         } else if (view == enterNow2Button) {
 
             try {
@@ -272,7 +272,7 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
                 e.printStackTrace();
             }
 
-            this.gameRequests.sendEnterTournament(betId2);
+            this.gameRequests.sendEnterTournament(tournamentId2);
         } else if (view == cancelImage) {
             finish();
         }
@@ -332,8 +332,8 @@ public class TournamentSelectionActivity extends AppCompatActivity implements Vi
      */
     public void bindTournaments(String data) throws JSONException {
         JSONObject root = new JSONObject(data);
-        betId1 = root.getJSONArray("data").getJSONObject(0).getString("_id");
-        betId2 = root.getJSONArray("data").getJSONObject(1).getString("_id");
+        tournamentId1 = root.getJSONArray("data").getJSONObject(0).getString("_id");
+        tournamentId2 = root.getJSONArray("data").getJSONObject(1).getString("_id");
         // "ba", "1p" and "2p" must be readable as longs and are shown through
         // appData.formatNumber.
         betAmountValue1Text.setText(appData.formatNumber(root.getJSONArray("data").getJSONObject(0).getLong("ba")));

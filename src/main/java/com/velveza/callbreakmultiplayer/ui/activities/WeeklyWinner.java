@@ -43,7 +43,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 	private ServerConnection socketHelper;
 	private LoaderDialog progressHelper;
 	private AppData appData;
-	private GameRequests weeklyDataSource;
+	private GameRequests gameRequests;
 	
 	private LinearLayout filterLayout, winnersLayout, userLayout, prizeInfoLayout;
 	private TextView titleText, thisWeekText, lastWeekText, userNameText, userWonChipsText;
@@ -66,7 +66,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 	private TextView[] winnerChipsPrizeTexts=new TextView[3];
 
 	/**
-	 * 2 selects this week and 1 selects last week. It is the value passed to requestWeeklyWinners.
+	 * 2 selects this week and 1 selects last week. It is the value passed to sendWeeklyWinnersRequest.
 	 * It starts at 2, so the intent data is treated as this week's and tapping "this week" first
 	 * sends no request.
 	 */
@@ -268,7 +268,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 					e.printStackTrace();
 				}
 				// The reply comes back through messageHandler, not from this call.
-				weeklyDataSource.sendWeeklyWinnersRequest(selectedWeek);
+				gameRequests.sendWeeklyWinnersRequest(selectedWeek);
 			}
 
 		} else if(view==lastWeekText){
@@ -285,7 +285,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 				} catch(Exception e){
 					e.printStackTrace();
 				}
-				weeklyDataSource.sendWeeklyWinnersRequest(selectedWeek);
+				gameRequests.sendWeeklyWinnersRequest(selectedWeek);
 			}
 
 		} else if(view==cancelImage){
@@ -305,7 +305,7 @@ public class WeeklyWinner extends AppCompatActivity implements View.OnClickListe
 
 		this.socketHelper=ServerConnection.getInstance();
 		this.appData=AppData.getInstance();
-		this.weeklyDataSource=GameRequests.getInstance();
+		this.gameRequests=GameRequests.getInstance();
 
 		this.progressHelper=new LoaderDialog(WeeklyWinner.this);
 
