@@ -151,14 +151,14 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
      * Deal progress counters, reset by startDealTimer before each deal.
      */
     private int dealTick = 1, dealSeat = 0, cardsDealtToUser = 0;
-    private GameRequests socketClient;
+    private GameRequests gameRequests;
 
     private View.OnClickListener bidClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The tag is the bid number from 1 to 13, set in bindSeatViews. The panel is hidden at
             // once so only one bid is sent.
-            socketClient.sendCallBid("s" + getMySeatIndex(),
+            gameRequests.sendCallBid("s" + getMySeatIndex(),
                     roomId, Integer.parseInt(v.getTag().toString()));
             bidSelectionLayout.setVisibility(View.GONE);
             try {
@@ -191,7 +191,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
                 disableHandCards(false);
 
-                socketClient.sendCardPlay("s" + getMySeatIndex(),
+                gameRequests.sendCardPlay("s" + getMySeatIndex(),
                         roomId, handCardNames.get(cardIndex));
 
                 try {
@@ -239,7 +239,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                         }
                         System.out.println(">>>> seat userid :::::" + playersBySeat.get(seatNo).getUserId());
 
-                        socketClient.sendUserProfileRequest(playersBySeat.get(seatNo).getUserId());
+                        gameRequests.sendUserProfileRequest(playersBySeat.get(seatNo).getUserId());
 
                         // Viewing one's own profile is not logged.
                         if (!PreferenceManager.getStoredUserId().equalsIgnoreCase(playersBySeat.get(seatNo).getUserId())) {
@@ -282,7 +282,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 }
                 // This only sends the request. The screen closes in leaveTableAndFinish, which is
                 // called from the message handler.
-                socketClient.sendLeaveRoom(roomId);
+                gameRequests.sendLeaveRoom(roomId);
             }
 
             @Override
@@ -315,7 +315,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            socketClient.sendLeaderboard(1, 2);
+            gameRequests.sendLeaderboard(1, 2);
         } else if (view == scoreboardButton) {
             if (playersBySeat != null) {
                 try {
@@ -323,7 +323,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                socketClient.sendScoreboardRequest(roomId);
+                gameRequests.sendScoreboardRequest(roomId);
             }
         } else if (view == magicBoxLayout) {
             // Disabled until the server answers, so repeated taps send one request. The reply
@@ -335,7 +335,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
             // The request carries the number this collection will be, one past the stored count.
-            socketClient.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
+            gameRequests.sendCollectMagicBox(PreferenceManager.getCollectedMagicBoxCount() + 1);
         } else if (view == cancelLobbyImage) {
             toggleExitPanel(View.GONE);
         } else if (view == exitLayout || view == exitToLobbyText) {
@@ -357,7 +357,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     }
                     // This only sends the request. The screen closes in leaveTableAndFinish, which
                     // is called from the message handler.
-                    socketClient.sendLeaveRoom(roomId);
+                    gameRequests.sendLeaveRoom(roomId);
                 }
 
                 @Override
@@ -379,7 +379,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            socketClient.sendChipsList();
+            gameRequests.sendChipsList();
         }
 
         // The click sound plays for every accepted click, including views that have no branch
@@ -399,7 +399,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
         adManager = AdManager.getInstance(PlayingScreen.this);
         appData = AppData.getInstance();
-        socketClient = GameRequests.getInstance();
+        gameRequests = GameRequests.getInstance();
         connectionManager = ServerConnection.getInstance();
         layoutHelper = LayoutHelper.getInstance();
 
@@ -2104,7 +2104,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 } else if (message.what == 101) {
                     System.out.println(">>>> socket connected playing......");
                     // After a reconnect, a request to rejoin this table is sent to the server.
-                    socketClient.sendResumeJoin();
+                    gameRequests.sendResumeJoin();
                 } else if (message.what == 102) {
                     System.out.println(">>>> socket disconnected playing......");
 
