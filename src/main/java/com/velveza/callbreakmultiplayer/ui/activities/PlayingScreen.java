@@ -1547,54 +1547,54 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         for (int i = 0; i < 4; i++) {
             // Per-seat views are found by name with the seat index appended, e.g. "txtUserName2".
             // getIdentifier returns 0 for a missing name, and findViewById then returns null.
-            int id1 = getResources().getIdentifier("txtUserName" + i, "id", getPackageName());
-            int id2 = getResources().getIdentifier("txtUserChips" + i, "id", getPackageName());
+            int idName = getResources().getIdentifier("txtUserName" + i, "id", getPackageName());
+            int idChips = getResources().getIdentifier("txtUserChips" + i, "id", getPackageName());
             getResources().getIdentifier("icnChips" + i, "id", getPackageName());
-            int id4 = getResources().getIdentifier("imgProfilePic" + i, "id", getPackageName());
-            int id5 = getResources().getIdentifier("usersMainLayout" + i, "id", getPackageName());
-            int id6 = getResources().getIdentifier("chipsAndBidLayout" + i, "id", getPackageName());
-            int id7 = getResources().getIdentifier("chipsLayout" + i, "id", getPackageName());
-            int id8 = getResources().getIdentifier("animCard" + i, "id", getPackageName());
-            int id9 = getResources().getIdentifier("bidLayout" + i, "id", getPackageName());
-            int id10 = getResources().getIdentifier("txtBid" + i, "id", getPackageName());
-            int id11 = getResources().getIdentifier("thrownCard" + i, "id", getPackageName());
-            int id12 = getResources().getIdentifier("turnProgress" + i, "id", getPackageName());
-            int id13 = getResources().getIdentifier("progStarLayout" + i, "id", getPackageName());
-            int id14 = getResources().getIdentifier("imgProgStar" + i, "id", getPackageName());
-            int id15 = getResources().getIdentifier("userImageFrame" + i, "id", getPackageName());
-            int id16 = getResources().getIdentifier("turnRing" + i, "id", getPackageName());
+            int idProfileImage = getResources().getIdentifier("imgProfilePic" + i, "id", getPackageName());
+            int idUserLayout = getResources().getIdentifier("usersMainLayout" + i, "id", getPackageName());
+            int idChipsAndBidLayout = getResources().getIdentifier("chipsAndBidLayout" + i, "id", getPackageName());
+            int idChipsLayout = getResources().getIdentifier("chipsLayout" + i, "id", getPackageName());
+            int idAnimCard = getResources().getIdentifier("animCard" + i, "id", getPackageName());
+            int idBidLayout = getResources().getIdentifier("bidLayout" + i, "id", getPackageName());
+            int idBidText = getResources().getIdentifier("txtBid" + i, "id", getPackageName());
+            int idThrownCard = getResources().getIdentifier("thrownCard" + i, "id", getPackageName());
+            int idProgress = getResources().getIdentifier("turnProgress" + i, "id", getPackageName());
+            int idProgStarLayout = getResources().getIdentifier("progStarLayout" + i, "id", getPackageName());
+            int idProgStarImage = getResources().getIdentifier("imgProgStar" + i, "id", getPackageName());
+            int idUserImageFrame = getResources().getIdentifier("userImageFrame" + i, "id", getPackageName());
+            int idTurnRing = getResources().getIdentifier("turnRing" + i, "id", getPackageName());
 
-            nameTexts[i] = findViewById(id1);
+            nameTexts[i] = findViewById(idName);
             nameTexts[i].setSingleLine();
             nameTexts[i].setText("Invite");
 
-            chipsTexts[i] = findViewById(id2);
+            chipsTexts[i] = findViewById(idChips);
             chipsTexts[i].setVisibility(View.GONE);
 
-            profileImages[i] = findViewById(id4);
+            profileImages[i] = findViewById(idProfileImage);
             profileImages[i].setImageResource(R.drawable.img_invite);
 
-            animCards[i] = findViewById(id8);
+            animCards[i] = findViewById(idAnimCard);
             animCards[i].setVisibility(View.INVISIBLE);
 
-            seatFrames[i] = findViewById(id5);
-            seatLayouts[i] = findViewById(id6);
-            seatChipLayouts[i] = findViewById(id7);
+            seatFrames[i] = findViewById(idUserLayout);
+            seatLayouts[i] = findViewById(idChipsAndBidLayout);
+            seatChipLayouts[i] = findViewById(idChipsLayout);
             seatChipLayouts[i].setVisibility(View.GONE);
-            thrownCards[i] = findViewById(id11);
+            thrownCards[i] = findViewById(idThrownCard);
             thrownCards[i].setVisibility(View.INVISIBLE);
 
-            turnProgressBars[i] = findViewById(id12);
+            turnProgressBars[i] = findViewById(idProgress);
             turnProgressBars[i].setVisibility(View.INVISIBLE);
             turnProgressBars[i].setProgressTextSize(0);
 
-            bidLayouts[i] = findViewById(id9);
-            seatBidTexts[i] = findViewById(id10);
+            bidLayouts[i] = findViewById(idBidLayout);
+            seatBidTexts[i] = findViewById(idBidText);
             bidLayouts[i].setVisibility(View.GONE);
 
-            userImageFrames[i] = findViewById(id15);
-            seatChipsFrames[i] = findViewById(id13);
-            progStarImages[i] = findViewById(id14);
+            userImageFrames[i] = findViewById(idUserImageFrame);
+            seatChipsFrames[i] = findViewById(idProgStarLayout);
+            progStarImages[i] = findViewById(idProgStarImage);
 
             seatChipsFrames[i].setVisibility(View.INVISIBLE);
 
@@ -1606,7 +1606,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
             chipsTexts[i].setTypeface(PreferenceManager.fontTypeface);
             seatBidTexts[i].setTypeface(PreferenceManager.fontTypeface);
 
-            turnRings[i] = findViewById(id16);
+            turnRings[i] = findViewById(idTurnRing);
             turnRings[i].setVisibility(View.GONE);
 
             profileImages[i].setOnClickListener(seatClickListener);
