@@ -893,9 +893,9 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         // at 4 and seat 3 at 5. The own seat's entry is never written here; loadTable sets it to 0
         // before calling.
         for (int offset = 1; offset < 6; offset++) {
-            int shownSeat = (seatNumber + offset) % 6;
-            seatOffsets[shownSeat] = offset;
-            System.out.println(">>> seat no 111::::" + shownSeat);
+            int seatIndex = (seatNumber + offset) % 6;
+            seatOffsets[seatIndex] = offset;
+            System.out.println(">>> seat no 111::::" + seatIndex);
         }
     }
 
@@ -2317,10 +2317,10 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             String seat = dataObject.getJSONObject("data").getString("seat");
             String card = dataObject.getJSONObject("data").getString("card");
 
-            int shownSeat = parseSeat(seat);
-            thrownCards[seatOffsets[shownSeat]].setImageResource(getCardResId(card));
+            int seatIndex = parseSeat(seat);
+            thrownCards[seatOffsets[seatIndex]].setImageResource(getCardResId(card));
 
-            if (seatOffsets[shownSeat] == 0) {
+            if (seatOffsets[seatIndex] == 0) {
                 throwCardSeat0();
                 try {
                     // Removes the first entry equal to the card string, so the hand shrinks by
@@ -2330,18 +2330,18 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (seatOffsets[shownSeat] == 1) {
+            } else if (seatOffsets[seatIndex] == 1) {
                 throwCardSeat1();
-            } else if (seatOffsets[shownSeat] == 2) {
+            } else if (seatOffsets[seatIndex] == 2) {
                 throwCardSeat2();
-            } else if (seatOffsets[shownSeat] == 3) {
+            } else if (seatOffsets[seatIndex] == 3) {
                 throwCardSeat3();
-            } else if (seatOffsets[shownSeat] == 4) {
+            } else if (seatOffsets[seatIndex] == 4) {
                 throwCardSeat4();
-            } else if (seatOffsets[shownSeat] == 5) {
+            } else if (seatOffsets[seatIndex] == 5) {
                 throwCardSeat5();
             }
-            turnProgress[seatOffsets[shownSeat]].setProgress(0);
+            turnProgress[seatOffsets[seatIndex]].setProgress(0);
             clearTurnAnimations();
         }
         try {
@@ -2391,7 +2391,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         if (statusCode == 1) {
             JSONObject data = dataObject.getJSONObject("data");
             String seatNumber = data.getString("sno");
-            int shownSeat = parseSeat(seatNumber);
+            int seatIndex = parseSeat(seatNumber);
             String name = data.getString("un");
             String uid = data.getString("uid");
             long chips = data.getLong("chips");
@@ -2420,18 +2420,18 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             } else {
                 playerInfo.setProfilePic(appData.serverUrl + url);
             }
-            playerInfo.setSeat(shownSeat);
+            playerInfo.setSeat(seatIndex);
             players.put(seatNumber, playerInfo);
 
-            userNameTexts[seatOffsets[shownSeat]].setText(name);
-            userChipsTexts[seatOffsets[shownSeat]].setText(appData.formatNumber(chips));
-            userChipsTexts[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
-            userChipsLayouts[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
-            bidLayouts[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
+            userNameTexts[seatOffsets[seatIndex]].setText(name);
+            userChipsTexts[seatOffsets[seatIndex]].setText(appData.formatNumber(chips));
+            userChipsTexts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
+            userChipsLayouts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
+            bidLayouts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
             System.out.println(">>>>> profile pic url:::" + playerInfo.getProfilePic());
             if (playerInfo.getProfilePic() != null && !playerInfo.getProfilePic().equalsIgnoreCase("")) {
                 Glide.with(this).load(playerInfo.getProfilePic())
-                        .apply(new RequestOptions().placeholder(R.drawable.user_default)).into(profileImages[seatOffsets[shownSeat]]);
+                        .apply(new RequestOptions().placeholder(R.drawable.user_default)).into(profileImages[seatOffsets[seatIndex]]);
             }
         } else {
             Toast.makeText(this, "Problem occurred.", Toast.LENGTH_LONG).show();
@@ -2694,19 +2694,19 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             clearTurnAnimations();
             String seat = dataObject.getJSONObject("data").getString("seat");
             int time = dataObject.getJSONObject("data").getInt("time");
-            int shownSeat = parseSeat(seat);
+            int seatIndex = parseSeat(seat);
             try {
-                if (turnProgress[seatOffsets[shownSeat]].getVisibility() != View.VISIBLE) {
-                    turnProgress[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
+                if (turnProgress[seatOffsets[seatIndex]].getVisibility() != View.VISIBLE) {
+                    turnProgress[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
                 }
-                if (chipsLayouts[seatOffsets[shownSeat]].getVisibility() != View.VISIBLE) {
-                    chipsLayouts[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
+                if (chipsLayouts[seatOffsets[seatIndex]].getVisibility() != View.VISIBLE) {
+                    chipsLayouts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            startTurnCountdown(shownSeat, time, time);
-            if (seatOffsets[shownSeat] == 0) {
+            startTurnCountdown(seatIndex, time, time);
+            if (seatOffsets[seatIndex] == 0) {
                 // Order matters here. disableHandCards(true) disables and greys every card, then
                 // highlightPlayable re-enables and ungreys only the playable ones. In the other
                 // order every card would stay disabled.
@@ -2739,34 +2739,34 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
         if (statusCode == 1) {
             String seat = dataObject.getJSONObject("data").getString("seat");
             int captured = dataObject.getJSONObject("data").getInt("captured");
-            int shownSeat = parseSeat(seat);
+            int seatIndex = parseSeat(seat);
             if (!players.containsKey(seat)) {
                 clearThrownCards();
                 return;
             }
-            bidCountTexts[seatOffsets[shownSeat]].setText(captured + "/" + players.get(seat).getCall());
+            bidCountTexts[seatOffsets[seatIndex]].setText(captured + "/" + players.get(seat).getCall());
 
             clearThrownCards();
 
             // Each place pairs a sweep of the other thrown cards with a move of the whole trick
             // layout toward the winner.
             if (isTaskForeground()) {
-                if (seatOffsets[shownSeat] == 0) {
+                if (seatOffsets[seatIndex] == 0) {
                     animateLeftSweep();
                     animateSeat3Sweep();
-                } else if (seatOffsets[shownSeat] == 1) {
+                } else if (seatOffsets[seatIndex] == 1) {
                     animateLeftSeats();
                     moveTableCardsToSeat1();
-                } else if (seatOffsets[shownSeat] == 2) {
+                } else if (seatOffsets[seatIndex] == 2) {
                     animateLeftSeats();
                     moveTableCardsToSeat2();
-                } else if (seatOffsets[shownSeat] == 3) {
+                } else if (seatOffsets[seatIndex] == 3) {
                     animateRightSweep();
                     animateRightSweepSeat0();
-                } else if (seatOffsets[shownSeat] == 4) {
+                } else if (seatOffsets[seatIndex] == 4) {
                     animateRightSeats();
                     moveTableCardsToSeat4();
-                } else if (seatOffsets[shownSeat] == 5) {
+                } else if (seatOffsets[seatIndex] == 5) {
                     animateRightSeats();
                     moveTableCardsToSeat5();
                 }
@@ -2859,12 +2859,12 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             }
             String seat = dataObject.getJSONObject("data").getString("seat");
             int bid = dataObject.getJSONObject("data").getInt("bid");
-            int shownSeat = parseSeat(seat);
+            int seatIndex = parseSeat(seat);
             players.get(seat).setCall(bid);
-            bidLayouts[seatOffsets[shownSeat]].setVisibility(View.VISIBLE);
-            bidCountTexts[seatOffsets[shownSeat]].setText("0/" + bid);
+            bidLayouts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
+            bidCountTexts[seatOffsets[seatIndex]].setText("0/" + bid);
 
-            animateScaleIn(bidLayouts[seatOffsets[shownSeat]]);
+            animateScaleIn(bidLayouts[seatOffsets[seatIndex]]);
             System.out.println(">>>> clear turn anims from callbid......");
             clearTurnAnimations();
         }
