@@ -19,12 +19,9 @@ public class PlayerInfo {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getUserName() { return name; }
-    public void setUserName(String userName) { this.name = userName; }
 
     public String getProfilePic() { return profilePic; }
     public void setProfilePic(String profilePic) { this.profilePic = profilePic; }
-    public String getProfileImage() { return profilePic; }
 
     public long getChips() { return chips; }
     public void setChips(long chips) { this.chips = chips; }
@@ -36,11 +33,7 @@ public class PlayerInfo {
 
     public int getBid() { return bid; }
     public void setBid(int bid) { this.bid = bid; }
-    public int getCall() { return bid; }
-    public void setCall(int call) { this.bid = call; }
 
     public int getSeatIndex() { return seat; }
     public void setSeatIndex(int seatIndex) { this.seat = seatIndex; }
-    public int getSeat() { return seat; }
-    public void setSeat(int seat) { this.seat = seat; }
 }

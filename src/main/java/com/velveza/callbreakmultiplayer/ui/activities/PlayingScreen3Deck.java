@@ -935,8 +935,8 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             String seat = "s" + i;
             if (players.containsKey(seat)) {
                 PlayerInfo player = players.get(seat);
-                System.out.println(">>>> set user data::::" + i + "::::" + player.getUserName());
-                userNameTexts[seatOffsets[i]].setText(player.getUserName());
+                System.out.println(">>>> set user data::::" + i + "::::" + player.getName());
+                userNameTexts[seatOffsets[i]].setText(player.getName());
 
                 System.out.println(">>>>> ppppppp::::" + player.getProfilePic());
                 // A player without a picture keeps the image already in that view.
@@ -1869,7 +1869,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
     private int getSeatNumber() {
         for (PlayerInfo player : players.values()) {
             if (PreferenceManager.getStoredUserId().equalsIgnoreCase(player.getUserId())) {
-                return player.getSeat();
+                return player.getSeatIndex();
             }
         }
         return 0;
@@ -2402,17 +2402,17 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             int call;
             if (players.containsKey(seatNumber)) {
                 captured = players.get(seatNumber).getCaptured();
-                call = players.get(seatNumber).getCall();
+                call = players.get(seatNumber).getBid();
             } else {
                 captured = 0;
                 call = 0;
             }
-            playerInfo.setUserName(name);
+            playerInfo.setName(name);
             playerInfo.setUserId(uid);
             playerInfo.setChips(chips);
             playerInfo.setCoins(coins);
             playerInfo.setCaptured(captured);
-            playerInfo.setCall(call);
+            playerInfo.setBid(call);
             // Any value containing "http" is taken as a full URL; anything else gets
             // appData.serverUrl in front.
             if (url.contains("http")) {
@@ -2420,7 +2420,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             } else {
                 playerInfo.setProfilePic(appData.serverUrl + url);
             }
-            playerInfo.setSeat(seatIndex);
+            playerInfo.setSeatIndex(seatIndex);
             players.put(seatNumber, playerInfo);
 
             userNameTexts[seatOffsets[seatIndex]].setText(name);
@@ -2552,8 +2552,8 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                     playerInfo.setUserId(object.getString("uid"));
                     playerInfo.setCoins(object.getLong("coins"));
                     playerInfo.setChips(object.getLong("chips"));
-                    playerInfo.setUserName(object.getString("un"));
-                    playerInfo.setCall(object.getInt("call"));
+                    playerInfo.setName(object.getString("un"));
+                    playerInfo.setBid(object.getInt("call"));
 
                     String url = object.getString("pp");
                     if (url.contains("http")) {
@@ -2562,7 +2562,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                         playerInfo.setProfilePic(appData.serverUrl + object.getString("pp"));
                     }
 
-                    playerInfo.setSeat(i);
+                    playerInfo.setSeatIndex(i);
                     players.put(seat, playerInfo);
 
                     if (PreferenceManager.getStoredUserId().equalsIgnoreCase(playerInfo.getUserId())) {
@@ -2744,7 +2744,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
                 clearThrownCards();
                 return;
             }
-            bidCountTexts[seatOffsets[seatIndex]].setText(captured + "/" + players.get(seat).getCall());
+            bidCountTexts[seatOffsets[seatIndex]].setText(captured + "/" + players.get(seat).getBid());
 
             clearThrownCards();
 
@@ -2860,7 +2860,7 @@ public class PlayingScreen3Deck extends AppCompatActivity implements View.OnClic
             String seat = dataObject.getJSONObject("data").getString("seat");
             int bid = dataObject.getJSONObject("data").getInt("bid");
             int seatIndex = parseSeat(seat);
-            players.get(seat).setCall(bid);
+            players.get(seat).setBid(bid);
             bidLayouts[seatOffsets[seatIndex]].setVisibility(View.VISIBLE);
             bidCountTexts[seatOffsets[seatIndex]].setText("0/" + bid);
 

@@ -100,7 +100,7 @@ public class ScoreBoard3Deck extends AppCompatActivity {
 			viewScaler.setSize(img, PreferenceManager.scaleHeight(100), PreferenceManager.scaleHeight(100));
 
 			try {
-				Glide.with(this).load(playerInfo.get(k).getProfileImage()).into(img);
+				Glide.with(this).load(playerInfo.get(k).getProfilePic()).into(img);
 				txtPlayerName.setText(playerInfo.get(k).getName());
 			} catch (Exception e) {
 				e.printStackTrace();
