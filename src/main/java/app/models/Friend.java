@@ -1,8 +1,7 @@
 package app.models;
 
 /**
- * A friend or user row from the friend, invite and send-chips lists. Names that callers use for
- * the same value are one-line aliases of one field.
+ * A friend or user row from the friend, invite and send-chips lists.
  */
 public class Friend {
 
@@ -18,23 +17,18 @@ public class Friend {
     private boolean blocked;
     private boolean selected;
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getUserId() { return id; }
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getUserName() { return name; }
-    public void setUserName(String userName) { this.name = userName; }
 
     public String getProfileImage() { return profilePic; }
     public void setProfilePic(String profilePic) { this.profilePic = profilePic; }
-    public void setProfilePicture(String profilePicture) { this.profilePic = profilePicture; }
 
     public long getChips() { return chips; }
     public void setChips(long chips) { this.chips = chips; }
 
-    public String getRoomId() { return roomId; }
     public void setRoomId(String roomId) { this.roomId = roomId; }
     public String getTableId() { return roomId; }
 
@@ -43,7 +37,6 @@ public class Friend {
 
     public String getOsid() { return osid; }
     public void setOsid(String osid) { this.osid = osid; }
-    public void setOneSignalId(String oneSignalId) { this.osid = oneSignalId; }
 
     public void setSocketId(String socketId) { this.socketId = socketId; }
 

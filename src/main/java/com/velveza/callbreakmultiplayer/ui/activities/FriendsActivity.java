@@ -228,9 +228,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
                             // no-data text and loader below are not updated.
                             for (int i = 0; i < dataArray.length(); i++) {
                                 Friend friend = new Friend();
-                                friend.setUserName(dataArray.getJSONObject(i).getString("un"));
+                                friend.setName(dataArray.getJSONObject(i).getString("un"));
                                 friend.setId(dataArray.getJSONObject(i).getString("_id"));
-                                friend.setProfilePicture(dataArray.getJSONObject(i).getString("pp"));
+                                friend.setProfilePic(dataArray.getJSONObject(i).getString("pp"));
                                 friend.setChips(dataArray.getJSONObject(i).getLong("chips"));
                                 friend.setRoomId(dataArray.getJSONObject(i).getString("roomId"));
                                 friend.setUid(dataArray.getJSONObject(i).getString("uid"));
@@ -333,9 +333,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
 
                             for (int i = 0; i < dataArray.length(); i++) {
                                 Friend friend = new Friend();
-                                friend.setUserName(dataArray.getJSONObject(i).getString("un"));
+                                friend.setName(dataArray.getJSONObject(i).getString("un"));
                                 friend.setId(dataArray.getJSONObject(i).getString("_id"));
-                                friend.setProfilePicture(dataArray.getJSONObject(i).getString("pp"));
+                                friend.setProfilePic(dataArray.getJSONObject(i).getString("pp"));
                                 friend.setChips(dataArray.getJSONObject(i).getLong("chips"));
                                 friend.setUid(dataArray.getJSONObject(i).getString("uid"));
 
@@ -794,9 +794,9 @@ public class FriendsActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             //add event
-            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 1);
+            gameRequests.sendAcceptFriendRequest(friend.getUserId(), friend.getUid(), 1);
         } else {
-            gameRequests.sendAcceptFriendRequest(friend.getId(), friend.getUid(), 0);
+            gameRequests.sendAcceptFriendRequest(friend.getUserId(), friend.getUid(), 0);
         }
 
         // The requests list is not changed here, so this no-data check uses its current size.

@@ -187,19 +187,19 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
                                 newFriend=new Friend();
                                 // Each getString/getLong throws if its key is missing. That ends
                                 // the loop and keeps only the friends added before the bad entry.
-                                newFriend.setUserName(array.getJSONObject(idx).getString("un"));
+                                newFriend.setName(array.getJSONObject(idx).getString("un"));
                                 newFriend.setId(array.getJSONObject(idx).getString("_id"));
-                                newFriend.setProfilePicture(array.getJSONObject(idx).getString("pp"));
+                                newFriend.setProfilePic(array.getJSONObject(idx).getString("pp"));
                                 newFriend.setChips(array.getJSONObject(idx).getLong("chips"));
                                 newFriend.setRoomId(array.getJSONObject(idx).getString("roomId"));
                                 newFriend.setUid(array.getJSONObject(idx).getString("uid"));
                                 // Only friends with an empty roomId are listed. Anyone with a room
                                 // is left out of all three lists.
-                                if(newFriend.getRoomId()==null||newFriend.getRoomId().equalsIgnoreCase("")||newFriend.getRoomId().length()<=0){
+                                if(newFriend.getTableId()==null||newFriend.getTableId().equalsIgnoreCase("")||newFriend.getTableId().length()<=0){
                                     // "osid" is optional and defaults to an empty string.
                                     if(array.getJSONObject(idx).has("osid"))
-                                        newFriend.setOneSignalId(array.getJSONObject(idx).getString("osid"));
-                                    else newFriend.setOneSignalId("");
+                                        newFriend.setOsid(array.getJSONObject(idx).getString("osid"));
+                                    else newFriend.setOsid("");
 
                                     String uid = array.getJSONObject(idx).getString("uid");
 
@@ -435,7 +435,7 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         for(Friend friend:myFriends){
             // Case-insensitive substring match on the user name. For example, "ram" matches
             // "Ramesh".
-            if(friend.getUserName().toLowerCase().contains(txt.toLowerCase())){
+            if(friend.getName().toLowerCase().contains(txt.toLowerCase())){
                 filterData.add(friend);
             }
         }

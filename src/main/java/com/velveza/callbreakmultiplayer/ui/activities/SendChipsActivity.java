@@ -418,7 +418,7 @@ public class SendChipsActivity extends AppCompatActivity implements View.OnClick
                 // hidden by the search are included.
                 for (int i = 0; i < friends.size(); i++) {
                     if (friends.get(i).isSelected()) {
-                        userIds.put(friends.get(i).getId());
+                        userIds.put(friends.get(i).getUserId());
                     }
                 }
 
