@@ -184,9 +184,9 @@ public class ChipsRequestAdapter extends RecyclerView.Adapter<ChipsRequestAdapte
             negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(24));
             positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(24));
 
-            messageText.setTypeface(PreferenceManager.typeface);
-            negativeButton.setTypeface(PreferenceManager.typeface);
-            positiveButton.setTypeface(PreferenceManager.typeface);
+            messageText.setTypeface(PreferenceManager.fontTypeface);
+            negativeButton.setTypeface(PreferenceManager.fontTypeface);
+            positiveButton.setTypeface(PreferenceManager.fontTypeface);
 
         }
 

@@ -149,8 +149,8 @@ public class InviteFriendsAdapter extends RecyclerView.Adapter<InviteFriendsAdap
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(26));
             inviteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(26));
 
-            nameText.setTypeface(PreferenceManager.typeface);
-            inviteButton.setTypeface(PreferenceManager.typeface);
+            nameText.setTypeface(PreferenceManager.fontTypeface);
+            inviteButton.setTypeface(PreferenceManager.fontTypeface);
         }
 
     }

@@ -160,10 +160,10 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
             topRankText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(24));
             chipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(28));
 
-            rankText.setTypeface(PreferenceManager.typeface, Typeface.BOLD);
-            nameText.setTypeface(PreferenceManager.typeface, Typeface.BOLD);
-            topRankText.setTypeface(PreferenceManager.typeface, Typeface.BOLD);
-            chipsText.setTypeface(PreferenceManager.typeface, Typeface.BOLD);
+            rankText.setTypeface(PreferenceManager.fontTypeface, Typeface.BOLD);
+            nameText.setTypeface(PreferenceManager.fontTypeface, Typeface.BOLD);
+            topRankText.setTypeface(PreferenceManager.fontTypeface, Typeface.BOLD);
+            chipsText.setTypeface(PreferenceManager.fontTypeface, Typeface.BOLD);
         }
 
     }

@@ -119,7 +119,7 @@ public class SendChipsAdapter extends RecyclerView.Adapter<SendChipsAdapter.Send
                     PreferenceManager.scaleWidth(10), 0, PreferenceManager.scaleWidth(10), 0);
 
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(26));
-            nameText.setTypeface(PreferenceManager.typeface);
+            nameText.setTypeface(PreferenceManager.fontTypeface);
         }
 
     }

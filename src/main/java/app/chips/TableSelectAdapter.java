@@ -125,10 +125,10 @@ public class TableSelectAdapter extends RecyclerView.Adapter<TableSelectAdapter.
             bootValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(30));
             selectButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(28));
 
-            tableNameText.setTypeface(PreferenceManager.typeface);
-            playersText.setTypeface(PreferenceManager.typeface);
-            bootValueText.setTypeface(PreferenceManager.typeface);
-            selectButton.setTypeface(PreferenceManager.typeface);
+            tableNameText.setTypeface(PreferenceManager.fontTypeface);
+            playersText.setTypeface(PreferenceManager.fontTypeface);
+            bootValueText.setTypeface(PreferenceManager.fontTypeface);
+            selectButton.setTypeface(PreferenceManager.fontTypeface);
         }
 
     }

@@ -41,8 +41,6 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
     public static int screenHeight = 0;
     public static int screenWidth = 0;
     public static Typeface fontTypeface;
-    // Names the screens use for the same font.
-    public static Typeface font, typeface, appTypeface, appFont;
     public static boolean isForeground;
     private static SharedPreferences prefs;
     /**
@@ -236,7 +234,6 @@ public class PreferenceManager extends Application implements OSSubscriptionObse
         // Loaded once from assets/fonts; a missing file makes createFromAsset throw during app
         // start.
         fontTypeface = Typeface.createFromAsset(getAssets(), String.format(Locale.US, "fonts/%s", "OpenSans-Bold.ttf"));
-        font = typeface = appTypeface = appFont = fontTypeface;
     }
 
     /**

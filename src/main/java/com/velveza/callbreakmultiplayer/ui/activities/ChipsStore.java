@@ -425,20 +425,20 @@ public class ChipsStore extends AppCompatActivity implements View.OnClickListene
         purchaseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(32));
 
         //typeface
-        titleText.setTypeface(PreferenceManager.font);
-        offersText.setTypeface(PreferenceManager.font);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        offersText.setTypeface(PreferenceManager.fontTypeface);
 
 
-        offerChips1Text.setTypeface(PreferenceManager.font);
-        offerChips2Text.setTypeface(PreferenceManager.font);
+        offerChips1Text.setTypeface(PreferenceManager.fontTypeface);
+        offerChips2Text.setTypeface(PreferenceManager.fontTypeface);
 
-        youGetText.setTypeface(PreferenceManager.font);
-        inJustText.setTypeface(PreferenceManager.font);
-        chipsValueText.setTypeface(PreferenceManager.font);
+        youGetText.setTypeface(PreferenceManager.fontTypeface);
+        inJustText.setTypeface(PreferenceManager.fontTypeface);
+        chipsValueText.setTypeface(PreferenceManager.fontTypeface);
 
-        plusText.setTypeface(PreferenceManager.font);
+        plusText.setTypeface(PreferenceManager.fontTypeface);
 
-        purchaseButton.setTypeface(PreferenceManager.font);
+        purchaseButton.setTypeface(PreferenceManager.fontTypeface);
 
 
     }

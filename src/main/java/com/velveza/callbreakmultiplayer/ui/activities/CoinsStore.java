@@ -530,15 +530,15 @@ public class CoinsStore extends AppCompatActivity implements View.OnClickListene
                 PreferenceManager.scaleWidthF(52));
         purchaseButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 PreferenceManager.scaleWidthF(32));
-        titleText.setTypeface(PreferenceManager.font);
-        offersText.setTypeface(PreferenceManager.font);
-        offerChipsText1.setTypeface(PreferenceManager.font);
-        offerChipsText2.setTypeface(PreferenceManager.font);
-        youGetText.setTypeface(PreferenceManager.font);
-        inJustText.setTypeface(PreferenceManager.font);
-        chipsValueText.setTypeface(PreferenceManager.font);
-        plusLabel.setTypeface(PreferenceManager.font);
-        purchaseButton.setTypeface(PreferenceManager.font);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        offersText.setTypeface(PreferenceManager.fontTypeface);
+        offerChipsText1.setTypeface(PreferenceManager.fontTypeface);
+        offerChipsText2.setTypeface(PreferenceManager.fontTypeface);
+        youGetText.setTypeface(PreferenceManager.fontTypeface);
+        inJustText.setTypeface(PreferenceManager.fontTypeface);
+        chipsValueText.setTypeface(PreferenceManager.fontTypeface);
+        plusLabel.setTypeface(PreferenceManager.fontTypeface);
+        purchaseButton.setTypeface(PreferenceManager.fontTypeface);
     }
 
     @Override

@@ -897,24 +897,24 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
         shareText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(18));
         miniGamesText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.getScaledTextSize(18));
 
-        userNameText.setTypeface(PreferenceManager.appFont);
-        userChipsText.setTypeface(PreferenceManager.appFont);
-        userCoinsText.setTypeface(PreferenceManager.appFont);
+        userNameText.setTypeface(PreferenceManager.fontTypeface);
+        userChipsText.setTypeface(PreferenceManager.fontTypeface);
+        userCoinsText.setTypeface(PreferenceManager.fontTypeface);
 
-        plusChipsText.setTypeface(PreferenceManager.appFont);
-        plusCoinsText.setTypeface(PreferenceManager.appFont);
+        plusChipsText.setTypeface(PreferenceManager.fontTypeface);
+        plusCoinsText.setTypeface(PreferenceManager.fontTypeface);
 
-        getText.setTypeface(PreferenceManager.appFont);
-        freeChipsAmountText.setTypeface(PreferenceManager.appFont);
+        getText.setTypeface(PreferenceManager.fontTypeface);
+        freeChipsAmountText.setTypeface(PreferenceManager.fontTypeface);
 
-        buddiesCountText.setTypeface(PreferenceManager.appFont);
-        notificationsCountText.setTypeface(PreferenceManager.appFont);
-        maintenanceText.setTypeface(PreferenceManager.appFont);
+        buddiesCountText.setTypeface(PreferenceManager.fontTypeface);
+        notificationsCountText.setTypeface(PreferenceManager.fontTypeface);
+        maintenanceText.setTypeface(PreferenceManager.fontTypeface);
 
-        watchVideoText.setTypeface(PreferenceManager.appFont);
-        inviteTimerText.setTypeface(PreferenceManager.appFont);
-        shareText.setTypeface(PreferenceManager.appFont);
-        miniGamesText.setTypeface(PreferenceManager.appFont);
+        watchVideoText.setTypeface(PreferenceManager.fontTypeface);
+        inviteTimerText.setTypeface(PreferenceManager.fontTypeface);
+        shareText.setTypeface(PreferenceManager.fontTypeface);
+        miniGamesText.setTypeface(PreferenceManager.fontTypeface);
     }
 
     /**

@@ -288,12 +288,12 @@ public class InviteFriends extends AppCompatActivity implements  View.OnClickLis
         searchEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(32));
         noDataText.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(32));
 
-        titleText.setTypeface(PreferenceManager.typeface);
-        onlineTab.setTypeface(PreferenceManager.typeface);
-        allFriendsTab.setTypeface(PreferenceManager.typeface);
-        offlineTab.setTypeface(PreferenceManager.typeface);
-        searchEdit.setTypeface(PreferenceManager.typeface);
-        noDataText.setTypeface(PreferenceManager.typeface);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        onlineTab.setTypeface(PreferenceManager.fontTypeface);
+        allFriendsTab.setTypeface(PreferenceManager.fontTypeface);
+        offlineTab.setTypeface(PreferenceManager.fontTypeface);
+        searchEdit.setTypeface(PreferenceManager.fontTypeface);
+        noDataText.setTypeface(PreferenceManager.fontTypeface);
     }
 
 

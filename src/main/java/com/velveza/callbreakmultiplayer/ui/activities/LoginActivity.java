@@ -92,10 +92,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         freeChipsTextStatic.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(28));
         freeChipsAmountText.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(28));
         freeChips.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(28));
-        orTxt.setTypeface(PreferenceManager.appTypeface);
-        freeChipsTextStatic.setTypeface(PreferenceManager.appTypeface);
-        freeChips.setTypeface(PreferenceManager.appTypeface);
-        freeChips.setTypeface(PreferenceManager.appTypeface);
+        orTxt.setTypeface(PreferenceManager.fontTypeface);
+        freeChipsTextStatic.setTypeface(PreferenceManager.fontTypeface);
+        freeChips.setTypeface(PreferenceManager.fontTypeface);
+        freeChips.setTypeface(PreferenceManager.fontTypeface);
 
         guestLoginButton.setOnClickListener(this);
         fbLoginButton.setOnClickListener(this);

@@ -276,15 +276,15 @@ public class MiniGames extends AppCompatActivity implements View.OnClickListener
         scratchCardPlayButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(28));
         anderBaharPlayButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,PreferenceManager.scaleTextSize(28));
 
-        titleText.setTypeface(PreferenceManager.appTypeface);
-        userCoinsText.setTypeface(PreferenceManager.appTypeface);
-        plusCoinsText.setTypeface(PreferenceManager.appTypeface);
-        highLowText.setTypeface(PreferenceManager.appTypeface);
-        scratchCardText.setTypeface(PreferenceManager.appTypeface);
-        anderBaharText.setTypeface(PreferenceManager.appTypeface);
-        highLowPlayButton.setTypeface(PreferenceManager.appTypeface);
-        scratchCardPlayButton.setTypeface(PreferenceManager.appTypeface);
-        anderBaharPlayButton.setTypeface(PreferenceManager.appTypeface);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        userCoinsText.setTypeface(PreferenceManager.fontTypeface);
+        plusCoinsText.setTypeface(PreferenceManager.fontTypeface);
+        highLowText.setTypeface(PreferenceManager.fontTypeface);
+        scratchCardText.setTypeface(PreferenceManager.fontTypeface);
+        anderBaharText.setTypeface(PreferenceManager.fontTypeface);
+        highLowPlayButton.setTypeface(PreferenceManager.fontTypeface);
+        scratchCardPlayButton.setTypeface(PreferenceManager.fontTypeface);
+        anderBaharPlayButton.setTypeface(PreferenceManager.fontTypeface);
 
     }
 

@@ -137,8 +137,8 @@ public class NotificationsActivity extends AppCompatActivity {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(48));
         noDataView.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(30));
 
-        titleView.setTypeface(PreferenceManager.font);
-        noDataView.setTypeface(PreferenceManager.font);
+        titleView.setTypeface(PreferenceManager.fontTypeface);
+        noDataView.setTypeface(PreferenceManager.fontTypeface);
 
     }
 

@@ -243,10 +243,10 @@ public class PlayOnTable extends AppCompatActivity {
         playersView.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(38));
         bootValueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleTextSize(38));
 
-        titleView.setTypeface(PreferenceManager.font);
-        tableNameView.setTypeface(PreferenceManager.font);
-        playersView.setTypeface(PreferenceManager.font);
-        bootValueView.setTypeface(PreferenceManager.font);
+        titleView.setTypeface(PreferenceManager.fontTypeface);
+        tableNameView.setTypeface(PreferenceManager.fontTypeface);
+        playersView.setTypeface(PreferenceManager.fontTypeface);
+        bootValueView.setTypeface(PreferenceManager.fontTypeface);
     }
 
     @Override

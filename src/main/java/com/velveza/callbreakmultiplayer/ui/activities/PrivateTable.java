@@ -248,11 +248,11 @@ public class PrivateTable extends AppCompatActivity implements View.OnClickListe
         bootValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(34));
         createButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(30));
 
-        titleText.setTypeface(PreferenceManager.font);
-        userChipsText.setTypeface(PreferenceManager.font);
-        seekChipsText.setTypeface(PreferenceManager.font);
-        bootValueText.setTypeface(PreferenceManager.font);
-        createButton.setTypeface(PreferenceManager.font);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        userChipsText.setTypeface(PreferenceManager.fontTypeface);
+        seekChipsText.setTypeface(PreferenceManager.fontTypeface);
+        bootValueText.setTypeface(PreferenceManager.fontTypeface);
+        createButton.setTypeface(PreferenceManager.fontTypeface);
     }
 
     private void showDeckSelectionDialog() {

@@ -370,26 +370,26 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
         tourneyPlayedValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(28));
         tourneyWonValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(28));
 
-        titleText.setTypeface(PreferenceManager.font);
-        levelText.setTypeface(PreferenceManager.font);
-        totalChipsText.setTypeface(PreferenceManager.font);
-        totalChipsValueText.setTypeface(PreferenceManager.font);
-        friendsText.setTypeface(PreferenceManager.font);
-        friendsValueText.setTypeface(PreferenceManager.font);
-        userIdText.setTypeface(PreferenceManager.font);
-        userIdValueText.setTypeface(PreferenceManager.font);
-        addFriendButton.setTypeface(PreferenceManager.font);
-        rejectButton.setTypeface(PreferenceManager.font);
-        blockButton.setTypeface(PreferenceManager.font);
-        reportButton.setTypeface(PreferenceManager.font);
-        gamesPlayedText.setTypeface(PreferenceManager.font);
-        gamesWonText.setTypeface(PreferenceManager.font);
-        tourneyPlayedText.setTypeface(PreferenceManager.font);
-        tourneyWonText.setTypeface(PreferenceManager.font);
-        gamesPlayedValueText.setTypeface(PreferenceManager.font);
-        gamesWonValueText.setTypeface(PreferenceManager.font);
-        tourneyPlayedValueText.setTypeface(PreferenceManager.font);
-        tourneyWonValueText.setTypeface(PreferenceManager.font);
+        titleText.setTypeface(PreferenceManager.fontTypeface);
+        levelText.setTypeface(PreferenceManager.fontTypeface);
+        totalChipsText.setTypeface(PreferenceManager.fontTypeface);
+        totalChipsValueText.setTypeface(PreferenceManager.fontTypeface);
+        friendsText.setTypeface(PreferenceManager.fontTypeface);
+        friendsValueText.setTypeface(PreferenceManager.fontTypeface);
+        userIdText.setTypeface(PreferenceManager.fontTypeface);
+        userIdValueText.setTypeface(PreferenceManager.fontTypeface);
+        addFriendButton.setTypeface(PreferenceManager.fontTypeface);
+        rejectButton.setTypeface(PreferenceManager.fontTypeface);
+        blockButton.setTypeface(PreferenceManager.fontTypeface);
+        reportButton.setTypeface(PreferenceManager.fontTypeface);
+        gamesPlayedText.setTypeface(PreferenceManager.fontTypeface);
+        gamesWonText.setTypeface(PreferenceManager.fontTypeface);
+        tourneyPlayedText.setTypeface(PreferenceManager.fontTypeface);
+        tourneyWonText.setTypeface(PreferenceManager.fontTypeface);
+        gamesPlayedValueText.setTypeface(PreferenceManager.fontTypeface);
+        gamesWonValueText.setTypeface(PreferenceManager.fontTypeface);
+        tourneyPlayedValueText.setTypeface(PreferenceManager.fontTypeface);
+        tourneyWonValueText.setTypeface(PreferenceManager.fontTypeface);
     }
 
     private void showEditNameDialog() {
@@ -423,7 +423,7 @@ public class ProfileScreen extends AppCompatActivity implements OnClickListener 
 
         txtTitle.setText("Edit Name");
         txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, PreferenceManager.scaleWidthF(34));
-        txtTitle.setTypeface(PreferenceManager.font);
+        txtTitle.setTypeface(PreferenceManager.fontTypeface);
 
         doneBtn.setOnClickListener(new OnClickListener() {
             @Override

@@ -95,8 +95,8 @@ public class ScoreBoard extends AppCompatActivity {
 			// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the scaled values are raw pixels.
 			txtPlayerName.setTextSize(0, PreferenceManager.scaleWidthF(26));
 			txtTotalScores[i].setTextSize(0, PreferenceManager.scaleWidthF(28));
-			txtTotalScores[i].setTypeface(PreferenceManager.font);
-			txtPlayerName.setTypeface(PreferenceManager.font);
+			txtTotalScores[i].setTypeface(PreferenceManager.fontTypeface);
+			txtPlayerName.setTypeface(PreferenceManager.fontTypeface);
 			viewScaler.setSize(img, PreferenceManager.scaleHeight(100), PreferenceManager.scaleHeight(100));
 
 			try {
@@ -118,7 +118,7 @@ public class ScoreBoard extends AppCompatActivity {
 			txtRounds[y] = roundLayout.findViewById(R.id.txtRound);
 			txtRounds[y].setText("Round " + (y + 1));
 			txtRounds[y].setTextSize(0, PreferenceManager.scaleWidthF(26));
-			txtRounds[y].setTypeface(PreferenceManager.font);
+			txtRounds[y].setTypeface(PreferenceManager.fontTypeface);
 
 			for (int x = 0; x < 4; x++) {
 				String xSeatID = "scoreColumn" + x;
@@ -128,7 +128,7 @@ public class ScoreBoard extends AppCompatActivity {
 
 				txtScores[y][x] = seatLayout.findViewById(R.id.txtScore);
 				txtScores[y][x].setTextSize(0, PreferenceManager.scaleWidthF(26));
-				txtScores[y][x].setTypeface(PreferenceManager.font);
+				txtScores[y][x].setTypeface(PreferenceManager.fontTypeface);
 				txtScores[y][x].setVisibility(View.GONE);
 			}
 		}
@@ -137,8 +137,8 @@ public class ScoreBoard extends AppCompatActivity {
 		txtTitle.setTextSize(0, PreferenceManager.scaleWidthF(48));
 		txtStartTimer.setTextSize(0, PreferenceManager.scaleWidthF(34));
 
-		txtTitle.setTypeface(PreferenceManager.font);
-		txtStartTimer.setTypeface(PreferenceManager.font);
+		txtTitle.setTypeface(PreferenceManager.fontTypeface);
+		txtStartTimer.setTypeface(PreferenceManager.fontTypeface);
 
 		viewScaler.setSizeAndMargins(imgCancel, PreferenceManager.scaleHeight(80), PreferenceManager.scaleHeight(80), 0,
 				PreferenceManager.scaleHeight(15), PreferenceManager.scaleHeight(15), 0);

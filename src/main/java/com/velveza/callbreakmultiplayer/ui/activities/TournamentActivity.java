@@ -407,12 +407,12 @@ public class TournamentActivity extends AppCompatActivity{
 		rank2RewardText.setTextSize(0, PreferenceManager.scaleTextSize(28));
 		finalMatchText.setTextSize(0, PreferenceManager.scaleTextSize(36));
 
-		waitingText.setTypeface(PreferenceManager.appTypeface);
-		rank1Text.setTypeface(PreferenceManager.appTypeface);
-		rank2Text.setTypeface(PreferenceManager.appTypeface);
-		rank1RewardText.setTypeface(PreferenceManager.appTypeface);
-		rank2RewardText.setTypeface(PreferenceManager.appTypeface);
-		finalMatchText.setTypeface(PreferenceManager.appTypeface);
+		waitingText.setTypeface(PreferenceManager.fontTypeface);
+		rank1Text.setTypeface(PreferenceManager.fontTypeface);
+		rank2Text.setTypeface(PreferenceManager.fontTypeface);
+		rank1RewardText.setTypeface(PreferenceManager.fontTypeface);
+		rank2RewardText.setTypeface(PreferenceManager.fontTypeface);
+		finalMatchText.setTypeface(PreferenceManager.fontTypeface);
 	}
 
 	/**
