@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -672,18 +673,17 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         for (int i = 0; i < 4; i++) {
             layoutHelper.setSize(thrownCards[i], PreferenceManager.scaleWidth(100), PreferenceManager.scaleHeight(115));
 
-            // -1 and -2 are the values of ViewGroup.LayoutParams MATCH_PARENT and WRAP_CONTENT.
             layoutHelper.setSizeWithMargins(seatLayouts[i],
-                    -1,
-                    -2,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                     0, 0, 0, PreferenceManager.scaleHeight(2));
 
-            layoutHelper.setSize(seatChipLayouts[i], -1,
+            layoutHelper.setSize(seatChipLayouts[i], ViewGroup.LayoutParams.MATCH_PARENT,
                     PreferenceManager.scaleHeight(55));
 
             seatChipLayouts[i].setPadding(0, 0, PreferenceManager.scaleWidth(25), 0);
 
-            layoutHelper.setSize(chipsTexts[i], -1, -2);
+            layoutHelper.setSize(chipsTexts[i], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             chipsTexts[i].setPadding(PreferenceManager.scaleWidth(5), 0, PreferenceManager.scaleWidth(10), 0);
 
@@ -703,8 +703,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                     PreferenceManager.scaleWidth(70),
                     PreferenceManager.scaleWidth(-15), 0, 0, 0);
 
-            layoutHelper.setSizeWithMargins(userImageFrames[i], -2,
-                    -2,
+            layoutHelper.setSizeWithMargins(userImageFrames[i], ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                     0, PreferenceManager.scaleHeight(-22), 0, 0);
 
             layoutHelper.setSize(seatChipsFrames[i], PreferenceManager.scaleWidth(205),
@@ -729,13 +729,13 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
         }
 
         layoutHelper.setSizeWithMargins(topLeftPanel,
-                -2,
-                -2, PreferenceManager.scaleWidth(15),
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, PreferenceManager.scaleWidth(15),
                 PreferenceManager.scaleWidth(15), 0, 0);
 
         layoutHelper.setSizeWithMargins(topRightPanel,
-                -2,
-                -2, 0, PreferenceManager.scaleWidth(15),
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, PreferenceManager.scaleWidth(15),
                 PreferenceManager.scaleWidth(15), 0);
 
         layoutHelper.setSize(backButton, PreferenceManager.scaleWidth(77),
@@ -764,14 +764,14 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 0, PreferenceManager.scaleHeight(20), 0, 0);
 
         layoutHelper.setSizeWithMargins(mainPlayingLayout,
-                -1,
-                -1,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT,
                 PreferenceManager.scaleWidth(54), PreferenceManager.scaleHeight(20),
                 PreferenceManager.scaleWidth(54), 0);
 
         layoutHelper.setSizeWithMargins(userCardsLayout,
-                -2,
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 0, 0, 0, -PreferenceManager.scaleHeight(40));
 
         layoutHelper.setSizeWithMargins(roundInfoLayout, PreferenceManager.scaleWidth(228),
@@ -779,8 +779,8 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 PreferenceManager.scaleWidth(20), 0, 0);
 
         layoutHelper.setSizeWithMargins(findViewById(R.id.betLayout),
-                -2,
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 0, 0, 0,
                 PreferenceManager.scaleWidth(10));
 
@@ -796,14 +796,14 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
                 PreferenceManager.scaleHeight(400));
 
         layoutHelper.setSizeWithMargins(bidTableLayout,
-                -1, -1,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 PreferenceManager.scaleWidth(30), PreferenceManager.scaleHeight(25),
                 PreferenceManager.scaleWidth(30), PreferenceManager.scaleHeight(25));
 
-        layoutHelper.setSizeWithMargins(makeBidText, -2, -2,
+        layoutHelper.setSizeWithMargins(makeBidText, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 0, PreferenceManager.scaleHeight(30), 0, 0);
 
-        layoutHelper.setSizeWithMargins(magicBoxLayout, -2, -2,
+        layoutHelper.setSizeWithMargins(magicBoxLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 0, PreferenceManager.scaleWidth(10), PreferenceManager.scaleWidth(35), 0);
 
         layoutHelper.setSizeWithMargins(magicBoxImage, PreferenceManager.scaleWidth(90), PreferenceManager.scaleWidth(90),
@@ -1795,7 +1795,7 @@ public class PlayingScreen extends AppCompatActivity implements View.OnClickList
 
         layoutHelper.setSize(findViewById(R.id.backToLobbyScroll),
                 PreferenceManager.scaleWidth(400),
-                -1);
+                ViewGroup.LayoutParams.MATCH_PARENT);
 
         layoutHelper.setSize(cancelLobbyImage, PreferenceManager.scaleWidth(70),
                 PreferenceManager.scaleWidth(70));
